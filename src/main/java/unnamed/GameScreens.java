@@ -528,9 +528,9 @@ public final class GameScreens {
         String title = null;
         if (titleId != -1) {
             title = messages[7][titleId];
-            // For title 21 with bossX at 1, progress[5] and text 22 are appended on a new line. An
+            // For title 21 with bossHp at 1, progress[5] and text 22 are appended on a new line. An
             // empty title gets no leading break.
-            if (GameCanvas.bossX == 1 && titleId == 21) {
+            if (GameCanvas.bossHp == 1 && titleId == 21) {
                 if (!title.equals("")) {
                     title = title + "|";
                 }
@@ -758,11 +758,11 @@ public final class GameScreens {
                     drawSpriteAt(g, shapeTable[2][4 * animFrame], shapeTable[2][1 + 4 * animFrame],
                                  shapeTable[2][2 + 4 * animFrame], shapeTable[2][3 + 4 * animFrame],
                                  rollOffset + i * 54 + 26 - shapeTable[2][2 + 4 * animFrame] / 2,
-                                 rollY + 20, GameCanvas.bgImage);
+                                 rollY + 20, GameCanvas.fontImage);
                     step = 3;
                 } else {
                     drawSpriteFrame(g, rollOffset + 54 * i + 7, rollY + 7, 38, 47,
-                                    rollSlots[i], GameCanvas.portraitImage, 4 | 16);
+                                    rollSlots[i], GameCanvas.bgImage, 4 | 16);
                     step = 4;
                     g.setClip(rollOffset + 54 * i, rollY + 57, 52, 20);
                     drawShadowText(g, messages[7][101 + rollSlots[i]],
@@ -913,7 +913,7 @@ public final class GameScreens {
         DataOutputStream dataOut = new DataOutputStream(buffer);
         writeBoolean(buffer, GameCanvas.needsCleanup);
         writeBoolean(buffer, GameCanvas.canSpawn);
-        writeBoolean(buffer, GameCanvas.dirtyFlag);
+        writeBoolean(buffer, GameCanvas.flagD);
         writeBoolean(buffer, optionOne);
         writeBoolean(buffer, optionTwo);
         writeBoolean(buffer, optionThree);
@@ -966,7 +966,7 @@ public final class GameScreens {
                 DataInputStream dataIn = new DataInputStream(buffer);
                 GameCanvas.needsCleanup = readBoolean(buffer);
                 GameCanvas.canSpawn = readBoolean(buffer);
-                GameCanvas.dirtyFlag = readBoolean(buffer);
+                GameCanvas.flagD = readBoolean(buffer);
                 optionOne = readBoolean(buffer);
                 optionTwo = readBoolean(buffer);
                 optionThree = readBoolean(buffer);
@@ -988,7 +988,7 @@ public final class GameScreens {
             } else {
                 GameCanvas.needsCleanup = true;
                 GameCanvas.canSpawn = true;
-                GameCanvas.dirtyFlag = false;
+                GameCanvas.flagD = false;
                 GameCanvas.initSavedState();
                 // Defaults come from entry 5 of resource 1. Each entry is a 4-byte int for [1],
                 // then signed bytes for [0] and [2], which is a different order from the saved
@@ -1129,11 +1129,11 @@ public final class GameScreens {
     public static final int sinLookup(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return GameCanvas.handCounts[index];
+            return GameCanvas.cosTable[index];
         } else if (index < 128) {
-            return GameCanvas.handCounts[128 - index];
+            return GameCanvas.cosTable[128 - index];
         } else {
-            return index < 192 ? -GameCanvas.handCounts[index - 128] : -GameCanvas.handCounts[256 - index];
+            return index < 192 ? -GameCanvas.cosTable[index - 128] : -GameCanvas.cosTable[256 - index];
         }
     }
 
@@ -1177,13 +1177,13 @@ public final class GameScreens {
             }
 
             loadGame();
-            GameCanvas.handCounts = GameCanvas.loadIntResource(3);
-            GameCanvas.boardCells = GameCanvas.loadIntResource(4);
+            GameCanvas.cosTable = GameCanvas.loadIntResource(3);
+            GameCanvas.sqrtTable = GameCanvas.loadIntResource(4);
             GameCanvas.loadTables();
             GameCanvas.spawnOrder = GameCanvas.loadIntResource(1);
             GameCanvas.bgActor = new Ball(512, null);
             GameCanvas.bossActor = new Ball(512, new SpriteAnimation(5, 3, 1));
-            GameCanvas.bossActor.ballNumber = 66;
+            GameCanvas.bossActor.kind = 66;
             GameCanvas.bossActor.sprite.setPosition(36, 93);
             GameCanvas.loadStage(3);
             GameCanvas.loadStage(0);
@@ -1211,18 +1211,18 @@ public final class GameScreens {
         while(Ball.runFlag != 0 && passes < 1) {
             Ball.runFlag = 0;
             if ((result = Ball.stepBalls(Ball.balls, result, true)) >= 0) {
-                if (Ball.current.state == 1) {
+                if (Ball.current.type == 1) {
                     Ball target = Ball.target;
                     // The tip is ten velocity steps ahead of the target's position.
-                    int tipX = target.fx + target.velocity[0] * 10;
-                    int tipY = target.fy + target.velocity[1] * 10;
-                    if (GameCanvas.anchorSprite.partner.fy < Ball.target.fy) {
+                    int tipX = target.x + target.velocity[0] * 10;
+                    int tipY = target.y + target.velocity[1] * 10;
+                    if (GameCanvas.anchorSprite.partner.y < Ball.target.y) {
                         // 8192 is half a unit (1 << 13) in this fixed point.
-                        GameCanvas.anchorSprite.partner.fy -= 8192;
+                        GameCanvas.anchorSprite.partner.y -= 8192;
                     }
 
-                    if (GameCanvas.anchorSprite.partner.fx > Ball.target.fx) {
-                        GameCanvas.anchorSprite.partner.fx += 8192;
+                    if (GameCanvas.anchorSprite.partner.x > Ball.target.x) {
+                        GameCanvas.anchorSprite.partner.x += 8192;
                     }
 
                     if (GameCanvas.canSpawn) {
@@ -1232,13 +1232,13 @@ public final class GameScreens {
                 }
 
                 // States 1, 8 and 16 mark a spot. Any other state ends the loop without one.
-                if (Ball.current.state != 1 && Ball.current.state != 8 && Ball.current.state != 16) {
+                if (Ball.current.type != 1 && Ball.current.type != 8 && Ball.current.type != 16) {
                     passes = 1;
                 } else {
                     // 40960 is 2.5 units. Subtracting it before >> 14 gives the spot's cell, which
                     // is then raised to at least 9 and 8; fx of 20 << 14 gives cellX 17.
-                    int cellX = GameCanvas.anchorSprite.partner.fx - 40960 >> 14;
-                    int cellY = -GameCanvas.anchorSprite.partner.fy - 40960 >> 14;
+                    int cellX = GameCanvas.anchorSprite.partner.x - 40960 >> 14;
+                    int cellY = -GameCanvas.anchorSprite.partner.y - 40960 >> 14;
                     spotX = cellX;
                     if (cellX < 9) {
                         spotX = 9;
@@ -1264,9 +1264,9 @@ public final class GameScreens {
             if (hasSpot) {
                 g.drawLine((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 5, spotY * 174 / 71 + 5 + 4 + 3, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
                 Ball partner;
-                if ((partner = GameCanvas.anchorSprite.partner).energy > 16384 && Ball.current.state != 1) {
-                    int tipX = partner.fx + partner.velocity[0] * 10;
-                    int tipY = partner.fy + partner.velocity[1] * 10;
+                if ((partner = GameCanvas.anchorSprite.partner).energy > 16384 && Ball.current.type != 1) {
+                    int tipX = partner.x + partner.velocity[0] * 10;
+                    int tipY = partner.y + partner.velocity[1] * 10;
                     g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset, (-tipY >> 14) * 174 / 71 + 5 + 4, (spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 3, spotY * 174 / 71 + 5 + 4 + 2);
                 }
 
@@ -1275,7 +1275,7 @@ public final class GameScreens {
                 g.setColor(16777215);
                 g.drawArc((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 1, spotY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.anchorSprite.partner.fx >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 2, (-GameCanvas.anchorSprite.partner.fy >> 14) * 174 / 71 + 0 + 4, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + 2 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.anchorSprite.partner.x >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 2, (-GameCanvas.anchorSprite.partner.y >> 14) * 174 / 71 + 0 + 4, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + 2 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
             }
 
             // 局部放大视图
@@ -1286,8 +1286,8 @@ public final class GameScreens {
                 aimX = (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5;
                 aimY = spotY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.anchorSprite.partner.fx >> 14) + GameCanvas.baseY) * 22 / 9 - 71;
-                aimY = (-GameCanvas.anchorSprite.partner.fy >> 14) * 174 / 71 + 5;
+                aimX = ((GameCanvas.anchorSprite.partner.x >> 14) + GameCanvas.baseY) * 22 / 9 - 71;
+                aimY = (-GameCanvas.anchorSprite.partner.y >> 14) * 174 / 71 + 5;
             }
 
             int offsetX;
@@ -1326,16 +1326,16 @@ public final class GameScreens {
             g.drawArc(77, mapHeight - 21 - 12, 15, 15, 90, 270);
             g.drawArc(mapWidth - 26, mapHeight - 21 - 12, 15, 15, 180, 270);
             g.drawRect(87, 26, 133, mapHeight - 52);
-            if (Ball.current.state == 1) {
+            if (Ball.current.type == 1) {
                 Ball target;
-                int tipX = (target = Ball.target).fx + target.velocity[0] * 10;
-                int tipY = target.fy + target.velocity[1] * 10;
-                if (GameCanvas.anchorSprite.partner.fy < Ball.target.fy) {
-                    GameCanvas.anchorSprite.partner.fy -= 8192;
+                int tipX = (target = Ball.target).x + target.velocity[0] * 10;
+                int tipY = target.y + target.velocity[1] * 10;
+                if (GameCanvas.anchorSprite.partner.y < Ball.target.y) {
+                    GameCanvas.anchorSprite.partner.y -= 8192;
                 }
 
-                if (GameCanvas.anchorSprite.partner.fx > Ball.target.fx) {
-                    GameCanvas.anchorSprite.partner.fx += 8192;
+                if (GameCanvas.anchorSprite.partner.x > Ball.target.x) {
+                    GameCanvas.anchorSprite.partner.x += 8192;
                 }
 
                 if (GameCanvas.canSpawn) {
@@ -1343,10 +1343,10 @@ public final class GameScreens {
                     // below 8 share ball 1's colour, balls above 8 share ball 3's, and 8 keeps its
                     // own.
                     if (GameCanvas.gameMode != 1) {
-                        g.setColor(GameCanvas.spawnOrder[target.ballNumber]);
-                    } else if (target.ballNumber < 8) {
+                        g.setColor(GameCanvas.spawnOrder[target.kind]);
+                    } else if (target.kind < 8) {
                         g.setColor(GameCanvas.spawnOrder[1]);
-                    } else if (target.ballNumber > 8) {
+                    } else if (target.kind > 8) {
                         g.setColor(GameCanvas.spawnOrder[3]);
                     } else {
                         g.setColor(GameCanvas.spawnOrder[8]);
@@ -1360,8 +1360,8 @@ public final class GameScreens {
             if (hasSpot) {
                 Ball partner;
                 if ((partner = GameCanvas.anchorSprite.partner).energy > 16384) {
-                    int tipX = partner.fx + partner.velocity[0] * 10;
-                    int tipY = partner.fy + partner.velocity[1] * 10;
+                    int tipX = partner.x + partner.velocity[0] * 10;
+                    int tipY = partner.y + partner.velocity[1] * 10;
                     g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7);
                 }
 
@@ -1393,8 +1393,8 @@ public final class GameScreens {
         byte lift = 10;
         // bounceVector is scaled by 12 / 10 and then shifted >> 14 to pixels, so (10 << 14, 0)
         // gives offsetX 12.
-        int offsetX = GameCanvas.bounceVector[0] * scale / 10 >> 14;
-        int offsetY = GameCanvas.bounceVector[1] * scale / 10 >> 14;
+        int offsetX = GameCanvas.aimVector[0] * scale / 10 >> 14;
+        int offsetY = GameCanvas.aimVector[1] * scale / 10 >> 14;
         g.setClip(6, 152, 45, 40);
         g.drawImage(GameCanvas.buttonImage2, 27 + offsetX, 153 + offsetY + 17, 4 | 16);
         g.setClip(0, 152, 56, 90);
@@ -1413,11 +1413,11 @@ public final class GameScreens {
 
         // Walks the list after anchorSprite and stops at the first ball numbered above 15, so any
         // balls after it are not labelled. Pocketed balls are skipped.
-        while(ball != null && ball.ballNumber <= 15) {
-            if (!ball.pocketed) {
+        while(ball != null && ball.kind <= 15) {
+            if (!ball.detached) {
                 g.setColor(16777215);
                 g.setClip(ball.sprite.posX, ball.sprite.posY - 2, 10, 10);
-                g.drawString(Integer.toString(ball.ballNumber), ball.sprite.posX, ball.sprite.posY - 2, 0);
+                g.drawString(Integer.toString(ball.kind), ball.sprite.posX, ball.sprite.posY - 2, 0);
             }
 
             ball = ball.next;
@@ -1562,12 +1562,12 @@ public final class GameScreens {
             }
         }
 
-        int height = 20 * GameCanvas.countLines(GameCanvas.helpLines[GameCanvas.textOffset]);
+        int height = 20 * GameCanvas.countLines(GameCanvas.menuLabels[GameCanvas.textOffset]);
         int top = (GameCanvas.screenHeight - height) / 2;
         drawPanel(g, 0, top, GameCanvas.screenWidth, height, 0);
         g.setColor(16777215);
         g.setFont(GameCanvas.defaultFont);
-        String[] lines = splitLines(GameCanvas.helpLines[GameCanvas.textOffset]);
+        String[] lines = splitLines(GameCanvas.menuLabels[GameCanvas.textOffset]);
 
         for(int i = 0; i < lines.length; ++i) {
             g.drawString(lines[i], 8, i * 19 + top + 3, 4 | 16);
@@ -1578,7 +1578,7 @@ public final class GameScreens {
             drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
         }
 
-        if (GameCanvas.textOffset < GameCanvas.helpLines.length - 1) {
+        if (GameCanvas.textOffset < GameCanvas.menuLabels.length - 1) {
             drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
         }
 
@@ -1652,7 +1652,7 @@ public final class GameScreens {
         // Drop animation: while scrollY < 72, scrollSpeed grows by 4 and scrollY grows by the new
         // speed. From 0 and 0 this gives 4, 12, 24, 40, 60, 84, then 72 from the next frame on.
         // The value that crosses 72 is shown once before the clamp.
-        int dropY = GameCanvas.scrollY < 72 ? (GameCanvas.scrollY += GameCanvas.scrollSpeed += 4) : 72;
+        int dropY = GameCanvas.offsetX2 < 72 ? (GameCanvas.offsetX2 += GameCanvas.scrollY += 4) : 72;
         g.drawImage(GameCanvas.effectImages[0], 120, dropY + 58, 1 | 16);
         drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
     }
@@ -1722,10 +1722,10 @@ public final class GameScreens {
     }
 
     public static final void drawMessagePage(Graphics g) {
-        int lineCount = GameCanvas.countLines(GameCanvas.dialogLines[GameCanvas.scrollIndex]);
+        int lineCount = GameCanvas.countLines(GameCanvas.helpLines[GameCanvas.scrollIndex]);
         // Actors keep updating behind the text, except when gameState is 4 or 5 and hasKey is
         // false.
-        if (GameCanvas.hasKey || GameCanvas.gameState != 4 && GameCanvas.gameState != 5) {
+        if (GameCanvas.hasKey || GameCanvas.bossX != 4 && GameCanvas.bossX != 5) {
             GameCanvas.updateActors();
         }
 
@@ -1733,7 +1733,7 @@ public final class GameScreens {
             drawHand(g);
         }
 
-        String text = GameCanvas.dialogLines[GameCanvas.scrollIndex];
+        String text = GameCanvas.helpLines[GameCanvas.scrollIndex];
         // activeIndex 0 passes levelNames[0] first; otherwise the two names swap places.
         if (GameCanvas.activeIndex == 0) {
             text = GameCanvas.formatMessage(text, GameCanvas.levelNames[0], GameCanvas.levelNames[1]);
@@ -1758,7 +1758,7 @@ public final class GameScreens {
                 drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
             }
 
-            if (GameCanvas.scrollIndex < GameCanvas.dialogLines.length - 1) {
+            if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
                 drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         } else {
@@ -1777,7 +1777,7 @@ public final class GameScreens {
                 drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
             }
 
-            if (GameCanvas.scrollIndex < GameCanvas.dialogLines.length - 1) {
+            if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
                 drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         }
@@ -1877,7 +1877,7 @@ public final class GameScreens {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (showSparkle) {
-            drawSpriteFrame(g, 0, 209, 55, 38, sparkleFrames[sparkleIndex], GameCanvas.bgImage2, 4 | 16);
+            drawSpriteFrame(g, 0, 209, 55, 38, sparkleFrames[sparkleIndex], GameCanvas.badgeImage, 4 | 16);
             ++sparkleIndex;
             if (sparkleIndex > sparkleFrames.length - 1) {
                 sparkleIndex = 0;
