@@ -8492,7 +8492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameMidlet.running = false;
         initialized        = true;
-        Display.getDisplay(GameMidlet.instance).setCurrent(this);
         new Thread(this).start();
         repaint();
     }

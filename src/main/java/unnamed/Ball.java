@@ -1,0 +1,780 @@
+package unnamed;
+
+/**
+ * Balls, pockets, cushion pieces, the cue stick and the hand (types 1, 2, 8, 16, 512), plus the
+ * ghost-based prediction engine and the real-ball physics. Positions are 14-bit fixed point
+ * (16384 = 1.0 table unit), y negated.
+ *
+ * Motion model: energy is the distance still to travel; its square root falls by DECEL per ms, so
+ * the speed is proportional to sqrt(energy). Each body moves in straight sub-steps of STEP ms and
+ * contacts are solved exactly inside a sub-step. Every contact found by stepBalls or simulate is
+ * reported once through GameCanvas.handleCollision (ball-ball: struck ball first).
+ */
+public final class Ball {
+    private static final int R = 36864;            // ball radius, 2.25 units
+    private static final int R2 = 73728;           // two radii
+    private static final int POCKET_R = 53248;     // capture radius around a pocket centre, 3.25 units
+    private static final int EPS = 4096;           // separation margin for the lastHit skip
+    private static final int STEP = 16;            // sub-step, ms
+    private static final int DECEL = 48;           // fall of sqrt(energy) (Q14) per ms
+    private static final int BALL_E = 14746;       // energy kept in a ball-ball contact (0.9)
+    private static final int CUSHION_E = 12288;    // energy kept at a cushion (0.75)
+    private static final int SPIN_TURN = 4915;     // rebound turn for full side spin, 0.3 rad
+    private static final int DRAW_GAIN = 8192;     // share of the spin vector used at the first ball contact
+    private static final long CURVE = 4096L << 14;  // masse: turn (rad) = side part * distance / CURVE
+    private static final int HAND_STEP = 32768;    // hand carry per call, 2 units
+    // cullOffscreenObjects' box for the ball centre: x 6.75..67.25, -y 6.75..120.25
+    private static final int XMIN = 110592, XMAX = 1101824, YMIN = 110592, YMAX = 1970176;
+
+    // ---- static: engine tables and event registers ----
+    private static final Ball NONE = new Ball(0, null);    // "no event"
+    private static final Ball OFF = new Ball(128, null);   // ball left the table
+    private static final Ball JUMP = new Ball(256, null);  // airborne ball passed over a ball
+    public static Ball[] balls = new Ball[16];          // ghosts by ball number
+    public static Ball[] pocketList = new Ball[32];     // cushion segments (type 8), filled by loadStage
+    public static Ball[] cueList = new Ball[32];        // cushion vertices (type 16), filled by loadStage
+    public static Ball firstActor;                      // head of the real-ball list, linked by nextActor
+    public static Ball firstTarget;                     // head of the pocket list, linked by nextActor
+    public static Ball bouncePoint = new Ball(8, null); // node actor of bank shots
+    public static Ball current = NONE;                  // object of the last event; never null
+    public static Ball target;                          // struck ball of the last ball-ball event
+    public static int runFlag;                          // bodies still moving after the last step
+    public static int[][] history = new int[8][2];      // scratch vector pool
+    public static int historyTop = -1;                  // pool top
+
+    private static Ball evA, evB, evJ;                  // event: mover, object touched, ball jumped / cushion
+    private static int zeroRun;                         // events in a row that used no time
+    private static int[] stepX = new int[16], stepY = new int[16], stepD = new int[16];
+
+    // ---- instance ----
+    public int type;                    // 1 ball, 2 pocket, 8 segment, 16 vertex, 512 stick/hand
+    public int kind;                    // stage type; ball number 0..15
+    public int x;
+    public int y;                       // negated
+    public int[] pos = new int[2];      // layout spot / pocket aim point / segment start / placement target
+    public int[] origin = new int[2];   // segment end
+    public int[] offset = new int[2];   // segment unit direction
+    public int[] normal = new int[2];   // segment unit normal
+    public Ball next;                   // actorList load chain
+    public Ball nextActor;              // engine list link (firstActor / firstTarget)
+    public Ball partner;                // ghost of a real ball; null for ghosts and non-balls
+    public Ball owner;                  // pocket holding this ball
+    public Ball lastHit;                // last object touched
+    public SpriteAnimation sprite;
+    public boolean detached;            // out of play
+    public boolean visible;             // not in the current layout (written by loadLayout)
+    public int layer;                   // 3 placed; hand: 0 carrying, 1 arrived
+    public boolean moving;
+    public int hitFlags;                // types touched since the last reset
+    public int testing;                 // 1 while swept by testCollision
+    public int[] delta = new int[2];    // sweep displacement for testCollision
+    public int[] velocity = new int[2]; // unit direction of travel
+    public int[] vector = new int[2];   // spin vector: draw/follow along the shot, masse sideways
+    public int energy;                  // remaining travel, Q14
+    public int spin;                    // side spin
+    public int dx;                      // jump: first hop, ms in the air
+    public int dy;                      // jump: second hop, ms
+
+    public Ball(int type, SpriteAnimation sprite) {
+        this.type = type;
+        this.sprite = sprite;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        sync();
+    }
+
+    public final void moveBy(int dx, int dy) {
+        x += dx;
+        y += dy;
+        sync();
+    }
+
+    /** Registers the body on first use, stops it and re-syncs its sprite (the cue stick its pose). */
+    public final void refresh() {
+        if (type == 1 && partner == null && kind >= 0 && kind < 16 && balls[kind] != this) {
+            Ball g = new Ball(1, null);
+            g.kind = kind;
+            g.x = x;
+            g.y = y;
+            balls[kind] = g;
+            partner = g;
+            firstActor = append(firstActor, this);
+        } else if (type == 2) {
+            firstTarget = append(firstTarget, this);
+        }
+        if (partner != null) {
+            partner.sprite = sprite;
+        }
+        stop(this);
+        hitFlags = 0;
+        lastHit = null;
+        owner = null;
+        sync();
+        if (type == 512 && sprite == null) {
+            GameCanvas.spawnIndex = 750;
+            pose();
+        }
+    }
+
+    public final boolean update() {
+        if (type == 512) {
+            return sprite == null ? stick() : hand();
+        }
+        if (type != 1) {
+            return false;
+        }
+        if (kind >= 0 && kind < 16 && balls[kind] == this) {
+            return !detached && energy > 0;
+        }
+        if (!detached) {
+            owner = null;
+        }
+        sync();
+        moving = !detached && energy > 0;
+        return moving;
+    }
+
+    /** Takes over the physical state of a ghost (break pre-simulation). */
+    public final void restore(Ball src) {
+        x = src.x;
+        y = src.y;
+        System.arraycopy(src.velocity, 0, velocity, 0, 2);
+        System.arraycopy(src.vector, 0, vector, 0, 2);
+        energy = src.energy;
+        spin = src.spin;
+        dx = src.dx;
+        dy = src.dy;
+        detached = src.detached;
+        owner = src.owner;
+        moving = src.moving;
+        layer = src.layer;
+        Ball h = src.lastHit;
+        lastHit = h != null && h.type == 1 ? GameCanvas.actors[h.kind] : h;
+    }
+
+    /** Advances the bodies of table until the first contact (returns the unused ms) or for budget ms (-1). */
+    public static final int stepBalls(Ball[] table, int budget, boolean flag) {
+        current = NONE;
+        int r = run(table, budget);
+        if (r >= 0) {
+            resolve(true);
+            runFlag = count(table);
+        }
+        return r;
+    }
+
+    /** Real-ball physics for ms milliseconds. */
+    public static final void simulate(int ms) {
+        Ball[] t = GameCanvas.actors;
+        for (int n = 0; ms >= 0 && n < 256; n++) {
+            if ((ms = run(t, ms)) >= 0) {
+                resolve(true);
+            }
+        }
+        runFlag = count(t);
+        for (int i = 0; i < t.length; i++) {
+            if (t[i] != null) {
+                t[i].sync();
+            }
+        }
+    }
+
+    /** Share (of budget) of its delta that the ghost marked testing sweeps before touching another body. */
+    public static final int testCollision(Ball[] group, int budget, boolean a, boolean b, boolean c) {
+        Ball p = null;
+        for (int i = 0; i < group.length && p == null; i++) {
+            if (group[i] != null && group[i].testing != 0) {
+                p = group[i];
+            }
+        }
+        if (p == null) {
+            return budget;
+        }
+        int best = 16384;
+        for (int i = 0; i < group.length; i++) {
+            Ball o = group[i];
+            if (o != null && o != p && !o.detached && o.kind != p.kind) {
+                int s = sweep(p.x - o.x, p.y - o.y, p.delta[0], p.delta[1], R2);
+                if (s >= 0 && s < best) {
+                    best = s;
+                }
+            }
+        }
+        return (int) ((long) best * budget >> 14);
+    }
+
+    /** Distance the ghost mover travels before it first touches target, else limit. */
+    public static final int findNearest(int limit, Ball mover, Ball target) {
+        for (int k = 0; k < 16; k++) {
+            Ball r = GameCanvas.actors[k], g = balls[k];
+            if (r == null || g == null) {
+                continue;
+            }
+            g.x = r.x;
+            g.y = r.y;
+            g.detached = r.detached;
+            g.lastHit = null;
+            if (g != mover) {
+                stop(g);
+            }
+        }
+        int total = 0;
+        int budget = 1000;
+        for (int n = 0; n < 256 && !mover.detached && mover.energy > 0; n++) {
+            int e = mover.energy;
+            budget = run(balls, budget);
+            total += e - mover.energy;
+            if (budget < 0) {
+                budget = 1000;
+            } else if (evA == mover && evB.type == 1) {
+                return evB.kind == target.kind ? total : limit;
+            } else if (evA == mover && (evB.type == 2 || evB.type == 128)) {
+                return limit;
+            } else {
+                resolve(false);
+            }
+        }
+        return limit;
+    }
+
+    /** Shot-difficulty factor grown by its own value for every 64 units of route. */
+    public static final int scaleByDistance(int factor, int distance) {
+        return factor + (int) ((long) factor * distance >> 20);
+    }
+
+    /** True while another in-play real ball overlaps b. */
+    public static final boolean isBlocked(Ball b) {
+        for (int k = 0; k < 16; k++) {
+            Ball o = GameCanvas.actors[k];
+            if (o != null && o != b && !o.detached) {
+                long ex = o.x - b.x, ey = o.y - b.y;
+                if (ex * ex + ey * ey < (long) R2 * R2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Puts every ghost on its real ball, at rest, and clears the event registers. */
+    public static final void clearTargets() {
+        for (int k = 0; k < 16; k++) {
+            Ball r = GameCanvas.actors[k], g = balls[k];
+            if (r == null || g == null) {
+                continue;
+            }
+            g.x = r.x;
+            g.y = r.y;
+            g.kind = r.kind;
+            g.type = r.type;
+            g.sprite = r.sprite;
+            g.detached = r.detached;
+            g.owner = r.owner;
+            g.layer = r.layer;
+            stop(g);
+            g.lastHit = null;
+            g.testing = g.hitFlags = 0;
+        }
+        current = NONE;
+        target = null;
+        runFlag = 0;
+    }
+
+    // ---- engine ----
+
+    private static int run(Ball[] table, int budget) {
+        int t = 0;
+        boolean quiet = zeroRun >= 32;
+        if (quiet) {
+            zeroRun = 0;
+        }
+        while (t < budget) {
+            int dt = budget - t < STEP ? budget - t : STEP;
+            int n = 0;
+            for (int i = 0; i < table.length; i++) {
+                Ball b = table[i];
+                stepD[i] = stepX[i] = stepY[i] = 0;
+                if (b != null && !b.detached && b.energy > 0) {
+                    unit(b.velocity);
+                    long u = isqrt((long) b.energy << 14) - DECEL * dt;
+                    int d = stepD[i] = b.energy - (u > 0 ? (int) (u * u >> 14) : 0);
+                    stepX[i] = (int) ((long) b.velocity[0] * d >> 14);
+                    stepY[i] = (int) ((long) b.velocity[1] * d >> 14);
+                    n++;
+                }
+            }
+            if (n == 0) {
+                break;
+            }
+            evA = null;
+            int s = quiet ? 16385 : findEvent(table);
+            quiet = false;
+            if (s > 16384) {
+                s = 16384;
+            }
+            for (int i = 0; i < table.length; i++) {
+                if (stepD[i] > 0) {
+                    advance(table[i], (int) ((long) stepD[i] * s >> 14), dt * s >> 14);
+                }
+            }
+            if (evA != null) {
+                t += dt * s >> 14;
+                zeroRun = t == 0 ? zeroRun + 1 : 0;
+                return budget - t;
+            }
+            t += dt;
+        }
+        runFlag = count(table);
+        return -1;
+    }
+
+    /** Earliest contact of a moving body in this sub-step: its fraction (Q14); sets evA/evB/evJ. */
+    private static int findEvent(Ball[] table) {
+        int best = 16385;
+        evA = null;
+        for (int i = 0; i < table.length; i++) {
+            if (stepD[i] <= 0) {
+                continue;
+            }
+            Ball a = table[i];
+            boolean air = a.dx > 0 || a.dy > 0;
+            int px = a.x, py = a.y, mx = stepX[i], my = stepY[i];
+            int s;
+            for (Ball p = firstTarget; p != null; p = p.nextActor) {
+                if ((s = sweep(px - p.x, py - p.y, mx, my, POCKET_R)) >= 0 && s < best) {
+                    best = found(s, a, p, null);
+                }
+            }
+            for (int j = 0; j < table.length; j++) {
+                Ball b = table[j];
+                if (b == null || b == a || b.detached || (stepD[j] > 0 && j < i)) {
+                    continue;
+                }
+                long rx = px - b.x, ry = py - b.y;
+                long d2 = rx * rx + ry * ry;
+                if ((a.lastHit == b || b.lastHit == a) && d2 < (long) (R2 + EPS) * (R2 + EPS)) {
+                    continue;
+                }
+                if ((s = sweep(rx, ry, mx - stepX[j], my - stepY[j], R2)) < 0 || s >= best) {
+                    continue;
+                }
+                if (!air && b.dx == 0 && b.dy == 0) {
+                    best = found(s, a, b, null);
+                } else if (d2 >= (long) R2 * R2) {     // not already passing over it
+                    best = air ? found(s, a, JUMP, b) : found(s, b, JUMP, a);
+                }
+            }
+            for (int k = 0; k < pocketList.length; k++) {
+                Ball g = pocketList[k];
+                if (g == null) {
+                    continue;
+                }
+                long sd = ((long) (px - g.pos[0]) * g.normal[0] + (long) (py - g.pos[1]) * g.normal[1]) >> 14;
+                long ds = ((long) mx * g.normal[0] + (long) my * g.normal[1]) >> 14;
+                if (sd < 0) {
+                    sd = -sd;
+                    ds = -ds;
+                }
+                if (ds >= 0 || sd + ds > R || (a.lastHit == g && sd < R + EPS)) {
+                    continue;
+                }
+                s = sd <= R ? 0 : (int) ((sd - R << 14) / -ds);
+                if (s >= best) {
+                    continue;
+                }
+                long cx = px + ((long) mx * s >> 14) - g.pos[0], cy = py + ((long) my * s >> 14) - g.pos[1];
+                long along = cx * g.offset[0] + cy * g.offset[1] >> 14;
+                long ex = g.origin[0] - g.pos[0], ey = g.origin[1] - g.pos[1];
+                if (along >= 0 && along <= isqrt(ex * ex + ey * ey)) {
+                    best = found(s, a, air ? OFF : g, g);
+                }
+            }
+            for (int k = 0; k < cueList.length; k++) {
+                Ball v = cueList[k];
+                if (v == null) {
+                    continue;
+                }
+                long rx = px - v.x, ry = py - v.y;
+                if (a.lastHit == v && rx * rx + ry * ry < (long) (R + EPS) * (R + EPS)) {
+                    continue;
+                }
+                if ((s = sweep(rx, ry, mx, my, R)) >= 0 && s < best) {
+                    best = found(s, a, air ? OFF : v, v);
+                }
+            }
+            s = exit(px, mx, XMIN, XMAX);
+            int sy = exit(-py, -my, YMIN, YMAX);
+            if (sy >= 0 && (s < 0 || sy < s)) {
+                s = sy;
+            }
+            if (s >= 0 && s < best) {
+                best = found(s, a, OFF, null);
+            }
+        }
+        return best;
+    }
+
+    private static int found(int s, Ball a, Ball b, Ball j) {
+        evA = a;
+        evB = b;
+        evJ = j;
+        return s;
+    }
+
+    /** Applies the contact found by run(); with report set, tells GameCanvas and sets current/target. */
+    private static void resolve(boolean report) {
+        Ball a = evA, b = evB, c1 = a, c2 = b;
+        a.hitFlags |= b.type;
+        switch (b.type) {
+        case 1:
+            c1 = collide(a, b);
+            c2 = c1 == a ? b : a;
+            if (report) {
+                target = c1;
+            }
+            b = c1;
+            break;
+        case 2:
+            a.detached = true;
+            a.owner = b;
+            stop(a);
+            a.x = b.x;
+            a.y = b.y;
+            break;
+        case 8:
+        case 16:
+            int[] n = history[++historyTop];
+            if (b.type == 8) {
+                n[0] = b.normal[0];
+                n[1] = b.normal[1];
+                if ((long) (a.x - b.pos[0]) * n[0] + (long) (a.y - b.pos[1]) * n[1] < 0) {
+                    n[0] = -n[0];
+                    n[1] = -n[1];
+                }
+            } else {
+                n[0] = a.x - b.x;
+                n[1] = a.y - b.y;
+                unit(n);
+            }
+            bounce(a, n);
+            historyTop--;
+            a.lastHit = b;
+            break;
+        case 128:
+            // carried on along its path until it is outside the cull box of cullOffscreenObjects
+            int ux = a.velocity[0], uy = a.velocity[1];
+            a.detached = true;
+            a.owner = null;
+            stop(a);
+            for (int k = 0; k < 160 && a.onTable(); k++) {
+                a.x += ux;
+                a.y += uy;
+            }
+            if (a.onTable()) {
+                a.x = 0;
+            }
+            break;
+        default:
+            a.lastHit = evJ;
+            break;
+        }
+        if (report) {
+            current = b;
+            GameCanvas.handleCollision(c1, c2);
+        }
+    }
+
+    /** Equal-mass contact; returns the struck ball. */
+    private static Ball collide(Ball a, Ball b) {
+        int[] n = history[++historyTop];
+        n[0] = b.x - a.x;
+        n[1] = b.y - a.y;
+        unit(n);
+        if (n[0] == 0 && n[1] == 0) {
+            n[0] = 16384;
+        }
+        long sa = isqrt((long) a.energy << 14), sb = isqrt((long) b.energy << 14);
+        long ax = a.velocity[0] * sa >> 14, ay = a.velocity[1] * sa >> 14;
+        long bx = b.velocity[0] * sb >> 14, by = b.velocity[1] * sb >> 14;
+        long an = ax * n[0] + ay * n[1] >> 14, bn = bx * n[0] + by * n[1] >> 14;
+        Ball striker = an >= -bn ? a : b;
+        historyTop--;
+        int vx = striker.vector[0], vy = striker.vector[1];
+        setMotion(a, ax + ((bn - an) * n[0] >> 14), ay + ((bn - an) * n[1] >> 14));
+        setMotion(b, bx + ((an - bn) * n[0] >> 14), by + ((an - bn) * n[1] >> 14));
+        if (vx != 0 || vy != 0) {
+            // draw / follow: the spin left at the first ball contact turns into motion
+            long mx = ((long) striker.velocity[0] * striker.energy >> 14) + ((long) vx * DRAW_GAIN >> 14);
+            long my = ((long) striker.velocity[1] * striker.energy >> 14) + ((long) vy * DRAW_GAIN >> 14);
+            int sp = striker.spin;
+            stop(striker);
+            long len = isqrt(mx * mx + my * my);
+            if (len > 0) {
+                striker.energy = (int) len;
+                striker.velocity[0] = (int) ((mx << 14) / len);
+                striker.velocity[1] = (int) ((my << 14) / len);
+                striker.spin = sp;
+                striker.moving = true;
+            }
+        }
+        a.lastHit = b;
+        b.lastHit = a;
+        return striker == a ? b : a;
+    }
+
+    /** Sets direction and energy from a speed vector (|v| = sqrt(energy), Q14), keeping BALL_E of it. */
+    private static void setMotion(Ball b, long vx, long vy) {
+        int e = (int) (((vx * vx + vy * vy) >> 14) * BALL_E >> 14);
+        if (e <= 0) {
+            stop(b);
+            return;
+        }
+        long len = isqrt(vx * vx + vy * vy);
+        b.velocity[0] = (int) ((vx << 14) / len);
+        b.velocity[1] = (int) ((vy << 14) / len);
+        b.energy = e;
+        b.moving = true;
+    }
+
+    /** Cushion rebound about the unit normal n (pointing to the ball's side), turned by side spin. */
+    private static void bounce(Ball a, int[] n) {
+        int[] v = a.velocity;
+        long vn = (long) v[0] * n[0] + (long) v[1] * n[1] >> 14;
+        if (vn < 0) {
+            v[0] -= (int) (2 * vn * n[0] >> 14);
+            v[1] -= (int) (2 * vn * n[1] >> 14);
+        }
+        long turn = -((long) a.spin * SPIN_TURN >> 14);
+        int w0 = v[0] - (int) (v[1] * turn >> 14);
+        int w1 = v[1] + (int) (v[0] * turn >> 14);
+        if ((long) w0 * n[0] + (long) w1 * n[1] > 1638L << 14) {
+            v[0] = w0;
+            v[1] = w1;
+        }
+        unit(v);
+        a.spin /= 2;
+        a.vector[0] = a.vector[1] = 0;
+        a.energy = (int) ((long) a.energy * CUSHION_E >> 14);
+        if (a.energy <= 0) {
+            stop(a);
+        }
+    }
+
+    /** Moves b dist along its direction over ms: energy, spin vector, masse curve and jump timers. */
+    private static void advance(Ball b, int dist, int ms) {
+        int e = b.energy;
+        int[] w = b.velocity;
+        b.x += (int) ((long) w[0] * dist >> 14);
+        b.y += (int) ((long) w[1] * dist >> 14);
+        b.energy = e - dist;
+        if (b.dx > 0) {
+            b.dx = b.dx > ms ? b.dx - ms : 0;
+        } else if (b.dy > 0) {
+            b.dy = b.dy > ms ? b.dy - ms : 0;
+        }
+        if (b.energy <= 0) {
+            stop(b);
+            return;
+        }
+        int[] v = b.vector;
+        if (v[0] != 0 || v[1] != 0) {
+            v[0] = (int) ((long) v[0] * b.energy / e);
+            v[1] = (int) ((long) v[1] * b.energy / e);
+            long turn = (((long) v[1] * w[0] - (long) v[0] * w[1]) >> 14) * dist / CURVE;
+            if (turn != 0) {
+                int w0 = w[0];
+                w[0] -= (int) (w[1] * turn >> 14);
+                w[1] += (int) (w0 * turn >> 14);
+                unit(w);
+            }
+        }
+    }
+
+    private static void stop(Ball b) {
+        b.energy = b.spin = b.dx = b.dy = 0;
+        b.vector[0] = b.vector[1] = 0;
+        b.velocity[0] = b.velocity[1] = 0;
+        b.moving = false;
+    }
+
+    private static int count(Ball[] table) {
+        int n = 0;
+        for (int i = 0; i < table.length; i++) {
+            Ball b = table[i];
+            if (b != null && (b.moving = !b.detached && b.energy > 0)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Fraction (Q14) of the move (mx, my) at which a point at (px, py), relative to an obstacle at
+     * the origin, first comes within r of it; 0 if it already is and approaches; -1 if never.
+     */
+    private static int sweep(long px, long py, long mx, long my, int r) {
+        long reach = r + Math.abs(mx) + Math.abs(my);
+        long along = -(px * mx + py * my);
+        if (along <= 0 || px > reach || -px > reach || py > reach || -py > reach) {
+            return -1;
+        }
+        long len = isqrt(mx * mx + my * my);
+        along /= len;
+        long perp = (px * my - py * mx) / len;
+        long h = (long) r * r - perp * perp;
+        if (h <= 0) {
+            return -1;
+        }
+        long touch = along - isqrt(h);
+        if (touch > len) {
+            return -1;
+        }
+        return touch <= 0 ? 0 : (int) ((touch << 14) / len);
+    }
+
+    /** Fraction (Q14) of the move d at which p leaves [lo, hi]; -1 if it stays inside. */
+    private static int exit(long p, long d, int lo, int hi) {
+        if (d < 0 && p + d < lo) {
+            return p <= lo ? 0 : (int) ((p - lo << 14) / -d);
+        }
+        if (d > 0 && p + d > hi) {
+            return p >= hi ? 0 : (int) ((hi - p << 14) / d);
+        }
+        return -1;
+    }
+
+    private static long isqrt(long v) {
+        if (v <= 0) {
+            return 0;
+        }
+        int b = 0;
+        for (long q = v; q > 0; q >>= 2) {
+            b++;
+        }
+        long r = 1L << b;
+        while (true) {
+            long q = (r + v / r) >> 1;
+            if (q >= r) {
+                return r;
+            }
+            r = q;
+        }
+    }
+
+    /** Scales v to length 16384; (0, 0) stays. */
+    private static void unit(int[] v) {
+        long len = isqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
+        if (len > 0) {
+            v[0] = (int) (((long) v[0] << 14) / len);
+            v[1] = (int) (((long) v[1] << 14) / len);
+        }
+    }
+
+    private static Ball append(Ball head, Ball b) {
+        if (head == null) {
+            return b;
+        }
+        Ball t = head;
+        while (t != b && t.nextActor != null) {
+            t = t.nextActor;
+        }
+        if (t != b) {
+            t.nextActor = b;
+        }
+        return head;
+    }
+
+    private boolean onTable() {
+        return x >= XMIN && x <= XMAX && -y >= YMIN && -y <= YMAX;
+    }
+
+    /** Real balls only: sprite position = table units, x shifted by baseY. */
+    private void sync() {
+        if (sprite != null && partner != null) {
+            sprite.setPosition((x >> 14) + GameCanvas.baseY, -(y >> 14));
+        }
+    }
+
+    // ---- cue stick (bgActor) and hand (bossActor) ----
+
+    private boolean stick() {
+        int q = GameCanvas.questStep;
+        switch (GameCanvas.mapOffsetX) {
+        case 0:
+            return false;
+        case 5:
+            q = q > 36864 ? Math.max(36864, q - 16384) : Math.min(36864, q + 16384);
+            break;
+        case 9:
+            if (q <= GameCanvas.cameraY) {
+                q += 24576;
+            }
+            break;
+        case 4:
+            q -= Math.max(GameCanvas.endingReached ? 98304 : 65536, q >> 1);
+            if (q < 36864) {
+                q = 36864;
+            }
+            break;
+        case 10:
+            GameCanvas.spawnIndex -= GameCanvas.elapsedMs > 0 ? GameCanvas.elapsedMs : 66;
+            q = q > 8192 ? q - 8192 : 0;
+            if (GameCanvas.spawnIndex <= 0) {
+                GameCanvas.mapOffsetX = 11;
+            }
+            break;
+        default:
+            break;
+        }
+        GameCanvas.questStep = q;
+        pose();
+        return GameCanvas.mapOffsetX != 0;
+    }
+
+    /** Tip of the stick questStep behind the cue ball (or the spot saved when the strike began). */
+    private void pose() {
+        int mode = GameCanvas.mapOffsetX;
+        Ball cue = GameCanvas.anchorSprite;
+        if (mode != 4 && mode != 10 && mode != 11 && cue != null) {
+            pos[0] = cue.x;
+            pos[1] = cue.y;
+        }
+        int[] d = history[++historyTop];
+        System.arraycopy(GameCanvas.cursorVector, 0, d, 0, 2);
+        unit(d);
+        int q = GameCanvas.questStep;
+        GameCanvas.mapOffsetY = (pos[0] - (int) ((long) d[0] * q >> 14) >> 14) + GameCanvas.baseY;
+        GameCanvas.mapRows = -(pos[1] - (int) ((long) d[1] * q >> 14) >> 14);
+        historyTop--;
+    }
+
+    private boolean hand() {
+        if (detached) {
+            return false;
+        }
+        Ball b = GameCanvas.cursorSprite2;
+        if (b == null) {
+            return true;
+        }
+        if (GameCanvas.currentScreen == 22) {
+            long ex = b.pos[0] - b.x, ey = b.pos[1] - b.y;
+            long len = isqrt(ex * ex + ey * ey);
+            if (len > HAND_STEP) {
+                b.setPosition(b.x + (int) (ex * HAND_STEP / len), b.y + (int) (ey * HAND_STEP / len));
+                layer = 0;
+            } else {
+                b.setPosition(b.pos[0], b.pos[1]);
+                layer = 1;
+                GameCanvas.hintVisible = true;
+            }
+        }
+        sprite.advance();
+        if (b.sprite != null) {
+            sprite.setPosition(b.sprite.posX, b.sprite.posY);
+        }
+        return true;
+    }
+}
