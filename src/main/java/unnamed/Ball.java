@@ -5,22 +5,26 @@ package unnamed;
  * ghost-based prediction engine and the real-ball physics. Positions are 14-bit fixed point
  * (16384 = 1.0 table unit), y negated.
  *
- * Motion model: energy is the distance still to travel; its square root falls by DECEL per ms, so
- * the speed is proportional to sqrt(energy). Each body moves in straight sub-steps of STEP ms and
- * contacts are solved exactly inside a sub-step. Every contact found by stepBalls or simulate is
- * reported once through GameCanvas.handleCollision (ball-ball: struck ball first).
+ * Physics: energy is a distance budget and the speed is proportional to energy + CREEP, so balls
+ * slow down and stop in finite time. Bodies move in straight sub-steps with contacts solved exactly
+ * inside them. Ball-ball contacts swap the speed components along the line of centres, and a struck
+ * ball pushes the resting balls it nearly touches at once, so a break spreads the rack. Each contact
+ * found by stepBalls or simulate is reported once to GameCanvas.handleCollision (struck ball first).
  */
 public final class Ball {
     private static final int R = 36864;            // ball radius, 2.25 units
     private static final int R2 = 73728;           // two radii
     private static final int POCKET_R = 53248;     // capture radius around a pocket centre, 3.25 units
     private static final int EPS = 4096;           // separation margin for the lastHit skip
+    private static final int GAP = 12288;          // a struck ball pushes resting balls this close at once
     private static final int STEP = 16;            // sub-step, ms
-    private static final int DECEL = 48;           // fall of sqrt(energy) (Q14) per ms
-    private static final int BALL_E = 14746;       // energy kept in a ball-ball contact (0.9)
+    private static final int DIST = 3;             // units travelled per unit of energy
+    private static final int TAU = 1500;           // energy falls by (energy + CREEP) / TAU per ms
+    private static final int CREEP = 147456;       // 9.0
+    private static final int BALL_E = 15892;       // speed kept in a ball-ball contact (0.97)
     private static final int CUSHION_E = 12288;    // energy kept at a cushion (0.75)
     private static final int SPIN_TURN = 4915;     // rebound turn for full side spin, 0.3 rad
-    private static final int DRAW_GAIN = 8192;     // share of the spin vector used at the first ball contact
+    private static final int DRAW_GAIN = 8192;     // share of the spin vector used at the first ball hit
     private static final long CURVE = 4096L << 14;  // masse: turn (rad) = side part * distance / CURVE
     private static final int HAND_STEP = 32768;    // hand carry per call, 2 units
     // cullOffscreenObjects' box for the ball centre: x 6.75..67.25, -y 6.75..120.25
@@ -43,6 +47,7 @@ public final class Ball {
     public static int historyTop = -1;                  // pool top
 
     private static Ball evA, evB, evJ;                  // event: mover, object touched, ball jumped / cushion
+    private static Ball[] evT, queue = new Ball[16];    // table of the running step; spread() queue
     private static int zeroRun;                         // events in a row that used no time
     private static int[] stepX = new int[16], stepY = new int[16], stepD = new int[16];
 
@@ -70,10 +75,10 @@ public final class Ball {
     public int[] delta = new int[2];    // sweep displacement for testCollision
     public int[] velocity = new int[2]; // unit direction of travel
     public int[] vector = new int[2];   // spin vector: draw/follow along the shot, masse sideways
-    public int energy;                  // remaining travel, Q14
+    public int energy;                  // distance budget, Q14 (DIST units of travel each)
     public int spin;                    // side spin
-    public int dx;                      // jump: first hop, ms in the air
-    public int dy;                      // jump: second hop, ms
+    public int dx;                      // jump: first hop, length in 1/16 units
+    public int dy;                      // jump: second hop
 
     public Ball(int type, SpriteAnimation sprite) {
         this.type = type;
@@ -123,18 +128,14 @@ public final class Ball {
         if (type == 512) {
             return sprite == null ? stick() : hand();
         }
-        if (type != 1) {
-            return false;
-        }
-        if (kind >= 0 && kind < 16 && balls[kind] == this) {
-            return !detached && energy > 0;
+        if (type != 1 || kind >= 0 && kind < 16 && balls[kind] == this) {
+            return type == 1 && !detached && energy > 0;    // ghost: no side effects
         }
         if (!detached) {
             owner = null;
         }
         sync();
-        moving = !detached && energy > 0;
-        return moving;
+        return moving = !detached && energy > 0;
     }
 
     /** Takes over the physical state of a ghost (break pre-simulation). */
@@ -155,7 +156,7 @@ public final class Ball {
         lastHit = h != null && h.type == 1 ? GameCanvas.actors[h.kind] : h;
     }
 
-    /** Advances the bodies of table until the first contact (returns the unused ms) or for budget ms (-1). */
+    /** Runs table until its first contact (returns the unused ms) or for budget ms (returns -1). */
     public static final int stepBalls(Ball[] table, int budget, boolean flag) {
         current = NONE;
         int r = run(table, budget);
@@ -182,7 +183,7 @@ public final class Ball {
         }
     }
 
-    /** Share (of budget) of its delta that the ghost marked testing sweeps before touching another body. */
+    /** Part (of budget) of its delta that the ghost marked testing sweeps before it touches a ball. */
     public static final int testCollision(Ball[] group, int budget, boolean a, boolean b, boolean c) {
         Ball p = null;
         for (int i = 0; i < group.length && p == null; i++) {
@@ -210,15 +211,14 @@ public final class Ball {
     public static final int findNearest(int limit, Ball mover, Ball target) {
         for (int k = 0; k < 16; k++) {
             Ball r = GameCanvas.actors[k], g = balls[k];
-            if (r == null || g == null) {
-                continue;
-            }
-            g.x = r.x;
-            g.y = r.y;
-            g.detached = r.detached;
-            g.lastHit = null;
-            if (g != mover) {
-                stop(g);
+            if (r != null && g != null) {
+                g.x = r.x;
+                g.y = r.y;
+                g.detached = r.detached;
+                g.lastHit = null;
+                if (g != mover) {
+                    stop(g);
+                }
             }
         }
         int total = 0;
@@ -226,7 +226,7 @@ public final class Ball {
         for (int n = 0; n < 256 && !mover.detached && mover.energy > 0; n++) {
             int e = mover.energy;
             budget = run(balls, budget);
-            total += e - mover.energy;
+            total += (e - mover.energy) * DIST;
             if (budget < 0) {
                 budget = 1000;
             } else if (evA == mover && evB.type == 1) {
@@ -263,20 +263,19 @@ public final class Ball {
     public static final void clearTargets() {
         for (int k = 0; k < 16; k++) {
             Ball r = GameCanvas.actors[k], g = balls[k];
-            if (r == null || g == null) {
-                continue;
+            if (r != null && g != null) {
+                g.x = r.x;
+                g.y = r.y;
+                g.kind = r.kind;
+                g.type = r.type;
+                g.sprite = r.sprite;
+                g.detached = r.detached;
+                g.owner = r.owner;
+                g.layer = r.layer;
+                stop(g);
+                g.lastHit = null;
+                g.testing = g.hitFlags = 0;
             }
-            g.x = r.x;
-            g.y = r.y;
-            g.kind = r.kind;
-            g.type = r.type;
-            g.sprite = r.sprite;
-            g.detached = r.detached;
-            g.owner = r.owner;
-            g.layer = r.layer;
-            stop(g);
-            g.lastHit = null;
-            g.testing = g.hitFlags = 0;
         }
         current = NONE;
         target = null;
@@ -287,6 +286,7 @@ public final class Ball {
 
     private static int run(Ball[] table, int budget) {
         int t = 0;
+        evT = table;
         boolean quiet = zeroRun >= 32;
         if (quiet) {
             zeroRun = 0;
@@ -299,10 +299,9 @@ public final class Ball {
                 stepD[i] = stepX[i] = stepY[i] = 0;
                 if (b != null && !b.detached && b.energy > 0) {
                     unit(b.velocity);
-                    long u = isqrt((long) b.energy << 14) - DECEL * dt;
-                    int d = stepD[i] = b.energy - (u > 0 ? (int) (u * u >> 14) : 0);
-                    stepX[i] = (int) ((long) b.velocity[0] * d >> 14);
-                    stepY[i] = (int) ((long) b.velocity[1] * d >> 14);
+                    int d = stepD[i] = (int) Math.min(b.energy, ((long) b.energy + CREEP) * dt / TAU);
+                    stepX[i] = (int) ((long) b.velocity[0] * d * DIST >> 14);
+                    stepY[i] = (int) ((long) b.velocity[1] * d * DIST >> 14);
                     n++;
                 }
             }
@@ -317,7 +316,7 @@ public final class Ball {
             }
             for (int i = 0; i < table.length; i++) {
                 if (stepD[i] > 0) {
-                    advance(table[i], (int) ((long) stepD[i] * s >> 14), dt * s >> 14);
+                    advance(table[i], (int) ((long) stepD[i] * s >> 14));
                 }
             }
             if (evA != null) {
@@ -353,15 +352,18 @@ public final class Ball {
                 if (b == null || b == a || b.detached || (stepD[j] > 0 && j < i)) {
                     continue;
                 }
-                long rx = px - b.x, ry = py - b.y;
+                long rx = px - b.x, ry = py - b.y, qx = mx - stepX[j], qy = my - stepY[j];
                 long d2 = rx * rx + ry * ry;
-                if ((a.lastHit == b || b.lastHit == a) && d2 < (long) (R2 + EPS) * (R2 + EPS)) {
+                boolean over = air || b.dx > 0 || b.dy > 0;
+                // just touched: only a real approach (over 1/64 unit per step) is a new contact
+                if ((a.lastHit == b || b.lastHit == a) && d2 < (long) (R2 + EPS) * (R2 + EPS)
+                        && (over || -(rx * qx + ry * qy) < 256L * R2)) {
                     continue;
                 }
-                if ((s = sweep(rx, ry, mx - stepX[j], my - stepY[j], R2)) < 0 || s >= best) {
+                if ((s = sweep(rx, ry, qx, qy, R2)) < 0 || s >= best) {
                     continue;
                 }
-                if (!air && b.dx == 0 && b.dy == 0) {
+                if (!over) {
                     best = found(s, a, b, null);
                 } else if (d2 >= (long) R2 * R2) {     // not already passing over it
                     best = air ? found(s, a, JUMP, b) : found(s, b, JUMP, a);
@@ -485,6 +487,35 @@ public final class Ball {
             current = b;
             GameCanvas.handleCollision(c1, c2);
         }
+        if (b.type == 1) {
+            spread(c1, report);
+        }
+    }
+
+    /** The struck ball passes the push on at once to resting balls it (nearly) touches, as in a rack. */
+    private static void spread(Ball first, boolean report) {
+        queue[0] = first;
+        int n = 1, seen = 1 << first.kind;
+        for (int h = 0; h < n; h++) {
+            Ball s = queue[h];
+            for (int j = 0; j < evT.length && s.energy > 0; j++) {
+                Ball c = evT[j];
+                if (c == null || c == s || c.detached || c.energy > 0 || (seen >> c.kind & 1) != 0) {
+                    continue;
+                }
+                long ex = c.x - s.x, ey = c.y - s.y;
+                if (ex * ex + ey * ey < (long) (R2 + GAP) * (R2 + GAP) && ex * s.velocity[0] + ey * s.velocity[1] > 0) {
+                    collide(s, c);
+                    if (report) {
+                        GameCanvas.handleCollision(c, s);
+                    }
+                    if (c.energy > 0 && n < 16) {
+                        queue[n++] = c;
+                        seen |= 1 << c.kind;
+                    }
+                }
+            }
+        }
     }
 
     /** Equal-mass contact; returns the struck ball. */
@@ -496,7 +527,7 @@ public final class Ball {
         if (n[0] == 0 && n[1] == 0) {
             n[0] = 16384;
         }
-        long sa = isqrt((long) a.energy << 14), sb = isqrt((long) b.energy << 14);
+        long sa = a.energy > 0 ? a.energy + CREEP : 0, sb = b.energy > 0 ? b.energy + CREEP : 0;
         long ax = a.velocity[0] * sa >> 14, ay = a.velocity[1] * sa >> 14;
         long bx = b.velocity[0] * sb >> 14, by = b.velocity[1] * sb >> 14;
         long an = ax * n[0] + ay * n[1] >> 14, bn = bx * n[0] + by * n[1] >> 14;
@@ -525,14 +556,14 @@ public final class Ball {
         return striker == a ? b : a;
     }
 
-    /** Sets direction and energy from a speed vector (|v| = sqrt(energy), Q14), keeping BALL_E of it. */
+    /** Sets direction and energy from a speed vector (length = energy + CREEP), keeping BALL_E of it. */
     private static void setMotion(Ball b, long vx, long vy) {
-        int e = (int) (((vx * vx + vy * vy) >> 14) * BALL_E >> 14);
+        long len = isqrt(vx * vx + vy * vy);
+        int e = (int) ((len * BALL_E >> 14) - CREEP);
         if (e <= 0) {
             stop(b);
             return;
         }
-        long len = isqrt(vx * vx + vy * vy);
         b.velocity[0] = (int) ((vx << 14) / len);
         b.velocity[1] = (int) ((vy << 14) / len);
         b.energy = e;
@@ -563,17 +594,19 @@ public final class Ball {
         }
     }
 
-    /** Moves b dist along its direction over ms: energy, spin vector, masse curve and jump timers. */
-    private static void advance(Ball b, int dist, int ms) {
+    /** Spends dist energy moving b along its direction: spin vector decay, masse curve, jump hops. */
+    private static void advance(Ball b, int dist) {
         int e = b.energy;
         int[] w = b.velocity;
-        b.x += (int) ((long) w[0] * dist >> 14);
-        b.y += (int) ((long) w[1] * dist >> 14);
+        long run = (long) dist * DIST;
+        b.x += (int) (w[0] * run >> 14);
+        b.y += (int) (w[1] * run >> 14);
         b.energy = e - dist;
+        int hop = (int) (run >> 10);               // jump hops are counted in 1/16 units
         if (b.dx > 0) {
-            b.dx = b.dx > ms ? b.dx - ms : 0;
+            b.dx = b.dx > hop ? b.dx - hop : 0;
         } else if (b.dy > 0) {
-            b.dy = b.dy > ms ? b.dy - ms : 0;
+            b.dy = b.dy > hop ? b.dy - hop : 0;
         }
         if (b.energy <= 0) {
             stop(b);
@@ -583,7 +616,7 @@ public final class Ball {
         if (v[0] != 0 || v[1] != 0) {
             v[0] = (int) ((long) v[0] * b.energy / e);
             v[1] = (int) ((long) v[1] * b.energy / e);
-            long turn = (((long) v[1] * w[0] - (long) v[0] * w[1]) >> 14) * dist / CURVE;
+            long turn = (((long) v[1] * w[0] - (long) v[0] * w[1]) >> 14) * run / CURVE;
             if (turn != 0) {
                 int w0 = w[0];
                 w[0] -= (int) (w[1] * turn >> 14);
