@@ -1,0 +1,137 @@
+package unnamed;
+
+import junit.framework.TestCase;
+
+/** J6 and what it rests on: the shot, the table physics and the rules of the three games. */
+public class RulesTest extends TestCase {
+    static final int Q = 16384;
+    static boolean inMatch;
+
+    /** The game held on the menu, and a rack of the given rule set set up as a match does it. */
+    static void rack(int mode) throws Exception {
+        if (!inMatch) {
+            GameHost.toMenu();
+            inMatch = true;
+        }
+        GameHost.hold(true);
+        GameHost.set("gameMode", Integer.valueOf(mode));
+        GameHost.set("activeIndex", Integer.valueOf(0));
+        GameHost.call("beginMatch");
+    }
+
+    /** The shot as screens 9 to 14 take it: power, the balls rolling to rest, then the rules. */
+    static void shoot(int power) throws Exception {
+        GameHost.set("aimPower", Integer.valueOf(power));
+        GameHost.set("gridWidth", Integer.valueOf(0));
+        GameHost.set("phase", Integer.valueOf(1));
+        GameHost.set("attackType", Integer.valueOf(0));
+        GameHost.set("flags", Integer.valueOf(0));
+        GameHost.set("hasOptions", Boolean.FALSE);
+        GameHost.set("doorOpen", Boolean.FALSE);
+        GameHost.call("Ball.clearTargets");
+        GameHost.call("setupShot", new Object[] {MatchTest.ball(0), Boolean.FALSE});
+        int ticks = 0;
+        do {
+            GameHost.call("Ball.simulate", 66);
+        } while (GameHost.i("Ball.runFlag") != 0 && ++ticks < 1000);
+        assertTrue("balls come to rest", ticks < 1000);
+        GameHost.call("processQueue");
+        GameHost.call("update");
+    }
+
+    static Object[][] pairs() throws Exception {
+        Object[][] grid = (Object[][]) GameHost.get("cellGrid");
+        Object[][] out = new Object[GameHost.i("gridWidth")][];
+        for (int k = 0; k < out.length; k++) {
+            out[k] = grid[k];
+        }
+        return out;
+    }
+
+    /** A rack of the rule set, the table cleared to the listed balls, and a shot at (ax, ay). */
+    static void shot(int mode, int[][] spots, int ax, int ay, int power) throws Exception {
+        rack(mode);
+        GameHost.set("animating2", Boolean.TRUE);
+        table(spots, ax, ay, power);
+    }
+
+    /** The shot on the rack and rule state as it stands. */
+    static void table(int[][] spots, int ax, int ay, int power) throws Exception {
+        GameHost.set("activeIndex", Integer.valueOf(0));
+        MatchTest.table(spots);
+        MatchTest.aimAt(ax, ay);
+        shoot(power);
+    }
+
+    static void assertTurn(boolean kept, boolean foul) throws Exception {
+        assertEquals(kept ? 0 : 1, GameHost.i("activeIndex"));
+        assertEquals(foul, GameHost.b("doorOpen"));
+        assertEquals(0, GameHost.i("attackType"));
+    }
+
+    public void testCushionBouncePocketDropAndNoWayThroughARail() throws Exception {
+        shot(2, new int[][] {{0, 30, 40}, {1, 50, 100}}, 0, 40, Q / 4);
+        Object cue = MatchTest.ball(0);
+        Object[][] p = pairs();
+        assertTrue(p.length > 0);
+        assertSame(cue, p[0][0]);
+        assertEquals(8, MatchTest.bi(p[0][1], "type") & 0x18);
+        assertFalse(MatchTest.bz(cue, "detached"));
+        assertTrue(MatchTest.bi(cue, "x") > 12 * Q && MatchTest.bi(cue, "x") < 60 * Q);
+        assertEquals(0, MatchTest.bi(cue, "energy"));
+
+        // Hard into the rail it rests against: it comes back.
+        shot(2, new int[][] {{0, 11, 40}, {1, 50, 100}}, 0, 40, Q);
+        assertFalse(MatchTest.bz(cue, "detached"));
+        assertTrue(MatchTest.bi(cue, "x") > 9 * Q);
+
+        shot(2, new int[][] {{0, 20, 20}, {1, 50, 100}}, 8, 8, Q / 4);
+        p = pairs();
+        assertTrue(MatchTest.bz(cue, "detached"));
+        assertSame(((Object[]) GameHost.get("spawnerTable"))[0], cue.getClass().getField("owner").get(cue));
+        assertEquals(2, MatchTest.bi(p[p.length - 1][1], "type"));
+    }
+
+    public void testPotKeepsTheTurnAndScratchGivesBallInHand() throws Exception {
+        shot(2, new int[][] {{0, 52, 52}, {1, 30, 30}, {9, 36, 100}}, 30, 30, Q / 2);
+        assertTrue(MatchTest.bz(MatchTest.ball(1), "detached"));
+        assertTurn(true, false);
+        // The lowest ball left is the next one to hit.
+        assertEquals(9, GameHost.i("activeSide"));
+
+        shot(2, new int[][] {{0, 20, 20}, {1, 50, 100}}, 8, 8, Q / 2);
+        assertTurn(false, true);
+    }
+
+    public void testFoulsOfEachRuleSet() throws Exception {
+        // 9-ball: the 9 hit before the lowest ball.
+        shot(2, new int[][] {{0, 52, 52}, {9, 30, 30}, {1, 36, 100}}, 30, 30, Q / 2);
+        assertTurn(false, true);
+        // US 8-ball: on the open table a pot takes a group; then the other group's ball first is a foul.
+        shot(0, new int[][] {{0, 52, 52}, {1, 30, 30}, {2, 40, 100}, {9, 36, 100}, {8, 50, 100}}, 30, 30, Q / 2);
+        assertTurn(true, false);
+        byte[] groups = (byte[]) GameHost.get("keyRepeatCount");
+        assertEquals(3, groups[0]);
+        assertEquals(11, groups[1]);
+        assertFalse(GameHost.b("confirmed"));
+        table(new int[][] {{0, 52, 52}, {9, 30, 30}, {2, 40, 100}, {8, 50, 100}}, 30, 30, Q / 2);
+        assertTurn(false, true);
+        // UK 8-ball: the cue ball in a pocket.
+        shot(1, new int[][] {{0, 20, 20}, {1, 50, 100}, {9, 40, 100}}, 8, 8, Q / 2);
+        assertTurn(false, true);
+    }
+
+    public void testTheEightAndTheNineEndTheRack() throws Exception {
+        // 9-ball: the lowest ball first, and the 9 goes down: the shooter wins.
+        shot(2, new int[][] {{0, 52, 52}, {1, 38, 38}, {9, 30, 30}}, 38, 38, Q / 2);
+        assertEquals(2, GameHost.i("attackType"));
+        // US 8-ball: the 8 before the group is done loses; on the 8 it wins.
+        shot(0, new int[][] {{0, 52, 52}, {8, 30, 30}, {1, 36, 100}}, 30, 30, Q / 2);
+        assertEquals(3, GameHost.i("attackType"));
+        // The last solid down puts the shooter on the 8.
+        shot(0, new int[][] {{0, 52, 52}, {1, 30, 30}, {9, 36, 100}, {8, 50, 100}}, 30, 30, Q / 2);
+        assertEquals(8, ((byte[]) GameHost.get("keyRepeatCount"))[0]);
+        table(new int[][] {{0, 52, 52}, {8, 30, 30}, {9, 36, 100}}, 30, 30, Q / 2);
+        assertEquals(2, GameHost.i("attackType"));
+    }
+}
