@@ -4802,10 +4802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 goToScreen(46);
                                 return;
                             case 5:
-                                // This pops and then overwrites the entry below with 21, so the
-                                // screen beneath is replaced rather than returned to.
-                                stackTop--;
-                                frameTimes[stackTop] = 21;
+                                // This pops down to the lesson's screen 21, from screen 21 itself
+                                // or from the pause menu over a shot screen, so a restart does not
+                                // leave the shot screens stacked under it.
+                                while (frameTimes[--stackTop] != 21) {
+                                }
                                 curScreen = 21;
                                 navMode = 0;
                                 return;

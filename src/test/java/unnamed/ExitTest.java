@@ -27,8 +27,7 @@ public class ExitTest extends TestCase implements MessageListener {
 
         MenuTest.openItem(6);
         assertTrue(GameHost.waitScreen(15, 3000));
-        GameHost.press(GameHost.UP);
-        GameHost.press(GameHost.FIRE);
+        GameHost.yes();
         assertTrue(GameHost.waitScreen(58, 3000));
         GameHost.press(GameHost.SOFT_LEFT);
         Thread.sleep(1000);

@@ -148,7 +148,10 @@ public final class GameHost {
         if (i("currentScreen") == 28) {
             return;
         }
-        if (!waitScreen(29, 20000) && i("currentScreen") != 28) {
+        if (!startedByKeys && waitScreen(29, 20000)) {
+            press(SOFT_RIGHT);
+            startedByKeys = true;
+        } else {
             // Any other screen: back to the menu the way screen 53 resumes one.
             hold(true);
             set("stackTop", Integer.valueOf(0));
@@ -156,12 +159,17 @@ public final class GameHost {
             set("curScreen", Integer.valueOf(28));
             set("navMode", Integer.valueOf(0));
             hold(false);
-        } else if (i("currentScreen") == 29) {
-            press(SOFT_RIGHT);
-            startedByKeys = true;
         }
         if (!waitScreen(28, 20000)) {
             throw new IllegalStateException("no main menu, screen " + i("currentScreen"));
         }
+    }
+
+    /** On a yes/no notice (15), moves the cursor to yes and takes it. */
+    public static void yes() throws Exception {
+        if (((byte[]) get("GameScreens.pocketMarks"))[5] != 0) {
+            press(UP);
+        }
+        press(FIRE);
     }
 }

@@ -15,12 +15,16 @@ public class MatchTest extends TestCase {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             int s = GameHost.i("currentScreen");
+            boolean stop = false;
             for (int k = 0; k < stops.length; k++) {
-                if (s == stops[k] && GameHost.i("pendingSpawns") != 0) {
-                    return s;
+                if (s == stops[k]) {
+                    if (GameHost.i("pendingSpawns") != 0) {
+                        return s;
+                    }
+                    stop = true;
                 }
             }
-            switch (s) {
+            switch (stop ? -1 : s) {
                 case 5: case 7: case 8: case 15: case 16: case 26: case 27: case 38: case 40: case 42: case 43:
                     GameHost.press(GameHost.FIRE);
                     Thread.sleep(150);
@@ -36,7 +40,12 @@ public class MatchTest extends TestCase {
                     Thread.sleep(50);
             }
         }
-        throw new IllegalStateException("stuck on screen " + GameHost.i("currentScreen"));
+        int[] stack = (int[]) GameHost.get("frameTimes");
+        String s = "";
+        for (int k = 0; k <= GameHost.i("stackTop"); k++) {
+            s += " " + stack[k];
+        }
+        throw new IllegalStateException("stuck on screen " + GameHost.i("currentScreen") + ", stack" + s);
     }
 
     static Object ball(int n) throws Exception {
