@@ -91,11 +91,86 @@ public class MatchTest extends TestCase {
         GameHost.call("normalizeVector", new Object[] {v});
     }
 
-    public void testFirstCareerMatchPlaysToAWin() throws Exception {
+    /** Plays on to the player's aim screen (6) after the break. */
+    static void playersTurn() throws Exception {
+        while (playUntil(new int[] {6}, 300000) == 6 && !GameHost.b("animating2")) {
+            // The break: any shot.
+            GameHost.press(GameHost.FIRE);
+        }
+    }
+
+    /** On the aim screen: the table as listed, the cue turned on (ax, ay), and the shot taken by its keys. */
+    static void shootAt(int[][] spots, int ax, int ay) throws Exception {
+        GameHost.hold(true);
+        table(spots);
+        aimAt(ax, ay);
+        GameHost.hold(false);
+        GameHost.press(GameHost.FIRE);
+        assertTrue(GameHost.waitScreen(9, 3000));
+        Thread.sleep(700);
+        GameHost.press(GameHost.FIRE);
+    }
+
+    /** 9-ball: the lowest ball, then the 9 behind it into the top-left pocket. */
+    static void winNineBall() throws Exception {
+        playersTurn();
+        int low = GameHost.i("activeSide");
+        shootAt(low == 9 ? new int[][] {{0, 52, 52}, {9, 30, 30}} : new int[][] {{0, 52, 52}, {low, 38, 38}, {9, 30, 30}}, 30, 30);
+    }
+
+    static int[] saved() throws Exception {
+        int[] p = CareerTest.progress();
+        int[] copy = new int[6];
+        System.arraycopy(p, 0, copy, 0, 6);
+        p[3] = -1;
+        p[4] = -1;
+        GameHost.call("GameScreens.loadGame");
+        return CareerTest.progress();
+    }
+
+    public void testCareerPlaysToAWinALossAndTheChampionship() throws Exception {
         GameHost.toMenu();
         CareerTest.newCareer(2);
-        long t = System.currentTimeMillis();
-        playUntil(new int[] {6}, 240000);
-        System.out.println("to 6 in " + (System.currentTimeMillis() - t));
+        // J3: a win pays the bet, the prize and the bonuses, and moves on to the next opponent.
+        winNineBall();
+        assertEquals(38, playUntil(new int[] {38}, 60000));
+        int[] p = saved();
+        assertEquals(1, p[4]);
+        assertTrue(p[3] >= 150 + 10 + 200);
+        assertEquals(3, p[5]);
+        int money = p[3];
+
+        // A loss takes the bet and a try, and offers the same opponent again (this rack in US 8-ball:
+        // the 8 potted early).
+        GameHost.hold(true);
+        p[2] = 0;
+        GameHost.set("gameMode", Integer.valueOf(0));
+        GameHost.hold(false);
+        playersTurn();
+        shootAt(new int[][] {{0, 52, 52}, {8, 30, 30}, {1, 36, 100}, {9, 40, 100}}, 30, 30);
+        assertEquals(15, playUntil(new int[] {15}, 60000));
+        assertEquals(21, GameHost.i("bossTimer"));
+        p = saved();
+        assertEquals(1, p[4]);
+        assertEquals(2, p[5]);
+        assertTrue(p[3] < money);
+
+        // J3b: yes, then the last opponent; the eighth win is the championship.
+        GameHost.yes();
+        assertEquals(38, playUntil(new int[] {38}, 60000));
+        GameHost.hold(true);
+        p = CareerTest.progress();
+        p[2] = 2;
+        p[4] = 7;
+        p[3] = 1000;
+        GameHost.set("gameMode", Integer.valueOf(2));
+        GameHost.hold(false);
+        winNineBall();
+        assertEquals(26, playUntil(new int[] {26}, 60000));
+        p = saved();
+        assertEquals(4, p[0]);
+        assertTrue(p[3] >= 1000 + 5000);
+        assertTrue(GameHost.b("flagD"));
+        assertEquals(39, playUntil(new int[] {39}, 30000));
     }
 }

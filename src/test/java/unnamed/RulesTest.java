@@ -134,4 +134,30 @@ public class RulesTest extends TestCase {
         table(new int[][] {{0, 52, 52}, {8, 30, 30}, {9, 36, 100}}, 30, 30, Q / 2);
         assertEquals(2, GameHost.i("attackType"));
     }
+
+    public void testBallInHandIsRefusedOverAnotherBall() throws Exception {
+        rack(0);
+        GameHost.set("animating2", Boolean.TRUE);
+        MatchTest.table(new int[][] {{0, 36, 91}, {1, 50, 91}});
+        int top = GameHost.i("stackTop") + 1;
+        GameHost.set("stackTop", Integer.valueOf(top));
+        ((int[]) GameHost.get("frameTimes"))[top] = 5;
+        GameHost.set("curScreen", Integer.valueOf(5));
+        GameHost.set("navMode", Integer.valueOf(0));
+        GameHost.call("dispatchState");
+        // No speech pending.
+        GameHost.set("popCount", GameHost.get("eventCount"));
+        MatchTest.place(1, 39, 91, true);
+        GameHost.call("keyPressed", GameHost.FIRE);
+        GameHost.call("shiftKeys");
+        GameHost.call("dispatchState");
+        assertEquals(1, GameHost.i("navMode"));
+        assertEquals(top, GameHost.i("stackTop"));
+        MatchTest.place(1, 50, 91, true);
+        GameHost.call("keyPressed", GameHost.FIRE);
+        GameHost.call("shiftKeys");
+        GameHost.call("dispatchState");
+        assertEquals(2, GameHost.i("navMode"));
+        assertEquals(top - 1, GameHost.i("stackTop"));
+    }
 }
