@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import new_project.GameMidlet;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Display;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static int currentScreen;
