@@ -122,14 +122,6 @@ public final class GameHost {
         Thread.sleep(80);
     }
 
-    /** Holds a key for the given time. */
-    public static void hold(int key, long ms) throws Exception {
-        call("keyPressed", key);
-        Thread.sleep(ms);
-        call("keyReleased", key);
-        Thread.sleep(80);
-    }
-
     /** Waits until the running screen is id and past its set-up phase; false after the timeout. */
     public static boolean waitScreen(int id, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -118,10 +118,9 @@ public class MatchTest extends TestCase {
         shootAt(low == 9 ? new int[][] {{0, 52, 52}, {9, 30, 30}} : new int[][] {{0, 52, 52}, {low, 38, 38}, {9, 30, 30}}, 30, 30);
     }
 
+    /** The progress as the record store holds it: money and stage are spoiled, then loaded back. */
     static int[] saved() throws Exception {
         int[] p = CareerTest.progress();
-        int[] copy = new int[6];
-        System.arraycopy(p, 0, copy, 0, 6);
         p[3] = -1;
         p[4] = -1;
         GameHost.call("GameScreens.loadGame");
