@@ -209,18 +209,7 @@ public final class Ball {
 
     /** Distance the ghost mover travels before it first touches target, else limit. */
     public static final int findNearest(int limit, Ball mover, Ball target) {
-        for (int k = 0; k < 16; k++) {
-            Ball r = GameCanvas.actors[k], g = balls[k];
-            if (r != null && g != null) {
-                g.x = r.x;
-                g.y = r.y;
-                g.detached = r.detached;
-                g.lastHit = null;
-                if (g != mover) {
-                    stop(g);
-                }
-            }
-        }
+        syncGhosts(mover);
         int total = 0;
         int budget = 1000;
         for (int n = 0; n < 256 && !mover.detached && mover.energy > 0; n++) {
@@ -261,6 +250,14 @@ public final class Ball {
 
     /** Puts every ghost on its real ball, at rest, and clears the event registers. */
     public static final void clearTargets() {
+        syncGhosts(null);
+        current = NONE;
+        target = null;
+        runFlag = 0;
+    }
+
+    /** Puts every ghost on its real ball, at rest but for keep, whose motion stays. */
+    private static void syncGhosts(Ball keep) {
         for (int k = 0; k < 16; k++) {
             Ball r = GameCanvas.actors[k], g = balls[k];
             if (r != null && g != null) {
@@ -272,14 +269,13 @@ public final class Ball {
                 g.detached = r.detached;
                 g.owner = r.owner;
                 g.layer = r.layer;
-                stop(g);
+                if (g != keep) {
+                    stop(g);
+                }
                 g.lastHit = null;
                 g.testing = g.hitFlags = 0;
             }
         }
-        current = NONE;
-        target = null;
-        runFlag = 0;
     }
 
     // ---- engine ----
