@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.partner.y = sprite.y;
                 setVector(vector = (int[]) dialogTable[startingNode][1], sprite.partner.delta);
                 normalizeVector(vector);
-                divideVector(vector, -73728);
+                scaleVector(vector, -73728);
                 setVectorXY(vector, sprite.partner.x + vector[0], sprite.partner.y + vector[1]);
                 // For other units, the point derived from the move must stay inside the bounds.
                 // Otherwise the two nodes just added are discarded.
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (vector = (int[]) dialogTable[startingNode][1])[0] = sprite.partner.delta[0];
                 vector[1] = sprite.partner.delta[1];
                 normalizeVector(vector);
-                divideVector(vector, -73728);
+                scaleVector(vector, -73728);
                 vector[0] = sprite.partner.x + vector[0];
                 vector[1] = sprite.partner.y + vector[1];
                 if (vector[0] < 184320 || vector[0] > 1028096) {
@@ -2843,8 +2843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             done += increments;
-            // Reaching stage 9 or beyond ends the call, and the counter is pushed further.
-            if (comboCount3 >= 9) {
+            // Passing stage 9 ends the call, and the counter is pushed further.
+            if (comboCount3 > 9) {
                 done = steps;
                 comboCount3++;
             }
@@ -2869,10 +2869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object[] entry;
             if (gameMode == 2) {
                 j = first + fadeTimer;
-                actor = (Ball) (entry = dialogTable[j])[0];
                 if (j > paths[1][1]) {
                     fadeTimer = -1;
+                    return;
                 }
+                actor = (Ball) (entry = dialogTable[j])[0];
                 if (actor == null || actor.kind != activeSide || fadeTimer == -1) {
                     return;
                 }
@@ -2988,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 runSteps(2);
                 if (gameMode != 1 && doorOpen) {
-                    // The turn ends after enough combos (2 when the door is open outside mode 1, 9
+                    // The turn ends after enough combos (2 when the door is open outside mode 1, 10
                     // otherwise), when ammo reaches 0.5, when all 60 dialogTable slots are used,
                     // or when hudX reaches 8.
                     if (comboCount3 >= 2 || ammo >= 8192 || dialogIndex >= 60 || hudX >= 8) {
@@ -3007,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             processQueue(1, false);
                         }
                     }
-                } else if (comboCount3 >= 9 || ammo >= 8192 || dialogIndex >= 60 || hudX >= 8) {
+                } else if (comboCount3 >= 10 || ammo >= 8192 || dialogIndex >= 60 || hudX >= 8) {
                     abortRequested = false;
                     setState(5, 0);
                     menuSize = 5;

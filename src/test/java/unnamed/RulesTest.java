@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J6 and what it rests on: the shot, the table physics and the rules of the three games. */
+/** J6 and what it rests on: the shot, the table physics, the rules of the three games and the CPU's shot search. */
 public class RulesTest extends TestCase {
     static final int Q = 16384;
     static boolean inMatch;
@@ -159,5 +159,55 @@ public class RulesTest extends TestCase {
         GameHost.call("dispatchState");
         assertEquals(2, GameHost.i("navMode"));
         assertEquals(top - 1, GameHost.i("stackTop"));
+    }
+
+    /**
+     * The CPU's turn as screen 19 runs it, for the strongest opponent (8, who also plans banks and
+     * combinations), on a 9-ball table with the balls listed; returns the records of its planned shots.
+     */
+    static int[] cpuPlans(int[][] spots) throws Exception {
+        rack(2);
+        GameHost.set("animating2", Boolean.TRUE);
+        GameHost.set("activeIndex", Integer.valueOf(1));
+        ((int[]) GameHost.get("activeLevel"))[1] = 8;
+        MatchTest.table(spots);
+        GameHost.set("hasKey", Boolean.TRUE);
+        GameHost.set("doorOpen", Boolean.FALSE);
+        GameHost.set("flags", Integer.valueOf(0));
+        GameHost.set("menuSize", Integer.valueOf(0));
+        GameHost.call("setState", 0, 0);
+        for (int n = 0; GameHost.i("menuSize") != 5 && n < 1000; n++) {
+            GameHost.call("setState", GameHost.i("menuSize"), 1);
+        }
+        assertEquals(5, GameHost.i("menuSize"));
+        int[] records = new int[GameHost.i("hudX")];
+        for (int k = 0; k < records.length; k++) {
+            records[k] = ((int[]) GameHost.get("dialogColors"))[k * 3];
+        }
+        return records;
+    }
+
+    public void testCpuPlansPotsAndCombinations() throws Exception {
+        // A plain pot: the cue ball reaches the 1 behind its line to the top-left pocket.
+        assertTrue(cpuPlans(new int[][] {{0, 40, 40}, {1, 20, 20}, {9, 50, 100}}).length > 0);
+        assertTrue(GameHost.i("animFrame") >= 0);
+        // The best plan here comes from the last search stage: the cue ball on a node of the 1
+        // that the fourth level expanded.
+        int[] plans = cpuPlans(new int[][] {{0, 36, 110}, {1, 26, 14}, {9, 14, 60}});
+        Object[][] nodes = (Object[][]) GameHost.get("dialogTable");
+        int[][] paths = (int[][]) GameHost.get("paths");
+        Object[] aim = (Object[]) nodes[plans[GameHost.i("animFrame")]][3];
+        assertSame(MatchTest.ball(1), aim[0]);
+        int at = paths[4][0];
+        while (at < paths[4][1] && nodes[at] != aim) {
+            at++;
+        }
+        assertTrue(paths[4][0] > 0 && nodes[at] == aim);
+        // With ball in hand the walk over a full queue ends after its last slot.
+        paths[1][0] = 6;
+        paths[1][1] = 59;
+        GameHost.set("fadeTimer", Integer.valueOf(54));
+        GameHost.call("moveActor");
+        assertEquals(-1, GameHost.i("fadeTimer"));
     }
 }
