@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateBoss();
             
             g.setColor(0xffffff);
-            g.setClip(70, 240, 90, 20);
+            g.setClip(70, 177, 90, 20);
             
             if ((blinkPhase&4) != 0)
               g.drawString(GameScreens.messages[7][75], 80, 177, Graphics.TOP|Graphics.LEFT);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import junit.framework.TestCase;
 
 /** J6 and what it rests on: the shot, the table physics, the rules of the three games and the CPU's shot search. */
@@ -153,6 +155,26 @@ public class RulesTest extends TestCase {
         GameHost.call("dispatchState");
         assertEquals(1, GameHost.i("navMode"));
         assertEquals(top, GameHost.i("stackTop"));
+        // The blinking prompt shows in its box, over the two players' tables as a match loads them.
+        for (int side = 1; side >= 0; side--) {
+            GameHost.set("activeIndex", Integer.valueOf(side));
+            GameHost.call("loadTable", side);
+        }
+        // The text is white, drawn smooth: its pixels are the light ones.
+        int light = 0;
+        for (int k = 0; k < 5 && light == 0; k++) {
+            Image frame = Image.createImage(240, 320);
+            GameHost.set("blinkPhase", Integer.valueOf(4));
+            GameHost.hold(false);
+            GameHost.call("paint", new Object[] {frame.getGraphics()});
+            GameHost.hold(true);
+            int[] rgb = new int[90 * 20];
+            frame.getRGB(rgb, 0, 90, 70, 177, 90, 20);
+            for (int i = 0; i < rgb.length; i++) {
+                light += (rgb[i] >> 16 & 0xff) > 0x80 ? 1 : 0;
+            }
+        }
+        assertTrue(light > 0);
         MatchTest.place(1, 50, 91, true);
         GameHost.call("keyPressed", GameHost.FIRE);
         GameHost.call("shiftKeys");
