@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spawnTimer < 0) {
                 angle = angleOf(cursorVector[1], cursorVector[0]);
                 // Finds the first sorted slot whose angle is not below the cursor's.
-                for (spawnTimer = -1; angle > slotBounds[++spawnTimer][0] && spawnTimer < spawnRate; ) {
+                for (spawnTimer = -1; ++spawnTimer < spawnRate && angle > slotBounds[spawnTimer][0]; ) {
                 }
 
                 spawnTimer += step;
