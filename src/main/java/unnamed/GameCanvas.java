@@ -780,7 +780,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// With flag 0x1000 set, slot 0 still opens the door but is not marked dead.
 					if((flags & 0x1000) != 0)
 					{
-						flag = false;
 						continue;
 					}
 				}
@@ -4469,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short s2 = ss[idx * 4 + 3];
 					int iconIndex = ss[idx * 4] - 1;
 
-					if (iconImages[iconIndex] != null) {
+					if (iconImages[iconIndex + 4] != null) {
 						drawImageWithMode(graphics, frame[0], frame[1], frame[2], frame[3],
 								s1 + 32, s2 + 39, 0, iconImages[iconIndex + 4], false);
 					}
@@ -8604,7 +8603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            DataInputStream ds = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/" + name + ".bin"));
 
            byte []png = new byte[ds.readInt()];
-           ds.read(png, 8, png.length - 8);
+           ds.readFully(png, 8, png.length - 8);
            ds.close();
            System.gc();
 

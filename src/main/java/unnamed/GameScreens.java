@@ -825,7 +825,7 @@ public final class GameScreens {
             // the entry.
             in.skip((long)(4 * (count - index - 2) + offset));
             data = new byte[length];
-            in.read(data);
+            in.readFully(data);
             in.close();
         } catch (Exception e) {
             System.out.println("a_byte_array_readfile: " + e);
@@ -1075,11 +1075,11 @@ public final class GameScreens {
         DataInputStream in = null;
 
         try {
-            in = new DataInputStream("".getClass().getResourceAsStream("/res/player.mid"));
             // Only one background player is created; later calls return here.
             if (GameCanvas.bgMusic != null) {
                 return;
             }
+            in = new DataInputStream("".getClass().getResourceAsStream("/res/player.mid"));
 
             GameCanvas.bgMusic = Manager.createPlayer(in, "audio/midi");
             // Set before realize, so the loop count applies from the first start.
@@ -1453,7 +1453,7 @@ public final class GameScreens {
         GameCanvas.blinkPhase = GameCanvas.blinkPhase != 8 ? ++GameCanvas.blinkPhase : 0;
         g.setColor(GameCanvas.cellX);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawArc((GameCanvas.actors[index].sprite.posX - 2) * 22 / 9 + GameCanvas.shakeOffset, (GameCanvas.actors[index].sprite.posY - 2) * 175 / 71 + 5 + 1, 8, 8, 0, 360);
+        g.drawArc((GameCanvas.actors[index].sprite.posX - 2) * 22 / 9 + GameCanvas.shakeOffset, (GameCanvas.actors[index].sprite.posY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
     }
 
     // 消息提示
