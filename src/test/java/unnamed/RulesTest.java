@@ -203,8 +203,9 @@ public class RulesTest extends TestCase {
         }
         assertEquals(5, GameHost.i("menuSize"));
         int[] records = new int[GameHost.i("hudX")];
+        int[] recorded = (int[]) GameHost.get("dialogColors");
         for (int k = 0; k < records.length; k++) {
-            records[k] = ((int[]) GameHost.get("dialogColors"))[k * 3];
+            records[k] = recorded[k * 3];
         }
         return records;
     }
