@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J2, J4, J9 and J14: a new career, continuing it, the ranking, and what the record store keeps. */
+/** A new career, continuing it, the ranking, and what the record store keeps. */
 public class CareerTest extends TestCase {
 
     static int[] progress() throws Exception {
@@ -61,7 +61,7 @@ public class CareerTest extends TestCase {
         assertEquals(3, p[5]);
         assertEquals(1, GameHost.i("bossHp"));
 
-        // J14: what was saved comes back on a new load, whatever the fields hold meanwhile.
+        // What was saved comes back on a new load, whatever the fields hold meanwhile.
         p[1] = 7;
         p[3] = 9;
         GameHost.set("canSpawn", Boolean.FALSE);
@@ -71,7 +71,7 @@ public class CareerTest extends TestCase {
         assertEquals(150, p[3]);
         assertTrue(GameHost.b("canSpawn"));
 
-        // J4: continue plays the saved career against its opponent.
+        // Continue plays the saved career against its opponent.
         GameHost.toMenu();
         GameHost.set("gameMode", Integer.valueOf(0));
         MenuTest.openItem(1);
@@ -84,7 +84,7 @@ public class CareerTest extends TestCase {
 
     public void testChampionContinueShowsTheEndAndRankingTakesARichCareer() throws Exception {
         GameHost.toMenu();
-        // J9: a money total above a listed score goes in its place, and is saved.
+        // A money total above a listed score goes in its place, and is saved.
         ((int[]) GameHost.get("activeLevel"))[0] = 2;
         progress()[3] = 2500;
         assertEquals(Boolean.TRUE, GameHost.call("recordRank"));
@@ -99,7 +99,7 @@ public class CareerTest extends TestCase {
         progress()[3] = 500;
         assertEquals(Boolean.FALSE, GameHost.call("recordRank"));
 
-        // J4 after the championship: the end screen, and OK back to the menu.
+        // Continue after the championship: the end screen, and OK back to the menu.
         GameHost.set("flagD", Boolean.TRUE);
         MenuTest.openItem(1);
         assertTrue(GameHost.waitScreen(50, 3000));

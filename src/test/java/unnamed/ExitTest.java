@@ -5,7 +5,7 @@ import junit.framework.TestCase;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J12: the more-games prompt and the exit notice; yes on exit requests the link and ends the MIDlet. */
+/** The more-games prompt and the exit notice; yes on exit requests the link and ends the MIDlet. */
 public class ExitTest extends TestCase implements MessageListener {
     private String said = "";
 

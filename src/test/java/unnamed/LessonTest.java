@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J5 and J6 in the trick lessons, the pause menu (J7) and the settings (J8) of a running lesson. */
+/** The trick lessons and their shots, the pause menu and the settings of a running lesson. */
 public class LessonTest extends TestCase {
     static final int Q = 16384;
 
@@ -29,7 +29,7 @@ public class LessonTest extends TestCase {
         enterLesson(0);
         Object cue = MatchTest.ball(0);
         int x0 = MatchTest.bi(cue, "x");
-        // J6: the cue turns with the arrows until it lies on the red, and the game says so.
+        // The cue turns with the arrows until it lies on the red, and the game says so.
         for (int k = 0; k < 40 && GameHost.i("currentScreen") == 6; k++) {
             GameHost.press(GameHost.LEFT);
         }
@@ -44,7 +44,7 @@ public class LessonTest extends TestCase {
         assertEquals(0, GameHost.i("Ball.runFlag"));
         assertTrue(MatchTest.bi(cue, "x") != x0);
         assertTrue(MatchTest.bz(MatchTest.ball(3), "detached"));
-        // J5: passed, the pass speech, then back to the lesson list.
+        // Passed, the pass speech, then back to the lesson list.
         assertEquals(34, MatchTest.playUntil(new int[] {34, 15}, 20000));
         assertEquals(2, GameHost.i("attackType"));
     }
@@ -52,7 +52,7 @@ public class LessonTest extends TestCase {
     public void testPauseSettingsRestartAndEnd() throws Exception {
         GameHost.toMenu();
         enterLesson(0);
-        // J7: pause and continue, by the item and by the right soft key.
+        // Pause and continue, by the item and by the right soft key.
         GameHost.press(GameHost.SOFT_LEFT);
         assertTrue(GameHost.waitScreen(31, 3000));
         GameHost.press(GameHost.FIRE);
@@ -62,7 +62,7 @@ public class LessonTest extends TestCase {
         GameHost.press(GameHost.SOFT_RIGHT);
         assertTrue(GameHost.waitScreen(6, 3000));
 
-        // J8: both settings toggle and are saved at once.
+        // Both settings toggle and are saved at once.
         GameHost.press(GameHost.SOFT_LEFT);
         assertTrue(GameHost.waitScreen(31, 3000));
         GameHost.press(GameHost.DOWN);

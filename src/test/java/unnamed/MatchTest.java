@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J3, J3b and J6: a career match through its screens, the shot, the physics and the rules under it. */
+/** A career match through its screens, the shot, the physics and the rules under it. */
 public class MatchTest extends TestCase {
     static final int Q = 16384;
 
@@ -130,7 +130,7 @@ public class MatchTest extends TestCase {
     public void testCareerPlaysToAWinALossAndTheChampionship() throws Exception {
         GameHost.toMenu();
         CareerTest.newCareer(2);
-        // J3: a win pays the bet, the prize and the bonuses, and moves on to the next opponent.
+        // A win pays the bet, the prize and the bonuses, and moves on to the next opponent.
         winNineBall();
         assertEquals(38, playUntil(new int[] {38}, 60000));
         int[] p = saved();
@@ -154,7 +154,7 @@ public class MatchTest extends TestCase {
         assertEquals(2, p[5]);
         assertTrue(p[3] < money);
 
-        // J3b: yes, then the last opponent; the eighth win is the championship.
+        // Yes, then the last opponent; the eighth win is the championship.
         GameHost.yes();
         assertEquals(38, playUntil(new int[] {38}, 60000));
         GameHost.hold(true);

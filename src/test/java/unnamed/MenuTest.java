@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J9, J10, J11, J13: the menu screens a player opens and leaves by their keys. */
+/** The menu screens a player opens and leaves by their keys. */
 public class MenuTest extends TestCase {
 
     /** Moves the main-menu cursor to item and confirms it. */

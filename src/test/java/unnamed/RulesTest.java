@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import junit.framework.TestCase;
 
-/** J6 and what it rests on: the shot, the table physics, the rules of the three games and the CPU's shot search. */
+/** The shot, the table physics, the rules of the three games and the CPU's shot search. */
 public class RulesTest extends TestCase {
     static final int Q = 16384;
     static boolean inMatch;

@@ -2,7 +2,7 @@ package unnamed;
 
 import junit.framework.TestCase;
 
-/** J1: the MIDlet starts in its host and runs from the splash to the main menu. */
+/** The MIDlet starts in its host and runs from the splash to the main menu. */
 public class StartTest extends TestCase {
 
     public void testSplashSoundPromptAndLogoRollReachTheMainMenu() throws Exception {
