@@ -187,9 +187,9 @@ public final class SpriteAnimation {
         boxes = new byte[pointCount << 2];
         for (int i = 0, j; i < pointCount; ++i) {
             j = i * 3;
-            palette[j] = (byte) data[offset++];
-            palette[j + 1] = (byte) data[offset++];
-            palette[j + 2] = (byte) data[offset++];
+            palette[j] = data[offset++];
+            palette[j + 1] = data[offset++];
+            palette[j + 2] = data[offset++];
             System.arraycopy(data, offset, boxes, i << 2, 4);
             offset += 4;
         }
