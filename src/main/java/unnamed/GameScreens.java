@@ -270,21 +270,21 @@ public final class GameScreens {
         // it reaches that first. A line ending past y 320 is cut at y = 320. A zero divisor throws
         // ArithmeticException, and the catch skips that stroke for this frame.
         try {
-            if (lineX2 > 240) {
+            if (lineX2 > GameCanvas.screenWidth) {
                 // Similar triangles give the y where the line meets x = 240.
-                clipY = lineY1 - (240 - lineX1) * (lineY1 - lineY2) / (lineX2 - lineX1);
-                if (clipY >= 0 && clipY <= 320) {
+                clipY = lineY1 - (GameCanvas.screenWidth - lineX1) * (lineY1 - lineY2) / (lineX2 - lineX1);
+                if (clipY >= 0 && clipY <= GameCanvas.screenHeight) {
                     g.drawLine(lineX1, lineY1, 239, clipY);
                 } else if (clipY < 0) {
                     clipX = lineX1 + lineY1 * (lineX2 - lineX1) / (lineY1 - lineY2);
                     g.drawLine(lineX1, lineY1, clipX, 0);
                 } else {
-                    clipX = (320 - lineY1) * (lineX2 - lineX1) / (lineY2 - lineY1) + lineX1;
+                    clipX = (GameCanvas.screenHeight - lineY1) * (lineX2 - lineX1) / (lineY2 - lineY1) + lineX1;
                     g.drawLine(lineX1, lineY1, clipX - 1, 319);
                 }
-            } else if (lineY2 > 320) {
-                clipX = lineX1 + (320 - lineY1) * (lineX2 - lineX1) / (lineY2 - lineY1);
-                if (clipX >= 0 && clipX <= 240) {
+            } else if (lineY2 > GameCanvas.screenHeight) {
+                clipX = lineX1 + (GameCanvas.screenHeight - lineY1) * (lineX2 - lineX1) / (lineY2 - lineY1);
+                if (clipX >= 0 && clipX <= GameCanvas.screenWidth) {
                     g.drawLine(lineX1, lineY1, clipX, 319);
                 } else if (clipX < 0) {
                     clipY = lineY1 + lineX1 * (lineY2 - lineY1) / (lineX1 - lineX2);
@@ -306,20 +306,20 @@ public final class GameScreens {
             line2Y2 = endY * 174 / 71 + 5 + sideDy;
 
             try {
-                if (line2X2 > 240) {
-                    clipY = line2Y1 - (240 - line2X1) * (line2Y1 - line2Y2) / (line2X2 - line2X1);
-                    if (clipY >= 0 && clipY <= 320) {
+                if (line2X2 > GameCanvas.screenWidth) {
+                    clipY = line2Y1 - (GameCanvas.screenWidth - line2X1) * (line2Y1 - line2Y2) / (line2X2 - line2X1);
+                    if (clipY >= 0 && clipY <= GameCanvas.screenHeight) {
                         g.drawLine(line2X1, line2Y1, 239, clipY);
                     } else if (clipY < 0) {
                         clipX = line2X1 + line2Y1 * (line2X2 - line2X1) / (line2Y1 - line2Y2);
                         g.drawLine(line2X1, line2Y1, clipX, 0);
                     } else {
-                        clipX = (320 - line2Y1) * (line2X2 - line2X1) / (line2Y2 - line2Y1) + line2X1;
+                        clipX = (GameCanvas.screenHeight - line2Y1) * (line2X2 - line2X1) / (line2Y2 - line2Y1) + line2X1;
                         g.drawLine(line2X1, line2Y1, clipX - 1, 319);
                     }
-                } else if (line2Y2 > 320) {
-                    clipX = line2X1 + (320 - line2Y1) * (line2X2 - line2X1) / (line2Y2 - line2Y1);
-                    if (clipX >= 0 && clipX <= 240) {
+                } else if (line2Y2 > GameCanvas.screenHeight) {
+                    clipX = line2X1 + (GameCanvas.screenHeight - line2Y1) * (line2X2 - line2X1) / (line2Y2 - line2Y1);
+                    if (clipX >= 0 && clipX <= GameCanvas.screenWidth) {
                         g.drawLine(line2X1, line2Y1, clipX, 319);
                     } else if (clipX < 0) {
                         clipY = line2Y1 + line2X1 * (line2Y2 - line2Y1) / (line2X1 - line2X2);
@@ -340,20 +340,20 @@ public final class GameScreens {
         line3Y2 = endY * 174 / 71 + 5;
 
         try {
-            if (line3X2 > 240) {
-                clipY = line3Y1 - (240 - line3X1) * (line3Y1 - line3Y2) / (line3X2 - line3X1);
-                if (clipY >= 0 && clipY <= 320) {
+            if (line3X2 > GameCanvas.screenWidth) {
+                clipY = line3Y1 - (GameCanvas.screenWidth - line3X1) * (line3Y1 - line3Y2) / (line3X2 - line3X1);
+                if (clipY >= 0 && clipY <= GameCanvas.screenHeight) {
                     g.drawLine(line3X1, line3Y1, 239, clipY);
                 } else if (clipY < 0) {
                     clipX = line3X1 + line3Y1 * (line3X2 - line3X1) / (line3Y1 - line3Y2);
                     g.drawLine(line3X1, line3Y1, clipX, 0);
                 } else {
-                    clipX = (320 - line3Y1) * (line3X2 - line3X1) / (line3Y2 - line3Y1) + line3X1;
+                    clipX = (GameCanvas.screenHeight - line3Y1) * (line3X2 - line3X1) / (line3Y2 - line3Y1) + line3X1;
                     g.drawLine(line3X1, line3Y1, clipX - 1, 319);
                 }
-            } else if (line3Y2 > 320) {
-                clipX = line3X1 + (320 - line3Y1) * (line3X2 - line3X1) / (line3Y2 - line3Y1);
-                if (clipX >= 0 && clipX <= 240) {
+            } else if (line3Y2 > GameCanvas.screenHeight) {
+                clipX = line3X1 + (GameCanvas.screenHeight - line3Y1) * (line3X2 - line3X1) / (line3Y2 - line3Y1);
+                if (clipX >= 0 && clipX <= GameCanvas.screenWidth) {
                     g.drawLine(line3X1, line3Y1, clipX, 319);
                 } else if (clipX < 0) {
                     clipY = line3Y1 + line3X1 * (line3Y2 - line3Y1) / (line3X1 - line3X2);
@@ -1786,7 +1786,7 @@ public final class GameScreens {
 
     public static final void drawPauseScreen(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Text 91 splits at '|' into lines, and the panel gets 20 pixels per line.
         String[] text = splitLines(messages[7][91]);
         drawPanel(g, 0, 90, GameCanvas.screenWidth, text.length * 20, 0);
