@@ -12,73 +12,73 @@ package unnamed;
  * found by stepBalls or simulate is reported once to GameCanvas.handleCollision (struck ball first).
  */
 public final class Ball {
-    private static final int R = 36864;            // ball radius, 2.25 units
-    private static final int R2 = 73728;           // two radii
-    private static final int POCKET_R = 53248;     // capture radius around a pocket centre, 3.25 units
-    private static final int EPS = 4096;           // separation margin for the lastHit skip
-    private static final int GAP = 12288;          // a struck ball pushes resting balls this close at once
-    private static final int STEP = 16;            // sub-step, ms
-    private static final int DIST = 3;             // units travelled per unit of energy
-    private static final int TAU = 1500;           // energy falls by (energy + CREEP) / TAU per ms
-    private static final int CREEP = 147456;       // 9.0
-    private static final int BALL_E = 15892;       // speed kept in a ball-ball contact (0.97)
-    private static final int CUSHION_E = 12288;    // energy kept at a cushion (0.75)
-    private static final int SPIN_TURN = 4915;     // rebound turn for full side spin, 0.3 rad
-    private static final int DRAW_GAIN = 8192;     // share of the spin vector used at the first ball hit
-    private static final long CURVE = 4096L << 14;  // masse: turn (rad) = side part * distance / CURVE
-    private static final int HAND_STEP = 32768;    // hand carry per call, 2 units
+    private static final int BALL_RADIUS = 36864;       // ball radius, 2.25 units
+    private static final int BALL_DIAMETER = 73728;     // two radii
+    private static final int POCKET_R = 53248;          // capture radius around a pocket centre, 3.25 units
+    private static final int SEPARATION_MARGIN = 4096;  // separation margin for the lastHit skip
+    private static final int PUSH_GAP = 12288;          // a struck ball pushes resting balls this close at once
+    private static final int SUBSTEP_MS = 16;           // sub-step, ms
+    private static final int UNITS_PER_ENERGY = 3;      // units travelled per unit of energy
+    private static final int TAU = 1500;                // energy falls by (energy + CREEP) / TAU per ms
+    private static final int CREEP = 147456;            // 9.0
+    private static final int BALL_E = 15892;            // speed kept in a ball-ball contact (0.97)
+    private static final int CUSHION_E = 12288;         // energy kept at a cushion (0.75)
+    private static final int SPIN_TURN = 4915;          // rebound turn for full side spin, 0.3 rad
+    private static final int DRAW_GAIN = 8192;          // share of the spin vector used at the first ball hit
+    private static final long CURVE = 4096L << 14;      // masse: turn (rad) = side part * distance / CURVE
+    private static final int HAND_STEP = 32768;         // hand carry per call, 2 units
     // cullOffscreenObjects' box for the ball centre: x 6.75..67.25, -y 6.75..120.25
     private static final int XMIN = 110592, XMAX = 1101824, YMIN = 110592, YMAX = 1970176;
 
     // ---- static: engine tables and event registers ----
-    private static final Ball NONE = new Ball(0, null);    // "no event"
-    private static final Ball OFF = new Ball(128, null);   // ball left the table
-    private static final Ball JUMP = new Ball(256, null);  // airborne ball passed over a ball
-    public static Ball[] balls = new Ball[16];          // ghosts by ball number
-    public static Ball[] pocketList = new Ball[32];     // cushion segments (type 8), filled by loadStage
-    public static Ball[] cueList = new Ball[32];        // cushion vertices (type 16), filled by loadStage
-    public static Ball firstActor;                      // head of the real-ball list, linked by nextActor
-    public static Ball firstTarget;                     // head of the pocket list, linked by nextActor
-    public static Ball bouncePoint = new Ball(8, null); // node actor of bank shots
-    public static Ball current = NONE;                  // object of the last event; never null
-    public static Ball target;                          // struck ball of the last ball-ball event
-    public static int runFlag;                          // bodies still moving after the last step
-    public static int[][] history = new int[8][2];      // scratch vector pool
-    public static int historyTop = -1;                  // pool top
+    private static final Ball NO_CONTACT = new Ball(0, null);      // "no event"
+    private static final Ball OFF_TABLE = new Ball(128, null);     // ball left the table
+    private static final Ball JUMP_OVER = new Ball(256, null);     // airborne ball passed over a ball
+    public static Ball[] ghosts = new Ball[16];                    // ghosts by ball number
+    public static Ball[] cushionSegments = new Ball[32];           // cushion segments (type 8), filled by loadStage
+    public static Ball[] cushionCorners = new Ball[32];            // cushion vertices (type 16), filled by loadStage
+    public static Ball firstBall;                                  // head of the real-ball list, linked by nextInList
+    public static Ball firstPocket;                                // head of the pocket list, linked by nextInList
+    public static Ball bouncePoint = new Ball(8, null);            // node actor of bank shots
+    public static Ball lastContact = NO_CONTACT;                   // object of the last event; never null
+    public static Ball struckBall;                                 // struck ball of the last ball-ball event
+    public static int movingCount;                                 // bodies still moving after the last step
+    public static int[][] vectorPool = new int[8][2];              // scratch vector pool
+    public static int vectorPoolTop = -1;                          // pool top
 
-    private static Ball evA, evB, evJ;                  // event: mover, object touched, ball jumped / cushion
-    private static Ball[] evT, queue = new Ball[16];    // table of the running step; spread() queue
-    private static int zeroRun;                         // events in a row that used no time
-    private static int[] stepX = new int[16], stepY = new int[16], stepD = new int[16];
+    private static Ball eventMover, eventObject, eventPassedOver;  // event: mover, object touched, ball jumped / cushion
+    private static Ball[] stepTable, spreadQueue = new Ball[16];   // table of the running step; spread() queue
+    private static int zeroTimeEvents;                             // events in a row that used no time
+    private static int[] stepX = new int[16], stepY = new int[16], stepEnergy = new int[16];
 
     // ---- instance ----
-    public int type;                    // 1 ball, 2 pocket, 8 segment, 16 vertex, 512 stick/hand
-    public int kind;                    // stage type; ball number 0..15
+    public int type;                             // 1 ball, 2 pocket, 8 segment, 16 vertex, 512 stick/hand
+    public int kind;                             // stage type; ball number 0..15
     public int x;
-    public int y;                       // negated
-    public int[] pos = new int[2];      // layout spot / pocket aim point / segment start / placement target
-    public int[] origin = new int[2];   // segment end
-    public int[] offset = new int[2];   // segment unit direction
-    public int[] normal = new int[2];   // segment unit normal
-    public Ball next;                   // actorList load chain
-    public Ball nextActor;              // engine list link (firstActor / firstTarget)
-    public Ball partner;                // ghost of a real ball; null for ghosts and non-balls
-    public Ball owner;                  // pocket holding this ball
-    public Ball lastHit;                // last object touched
+    public int y;                                // negated
+    public int[] pos = new int[2];               // layout spot / pocket aim point / segment start / placement target
+    public int[] segmentEnd = new int[2];        // segment end
+    public int[] segmentDirection = new int[2];  // segment unit direction
+    public int[] normal = new int[2];            // segment unit normal
+    public Ball next;                            // actorList load chain
+    public Ball nextInList;                      // engine list link (firstBall / firstPocket)
+    public Ball ghost;                           // ghost of a real ball; null for ghosts and non-balls
+    public Ball pottedIn;                        // pocket holding this ball
+    public Ball lastHit;                         // last object touched
     public SpriteAnimation sprite;
-    public boolean detached;            // out of play
-    public boolean visible;             // not in the current layout (written by loadLayout)
-    public int layer;                   // 3 placed; hand: 0 carrying, 1 arrived
+    public boolean detached;                     // out of play
+    public boolean notInLayout;                  // not in the current layout (written by loadLayout)
+    public int placementState;                   // 3 placed; hand: 0 carrying, 1 arrived
     public boolean moving;
-    public int hitFlags;                // types touched since the last reset
-    public int testing;                 // 1 while swept by testCollision
-    public int[] delta = new int[2];    // sweep displacement for testCollision
-    public int[] velocity = new int[2]; // unit direction of travel
-    public int[] vector = new int[2];   // spin vector: draw/follow along the shot, masse sideways
-    public int energy;                  // distance budget, Q14 (DIST units of travel each)
-    public int spin;                    // side spin
-    public int dx;                      // jump: first hop, length in 1/16 units
-    public int dy;                      // jump: second hop
+    public int touchedTypes;                     // types touched since the last reset
+    public int testing;                          // 1 while swept by testCollision
+    public int[] delta = new int[2];             // sweep displacement for testCollision
+    public int[] direction = new int[2];         // unit direction of travel
+    public int[] spinVector = new int[2];        // spin vector: draw/follow along the shot, masse sideways
+    public int energy;                           // distance budget, Q14 (UNITS_PER_ENERGY units of travel each)
+    public int sideSpin;                         // side spin
+    public int firstHop;                         // jump: first hop, length in 1/16 units
+    public int secondHop;                        // jump: second hop
 
     public Ball(int type, SpriteAnimation sprite) {
         this.type = type;
@@ -88,53 +88,53 @@ public final class Ball {
     public final void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
-        sync();
+        syncSprite();
     }
 
     public final void moveBy(int dx, int dy) {
         x += dx;
         y += dy;
-        sync();
+        syncSprite();
     }
 
     /** Registers the body on first use, stops it and re-syncs its sprite (the cue stick its pose). */
     public final void refresh() {
-        if (type == 1 && partner == null && kind >= 0 && kind < 16 && balls[kind] != this) {
+        if (type == 1 && ghost == null && kind >= 0 && kind < 16 && ghosts[kind] != this) {
             Ball g = new Ball(1, null);
             g.kind = kind;
             g.x = x;
             g.y = y;
-            balls[kind] = g;
-            partner = g;
-            firstActor = append(firstActor, this);
+            ghosts[kind] = g;
+            ghost = g;
+            firstBall = append(firstBall, this);
         } else if (type == 2) {
-            firstTarget = append(firstTarget, this);
+            firstPocket = append(firstPocket, this);
         }
-        if (partner != null) {
-            partner.sprite = sprite;
+        if (ghost != null) {
+            ghost.sprite = sprite;
         }
         stop(this);
-        hitFlags = 0;
+        touchedTypes = 0;
         lastHit = null;
-        owner = null;
-        sync();
+        pottedIn = null;
+        syncSprite();
         if (type == 512 && sprite == null) {
             GameCanvas.spawnIndex = 750;
-            pose();
+            poseCueStick();
         }
     }
 
     public final boolean update() {
         if (type == 512) {
-            return sprite == null ? stick() : hand();
+            return sprite == null ? updateCueStick() : updateHand();
         }
-        if (type != 1 || kind >= 0 && kind < 16 && balls[kind] == this) {
+        if (type != 1 || kind >= 0 && kind < 16 && ghosts[kind] == this) {
             return type == 1 && !detached && energy > 0;    // ghost: no side effects
         }
         if (!detached) {
-            owner = null;
+            pottedIn = null;
         }
-        sync();
+        syncSprite();
         return moving = !detached && energy > 0;
     }
 
@@ -142,27 +142,27 @@ public final class Ball {
     public final void restore(Ball src) {
         x = src.x;
         y = src.y;
-        System.arraycopy(src.velocity, 0, velocity, 0, 2);
-        System.arraycopy(src.vector, 0, vector, 0, 2);
+        System.arraycopy(src.direction, 0, direction, 0, 2);
+        System.arraycopy(src.spinVector, 0, spinVector, 0, 2);
         energy = src.energy;
-        spin = src.spin;
-        dx = src.dx;
-        dy = src.dy;
+        sideSpin = src.sideSpin;
+        firstHop = src.firstHop;
+        secondHop = src.secondHop;
         detached = src.detached;
-        owner = src.owner;
+        pottedIn = src.pottedIn;
         moving = src.moving;
-        layer = src.layer;
+        placementState = src.placementState;
         Ball h = src.lastHit;
         lastHit = h != null && h.type == 1 ? GameCanvas.actors[h.kind] : h;
     }
 
     /** Runs table until its first contact (returns the unused ms) or for budget ms (returns -1). */
     public static final int stepBalls(Ball[] table, int budget, boolean flag) {
-        current = NONE;
-        int r = run(table, budget);
+        lastContact = NO_CONTACT;
+        int r = runUntilContact(table, budget);
         if (r >= 0) {
             resolve(true);
-            runFlag = count(table);
+            movingCount = countMoving(table);
         }
         return r;
     }
@@ -171,14 +171,14 @@ public final class Ball {
     public static final void simulate(int ms) {
         Ball[] t = GameCanvas.actors;
         for (int n = 0; ms >= 0 && n < 256; n++) {
-            if ((ms = run(t, ms)) >= 0) {
+            if ((ms = runUntilContact(t, ms)) >= 0) {
                 resolve(true);
             }
         }
-        runFlag = count(t);
+        movingCount = countMoving(t);
         for (int i = 0; i < t.length; i++) {
             if (t[i] != null) {
-                t[i].sync();
+                t[i].syncSprite();
             }
         }
     }
@@ -198,7 +198,7 @@ public final class Ball {
         for (int i = 0; i < group.length; i++) {
             Ball o = group[i];
             if (o != null && o != p && !o.detached && o.kind != p.kind) {
-                int s = sweep(p.x - o.x, p.y - o.y, p.delta[0], p.delta[1], R2);
+                int s = sweep(p.x - o.x, p.y - o.y, p.delta[0], p.delta[1], BALL_DIAMETER);
                 if (s >= 0 && s < best) {
                     best = s;
                 }
@@ -208,19 +208,19 @@ public final class Ball {
     }
 
     /** Distance the ghost mover travels before it first touches target, else limit. */
-    public static final int findNearest(int limit, Ball mover, Ball target) {
+    public static final int distanceToHit(int limit, Ball mover, Ball target) {
         syncGhosts(mover);
         int total = 0;
         int budget = 1000;
         for (int n = 0; n < 256 && !mover.detached && mover.energy > 0; n++) {
             int e = mover.energy;
-            budget = run(balls, budget);
-            total += (e - mover.energy) * DIST;
+            budget = runUntilContact(ghosts, budget);
+            total += (e - mover.energy) * UNITS_PER_ENERGY;
             if (budget < 0) {
                 budget = 1000;
-            } else if (evA == mover && evB.type == 1) {
-                return evB.kind == target.kind ? total : limit;
-            } else if (evA == mover && (evB.type == 2 || evB.type == 128)) {
+            } else if (eventMover == mover && eventObject.type == 1) {
+                return eventObject.kind == target.kind ? total : limit;
+            } else if (eventMover == mover && (eventObject.type == 2 || eventObject.type == 128)) {
                 return limit;
             } else {
                 resolve(false);
@@ -240,7 +240,7 @@ public final class Ball {
             Ball o = GameCanvas.actors[k];
             if (o != null && o != b && !o.detached) {
                 long ex = o.x - b.x, ey = o.y - b.y;
-                if (ex * ex + ey * ey < (long) R2 * R2) {
+                if (ex * ex + ey * ey < (long) BALL_DIAMETER * BALL_DIAMETER) {
                     return true;
                 }
             }
@@ -249,17 +249,17 @@ public final class Ball {
     }
 
     /** Puts every ghost on its real ball, at rest, and clears the event registers. */
-    public static final void clearTargets() {
+    public static final void resetGhosts() {
         syncGhosts(null);
-        current = NONE;
-        target = null;
-        runFlag = 0;
+        lastContact = NO_CONTACT;
+        struckBall = null;
+        movingCount = 0;
     }
 
     /** Puts every ghost on its real ball, at rest but for keep, whose motion stays. */
     private static void syncGhosts(Ball keep) {
         for (int k = 0; k < 16; k++) {
-            Ball r = GameCanvas.actors[k], g = balls[k];
+            Ball r = GameCanvas.actors[k], g = ghosts[k];
             if (r != null && g != null) {
                 g.x = r.x;
                 g.y = r.y;
@@ -267,106 +267,106 @@ public final class Ball {
                 g.type = r.type;
                 g.sprite = r.sprite;
                 g.detached = r.detached;
-                g.owner = r.owner;
-                g.layer = r.layer;
+                g.pottedIn = r.pottedIn;
+                g.placementState = r.placementState;
                 if (g != keep) {
                     stop(g);
                 }
                 g.lastHit = null;
-                g.testing = g.hitFlags = 0;
+                g.testing = g.touchedTypes = 0;
             }
         }
     }
 
     // ---- engine ----
 
-    private static int run(Ball[] table, int budget) {
+    private static int runUntilContact(Ball[] table, int budget) {
         int t = 0;
-        evT = table;
-        boolean quiet = zeroRun >= 32;
+        stepTable = table;
+        boolean quiet = zeroTimeEvents >= 32;
         if (quiet) {
-            zeroRun = 0;
+            zeroTimeEvents = 0;
         }
         while (t < budget) {
-            int dt = budget - t < STEP ? budget - t : STEP;
+            int dt = budget - t < SUBSTEP_MS ? budget - t : SUBSTEP_MS;
             int n = 0;
             for (int i = 0; i < table.length; i++) {
                 Ball b = table[i];
-                stepD[i] = stepX[i] = stepY[i] = 0;
+                stepEnergy[i] = stepX[i] = stepY[i] = 0;
                 if (b != null && !b.detached && b.energy > 0) {
-                    unit(b.velocity);
-                    int d = stepD[i] = (int) Math.min(b.energy, ((long) b.energy + CREEP) * dt / TAU);
-                    stepX[i] = (int) ((long) b.velocity[0] * d * DIST >> 14);
-                    stepY[i] = (int) ((long) b.velocity[1] * d * DIST >> 14);
+                    unit(b.direction);
+                    int d = stepEnergy[i] = (int) Math.min(b.energy, ((long) b.energy + CREEP) * dt / TAU);
+                    stepX[i] = (int) ((long) b.direction[0] * d * UNITS_PER_ENERGY >> 14);
+                    stepY[i] = (int) ((long) b.direction[1] * d * UNITS_PER_ENERGY >> 14);
                     n++;
                 }
             }
             if (n == 0) {
                 break;
             }
-            evA = null;
+            eventMover = null;
             int s = quiet ? 16385 : findEvent(table);
             quiet = false;
             if (s > 16384) {
                 s = 16384;
             }
             for (int i = 0; i < table.length; i++) {
-                if (stepD[i] > 0) {
-                    advance(table[i], (int) ((long) stepD[i] * s >> 14));
+                if (stepEnergy[i] > 0) {
+                    advance(table[i], (int) ((long) stepEnergy[i] * s >> 14));
                 }
             }
-            if (evA != null) {
+            if (eventMover != null) {
                 t += dt * s >> 14;
-                zeroRun = t == 0 ? zeroRun + 1 : 0;
+                zeroTimeEvents = t == 0 ? zeroTimeEvents + 1 : 0;
                 return budget - t;
             }
             t += dt;
         }
-        runFlag = count(table);
+        movingCount = countMoving(table);
         return -1;
     }
 
-    /** Earliest contact of a moving body in this sub-step: its fraction (Q14); sets evA/evB/evJ. */
+    /** Earliest contact of a moving body in this sub-step: its fraction (Q14); sets eventMover/eventObject/eventPassedOver. */
     private static int findEvent(Ball[] table) {
         int best = 16385;
-        evA = null;
+        eventMover = null;
         for (int i = 0; i < table.length; i++) {
-            if (stepD[i] <= 0) {
+            if (stepEnergy[i] <= 0) {
                 continue;
             }
             Ball a = table[i];
-            boolean air = a.dx > 0 || a.dy > 0;
+            boolean air = a.firstHop > 0 || a.secondHop > 0;
             int px = a.x, py = a.y, mx = stepX[i], my = stepY[i];
             int s;
-            for (Ball p = firstTarget; p != null; p = p.nextActor) {
+            for (Ball p = firstPocket; p != null; p = p.nextInList) {
                 if ((s = sweep(px - p.x, py - p.y, mx, my, POCKET_R)) >= 0 && s < best) {
-                    best = found(s, a, p, null);
+                    best = recordEvent(s, a, p, null);
                 }
             }
             for (int j = 0; j < table.length; j++) {
                 Ball b = table[j];
-                if (b == null || b == a || b.detached || (stepD[j] > 0 && j < i)) {
+                if (b == null || b == a || b.detached || (stepEnergy[j] > 0 && j < i)) {
                     continue;
                 }
                 long rx = px - b.x, ry = py - b.y, qx = mx - stepX[j], qy = my - stepY[j];
                 long d2 = rx * rx + ry * ry;
-                boolean over = air || b.dx > 0 || b.dy > 0;
+                boolean over = air || b.firstHop > 0 || b.secondHop > 0;
                 // just touched: only a real approach (over 1/64 unit per step) is a new contact
-                if ((a.lastHit == b || b.lastHit == a) && d2 < (long) (R2 + EPS) * (R2 + EPS)
-                        && (over || -(rx * qx + ry * qy) < 256L * R2)) {
+                if ((a.lastHit == b || b.lastHit == a) && d2 < (long) (BALL_DIAMETER + SEPARATION_MARGIN) * (BALL_DIAMETER + SEPARATION_MARGIN)
+                        && (over || -(rx * qx + ry * qy) < 256L * BALL_DIAMETER)) {
                     continue;
                 }
-                if ((s = sweep(rx, ry, qx, qy, R2)) < 0 || s >= best) {
+                if ((s = sweep(rx, ry, qx, qy, BALL_DIAMETER)) < 0 || s >= best) {
                     continue;
                 }
                 if (!over) {
-                    best = found(s, a, b, null);
-                } else if (d2 >= (long) R2 * R2) {     // not already passing over it
-                    best = air ? found(s, a, JUMP, b) : found(s, b, JUMP, a);
+                    best = recordEvent(s, a, b, null);
+                } else if (d2 >= (long) BALL_DIAMETER * BALL_DIAMETER) {     // not already passing over it
+                    best = air ? recordEvent(s, a, JUMP_OVER, b) : recordEvent(s, b, JUMP_OVER, a);
                 }
             }
-            for (int k = 0; k < pocketList.length; k++) {
-                Ball g = pocketList[k];
+            for (int k = 0; k < cushionSegments.length; k++) {
+                Ball g = cushionSegments[k];
                 if (g == null) {
                     continue;
                 }
@@ -376,75 +376,75 @@ public final class Ball {
                     sd = -sd;
                     ds = -ds;
                 }
-                if (ds >= 0 || sd + ds > R || (a.lastHit == g && sd < R + EPS)) {
+                if (ds >= 0 || sd + ds > BALL_RADIUS || (a.lastHit == g && sd < BALL_RADIUS + SEPARATION_MARGIN)) {
                     continue;
                 }
-                s = sd <= R ? 0 : (int) ((sd - R << 14) / -ds);
+                s = sd <= BALL_RADIUS ? 0 : (int) ((sd - BALL_RADIUS << 14) / -ds);
                 if (s >= best) {
                     continue;
                 }
                 long cx = px + ((long) mx * s >> 14) - g.pos[0], cy = py + ((long) my * s >> 14) - g.pos[1];
-                long along = cx * g.offset[0] + cy * g.offset[1] >> 14;
-                long ex = g.origin[0] - g.pos[0], ey = g.origin[1] - g.pos[1];
+                long along = cx * g.segmentDirection[0] + cy * g.segmentDirection[1] >> 14;
+                long ex = g.segmentEnd[0] - g.pos[0], ey = g.segmentEnd[1] - g.pos[1];
                 if (along >= 0 && along <= isqrt(ex * ex + ey * ey)) {
-                    best = found(s, a, air ? OFF : g, g);
+                    best = recordEvent(s, a, air ? OFF_TABLE : g, g);
                 }
             }
-            for (int k = 0; k < cueList.length; k++) {
-                Ball v = cueList[k];
+            for (int k = 0; k < cushionCorners.length; k++) {
+                Ball v = cushionCorners[k];
                 if (v == null) {
                     continue;
                 }
                 long rx = px - v.x, ry = py - v.y;
-                if (a.lastHit == v && rx * rx + ry * ry < (long) (R + EPS) * (R + EPS)) {
+                if (a.lastHit == v && rx * rx + ry * ry < (long) (BALL_RADIUS + SEPARATION_MARGIN) * (BALL_RADIUS + SEPARATION_MARGIN)) {
                     continue;
                 }
-                if ((s = sweep(rx, ry, mx, my, R)) >= 0 && s < best) {
-                    best = found(s, a, air ? OFF : v, v);
+                if ((s = sweep(rx, ry, mx, my, BALL_RADIUS)) >= 0 && s < best) {
+                    best = recordEvent(s, a, air ? OFF_TABLE : v, v);
                 }
             }
-            s = exit(px, mx, XMIN, XMAX);
-            int sy = exit(-py, -my, YMIN, YMAX);
+            s = exitFraction(px, mx, XMIN, XMAX);
+            int sy = exitFraction(-py, -my, YMIN, YMAX);
             if (sy >= 0 && (s < 0 || sy < s)) {
                 s = sy;
             }
             if (s >= 0 && s < best) {
-                best = found(s, a, OFF, null);
+                best = recordEvent(s, a, OFF_TABLE, null);
             }
         }
         return best;
     }
 
-    private static int found(int s, Ball a, Ball b, Ball j) {
-        evA = a;
-        evB = b;
-        evJ = j;
+    private static int recordEvent(int s, Ball a, Ball b, Ball j) {
+        eventMover = a;
+        eventObject = b;
+        eventPassedOver = j;
         return s;
     }
 
     /** Applies the contact found by run(); with report set, tells GameCanvas and sets current/target. */
     private static void resolve(boolean report) {
-        Ball a = evA, b = evB, c1 = a, c2 = b;
-        a.hitFlags |= b.type;
+        Ball a = eventMover, b = eventObject, c1 = a, c2 = b;
+        a.touchedTypes |= b.type;
         switch (b.type) {
         case 1:
             c1 = collide(a, b);
             c2 = c1 == a ? b : a;
             if (report) {
-                target = c1;
+                struckBall = c1;
             }
             b = c1;
             break;
         case 2:
             a.detached = true;
-            a.owner = b;
+            a.pottedIn = b;
             stop(a);
             a.x = b.x;
             a.y = b.y;
             break;
         case 8:
         case 16:
-            int[] n = history[++historyTop];
+            int[] n = vectorPool[++vectorPoolTop];
             if (b.type == 8) {
                 n[0] = b.normal[0];
                 n[1] = b.normal[1];
@@ -458,14 +458,14 @@ public final class Ball {
                 unit(n);
             }
             bounce(a, n);
-            historyTop--;
+            vectorPoolTop--;
             a.lastHit = b;
             break;
         case 128:
             // carried on along its path until it is outside the cull box of cullOffscreenObjects
-            int ux = a.velocity[0], uy = a.velocity[1];
+            int ux = a.direction[0], uy = a.direction[1];
             a.detached = true;
-            a.owner = null;
+            a.pottedIn = null;
             stop(a);
             for (int k = 0; k < 160 && a.onTable(); k++) {
                 a.x += ux;
@@ -476,11 +476,11 @@ public final class Ball {
             }
             break;
         default:
-            a.lastHit = evJ;
+            a.lastHit = eventPassedOver;
             break;
         }
         if (report) {
-            current = b;
+            lastContact = b;
             GameCanvas.handleCollision(c1, c2);
         }
         if (b.type == 1) {
@@ -490,23 +490,23 @@ public final class Ball {
 
     /** The struck ball passes the push on at once to resting balls it (nearly) touches, as in a rack. */
     private static void spread(Ball first, boolean report) {
-        queue[0] = first;
+        spreadQueue[0] = first;
         int n = 1, seen = 1 << first.kind;
         for (int h = 0; h < n; h++) {
-            Ball s = queue[h];
-            for (int j = 0; j < evT.length && s.energy > 0; j++) {
-                Ball c = evT[j];
+            Ball s = spreadQueue[h];
+            for (int j = 0; j < stepTable.length && s.energy > 0; j++) {
+                Ball c = stepTable[j];
                 if (c == null || c == s || c.detached || c.energy > 0 || (seen >> c.kind & 1) != 0) {
                     continue;
                 }
                 long ex = c.x - s.x, ey = c.y - s.y;
-                if (ex * ex + ey * ey < (long) (R2 + GAP) * (R2 + GAP) && ex * s.velocity[0] + ey * s.velocity[1] > 0) {
+                if (ex * ex + ey * ey < (long) (BALL_DIAMETER + PUSH_GAP) * (BALL_DIAMETER + PUSH_GAP) && ex * s.direction[0] + ey * s.direction[1] > 0) {
                     collide(s, c);
                     if (report) {
                         GameCanvas.handleCollision(c, s);
                     }
                     if (c.energy > 0 && n < 16) {
-                        queue[n++] = c;
+                        spreadQueue[n++] = c;
                         seen |= 1 << c.kind;
                     }
                 }
@@ -516,7 +516,7 @@ public final class Ball {
 
     /** Equal-mass contact; returns the struck ball. */
     private static Ball collide(Ball a, Ball b) {
-        int[] n = history[++historyTop];
+        int[] n = vectorPool[++vectorPoolTop];
         n[0] = b.x - a.x;
         n[1] = b.y - a.y;
         unit(n);
@@ -524,26 +524,26 @@ public final class Ball {
             n[0] = 16384;
         }
         long sa = a.energy > 0 ? a.energy + CREEP : 0, sb = b.energy > 0 ? b.energy + CREEP : 0;
-        long ax = a.velocity[0] * sa >> 14, ay = a.velocity[1] * sa >> 14;
-        long bx = b.velocity[0] * sb >> 14, by = b.velocity[1] * sb >> 14;
+        long ax = a.direction[0] * sa >> 14, ay = a.direction[1] * sa >> 14;
+        long bx = b.direction[0] * sb >> 14, by = b.direction[1] * sb >> 14;
         long an = ax * n[0] + ay * n[1] >> 14, bn = bx * n[0] + by * n[1] >> 14;
         Ball striker = an >= -bn ? a : b;
-        historyTop--;
-        int vx = striker.vector[0], vy = striker.vector[1];
+        vectorPoolTop--;
+        int vx = striker.spinVector[0], vy = striker.spinVector[1];
         setMotion(a, ax + ((bn - an) * n[0] >> 14), ay + ((bn - an) * n[1] >> 14));
         setMotion(b, bx + ((an - bn) * n[0] >> 14), by + ((an - bn) * n[1] >> 14));
         if (vx != 0 || vy != 0) {
             // draw / follow: the spin left at the first ball contact turns into motion
-            long mx = ((long) striker.velocity[0] * striker.energy >> 14) + ((long) vx * DRAW_GAIN >> 14);
-            long my = ((long) striker.velocity[1] * striker.energy >> 14) + ((long) vy * DRAW_GAIN >> 14);
-            int sp = striker.spin;
+            long mx = ((long) striker.direction[0] * striker.energy >> 14) + ((long) vx * DRAW_GAIN >> 14);
+            long my = ((long) striker.direction[1] * striker.energy >> 14) + ((long) vy * DRAW_GAIN >> 14);
+            int sp = striker.sideSpin;
             stop(striker);
             long len = isqrt(mx * mx + my * my);
             if (len > 0) {
                 striker.energy = (int) len;
-                striker.velocity[0] = (int) ((mx << 14) / len);
-                striker.velocity[1] = (int) ((my << 14) / len);
-                striker.spin = sp;
+                striker.direction[0] = (int) ((mx << 14) / len);
+                striker.direction[1] = (int) ((my << 14) / len);
+                striker.sideSpin = sp;
                 striker.moving = true;
             }
         }
@@ -560,21 +560,21 @@ public final class Ball {
             stop(b);
             return;
         }
-        b.velocity[0] = (int) ((vx << 14) / len);
-        b.velocity[1] = (int) ((vy << 14) / len);
+        b.direction[0] = (int) ((vx << 14) / len);
+        b.direction[1] = (int) ((vy << 14) / len);
         b.energy = e;
         b.moving = true;
     }
 
     /** Cushion rebound about the unit normal n (pointing to the ball's side), turned by side spin. */
     private static void bounce(Ball a, int[] n) {
-        int[] v = a.velocity;
+        int[] v = a.direction;
         long vn = (long) v[0] * n[0] + (long) v[1] * n[1] >> 14;
         if (vn < 0) {
             v[0] -= (int) (2 * vn * n[0] >> 14);
             v[1] -= (int) (2 * vn * n[1] >> 14);
         }
-        long turn = -((long) a.spin * SPIN_TURN >> 14);
+        long turn = -((long) a.sideSpin * SPIN_TURN >> 14);
         int w0 = v[0] - (int) (v[1] * turn >> 14);
         int w1 = v[1] + (int) (v[0] * turn >> 14);
         if ((long) w0 * n[0] + (long) w1 * n[1] > 1638L << 14) {
@@ -582,8 +582,8 @@ public final class Ball {
             v[1] = w1;
         }
         unit(v);
-        a.spin /= 2;
-        a.vector[0] = a.vector[1] = 0;
+        a.sideSpin /= 2;
+        a.spinVector[0] = a.spinVector[1] = 0;
         a.energy = (int) ((long) a.energy * CUSHION_E >> 14);
         if (a.energy <= 0) {
             stop(a);
@@ -593,22 +593,22 @@ public final class Ball {
     /** Spends dist energy moving b along its direction: spin vector decay, masse curve, jump hops. */
     private static void advance(Ball b, int dist) {
         int e = b.energy;
-        int[] w = b.velocity;
-        long run = (long) dist * DIST;
+        int[] w = b.direction;
+        long run = (long) dist * UNITS_PER_ENERGY;
         b.x += (int) (w[0] * run >> 14);
         b.y += (int) (w[1] * run >> 14);
         b.energy = e - dist;
         int hop = (int) (run >> 10);               // jump hops are counted in 1/16 units
-        if (b.dx > 0) {
-            b.dx = b.dx > hop ? b.dx - hop : 0;
-        } else if (b.dy > 0) {
-            b.dy = b.dy > hop ? b.dy - hop : 0;
+        if (b.firstHop > 0) {
+            b.firstHop = b.firstHop > hop ? b.firstHop - hop : 0;
+        } else if (b.secondHop > 0) {
+            b.secondHop = b.secondHop > hop ? b.secondHop - hop : 0;
         }
         if (b.energy <= 0) {
             stop(b);
             return;
         }
-        int[] v = b.vector;
+        int[] v = b.spinVector;
         if (v[0] != 0 || v[1] != 0) {
             v[0] = (int) ((long) v[0] * b.energy / e);
             v[1] = (int) ((long) v[1] * b.energy / e);
@@ -623,13 +623,13 @@ public final class Ball {
     }
 
     private static void stop(Ball b) {
-        b.energy = b.spin = b.dx = b.dy = 0;
-        b.vector[0] = b.vector[1] = 0;
-        b.velocity[0] = b.velocity[1] = 0;
+        b.energy = b.sideSpin = b.firstHop = b.secondHop = 0;
+        b.spinVector[0] = b.spinVector[1] = 0;
+        b.direction[0] = b.direction[1] = 0;
         b.moving = false;
     }
 
-    private static int count(Ball[] table) {
+    private static int countMoving(Ball[] table) {
         int n = 0;
         for (int i = 0; i < table.length; i++) {
             Ball b = table[i];
@@ -665,7 +665,7 @@ public final class Ball {
     }
 
     /** Fraction (Q14) of the move d at which p leaves [lo, hi]; -1 if it stays inside. */
-    private static int exit(long p, long d, int lo, int hi) {
+    private static int exitFraction(long p, long d, int lo, int hi) {
         if (d < 0 && p + d < lo) {
             return p <= lo ? 0 : (int) ((p - lo << 14) / -d);
         }
@@ -707,11 +707,11 @@ public final class Ball {
             return b;
         }
         Ball t = head;
-        while (t != b && t.nextActor != null) {
-            t = t.nextActor;
+        while (t != b && t.nextInList != null) {
+            t = t.nextInList;
         }
         if (t != b) {
-            t.nextActor = b;
+            t.nextInList = b;
         }
         return head;
     }
@@ -721,15 +721,15 @@ public final class Ball {
     }
 
     /** Real balls only: sprite position = table units, x shifted by baseY. */
-    private void sync() {
-        if (sprite != null && partner != null) {
+    private void syncSprite() {
+        if (sprite != null && ghost != null) {
             sprite.setPosition((x >> 14) + GameCanvas.baseY, -(y >> 14));
         }
     }
 
     // ---- cue stick (bgActor) and hand (bossActor) ----
 
-    private boolean stick() {
+    private boolean updateCueStick() {
         int q = GameCanvas.questStep;
         switch (GameCanvas.mapOffsetX) {
         case 0:
@@ -759,28 +759,28 @@ public final class Ball {
             break;
         }
         GameCanvas.questStep = q;
-        pose();
+        poseCueStick();
         return GameCanvas.mapOffsetX != 0;
     }
 
     /** Tip of the stick questStep behind the cue ball (or the spot saved when the strike began). */
-    private void pose() {
+    private void poseCueStick() {
         int mode = GameCanvas.mapOffsetX;
         Ball cue = GameCanvas.anchorSprite;
         if (mode != 4 && mode != 10 && mode != 11 && cue != null) {
             pos[0] = cue.x;
             pos[1] = cue.y;
         }
-        int[] d = history[++historyTop];
+        int[] d = vectorPool[++vectorPoolTop];
         System.arraycopy(GameCanvas.cursorVector, 0, d, 0, 2);
         unit(d);
         int q = GameCanvas.questStep;
         GameCanvas.mapOffsetY = (pos[0] - (int) ((long) d[0] * q >> 14) >> 14) + GameCanvas.baseY;
         GameCanvas.mapRows = -(pos[1] - (int) ((long) d[1] * q >> 14) >> 14);
-        historyTop--;
+        vectorPoolTop--;
     }
 
-    private boolean hand() {
+    private boolean updateHand() {
         if (detached) {
             return false;
         }
@@ -793,10 +793,10 @@ public final class Ball {
             long len = isqrt(ex * ex + ey * ey);
             if (len > HAND_STEP) {
                 b.setPosition(b.x + (int) (ex * HAND_STEP / len), b.y + (int) (ey * HAND_STEP / len));
-                layer = 0;
+                placementState = 0;
             } else {
                 b.setPosition(b.pos[0], b.pos[1]);
-                layer = 1;
+                placementState = 1;
                 GameCanvas.hintVisible = true;
             }
         }

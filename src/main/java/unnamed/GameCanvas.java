@@ -656,26 +656,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(lastVector != null)
 				{
 					setVector((obj = new Ball(8, null)).pos, lastVector);
-					setVectorXY(obj.origin, posX << 14, -posY << 14);
-					// Every fourth segment goes to pocketList from index 18 upward, the rest from
+					setVectorXY(obj.segmentEnd, posX << 14, -posY << 14);
+					// Every fourth segment goes to cushionSegments from index 18 upward, the rest from
 					// 0; these static counters are not reset here.
 					if(spawnCounter++ % 4 == 0)
-						Ball.pocketList[18 + moveDelay++] = obj;
+						Ball.cushionSegments[18 + moveDelay++] = obj;
 					else
-						Ball.pocketList[dropCount++] = obj;
-					setVector(obj.offset, obj.origin);
-					subtractVector(obj.offset, lastVector);
+						Ball.cushionSegments[dropCount++] = obj;
+					setVector(obj.segmentDirection, obj.segmentEnd);
+					subtractVector(obj.segmentDirection, lastVector);
 					// offset becomes the segment's unit direction and normal its perpendicular.
-					normalizeVector(obj.offset);
-					setVector(obj.normal, obj.offset);
+					normalizeVector(obj.segmentDirection);
+					setVector(obj.normal, obj.segmentDirection);
 					perpendicularVector(obj.normal);
 				}
 				// Bit value 2 clear in the first extra byte also places a type-16 Ball here in
-				// cueList.
+				// cushionCorners.
 				if((dataBytes[0] & 2) == 0)
 				{
 					(obj = new Ball(16, null)).setPosition(posX << 14, -posY << 14);
-					Ball.cueList[bulletCount++] = obj;
+					Ball.cushionCorners[bulletCount++] = obj;
 				}
 				// Bit value 1 set ends the chain, so the next point starts a new one.
 				if((dataBytes[0] & 1) != 0)
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				obj.kind = entityType;
 			}
 			// For type 26 only the last Ball made above gets the sprite and is linked; an earlier
-			// segment stays reachable only through pocketList.
+			// segment stays reachable only through cushionSegments.
 			obj.sprite = sprite;
 			obj.kind = entityType;
 			obj.refresh();
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(Ball obj = actorList; obj != null; obj = obj.next)
 		{
 			obj.detached = true;
-			obj.visible = true;
+			obj.notInLayout = true;
 		}
 		byte data[] = null;
 		int idx = 0;
@@ -738,8 +738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++idx;
 			Ball obj;
 			(obj = actors[entityType]).kind = entityType;
-			obj.visible = false;
-			obj.layer = 3;
+			obj.notInLayout = false;
+			obj.placementState = 3;
 			obj.sprite = new SpriteAnimation(classifyLevel(entityType), 3, 3 + entityType);
 			obj.setPosition(posX << 14, -posY << 14);
 			setVectorXY(obj.pos, posX << 14, -posY << 14);
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Ball obj;
 			// In 14-bit fixed point this means x outside 6.75..67.25 or -y outside 6.75..120.25
 			// (bounds 9..65 and 9..118 with a 2.25 margin).
-			if((deadMask >> slot & 1) == 0 && actors[slot].owner == null && ((obj = actors[slot]).x + 36864 < 147456 || obj.x - 36864 > 1064960 || -obj.y + 36864 < 147456 || -obj.y - 36864 > 1933312))
+			if((deadMask >> slot & 1) == 0 && actors[slot].pottedIn == null && ((obj = actors[slot]).x + 36864 < 147456 || obj.x - 36864 > 1064960 || -obj.y + 36864 < 147456 || -obj.y - 36864 > 1933312))
 			{
 				if(slot == 0)
 				{
@@ -865,10 +865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             doorOpen = true;
             bossAlive = false;
             adsEnabled = true;
-            // The anchor position is pushed onto Ball.history because the layout and actor steps
-            // may move it. It is restored and popped afterwards, so historyTop must come back to
+            // The anchor position is pushed onto Ball.vectorPool because the layout and actor steps
+            // may move it. It is restored and popped afterwards, so vectorPoolTop must come back to
             // its entry value.
-            int[] pos = Ball.history[++Ball.historyTop]; 
+            int[] pos = Ball.vectorPool[++Ball.vectorPoolTop]; 
             pos[0] = anchorSprite.x;
             pos[1] = anchorSprite.y;
             if (gameMode == MODE_ARCADE)
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             jitterActors();
             animateActors();
             anchorSprite.setPosition(pos[0], pos[1]);
-            Ball.historyTop--;
+            Ball.vectorPoolTop--;
         }
         if ((flags & FLAG_PAUSED) != 0 || (flags & FLAG_WAVE_CLEARED) != 0)
         {
@@ -2370,24 +2370,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final boolean tryMoveUnit(Ball sprite) {
-        sprite.partner.testing = 1;
+        sprite.ghost.testing = 1;
         int result;
         // A large vertical delta is tested in two halves. The second half is tested from the
         // midpoint only when the first half passes. Results of 1016 or more count as passing.
-        if (Math.abs(sprite.partner.delta[1]) > 1769472) {
-            setVectorXY(sprite.partner.delta, sprite.partner.delta[0] >> 1, sprite.partner.delta[1] >> 1);
-            if ((result = Ball.testCollision(Ball.balls, 1024, false, true, false)) >= 1016) {
-                sprite.partner.setPosition(sprite.partner.x + sprite.partner.delta[0], sprite.partner.y + sprite.partner.delta[1]);
-                result = Ball.testCollision(Ball.balls, 1024, false, true, false);
+        if (Math.abs(sprite.ghost.delta[1]) > 1769472) {
+            setVectorXY(sprite.ghost.delta, sprite.ghost.delta[0] >> 1, sprite.ghost.delta[1] >> 1);
+            if ((result = Ball.testCollision(Ball.ghosts, 1024, false, true, false)) >= 1016) {
+                sprite.ghost.setPosition(sprite.ghost.x + sprite.ghost.delta[0], sprite.ghost.y + sprite.ghost.delta[1]);
+                result = Ball.testCollision(Ball.ghosts, 1024, false, true, false);
                 // This returns the probe to the unit's position. Callers must therefore set the
                 // probe position again after every tryMoveUnit call.
-                sprite.partner.setPosition(sprite.x, sprite.y);
+                sprite.ghost.setPosition(sprite.x, sprite.y);
             }
-            setVectorXY(sprite.partner.delta, sprite.partner.delta[0] << 1, sprite.partner.delta[1] << 1);
+            setVectorXY(sprite.ghost.delta, sprite.ghost.delta[0] << 1, sprite.ghost.delta[1] << 1);
         } else {
-            result = Ball.testCollision(Ball.balls, 1024, false, true, false);
+            result = Ball.testCollision(Ball.ghosts, 1024, false, true, false);
         }
-        sprite.partner.testing = 0;
+        sprite.ghost.testing = 0;
         if (result >= 1016) {
             return true;
         }
@@ -2396,10 +2396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void searchPath(Ball sprite, Object[] source) {
-        sprite.partner.x = sprite.x;
-        sprite.partner.y = sprite.y;
-        sprite.partner.delta[0] = 0;
-        sprite.partner.delta[1] = 0;
+        sprite.ghost.x = sprite.x;
+        sprite.ghost.y = sprite.y;
+        sprite.ghost.delta[0] = 0;
+        sprite.ghost.delta[1] = 0;
         int[] target;
         // The target must lie inside the same box that every candidate bounce point is checked
         // against below.
@@ -2413,73 +2413,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Try a route via each of the four boundaries
         for (int side = 0; side < 4; side++) {
             if (dialogIndex >= 58) {
-                sprite.partner.delta[0] = 0;
-                sprite.partner.delta[1] = 0;
+                sprite.ghost.delta[0] = 0;
+                sprite.ghost.delta[1] = 0;
                 return;
             }
-            sprite.partner.setPosition(sprite.x, sprite.y);
+            sprite.ghost.setPosition(sprite.x, sprite.y);
             switch (side) {
                 case 0:
-                    int dy = target[1] - sprite.partner.y;
+                    int dy = target[1] - sprite.ghost.y;
                     int dx;
-                    int sum = (dx = 184320 - sprite.partner.x) + 184320 - target[0];
+                    int sum = (dx = 184320 - sprite.ghost.x) + 184320 - target[0];
                     candidate[0] = 184320;
                     // This uses similar triangles. dx / sum is the fraction of the reflected path
                     // covered before the wall, in Q14. Applying it to dy places the bounce point
                     // on the wall. The other cases mirror this for the other three walls.
-                    candidate[1] = sprite.partner.y + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
+                    candidate[1] = sprite.ghost.y + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
                     break;
 
                 case 1:
-                    dy = target[0] - sprite.partner.x;
-                    sum = (dx = -184320 - sprite.partner.y) - 184320 - target[1];
-                    candidate[0] = sprite.partner.x + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
+                    dy = target[0] - sprite.ghost.x;
+                    sum = (dx = -184320 - sprite.ghost.y) - 184320 - target[1];
+                    candidate[0] = sprite.ghost.x + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
                     candidate[1] = -184320;
                     break;
 
                 case 2:
-                    dy = target[1] - sprite.partner.y;
-                    sum = (dx = 1028096 - sprite.partner.x) + 1028096 - target[0];
+                    dy = target[1] - sprite.ghost.y;
+                    sum = (dx = 1028096 - sprite.ghost.x) + 1028096 - target[0];
                     candidate[0] = 1028096;
-                    candidate[1] = sprite.partner.y + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
+                    candidate[1] = sprite.ghost.y + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
                     break;
 
                 case 3:
-                    dy = target[0] - sprite.partner.x;
-                    sum = (dx = -1896448 - sprite.partner.y) + (-1896448 - target[1]);
-                    candidate[0] = sprite.partner.x + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
+                    dy = target[0] - sprite.ghost.x;
+                    sum = (dx = -1896448 - sprite.ghost.y) + (-1896448 - target[1]);
+                    candidate[0] = sprite.ghost.x + (int) ((long) dy * (long) (int) (((long) dx << 28) / sum >> 14) >> 14);
                     candidate[1] = -1896448;
             }
             if (side == 0 || side == 2) {
                 if (candidate[1] <= -393216) {
                     if (candidate[1] < -1228800 && candidate[1] > -1507328) {
-                        setVectorXY(sprite.partner.delta, 0, 0);
+                        setVectorXY(sprite.ghost.delta, 0, 0);
                         continue;
                     }
                     if (candidate[1] < -2048000) {
-                        setVectorXY(sprite.partner.delta, 0, 0);
+                        setVectorXY(sprite.ghost.delta, 0, 0);
                         continue;
                     }
                 } else {
-                    setVectorXY(sprite.partner.delta, 0, 0);
+                    setVectorXY(sprite.ghost.delta, 0, 0);
                     continue;
                 }
             }
             if (side == 1 || side == 3) {
                 if (candidate[0] < 393216 || candidate[0] > 1392640) {
-                    setVectorXY(sprite.partner.delta, 0, 0);
+                    setVectorXY(sprite.ghost.delta, 0, 0);
                     continue;
                 }
             }
             if (candidate[0] < 184320 || candidate[0] > 1028096) {
-                setVectorXY(sprite.partner.delta, 0, 0);
+                setVectorXY(sprite.ghost.delta, 0, 0);
                 continue;
             }
             if (candidate[1] < -1896448 || candidate[1] > -184320) {
-                setVectorXY(sprite.partner.delta, 0, 0);
+                setVectorXY(sprite.ghost.delta, 0, 0);
                 continue;
             }
-            setVectorXY(sprite.partner.delta, candidate[0] - sprite.partner.x, candidate[1] - sprite.partner.y);
+            setVectorXY(sprite.ghost.delta, candidate[0] - sprite.ghost.x, candidate[1] - sprite.ghost.y);
             if (candidate[0] <= 147456 || candidate[0] >= 1064960 || candidate[1] <= -1933312 || candidate[1] >= -147456) {
                 continue;
             }
@@ -2489,23 +2489,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!tryMoveUnit(sprite)) {
                 continue;
             }
-            sprite.partner.setPosition(candidate[0], candidate[1]);
-            setVectorXY(sprite.partner.delta, target[0] - candidate[0], target[1] - candidate[1]);
+            sprite.ghost.setPosition(candidate[0], candidate[1]);
+            setVectorXY(sprite.ghost.delta, target[0] - candidate[0], target[1] - candidate[1]);
             if (!tryMoveUnit(sprite)) {
                 continue;
             }
             // tryMoveUnit may have moved the probe back to the unit and halved and doubled the
             // delta, which drops the low bit of odd values. So both the probe position and the
             // delta are set again before enqueueing.
-            sprite.partner.setPosition(candidate[0], candidate[1]);
-            setVectorXY(sprite.partner.delta, target[0] - candidate[0], target[1] - candidate[1]);
+            sprite.ghost.setPosition(candidate[0], candidate[1]);
+            setVectorXY(sprite.ghost.delta, target[0] - candidate[0], target[1] - candidate[1]);
             // Each route uses two slots: a bounce node whose parent is source, then the unit's
             // node whose parent is that bounce node. This is why the loop stops at 58 rather than
             // 60. It is also why a rejected route rolls dialogIndex back by 2.
-            int correctDir = enqueueNode(Ball.bouncePoint, candidate, sprite.partner.delta, null, source);
-            sprite.partner.setPosition(sprite.x, sprite.y);
-            setVectorXY(sprite.partner.delta, candidate[0] - sprite.partner.x, candidate[1] - sprite.partner.y);
-            int startingNode = enqueueNode(sprite, null, sprite.partner.delta, null, dialogTable[correctDir]);
+            int correctDir = enqueueNode(Ball.bouncePoint, candidate, sprite.ghost.delta, null, source);
+            sprite.ghost.setPosition(sprite.x, sprite.y);
+            setVectorXY(sprite.ghost.delta, candidate[0] - sprite.ghost.x, candidate[1] - sprite.ghost.y);
+            int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, dialogTable[correctDir]);
             if (sprite == anchorSprite && hudX < 8) {
                 int record;
                 int score;
@@ -2521,13 +2521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int[] vector;
-                setVectorXY(sprite.partner.delta, candidate[0] - sprite.partner.x, candidate[1] - sprite.partner.y);
-                sprite.partner.x = sprite.x;
-                sprite.partner.y = sprite.y;
-                setVector(vector = (int[]) dialogTable[startingNode][1], sprite.partner.delta);
+                setVectorXY(sprite.ghost.delta, candidate[0] - sprite.ghost.x, candidate[1] - sprite.ghost.y);
+                sprite.ghost.x = sprite.x;
+                sprite.ghost.y = sprite.y;
+                setVector(vector = (int[]) dialogTable[startingNode][1], sprite.ghost.delta);
                 normalizeVector(vector);
                 scaleVector(vector, -73728);
-                setVectorXY(vector, sprite.partner.x + vector[0], sprite.partner.y + vector[1]);
+                setVectorXY(vector, sprite.ghost.x + vector[0], sprite.ghost.y + vector[1]);
                 // For other units, the point derived from the move must stay inside the bounds.
                 // Otherwise the two nodes just added are discarded.
                 if (vector[0] < 184320 || vector[0] > 1028096) {
@@ -2537,21 +2537,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        sprite.partner.x = sprite.x;
-        sprite.partner.y = sprite.y;
-        setVectorXY(sprite.partner.delta, 0, 0);
+        sprite.ghost.x = sprite.x;
+        sprite.ghost.y = sprite.y;
+        setVectorXY(sprite.ghost.delta, 0, 0);
     }
 
 
     public static final void moveUnit(Ball sprite, Object[] source) {
-        sprite.partner.x = sprite.x;
-        sprite.partner.y = sprite.y;
-        sprite.partner.delta[0] = 0;
-        sprite.partner.delta[1] = 0;
+        sprite.ghost.x = sprite.x;
+        sprite.ghost.y = sprite.y;
+        sprite.ghost.delta[0] = 0;
+        sprite.ghost.delta[1] = 0;
         int[] target = (int[]) source[1];
-        setVectorXY(sprite.partner.delta, target[0] - sprite.partner.x, target[1] - sprite.partner.y);
+        setVectorXY(sprite.ghost.delta, target[0] - sprite.ghost.x, target[1] - sprite.ghost.y);
         if (tryMoveUnit(sprite)) {
-            int startingNode = enqueueNode(sprite, null, sprite.partner.delta, null, source);
+            int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, source);
             if (sprite == anchorSprite) {
                 int record;
                 int score;
@@ -2565,12 +2565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int[] vector;
-                (vector = (int[]) dialogTable[startingNode][1])[0] = sprite.partner.delta[0];
-                vector[1] = sprite.partner.delta[1];
+                (vector = (int[]) dialogTable[startingNode][1])[0] = sprite.ghost.delta[0];
+                vector[1] = sprite.ghost.delta[1];
                 normalizeVector(vector);
                 scaleVector(vector, -73728);
-                vector[0] = sprite.partner.x + vector[0];
-                vector[1] = sprite.partner.y + vector[1];
+                vector[0] = sprite.ghost.x + vector[0];
+                vector[1] = sprite.ghost.y + vector[1];
                 if (vector[0] < 184320 || vector[0] > 1028096) {
                     dialogIndex--;
                 } else if (vector[1] < -1896448 || vector[1] > -184320) {
@@ -2578,8 +2578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        sprite.partner.delta[0] = 0;
-        sprite.partner.delta[1] = 0;
+        sprite.ghost.delta[0] = 0;
+        sprite.ghost.delta[1] = 0;
     }
 
 
@@ -2606,12 +2606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaults[3] = 16384;
         int[] params = defaults;
         dialogIndex = 0;
-        Ball sprite = Ball.firstTarget;
+        Ball sprite = Ball.firstPocket;
         while (sprite != null) {
             // All root nodes share the same defaults array: value 1.0 and factor 1638 (about 0.1).
             // If the list is empty, the range is still recorded as (0, 0).
             lastIndex = enqueueNode(sprite, sprite.pos, null, params, null);
-            sprite = sprite.nextActor;
+            sprite = sprite.nextInList;
         }
         paths[0][0] = 0;
         paths[0][1] = lastIndex;
@@ -2626,12 +2626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaults[3] = 16384;
         int[] params = defaults;
         dialogIndex = 0;
-        activeEntity = Ball.firstActor;
+        activeEntity = Ball.firstBall;
         while (true) {
             if (activeEntity == null)
                 break;
             if (activeEntity.kind != group) {
-                activeEntity = activeEntity.nextActor;
+                activeEntity = activeEntity.nextInList;
             } else {
                 int[] pos;
                 // This produces five nodes: the actor's own position and four points offset by
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paths[parent][0] != 0 || parent == 0) {
             Object[] nodeData = dialogTable[dIndex];
             int bit = 1;
-            activeEntity = Ball.firstActor;
+            activeEntity = Ball.firstBall;
             outer: while (activeEntity != null) {
                 // The bit is shifted before use, so the first actor gets bit 2. A set bit in dirty
                 // excludes that actor until the whole level finishes.
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                activeEntity = activeEntity.nextActor;
+                activeEntity = activeEntity.nextInList;
             }
         }
 
@@ -3041,8 +3041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paths[k][0] = 0;
                     paths[k][1] = 0;
                 }
-                Ball.clearTargets();
-                activeEntity = Ball.firstActor;
+                Ball.resetGhosts();
+                activeEntity = Ball.firstBall;
             }
             break;
 
@@ -3062,8 +3062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // paths[1] records where this pass starts. Because dialogIndex is at least paths[0][1]
             // + 1, a start of 0 can only mean an empty queue.
             paths[1][0] = dialogIndex;
-            Ball.clearTargets();
-            activeEntity = Ball.firstActor;
+            Ball.resetGhosts();
+            activeEntity = Ball.firstBall;
             if (doorOpen) {
                 anchorSprite.x = 589824;
                 anchorSprite.y = -1490944;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enqueueNode(activeEntity, offset, null, weights, null);
                     }
                 }
-                activeEntity = activeEntity.nextActor;
+                activeEntity = activeEntity.nextInList;
             }
 
             // If no actor was enqueued, paths[1] is reset to 0, 0 so that moveActor treats the
@@ -3147,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSize = -1;
             } else if (event == 0) {
                 if (choice < 0) {
-                    activeEntity = Ball.firstActor;
+                    activeEntity = Ball.firstBall;
                     while (activeEntity != null) {
                         if (!activeEntity.detached) {
                             int type = activeEntity.kind;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        activeEntity = activeEntity.nextActor;
+                        activeEntity = activeEntity.nextInList;
                     }
                     // Fallback shot at 0.75 power, aimed at the first actor matching the side's
                     // mask. Mode 2 uses the second mask.
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void drawHud() {
-        SpriteAnimation.drawIcon(cameraAngle * 45 >> 14, 3, 121, gfx);
+        SpriteAnimation.drawPowerBar(cameraAngle * 45 >> 14, 3, 121, gfx);
     }
 
 
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = !flag ? aimPower : 16384;
         int[] aim = aimVector;
         normalizeVector(cursorVector);
-        setVector(myActor.velocity, cursorVector);
+        setVector(myActor.direction, cursorVector);
         // Speed is power times 180. For example, full power gives 2949120.
         myActor.energy = (int) (i * 2949120L >> 14);
 
@@ -3561,30 +3561,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bounce branch: a near-centred aim with at least 0.75 power. At full power the bounce
             // is 1500 * 4096 >> 14 = 375, and bounceB is 125.
             int bounce = 1500 * ((i - 12288) * 1) >> 14;
-            myActor.dx = bounce;
-            myActor.dy = bounce / 3;
+            myActor.firstHop = bounce;
+            myActor.secondHop = bounce / 3;
             cameraLocked = true;
         } else {
             // Divides by the aim limit from adjustAim, so an aim of 73728 gives 8192 (0.5).
             int lift = (int) (((long) -aim[1] << 28) / 147456L >> 14);
             int side = (int) (((long) aim[0] << 28) / 147456L >> 14);
-            setVector(myActor.vector, cursorVector);
-            scaleVector(myActor.vector, (int) (lift * 2981888L >> 14));
+            setVector(myActor.spinVector, cursorVector);
+            scaleVector(myActor.spinVector, (int) (lift * 2981888L >> 14));
             if (dirty2) {
                 int[] perp;
                 // Borrows the next pool vector as scratch space, and the index is restored right
                 // after.
-                setVector(perp = Ball.history[++Ball.historyTop], cursorVector);
+                setVector(perp = Ball.vectorPool[++Ball.vectorPoolTop], cursorVector);
                 perpendicularVector(perp);
                 scaleVector(perp, (int) (side * 2981888L >> 14));
-                subtractVector(myActor.vector, perp);
-                Ball.historyTop--;
+                subtractVector(myActor.spinVector, perp);
+                Ball.vectorPoolTop--;
             } else {
-                scaleVector(myActor.vector, i);
-                myActor.spin = (int) ((long) i * side >> 14);
+                scaleVector(myActor.spinVector, i);
+                myActor.sideSpin = (int) ((long) i * side >> 14);
             }
         }
-        Ball.historyTop -= 0;
+        Ball.vectorPoolTop -= 0;
     }
 
 
@@ -3601,8 +3601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ammoMax > 0) {
             Ball actor = actors[ammoMax];
             // Simulates the shot with the anchor's target. This also normalizes cursorVector.
-            setupShot(anchorSprite.partner, true);
-            hasTarget = Ball.findNearest(0x7fffffff, anchorSprite.partner, actor) < 0x7fffffff;
+            setupShot(anchorSprite.ghost, true);
+            hasTarget = Ball.distanceToHit(0x7fffffff, anchorSprite.ghost, actor) < 0x7fffffff;
             if (hasTarget) {
                 actor = currentLevel != 2 ? actor : actors[3];
                 setVectorXY(cursorVector, actor.x - anchorSprite.x, actor.y - anchorSprite.y);
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void handleCollision(Ball c1, Ball c2) {
 		addCollisionPair(c1, c2);
-		if (c1.partner != null) {
+		if (c1.ghost != null) {
 			switch (c2.type) {
 				case 1: {
 					int slot1 = c1.kind;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusTable[1][idx] = 0;
 		}
 		resetActors();
-		Ball.clearTargets();
+		Ball.resetGhosts();
 		animateActors();
 		questStep = 131072;
 		setVectorXY(cursorVector, 0, 16384);
@@ -4003,18 +4003,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		logoTick = 66;
 
 		do {
-			logoTick = Ball.stepBalls(Ball.balls, logoTick, false);
+			logoTick = Ball.stepBalls(Ball.ghosts, logoTick, false);
 			if (logoTick >= 0) {
-				if (Ball.current != null && Ball.current.type == 1) {
+				if (Ball.lastContact != null && Ball.lastContact.type == 1) {
 					break;
 				}
 			} else {
 				logoTick = 66;
 				lives++;
 			}
-		} while (anchorSprite.partner.update());
+		} while (anchorSprite.ghost.update());
 
-		if (Ball.current != null && Ball.current.type != 1) {
+		if (Ball.lastContact != null && Ball.lastContact.type != 1) {
 			lives = -1;
 		}
 	}
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int base = beatCount++ << 5;
 		byte idx = 0;
 		for (Ball actor = anchorSprite; actor != null && actor.kind <= 15; actor = actor.next) {
-			trailBuffer[base + (idx << 1)] = (short) (actor.partner.x >> 14);
-			trailBuffer[base + (idx << 1) + 1] = (short) (-(actor.partner.y >> 14));
+			trailBuffer[base + (idx << 1)] = (short) (actor.ghost.x >> 14);
+			trailBuffer[base + (idx << 1) + 1] = (short) (-(actor.ghost.y >> 14));
 			idx++;
 		}
 		recordCount++;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Keeps the anchor within a circle around a fixed point, pulling it back when it strays too far
 	public static final void keepInsideBounds() {
 		int[] vec;
-		(vec = Ball.history[++Ball.historyTop])[0] = anchorSprite.x - 589824;
+		(vec = Ball.vectorPool[++Ball.vectorPoolTop])[0] = anchorSprite.x - 589824;
 		vec[1] = anchorSprite.y + 1474560;
 		int len;
 		if ((len = vectorLength(vec)) > 163840) {
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			anchorSprite.x = vec[0] + 589824;
 			anchorSprite.y = vec[1] - 1474560;
 		}
-		Ball.historyTop--;
+		Ball.vectorPoolTop--;
 	}
 
 
@@ -4334,12 +4334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void resetActors() {
 		for (int idx = 0; idx < 16; idx++) {
-			actors[idx].hitFlags = 0;
-			setVectorXY(actors[idx].velocity, 0, 0);
-			setVectorXY(actors[idx].vector, 0, 0);
-			actors[idx].dx = 0;
-			actors[idx].dy = 0;
-			actors[idx].spin = 0;
+			actors[idx].touchedTypes = 0;
+			setVectorXY(actors[idx].direction, 0, 0);
+			setVectorXY(actors[idx].spinVector, 0, 0);
+			actors[idx].firstHop = 0;
+			actors[idx].secondHop = 0;
+			actors[idx].sideSpin = 0;
 		}
 	}
 
@@ -4347,9 +4347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void enterPlayState() {
 		mapOffsetX = 9;
 		cameraY = aimPower * 90 / 3 + 49152;
-		Ball.clearTargets();
+		Ball.resetGhosts();
 		gridWidth = 0;
-		setupShot(anchorSprite.partner, false);
+		setupShot(anchorSprite.ghost, false);
 		if (!animating2) {
 			seekTarget();
 			recordCount = 0;
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.moving = false;
                     actor.detached = false;
                     actor.lastHit = null;
-                    actor.layer = 3;
+                    actor.placementState = 3;
                     actor.sprite.setSequence(2);
                     setVectorXY(actor.pos, actor.x, actor.y);
                     actor.setPosition(vct[0], vct[1]);
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void checkInputTimeout() {
-        Ball.runFlag = 0;
+        Ball.movingCount = 0;
         // The step is 66 while animating2 is set. Otherwise it is elapsedMs capped at 132: 50
         // stays 50, 200 becomes 132. movingCount is zeroed first so it reflects only this step.
         Ball.simulate(animating2 ? 66
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTimes[stackTop] = 31;
             curScreen = 31;
             navMode = 0;
-        } else if (Ball.runFlag == 0) {
+        } else if (Ball.movingCount == 0) {
             processQueue();
             navMode = 2;
             mode = 14;
@@ -5591,10 +5591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             anchorSprite.detached = false;
             anchorSprite.lastHit = null;
             anchorSprite.moving = false;
-            anchorSprite.dx = 0;
-            anchorSprite.dy = 0;
+            anchorSprite.firstHop = 0;
+            anchorSprite.secondHop = 0;
             anchorSprite.sprite.setSequence(2);
-            anchorSprite.layer = 3;
+            anchorSprite.placementState = 3;
             // With adsEnabled and no animating2, cpuMode is switched on and the anchor is not
             // repositioned. Otherwise the anchor is moved to the same fixed start point that
             // screen 18 uses.
@@ -5866,10 +5866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            Ball linked = Ball.firstActor;
+            Ball linked = Ball.firstBall;
 
-            for(; linked != null; linked = linked.nextActor) {
-               linked.restore(linked.partner);
+            for(; linked != null; linked = linked.nextInList) {
+               linked.restore(linked.ghost);
             }
 
             Ball actor = actorList;
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             deathFlag = true;
             fadeDone = true;
-            Ball.clearTargets();
+            Ball.resetGhosts();
             hasOptions = false;
             if(animating2) {
                gridWidth = 0;
@@ -6213,10 +6213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapOffsetX = 0;
             anchorSprite.detached = false;
             anchorSprite.moving = false;
-            anchorSprite.dx = 0;
-            anchorSprite.dy = 0;
+            anchorSprite.firstHop = 0;
+            anchorSprite.secondHop = 0;
             anchorSprite.sprite.setSequence(2);
-            anchorSprite.layer = 3;
+            anchorSprite.placementState = 3;
             // The anchor's current position is kept in originVec before the anchor is moved to its
             // start point. It is put back, with the moved position saved in savedPos, before
             // screen 22 is pushed.
@@ -6497,7 +6497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the animation reaches state 1 with hintVisible set, a pendingState other than
             // -1 is pushed on top. Otherwise this screen leaves the same way as when the actor
             // finishes.
-            if(hintVisible && bossActor.layer == 1) {
+            if(hintVisible && bossActor.placementState == 1) {
                if(pendingState != -1) {
                   ++stackTop;
                   frameTimes[stackTop] = pendingState;
@@ -7588,8 +7588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameScreens.drawSelectedBall(g, activeSide);
             
             GameScreens.drawAimLine(g);
-            Ball.clearTargets();
-            setupShot(anchorSprite.partner, true);
+            Ball.resetGhosts();
+            setupShot(anchorSprite.ghost, true);
             GameScreens.drawGame(g);
             break;
           }
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
           // Advances the timeline at most twice per call and stops as soon as the result is
           // negative.
-          logoTick = Ball.stepBalls(Ball.balls, logoTick, true);
+          logoTick = Ball.stepBalls(Ball.ghosts, logoTick, true);
           
           if (logoTick < 0)
             break;

@@ -1138,17 +1138,17 @@ public final class GameScreens {
     }
 
     /**
-     * Zeroes the partner's motion and spin before the guide is computed.
+     * Zeroes the ghost's motion and spin before the guide is computed.
      */
     public static final void resetBallState() {
         GameCanvas.gridWidth = 0;
-        GameCanvas.anchorSprite.partner.dx = 0;
-        GameCanvas.anchorSprite.partner.dy = 0;
-        GameCanvas.setVectorXY(GameCanvas.anchorSprite.partner.vector, 0, 0);
-        GameCanvas.anchorSprite.partner.spin = 0;
-        if (GameCanvas.anchorSprite.partner.energy != 0) {
+        GameCanvas.anchorSprite.ghost.firstHop = 0;
+        GameCanvas.anchorSprite.ghost.secondHop = 0;
+        GameCanvas.setVectorXY(GameCanvas.anchorSprite.ghost.spinVector, 0, 0);
+        GameCanvas.anchorSprite.ghost.sideSpin = 0;
+        if (GameCanvas.anchorSprite.ghost.energy != 0) {
             // 1228800 is 75 << 14, so 75 units in the 14-bit fixed point.
-            GameCanvas.anchorSprite.partner.energy = 1228800;
+            GameCanvas.anchorSprite.ghost.energy = 1228800;
         }
 
     }
@@ -1195,7 +1195,7 @@ public final class GameScreens {
 
     /**
      * The loop ends after the first stepBalls call that returns a non-negative result, or when
-     * runFlag stays 0. The guide lines and the mini view are then drawn from what it found.
+     * movingCount stays 0. The guide lines and the mini view are then drawn from what it found.
      * Positions use 14 fraction bits, and y is negated for the screen.
      */
     public static final void drawGame(Graphics g) {
@@ -1206,23 +1206,23 @@ public final class GameScreens {
         int spotY = 0;
         resetBallState();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Ball.runFlag = 1;
+        Ball.movingCount = 1;
 
-        while(Ball.runFlag != 0 && passes < 1) {
-            Ball.runFlag = 0;
-            if ((result = Ball.stepBalls(Ball.balls, result, true)) >= 0) {
-                if (Ball.current.type == 1) {
-                    Ball target = Ball.target;
+        while(Ball.movingCount != 0 && passes < 1) {
+            Ball.movingCount = 0;
+            if ((result = Ball.stepBalls(Ball.ghosts, result, true)) >= 0) {
+                if (Ball.lastContact.type == 1) {
+                    Ball target = Ball.struckBall;
                     // The tip is ten velocity steps ahead of the target's position.
-                    int tipX = target.x + target.velocity[0] * 10;
-                    int tipY = target.y + target.velocity[1] * 10;
-                    if (GameCanvas.anchorSprite.partner.y < Ball.target.y) {
+                    int tipX = target.x + target.direction[0] * 10;
+                    int tipY = target.y + target.direction[1] * 10;
+                    if (GameCanvas.anchorSprite.ghost.y < Ball.struckBall.y) {
                         // 8192 is half a unit (1 << 13) in this fixed point.
-                        GameCanvas.anchorSprite.partner.y -= 8192;
+                        GameCanvas.anchorSprite.ghost.y -= 8192;
                     }
 
-                    if (GameCanvas.anchorSprite.partner.x > Ball.target.x) {
-                        GameCanvas.anchorSprite.partner.x += 8192;
+                    if (GameCanvas.anchorSprite.ghost.x > Ball.struckBall.x) {
+                        GameCanvas.anchorSprite.ghost.x += 8192;
                     }
 
                     if (GameCanvas.canSpawn) {
@@ -1232,13 +1232,13 @@ public final class GameScreens {
                 }
 
                 // States 1, 8 and 16 mark a spot. Any other state ends the loop without one.
-                if (Ball.current.type != 1 && Ball.current.type != 8 && Ball.current.type != 16) {
+                if (Ball.lastContact.type != 1 && Ball.lastContact.type != 8 && Ball.lastContact.type != 16) {
                     passes = 1;
                 } else {
                     // 40960 is 2.5 units. Subtracting it before >> 14 gives the spot's cell, which
                     // is then raised to at least 9 and 8; fx of 20 << 14 gives cellX 17.
-                    int cellX = GameCanvas.anchorSprite.partner.x - 40960 >> 14;
-                    int cellY = -GameCanvas.anchorSprite.partner.y - 40960 >> 14;
+                    int cellX = GameCanvas.anchorSprite.ghost.x - 40960 >> 14;
+                    int cellY = -GameCanvas.anchorSprite.ghost.y - 40960 >> 14;
                     spotX = cellX;
                     if (cellX < 9) {
                         spotX = 9;
@@ -1264,9 +1264,9 @@ public final class GameScreens {
             if (hasSpot) {
                 g.drawLine((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 5, spotY * 174 / 71 + 5 + 4 + 3, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
                 Ball partner;
-                if ((partner = GameCanvas.anchorSprite.partner).energy > 16384 && Ball.current.type != 1) {
-                    int tipX = partner.x + partner.velocity[0] * 10;
-                    int tipY = partner.y + partner.velocity[1] * 10;
+                if ((partner = GameCanvas.anchorSprite.ghost).energy > 16384 && Ball.lastContact.type != 1) {
+                    int tipX = partner.x + partner.direction[0] * 10;
+                    int tipY = partner.y + partner.direction[1] * 10;
                     g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset, (-tipY >> 14) * 174 / 71 + 5 + 4, (spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 3, spotY * 174 / 71 + 5 + 4 + 2);
                 }
 
@@ -1275,7 +1275,7 @@ public final class GameScreens {
                 g.setColor(16777215);
                 g.drawArc((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 1, spotY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.anchorSprite.partner.x >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 2, (-GameCanvas.anchorSprite.partner.y >> 14) * 174 / 71 + 0 + 4, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + 2 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.anchorSprite.ghost.x >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 2, (-GameCanvas.anchorSprite.ghost.y >> 14) * 174 / 71 + 0 + 4, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + 2 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
             }
 
             // 局部放大视图
@@ -1286,8 +1286,8 @@ public final class GameScreens {
                 aimX = (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5;
                 aimY = spotY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.anchorSprite.partner.x >> 14) + GameCanvas.baseY) * 22 / 9 - 71;
-                aimY = (-GameCanvas.anchorSprite.partner.y >> 14) * 174 / 71 + 5;
+                aimX = ((GameCanvas.anchorSprite.ghost.x >> 14) + GameCanvas.baseY) * 22 / 9 - 71;
+                aimY = (-GameCanvas.anchorSprite.ghost.y >> 14) * 174 / 71 + 5;
             }
 
             int offsetX;
@@ -1326,16 +1326,16 @@ public final class GameScreens {
             g.drawArc(77, mapHeight - 21 - 12, 15, 15, 90, 270);
             g.drawArc(mapWidth - 26, mapHeight - 21 - 12, 15, 15, 180, 270);
             g.drawRect(87, 26, 133, mapHeight - 52);
-            if (Ball.current.type == 1) {
+            if (Ball.lastContact.type == 1) {
                 Ball target;
-                int tipX = (target = Ball.target).x + target.velocity[0] * 10;
-                int tipY = target.y + target.velocity[1] * 10;
-                if (GameCanvas.anchorSprite.partner.y < Ball.target.y) {
-                    GameCanvas.anchorSprite.partner.y -= 8192;
+                int tipX = (target = Ball.struckBall).x + target.direction[0] * 10;
+                int tipY = target.y + target.direction[1] * 10;
+                if (GameCanvas.anchorSprite.ghost.y < Ball.struckBall.y) {
+                    GameCanvas.anchorSprite.ghost.y -= 8192;
                 }
 
-                if (GameCanvas.anchorSprite.partner.x > Ball.target.x) {
-                    GameCanvas.anchorSprite.partner.x += 8192;
+                if (GameCanvas.anchorSprite.ghost.x > Ball.struckBall.x) {
+                    GameCanvas.anchorSprite.ghost.x += 8192;
                 }
 
                 if (GameCanvas.canSpawn) {
@@ -1359,9 +1359,9 @@ public final class GameScreens {
             g.setColor(16777215);
             if (hasSpot) {
                 Ball partner;
-                if ((partner = GameCanvas.anchorSprite.partner).energy > 16384) {
-                    int tipX = partner.x + partner.velocity[0] * 10;
-                    int tipY = partner.y + partner.velocity[1] * 10;
+                if ((partner = GameCanvas.anchorSprite.ghost).energy > 16384) {
+                    int tipX = partner.x + partner.direction[0] * 10;
+                    int tipY = partner.y + partner.direction[1] * 10;
                     g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7);
                 }
 
@@ -1383,7 +1383,7 @@ public final class GameScreens {
             }
 
             // Cleared on every frame the guide is drawn.
-            GameCanvas.anchorSprite.partner.energy = 0;
+            GameCanvas.anchorSprite.ghost.energy = 0;
         }
 
     }

@@ -19,11 +19,11 @@ public final class SpriteAnimation {
 
     public boolean loop;
     public int sequence;
-    public int[] partSizes = new int[]{
+    public int[] cellSizes = new int[]{
             12, 19, 11, 15
     };
     public Image image;
-    public int kind;
+    public int sheetIndex;
     public int posX;
     public int posY;
 
@@ -32,7 +32,7 @@ public final class SpriteAnimation {
         this.load(GameScreens.readResourceBytes(0, type));
         // image and kind are assigned only when effectId is 3.
         if (effectId == 3) {
-            this.kind = sequence;
+            this.sheetIndex = sequence;
             image = GameCanvas.spriteSheets[sequence];
         }
         this.sequence = (short) this.sequence;
@@ -56,7 +56,7 @@ public final class SpriteAnimation {
         }
         // The current frame's id (low 7 bits) sets how many advance calls it is held; 0 or 1 steps
         // on every call.
-        frameDuration = (byte) getFrameId(getFrameValue(sequence, frame));
+        frameDuration = (byte) getFrameHold(getSequenceFrame(sequence, frame));
     }
 
     public final void setSequence(final int sequence) {
@@ -87,7 +87,7 @@ public final class SpriteAnimation {
     }
 
 
-    public static final void drawIcon(final int width, final int x, final int y, final Graphics g) {
+    public static final void drawPowerBar(final int width, final int x, final int y, final Graphics g) {
 
         g.setClip(x, y, width, 21);
 
@@ -96,12 +96,12 @@ public final class SpriteAnimation {
     }
 
     public final void draw() {
-        final int frameValue = getFrameValue(sequence, frame);
+        final int frameValue = getSequenceFrame(sequence, frame);
         int partX, miniY, partFlags, miniX;
 
-        for (int cellCount = getFrameCount(frameValue), i = 0; i < cellCount; ++i) {
+        for (int cellCount = getPartCount(frameValue), i = 0; i < cellCount; ++i) {
             partX = getPartX(frameValue, i);
-            partFlags = getPartFlags(frameValue, i);
+            partFlags = getPartCell(frameValue, i);
             if (GameScreens.inMiniView) {
 
                 // Example: posX + partX = 45 gives 45 * 22 / 9 - 71 = 39.
@@ -142,7 +142,7 @@ public final class SpriteAnimation {
                         GameScreens.aimX + gameScreenWidth && miniY >= GameScreens.aimY - above && miniY +
                         10 <=
                         GameScreens.aimY + below) {
-                    GameScreens.drawBall(GameCanvas.gfx, kind - 3, miniX, miniY, 10);
+                    GameScreens.drawBall(GameCanvas.gfx, sheetIndex - 3, miniX, miniY, 10);
                 }
             } else {
                 // Y scales by 175/71 here but by 174/71 in the mini view.
@@ -154,10 +154,10 @@ public final class SpriteAnimation {
 
     public final void drawCell(final int i, final int x, final int y) {
         int w = 9, h = 9;
-        if (kind == 1) {
-            // partSizes holds width and height pairs, so only cells 0 and 1 have sizes.
-            w = partSizes[i * 2];
-            h = partSizes[i * 2 + 1];
+        if (sheetIndex == 1) {
+            // cellSizes holds width and height pairs, so only cells 0 and 1 have sizes.
+            w = cellSizes[i * 2];
+            h = cellSizes[i * 2 + 1];
         }
         // Cells sit in rows of image width / w. Example: width 45 and w 9 give 5 per row, so cell
         // 7 is read from (18, 9).
@@ -203,9 +203,9 @@ public final class SpriteAnimation {
             frameInfo[j] = data[offset++];
             frameInfo[j + 1] = data[offset++];
             if ((flags & 0x80) != 0) offset += 4;
-            // getFrameCount reads the count byte copied just above, so this must stay after that
+            // getPartCount reads the count byte copied just above, so this must stay after that
             // copy.
-            frameParts[i] = new byte[getFrameCount(i) << 2];
+            frameParts[i] = new byte[getPartCount(i) << 2];
             final byte k = frameInfo[j + 1];
             for (j = 0; j < k; ++j) {
                 System.arraycopy(data, offset, frameParts[i], j << 2, 4);
@@ -223,15 +223,15 @@ public final class SpriteAnimation {
         }
     }
 
-    public final int getFrameValue(final int sequence, final int frame) {
+    public final int getSequenceFrame(final int sequence, final int frame) {
         return sequences[sequence][1 + frame] & 0xFF;
     }
 
-    public final int getFrameCount(final int frame) {
+    public final int getPartCount(final int frame) {
         return frameInfo[(frame << 1) + 1] & 0xFF;
     }
 
-    public final int getFrameId(final int frame) {
+    public final int getFrameHold(final int frame) {
         // The high bit is the skip flag used by load, so only the low 7 bits count here.
         return frameInfo[frame << 1] & 0x7F;
     }
@@ -249,7 +249,7 @@ public final class SpriteAnimation {
         return frameParts[frame][(part << 2) + 1];
     }
 
-    public final int getPartFlags(final int frame, final int part) {
+    public final int getPartCell(final int frame, final int part) {
         return frameParts[frame][(part << 2) + 2] & 0xFF;
     }
 }

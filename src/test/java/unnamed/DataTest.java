@@ -39,7 +39,7 @@ public class DataTest extends TestCase {
         assertEquals(8 * Q, MatchTest.bi(pockets[0], "x"));
         assertEquals(-8 * Q, MatchTest.bi(pockets[0], "y"));
         assertEquals(12 * Q, ((int[]) pockets[0].getClass().getField("pos").get(pockets[0]))[0]);
-        Object[] segments = (Object[]) GameHost.get("Ball.pocketList");
+        Object[] segments = (Object[]) GameHost.get("Ball.cushionSegments");
         int count = 0;
         for (int k = 0; k < segments.length; k++) {
             if (segments[k] != null) {

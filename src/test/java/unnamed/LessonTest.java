@@ -41,7 +41,7 @@ public class LessonTest extends TestCase {
         Thread.sleep(700);
         GameHost.press(GameHost.FIRE);
         assertTrue(GameHost.waitScreen(14, 15000));
-        assertEquals(0, GameHost.i("Ball.runFlag"));
+        assertEquals(0, GameHost.i("Ball.movingCount"));
         assertTrue(MatchTest.bi(cue, "x") != x0);
         assertTrue(MatchTest.bz(MatchTest.ball(3), "detached"));
         // Passed, the pass speech, then back to the lesson list.

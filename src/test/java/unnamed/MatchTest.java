@@ -68,7 +68,7 @@ public class MatchTest extends TestCase {
                 .invoke(b, new Object[] {Integer.valueOf(x * Q), Integer.valueOf(-y * Q)});
         b.getClass().getMethod("refresh", new Class[0]).invoke(b, new Object[0]);
         if (!inPlay) {
-            b.getClass().getField("owner").set(b, ((Object[]) GameHost.get("spawnerTable"))[0]);
+            b.getClass().getField("pottedIn").set(b, ((Object[]) GameHost.get("spawnerTable"))[0]);
         }
     }
 

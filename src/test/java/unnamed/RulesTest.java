@@ -30,12 +30,12 @@ public class RulesTest extends TestCase {
         GameHost.set("flags", Integer.valueOf(0));
         GameHost.set("hasOptions", Boolean.FALSE);
         GameHost.set("doorOpen", Boolean.FALSE);
-        GameHost.call("Ball.clearTargets");
+        GameHost.call("Ball.resetGhosts");
         GameHost.call("setupShot", new Object[] {MatchTest.ball(0), Boolean.FALSE});
         int ticks = 0;
         do {
             GameHost.call("Ball.simulate", 66);
-        } while (GameHost.i("Ball.runFlag") != 0 && ++ticks < 1000);
+        } while (GameHost.i("Ball.movingCount") != 0 && ++ticks < 1000);
         assertTrue("balls come to rest", ticks < 1000);
         GameHost.call("processQueue");
         GameHost.call("update");
@@ -90,7 +90,7 @@ public class RulesTest extends TestCase {
         shot(2, new int[][] {{0, 20, 20}, {1, 50, 100}}, 8, 8, Q / 4);
         p = pairs();
         assertTrue(MatchTest.bz(cue, "detached"));
-        assertSame(((Object[]) GameHost.get("spawnerTable"))[0], cue.getClass().getField("owner").get(cue));
+        assertSame(((Object[]) GameHost.get("spawnerTable"))[0], cue.getClass().getField("pottedIn").get(cue));
         assertEquals(2, MatchTest.bi(p[p.length - 1][1], "type"));
     }
 
