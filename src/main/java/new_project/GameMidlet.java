@@ -8,20 +8,20 @@ import unnamed.GameCanvas;
 public class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
-    public static GameCanvas screen;
+    public static GameCanvas gameCanvas;
     public static Display display;
-    public static volatile boolean running = true;
+    public static volatile boolean isSuspended = true;
 
     public GameMidlet() {
         // The canvas is created once here, so every startApp, including a resume after a pause,
         // shows the same screen.
         instance = this;
-        screen = new GameCanvas();
+        gameCanvas = new GameCanvas();
     }
 
     public final void startApp() {
         display = Display.getDisplay(this);
-        display.setCurrent(screen);
+        display.setCurrent(gameCanvas);
     }
 
     public final void pauseApp() {

@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void renderFrame() {
-        GameScreens.drawScreenBlink(gfx);
+        GameScreens.drawTableScene(gfx);
         updateActors();
     }
 
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the four values in bonusTable[1], and is then saved.
             progress[3] += bonusPending;
             bonusPending = 0;
-            progress[3] += GameScreens.levelSettings[j][2];
+            progress[3] += GameScreens.stageBets[j][2];
 
             for (int k = 0; k < 4; k++) {
                 progress[3] += bonusTable[1][k];
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			navMode = 0;
 			mode = 0;
 			if (needsCleanup) {
-				GameScreens.stopMusic(true);
+				GameScreens.stopTitleMusic(true);
 				sfxPlayer.close();
 				System.gc();
 			}
@@ -4539,10 +4539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void handleMenuAction() {
-        switch (readRing(GameScreens.ballOrderB)) {
+        switch (readRing(GameScreens.pauseMenu)) {
             case 28:
             case 61:
-                GameScreens.drawScreenBlink(gfx);
+                GameScreens.drawTableScene(gfx);
                 stackTop--;
                 curScreen = frameTimes[stackTop];
                 navMode = 1;
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 navMode = 0;
                 return;
             default:
-                GameScreens.drawMenuList(gfx, GameScreens.ballOrderB, true, -1, -1);
+                GameScreens.drawMenuList(gfx, GameScreens.pauseMenu, true, -1, -1);
                 return;
         }
     }
@@ -4593,10 +4593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteB++;
             if (byteB > GameScreens.speedSteps.length - 1) byteB = 0;
             if (keyBuffer[0] == -3) {
-                GameScreens.blinking = true;
+                GameScreens.menuLabelHidden = true;
                 decrementOrReset(0, 6);
             } else if (keyBuffer[0] == -4) {
-                GameScreens.blinking = true;
+                GameScreens.menuLabelHidden = true;
                 stepUpOrWrap(6, 0);
             } else if (keyBuffer[0] == -6 || keyBuffer[0] == Canvas.KEY_NUM5 || keyBuffer[0] == -5) {
                 flagC = true;
@@ -4769,12 +4769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * The outer switch dispatches on bitCount of GameScreens.pocketMarks; the inner switches use
+     * The outer switch dispatches on bitCount of GameScreens.noticeMenu; the inner switches use
      * bossTimer. handleMenuAction sets bossTimer to 23 or 27 and handleCueInput sets it to 35
      * before pushing screen 15.
      */
     public final void handleSoftKeys() {
-        switch (readRing(GameScreens.pocketMarks)) {
+        switch (readRing(GameScreens.noticeMenu)) {
             case 63:
                 switch (bossTimer) {
                     case 21:
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void handleOptionKeys() {
-        switch (readRing(GameScreens.menuCodesB)) {
+        switch (readRing(GameScreens.optionsMenu)) {
             case 12:
                 // Each toggle is saved immediately.
                 needsCleanup = !needsCleanup;
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasTarget) {
                 // On level 4 the count flips to 3 unless it already is 3, in which case it becomes
                 // 0. On every other level it drops to 0. lifeCount is incremented before use, so
-                // with stageSettings[currentLevel][1] = 10 and lifeCount 2, the value pushed is
+                // with lessonSettings[currentLevel][1] = 10 and lifeCount 2, the value pushed is
                 // 13.
                 if (ammoMax > 0) {
                     if (currentLevel == 4) {
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     hasTarget = false;
                     lifeCount++;
-                    pushPoint(GameScreens.stageSettings[currentLevel][1]
+                    pushPoint(GameScreens.lessonSettings[currentLevel][1]
                             + lifeCount, 1);
                     pendingState = -1;
                     stackTop++;
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                case 1:
                   // This advances progress[4]. Screen 16 later uses progress[4] directly as a row
-                  // of GameScreens.levelSettings, so it must stay below that table's length.
+                  // of GameScreens.stageBets, so it must stay below that table's length.
                   ++progress[4];
                   progress[5] = 3;
                   GameScreens.saveGame();
@@ -6067,10 +6067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(bossHp == 5) {
-               // The message id comes from the stage table: stageSettings[level][1] +
-               // stageSettings[level][2], minus 2 for attackType 2 and minus 1 otherwise. For
+               // The message id comes from the stage table: lessonSettings[level][1] +
+               // lessonSettings[level][2], minus 2 for attackType 2 and minus 1 otherwise. For
                // example, 10 and 3 give 11 for attackType 2 and 12 otherwise.
-               pushPoint(GameScreens.stageSettings[currentLevel][1] + GameScreens.stageSettings[currentLevel][2] - (attackType != 2?1:2), 1);
+               pushPoint(GameScreens.lessonSettings[currentLevel][1] + GameScreens.lessonSettings[currentLevel][2] - (attackType != 2?1:2), 1);
             }
 
             if(attackType != 0) {
@@ -6105,24 +6105,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             byteA = 0;
             byteB = 0;
-            GameScreens.pocketMarks[5] = 1;
-            // pocketMarks[5] is 1 except for notices 21, 24 and 36. Notice 36 also gets its own
+            GameScreens.noticeMenu[5] = 1;
+            // noticeMenu[5] is 1 except for notices 21, 24 and 36. Notice 36 also gets its own
             // pair, 70 and 71, in slots 0 and 1.
             if(bossTimer == 21 || bossTimer == 24 || bossTimer == 36) {
-               GameScreens.pocketMarks[5] = 0;
+               GameScreens.noticeMenu[5] = 0;
             }
 
             if(bossTimer == 36) {
-               GameScreens.pocketMarks[0] = 70;
-               GameScreens.pocketMarks[1] = 71;
+               GameScreens.noticeMenu[0] = 70;
+               GameScreens.noticeMenu[1] = 71;
             } else {
-               GameScreens.pocketMarks[0] = 63;
-               GameScreens.pocketMarks[1] = 64;
+               GameScreens.noticeMenu[0] = 63;
+               GameScreens.noticeMenu[1] = 64;
             }
 
             // The notice id is stored as a byte. Every id set before pushing screen 15, from 21 to
             // 37, fits.
-            GameScreens.pocketMarks[2] = (byte)bossTimer;
+            GameScreens.noticeMenu[2] = (byte)bossTimer;
             navMode = 1;
             return;
          case 1:
@@ -6143,11 +6143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             statIndex = 0;
-            // progress[4] indexes GameScreens.levelSettings with no bounds check. bonusPending
+            // progress[4] indexes GameScreens.stageBets with no bounds check. bonusPending
             // starts equal to gravity.
             int level = progress[4];
-            gravity = GameScreens.levelSettings[level][0];
-            scrollTarget = GameScreens.levelSettings[level][1];
+            gravity = GameScreens.stageBets[level][0];
+            scrollTarget = GameScreens.stageBets[level][1];
             bonusPending = gravity;
             navMode = 1;
             break;
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            GameScreens.drawStatusScreen(gfx);
+            GameScreens.updateBetScreen(gfx);
             break;
          case 2:
             GameScreens.drawLoading(gfx);
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(!isTimedOut()) {
-               GameScreens.drawScreenBlink(gfx);
+               GameScreens.drawTableScene(gfx);
                GameScreens.drawBallNumbers(gfx);
                return;
             }
@@ -6378,11 +6378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             activeIndex = 1;
             loadTable(4);
-            loadLayout(GameScreens.stageSettings[currentLevel][0]);
+            loadLayout(GameScreens.lessonSettings[currentLevel][0]);
             initRoundSettings();
             resetAll();
             setupBoard();
-            pushPoint(GameScreens.stageSettings[currentLevel][1], 1);
+            pushPoint(GameScreens.lessonSettings[currentLevel][1], 1);
             navMode = 1;
             break;
          case 1:
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                actor = actor.next;
             }
 
-            GameScreens.drawScreenBlink(gfx);
+            GameScreens.drawTableScene(gfx);
             // updateActors runs unless gameMode is 4 or 5 while hasKey is false.
             if(hasKey || bossX != 4 && bossX != 5) {
                updateActors();
@@ -6648,8 +6648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               GameScreens.drawScreenBlink(gfx);
-               GameScreens.drawPauseScreen(gfx);
+               GameScreens.drawTableScene(gfx);
+               GameScreens.drawChampionScreen(gfx);
                return;
             }
 
@@ -6737,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                imgLogoSingle = null;
             }
 
-            GameScreens.loadImages();
+            GameScreens.loadGameData();
             needsCleanup = false;
             if(enemyImage == null) {
                enemyImage = loadImage("select/BG");
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                arrowImage = loadImage("ft");
             }
 
-            GameScreens.loadMusic();
+            GameScreens.loadTitleMusic();
             navMode = 1;
             break;
          case 1:
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53:
                needsCleanup = true;
-               GameScreens.playMusic();
+               GameScreens.playTitleMusic();
                mode = 56;
                navMode = 2;
             }
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 30:
          switch(pendingSpawns) {
          case 0:
-            clearLast(GameScreens.menuCodesB);
+            clearLast(GameScreens.optionsMenu);
             navMode = 1;
             break;
          case 1:
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(pendingSpawns) {
          case 0:
             phase2 = 0;
-            clearLast(GameScreens.ballOrderB);
+            clearLast(GameScreens.pauseMenu);
             navMode = 1;
             break;
          case 1:
@@ -6844,14 +6844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                imgPieces[5] = null;
             }
 
-            clearLast(GameScreens.ballOrderA);
+            clearLast(GameScreens.lessonMenu);
             navMode = 1;
             break;
          case 1:
             byte selection;
             // readRing returns -1 while nothing is chosen, and 61 means back. The level itself is
-            // read from the last element of ballOrderA, not from selection.
-            if((selection = readRing(GameScreens.ballOrderA)) != -1) {
+            // read from the last element of lessonMenu, not from selection.
+            if((selection = readRing(GameScreens.lessonMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
                   curScreen = frameTimes[stackTop];
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                sleepFrame();
-               currentLevel = GameScreens.ballOrderA[GameScreens.ballOrderA.length - 1];
+               currentLevel = GameScreens.lessonMenu[GameScreens.lessonMenu.length - 1];
                activeIndex = 0;
                loadTable(0);
                frameTimes[stackTop] = 21;
@@ -6874,14 +6874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 35:
          switch(pendingSpawns) {
          case 0:
-            clearLast(GameScreens.cueMarks);
-            // After clearLast, the last element of cueMarks is set to 1.
-            GameScreens.cueMarks[GameScreens.cueMarks.length - 1] = 1;
+            clearLast(GameScreens.careerMenu);
+            // After clearLast, the last element of careerMenu is set to 1.
+            GameScreens.careerMenu[GameScreens.careerMenu.length - 1] = 1;
             navMode = 1;
             break;
          case 1:
             byte selection;
-            if((selection = readRing(GameScreens.cueMarks)) != -1) {
+            if((selection = readRing(GameScreens.careerMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
                   curScreen = frameTimes[stackTop];
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 1:
             renderFrame();
-            GameScreens.drawMessageBox(gfx);
+            GameScreens.drawBetResult(gfx);
             if(isTimedOut()) {
                clearDeadline();
                if(hintIndex == 0) {
@@ -7296,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 44:
          switch(pendingSpawns) {
          case 0:
-            clearLast(GameScreens.menuCodesA);
+            clearLast(GameScreens.quickMatchMenu);
             navMode = 1;
             break;
          case 1:
@@ -7451,11 +7451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(needsCleanup) {
                   // Screen 53 resumes the screen and phase saved in offsetX and offsetY, then sets
                   // both to -1. Music restarts only when needsCleanup was set on screen 29.
-                  // playMusic runs when either saved value is 56, and playBgm otherwise.
+                  // playTitleMusic runs when either saved value is 56, and playBgm otherwise.
                   if(offsetX != 56 && offsetY != 56) {
                      GameScreens.playBgm();
                   } else {
-                     GameScreens.playMusic();
+                     GameScreens.playTitleMusic();
                   }
                }
 
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void paint(Graphics g) {
     // A paint call that finds painting set returns without drawing.
-    if (painting || GameMidlet.running) return;
+    if (painting || GameMidlet.isSuspended) return;
     
     painting = true;
     
@@ -7554,10 +7554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawScreenBlink(gfx);
-            GameScreens.drawBackground(g);
+            GameScreens.drawTableScene(gfx);
+            GameScreens.drawTable(g);
             resetCamera();
-            GameScreens.drawColorFade(g);
+            GameScreens.drawPulsingZone(g);
             
             updateBoss();
             
@@ -7585,12 +7585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderFrame();
             
             if (activeSide != 0)
-              GameScreens.drawSelectedBall(g, activeSide);
+              GameScreens.drawTargetRing(g, activeSide);
             
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             Ball.resetGhosts();
             setupShot(anchorSprite.ghost, true);
-            GameScreens.drawGame(g);
+            GameScreens.drawAimGuide(g);
             break;
           }
         
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (pendingSpawns) {
           case 1:
             renderFrame();
-            GameScreens.drawHand(g);
+            GameScreens.drawHitPoint(g);
             break;
           }
         
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (pendingSpawns) {
           case 1:
             renderFrame();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimPower = cameraAngle;
             renderFrame();
             drawHud();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
             renderFrame();
             drawHud();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (pendingSpawns) {
           case 1:
             renderFrame();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7648,10 +7648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawScreenBlink(g);
-            GameScreens.drawBackground(g);
+            GameScreens.drawTableScene(g);
+            GameScreens.drawTable(g);
             resetCamera();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7664,14 +7664,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               renderFrame();
             }
             else {
-              GameScreens.drawScreenBlink(g);
-              GameScreens.drawBackground(g);
+              GameScreens.drawTableScene(g);
+              GameScreens.drawTable(g);
               resetCamera();
             }
             
             if (mapOffsetX != 0) {
               bgActor.update();
-              GameScreens.drawAimLine(g);
+              GameScreens.drawCueStick(g);
             }
             break;
           }
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawMenuList(g, GameScreens.pocketMarks, true, -1, -1);
+            GameScreens.drawMenuList(g, GameScreens.noticeMenu, true, -1, -1);
             break;
           }
         
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
             renderFrame();
             drawHud();
-            GameScreens.drawAimLine(g);
+            GameScreens.drawCueStick(g);
             break;
           }
         
@@ -7766,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 30:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawMenuList(g, GameScreens.menuCodesB, true, -1, -1);
+            GameScreens.drawMenuList(g, GameScreens.optionsMenu, true, -1, -1);
             break;
           }
         
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 32:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawModeSelect(g);
+            GameScreens.drawHelpMenu(g);
             break;
           }
         
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 34:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawMenuList(g, GameScreens.ballOrderA, true, -1, -1);
+            GameScreens.drawMenuList(g, GameScreens.lessonMenu, true, -1, -1);
             break;
           }
         
@@ -7790,7 +7790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 35:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawMenuList(g, GameScreens.cueMarks, true, -1, -1);
+            GameScreens.drawMenuList(g, GameScreens.careerMenu, true, -1, -1);
             break;
           }
         
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 37:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawOptionsScreen(g);
+            GameScreens.drawRuleSelect(g);
             break;
           case 2:
             GameScreens.drawLoading(gfx);
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 38:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawNameEntry(g);
+            GameScreens.drawVersusScreen(g);
             break;
           case 2:
             GameScreens.drawLoading(g);
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 39:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawSettingsScreen(g);
+            GameScreens.drawRankingScreen(g);
             break;
           }
         
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 44:
         switch (pendingSpawns) {
           case 1:
-            GameScreens.drawMenuList(g, GameScreens.menuCodesA, true, -1, -1);
+            GameScreens.drawMenuList(g, GameScreens.quickMatchMenu, true, -1, -1);
             break;
           }
         
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreens.drawLoading(g);
             break;
           case 1:
-            GameScreens.drawRulesScreen(g);
+            GameScreens.drawNewCareerWarning(g);
             break;
           }
         
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   public static final void handleAction() {
-    byte code = readRing(GameScreens.menuCodesA);
+    byte code = readRing(GameScreens.quickMatchMenu);
     
     if (code != -1) {
       if (code == 61) {
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollIndex++;
     }
     
-    GameScreens.drawScreenBlink(gfx);
+    GameScreens.drawTableScene(gfx);
     GameScreens.drawMessagePage(gfx);
   }
 
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // call starts a new run thread.
         if (!initialized)
         {
-            GameScreens.loadMusic();
+            GameScreens.loadTitleMusic();
             loadLogoStep(1);
             stackTop  = 0;
             frameTimes[0]   = 0;
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             curScreen          = 0;
             navMode       = 0;
         }
-        GameMidlet.running = false;
+        GameMidlet.isSuspended = false;
         initialized        = true;
         new Thread(this).start();
         repaint();
@@ -8501,9 +8501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         while (running && GameMidlet.instance != null)
         {
-            // A tick runs only while no paint is in progress and GameMidlet.running is false, and
+            // A tick runs only while no paint is in progress and GameMidlet.isSuspended is false, and
             // startGame clears that flag.
-            if (!painting && !GameMidlet.running)
+            if (!painting && !GameMidlet.isSuspended)
             {
                 long l = System.currentTimeMillis();
                 shiftKeys();
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bgMusic != null)
             GameScreens.stopBgm();
         if (sfxPlayer != null)
-            GameScreens.stopMusic(true);
+            GameScreens.stopTitleMusic(true);
     }
 
 

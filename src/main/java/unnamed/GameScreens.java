@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreens {
 
-    public static final int[][] levelSettings = new int[][]{
+    public static final int[][] stageBets = new int[][]{
         {10, 150, 200},
         {50, 150, 600},
         {100, 300, 1000},
@@ -25,7 +25,7 @@ public final class GameScreens {
         {400, 5000, 4000},
         {500, 7500, 5000}
     };
-    public static int[][] stageSettings = new int[][]{
+    public static int[][] lessonSettings = new int[][]{
         {4, 4, 4},
         {5, 8, 5},
         {6, 13, 5},
@@ -34,7 +34,7 @@ public final class GameScreens {
     };
 
     // 行0：光标帧序列；行1、行2：每帧的 x, y, 宽, 高
-    public static int[][] shapeTable = new int[][]{
+    public static int[][] selectAnimFrames = new int[][]{
             {0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1, 0},
             {0, 0, 18, 17, 18, 0, 18, 17, 36, 0, 18, 17, 54, 0, 18, 17, 72, 0, 14, 17, 86, 0, 10, 17, 96, 0, 7, 17, 103, 0, 4, 17},
             {0, 0, 18, 21, 18, 0, 16, 21, 34, 0, 12, 21, 46, 0, 7, 21, 53, 0, 11, 21, 64, 0, 18, 21, 82, 0, 19, 21, 101, 0, 17, 21, 118, 0, 11, 21, 129, 0, 8, 21, 137, 0, 11, 21, 148, 0, 16, 21}};
@@ -42,17 +42,17 @@ public final class GameScreens {
      * Menu layout for drawMenuList: item ids, then the title id, two more bytes, and the selected
      * index last.
      */
-    public static byte[] menuCodesA = new byte[]{18, 19, 20, 61, 62, 0};
+    public static byte[] quickMatchMenu = new byte[]{18, 19, 20, 61, 62, 0};
 
-    public static byte[] menuCodesB = new byte[]{12, 13, 7, 61, 62, 0};
+    public static byte[] optionsMenu = new byte[]{12, 13, 7, 61, 62, 0};
 
-    public static byte[] ballOrderA = new byte[]{46, 47, 48, 49, 50, 51, 61, 62, 0};
+    public static byte[] lessonMenu = new byte[]{46, 47, 48, 49, 50, 51, 61, 62, 0};
 
-    public static byte[] ballOrderB = new byte[]{28, 29, 30, 31, 32, 34, 61, 62, 0};
+    public static byte[] pauseMenu = new byte[]{28, 29, 30, 31, 32, 34, 61, 62, 0};
 
-    public static byte[] pocketMarks = new byte[]{-1, -1, -1, -1, 62, 0};
+    public static byte[] noticeMenu = new byte[]{-1, -1, -1, -1, 62, 0};
 
-    public static byte[] cueMarks = new byte[]{84, 85, 4, 61, 62, 0};
+    public static byte[] careerMenu = new byte[]{84, 85, 4, 61, 62, 0};
 
     public static byte[] angleOffsets = new byte[]{65, 65, 64, 64, 63, 63, 62, 62, 63, 63, 64, 64};
 
@@ -120,7 +120,7 @@ public final class GameScreens {
     /**
      * Frames sit in one row, frame n starting at n * width. Transform 2 is Sprite.TRANS_MIRROR.
      */
-    public static final void drawFrameRegion(Graphics g, int x, int y, int width, int height, int frame, Image image, int anchor) {
+    public static final void drawFrameMirrored(Graphics g, int x, int y, int width, int height, int frame, Image image, int anchor) {
         image.getWidth();
         g.setClip(x, y, width, height);
         g.clipRect(x, y, width, height);
@@ -142,20 +142,20 @@ public final class GameScreens {
      * Anchor 17 is HCENTER | TOP. With the flip, the triangle image drawn here serves as the arrow
      * below a panel, while drawImageAt draws it upright above.
      */
-    public static final void drawImageCentered(Graphics g, int x, int y, Image image) {
-        drawImageRegion(g, image, x, y, 17, 16384);
+    public static final void drawFlippedCentered(Graphics g, int x, int y, Image image) {
+        drawImageFlipped(g, image, x, y, 17, 16384);
     }
 
     /**
      * Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip.
      */
-    public static final void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int flags) {
+    public static final void drawImageFlipped(Graphics g, Image image, int x, int y, int anchor, int flags) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y, anchor);
         g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public static final void drawBackground(Graphics g) {
+    public static final void drawTable(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Shifts right by baseY for this draw and back afterwards, leaving the translation as it
         // was.
@@ -208,7 +208,7 @@ public final class GameScreens {
     public static int clipY;
 
     // 瞄准线超出屏幕时截到屏幕边缘
-    public static final void drawAimLine(Graphics g) {
+    public static final void drawCueStick(Graphics g) {
         // angle is on a 256-step circle (sinLookup masks it with 255). The bands below pick the
         // one-pixel offsets of the extra strokes that widen the line; outside 10..245 only dy is
         // set.
@@ -453,7 +453,7 @@ public final class GameScreens {
         drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
     }
 
-    public static final void drawTableFrame(Graphics g) {
+    public static final void drawPlacementZone(Graphics g) {
         g.translate(GameCanvas.baseY, 0);
         int bottom;
         if (GameCanvas.gameMode == 1) {
@@ -487,7 +487,7 @@ public final class GameScreens {
      * one, which never overshoots: 0 toward 100 goes 51, 76, 89, 95, 98, 100. Once it arrives,
      * cellSize flips between cellY and cellCount, so the colour keeps pulsing between those two.
      */
-    public static final void drawColorFade(Graphics g) {
+    public static final void drawPulsingZone(Graphics g) {
         if (GameCanvas.cellSize != GameCanvas.cellX) {
             int[] target = new int[]{(GameCanvas.cellSize & 16711680) >> 16, (GameCanvas.cellSize & '\uff00') >> 8, GameCanvas.cellSize & 255};
             int[] current = new int[]{(GameCanvas.cellX & 16711680) >> 16, (GameCanvas.cellX & '\uff00') >> 8, GameCanvas.cellX & 255};
@@ -506,12 +506,12 @@ public final class GameScreens {
         }
 
         g.setColor(GameCanvas.cellX);
-        drawTableFrame(g);
+        drawPlacementZone(g);
     }
 
     /**
      * menu holds the item ids followed by four trailing bytes: title id (-1 for none), two bytes
-     * not read here, and the selected index. menuCodesA {18, 19, 20, 61, 62, 0} is items 18 and
+     * not read here, and the selected index. quickMatchMenu {18, 19, 20, 61, 62, 0} is items 18 and
      * 19, title 20 and selection 0. A top of -1 centres the block on a 320-pixel screen, and a
      * visible of -1 shows every item.
      */
@@ -637,7 +637,7 @@ public final class GameScreens {
         }
 
         if (count > visible) {
-            drawImageCentered(g, 120, top, GameCanvas.triangleImage);
+            drawFlippedCentered(g, 120, top, GameCanvas.triangleImage);
         }
 
     }
@@ -648,8 +648,8 @@ public final class GameScreens {
      */
     public static int[] rollSlots = new int[]{6, 7, 8, 0, 1, 2, 3, 4, 5};
     public static int rollOffset = -122;
-    public static int selectedBall = 0;
-    public static int menuIndex = 0;
+    public static int cursorFrame = 0;
+    public static int cursorStep = 0;
 
     /**
      * Each call advances the cursor animation one step and, while rollCounter is non-zero, the
@@ -667,19 +667,19 @@ public final class GameScreens {
         g.drawImage(GameCanvas.imgPieces[5], 0, 16, 4 | 16);
         drawShadowText(g, "选择一名角色", 120, 17, 1 | 16);
 
-        // menuIndex walks shapeTable[0], which runs 0..7..0. Frame f's rectangle is
-        // shapeTable[1][4f..4f+3], so frame 2 is (36, 0, 18, 17), drawn with its left edge at x
+        // cursorStep walks selectAnimFrames[0], which runs 0..7..0. Frame f's rectangle is
+        // selectAnimFrames[1][4f..4f+3], so frame 2 is (36, 0, 18, 17), drawn with its left edge at x
         // 111.
-        if (menuIndex < shapeTable[0].length - 1) {
-            menuIndex++;
+        if (cursorStep < selectAnimFrames[0].length - 1) {
+            cursorStep++;
         } else {
-            menuIndex = 0;
+            cursorStep = 0;
         }
-        selectedBall = shapeTable[0][menuIndex];
+        cursorFrame = selectAnimFrames[0][cursorStep];
 
-        drawSpriteAt(g, shapeTable[1][4 * selectedBall], shapeTable[1][1 + 4 * selectedBall],
-                shapeTable[1][2 + 4 * selectedBall], shapeTable[1][3 + 4 * selectedBall],
-                120 - shapeTable[1][2 + 4 * selectedBall] / 2,
+        drawSpriteAt(g, selectAnimFrames[1][4 * cursorFrame], selectAnimFrames[1][1 + 4 * cursorFrame],
+                selectAnimFrames[1][2 + 4 * cursorFrame], selectAnimFrames[1][3 + 4 * cursorFrame],
+                120 - selectAnimFrames[1][2 + 4 * cursorFrame] / 2,
                 rollY - 17, GameCanvas.imgPieces[0]);
 
         // 角色列表滚动动画，结束后循环移位
@@ -721,10 +721,10 @@ public final class GameScreens {
         }
         for(int i = 0; i < rollSlots.length; ++i) {
             if (rollSlots[i] != -1) {
-                drawOverlay(g, rollOffset + 54 * i, rollY);
+                drawSlotFrame(g, rollOffset + 54 * i, rollY);
             }
         }
-        drawBallRack(g);
+        drawCharacterSlots(g);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
         drawShadowText(g, "确认", 2, 300, 4 | 16);
@@ -736,28 +736,28 @@ public final class GameScreens {
         g.drawImage(image, x - srcX, y - srcY, 4 | 16);
     }
 
-    public static final void drawOverlay(Graphics g, int x, int y) {
+    public static final void drawSlotFrame(Graphics g, int x, int y) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(GameCanvas.imgBackground, x, y, 4 | 16);
     }
 
-    public static int animFrame = 0;
+    public static int lockedFrame = 0;
     public static int rollY = 175;
     /**
-     * Locked slots show the shared shapeTable[2] animation: 12 frames, with animFrame 0..11
+     * Locked slots show the shared selectAnimFrames[2] animation: 12 frames, with animFrame 0..11
      * advanced once per call. Unlocked slots show portrait frame rollSlots[i] and name text 101 +
      * rollSlots[i]. step only records how far the loop got, for the message printed on failure.
      */
-    public static final void drawBallRack(Graphics g) {
+    public static final void drawCharacterSlots(Graphics g) {
         int step = 0;
 
         try {
             for(int i = 0; i < rollSlots.length; ++i) {
                 if (!GameCanvas.isUnlocked(rollSlots[i])) {
                     step = 1;
-                    drawSpriteAt(g, shapeTable[2][4 * animFrame], shapeTable[2][1 + 4 * animFrame],
-                                 shapeTable[2][2 + 4 * animFrame], shapeTable[2][3 + 4 * animFrame],
-                                 rollOffset + i * 54 + 26 - shapeTable[2][2 + 4 * animFrame] / 2,
+                    drawSpriteAt(g, selectAnimFrames[2][4 * lockedFrame], selectAnimFrames[2][1 + 4 * lockedFrame],
+                                 selectAnimFrames[2][2 + 4 * lockedFrame], selectAnimFrames[2][3 + 4 * lockedFrame],
+                                 rollOffset + i * 54 + 26 - selectAnimFrames[2][2 + 4 * lockedFrame] / 2,
                                  rollY + 20, GameCanvas.fontImage);
                     step = 3;
                 } else {
@@ -771,10 +771,10 @@ public final class GameScreens {
                 }
             }
 
-            if (animFrame < 11) {
-                ++animFrame;
+            if (lockedFrame < 11) {
+                ++lockedFrame;
             } else {
-                animFrame = 0;
+                lockedFrame = 0;
             }
         } catch (Exception e) {
             System.out.println("debug= " + step);
@@ -1020,7 +1020,7 @@ public final class GameScreens {
      * realize and prefetch run up front so that start does not wait on loading. The stream is
      * closed after prefetch.
      */
-    public static final void loadMusic() {
+    public static final void loadTitleMusic() {
         DataInputStream in = null;
 
         try {
@@ -1035,11 +1035,11 @@ public final class GameScreens {
 
     }
 
-    public static final void playMusic() {
+    public static final void playTitleMusic() {
         try {
             // Loads the player on first use.
             if (GameCanvas.sfxPlayer == null) {
-                loadMusic();
+                loadTitleMusic();
             }
 
             // A loop count of -1 repeats without end. MMAPI accepts setLoopCount only while the
@@ -1059,7 +1059,7 @@ public final class GameScreens {
      * keepEnabled true also sets needsCleanup; false leaves it as it was. Any exception, including
      * one from a null player, is printed.
      */
-    public static final void stopMusic(boolean keepEnabled) {
+    public static final void stopTitleMusic(boolean keepEnabled) {
         try {
             GameCanvas.sfxPlayer.stop();
             if (keepEnabled) {
@@ -1140,7 +1140,7 @@ public final class GameScreens {
     /**
      * Zeroes the ghost's motion and spin before the guide is computed.
      */
-    public static final void resetBallState() {
+    public static final void resetCueGhost() {
         GameCanvas.gridWidth = 0;
         GameCanvas.anchorSprite.ghost.firstHop = 0;
         GameCanvas.anchorSprite.ghost.secondHop = 0;
@@ -1157,7 +1157,7 @@ public final class GameScreens {
      * loadGame runs before the tables load. handCounts (the sinLookup table) and spawnOrder (ball
      * colours) must be loaded before anything draws with them.
      */
-    public static final void loadImages() {
+    public static final void loadGameData() {
         try {
             GameCanvas.spriteSheets[1] = GameCanvas.loadImage("hand");
             GameCanvas.backImage = GameCanvas.loadImage("select/BG4");
@@ -1198,13 +1198,13 @@ public final class GameScreens {
      * movingCount stays 0. The guide lines and the mini view are then drawn from what it found.
      * Positions use 14 fraction bits, and y is negated for the screen.
      */
-    public static final void drawGame(Graphics g) {
+    public static final void drawAimGuide(Graphics g) {
         int passes = 0;
         int result = 1000;
         boolean hasSpot = false;
         int spotX = 0;
         int spotY = 0;
-        resetBallState();
+        resetCueGhost();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Ball.movingCount = 1;
 
@@ -1388,7 +1388,7 @@ public final class GameScreens {
 
     }
 
-    public static final void drawHand(Graphics g) {
+    public static final void drawHitPoint(Graphics g) {
         byte scale = 12;
         byte lift = 10;
         // bounceVector is scaled by 12 / 10 and then shifted >> 14 to pixels, so (10 << 14, 0)
@@ -1403,7 +1403,7 @@ public final class GameScreens {
         if (!GameCanvas.dirty2) {
             g.drawImage(GameCanvas.checkImage, 28 + offsetX + 1, 155 + offsetY + lift + 17, 1 | 16);
         } else {
-            drawImageRegion(g, GameCanvas.checkImage, 28 + offsetX + 2, 155 + offsetY + lift, 1 | 32, 16384);
+            drawImageFlipped(g, GameCanvas.checkImage, 28 + offsetX + 2, 155 + offsetY + lift, 1 | 32, 16384);
         }
 
     }
@@ -1429,7 +1429,7 @@ public final class GameScreens {
      * Draws a blinking ring round actors[index]. The fade step above still advances cellSize's
      * two-colour cycle.
      */
-    public static final void drawSelectedBall(Graphics g, int index) {
+    public static final void drawTargetRing(Graphics g, int index) {
         if (GameCanvas.cellSize != GameCanvas.cellX) {
             int[] target = new int[]{(GameCanvas.cellSize & 16711680) >> 16, (GameCanvas.cellSize & '\uff00') >> 8, GameCanvas.cellSize & 255};
             int[] current = new int[]{(GameCanvas.cellX & 16711680) >> 16, (GameCanvas.cellX & '\uff00') >> 8, GameCanvas.cellX & 255};
@@ -1457,7 +1457,7 @@ public final class GameScreens {
     }
 
     // 消息提示
-    public static final void drawMessageBox(Graphics g) {
+    public static final void drawBetResult(Graphics g) {
         // A non-zero hintIndex shows text 83 and zero shows 82, followed by '$' and bonusPending.
         String text = messages[7][GameCanvas.hintIndex != 0 ? 83 : 82];
         drawPanel(g, 0, 90, GameCanvas.screenWidth, 20, 0);
@@ -1476,18 +1476,18 @@ public final class GameScreens {
         g.drawImage(GameCanvas.iconImages[0], 0, 0, 4 | 16);
         g.drawImage(GameCanvas.iconImages[13], (GameCanvas.screenWidth >> 1) + 40 + sway[1][GameCanvas.bestScore], GameCanvas.screenHeight - 23, 4 | 16);
         g.drawRegion(GameCanvas.iconImages[13], 0, 0, GameCanvas.iconImages[13].getWidth(), GameCanvas.iconImages[13].getHeight(), 2, (GameCanvas.screenWidth >> 1) - 40 - GameCanvas.iconImages[13].getWidth() + sway[0][GameCanvas.bestScore], GameCanvas.screenHeight - 23, 4 | 16);
-        // The label stays hidden for two frames: blinkTimer climbs from 0 to 2, and the third
+        // The label stays hidden for two frames: labelHiddenTicks climbs from 0 to 2, and the third
         // frame clears blinking.
-        if (blinking) {
-            if (blinkTimer <= 1) {
-                ++blinkTimer;
+        if (menuLabelHidden) {
+            if (labelHiddenTicks <= 1) {
+                ++labelHiddenTicks;
             } else {
-                blinking = false;
-                blinkTimer = 0;
+                menuLabelHidden = false;
+                labelHiddenTicks = 0;
             }
         }
 
-        if (!blinking) {
+        if (!menuLabelHidden) {
             // rockImage holds seven frames stacked vertically, and phase2 picks the row.
             g.drawRegion(GameCanvas.rockImage, 0, GameCanvas.rockImage.getHeight() / 7 * GameCanvas.phase2, GameCanvas.rockImage.getWidth(), GameCanvas.rockImage.getHeight() / 7, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 26, 1 | 16);
         } else {
@@ -1496,7 +1496,7 @@ public final class GameScreens {
         }
     }
 
-    public static final void drawRulesScreen(Graphics g) {
+    public static final void drawNewCareerWarning(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for(int col = 0; col < 3; ++col) {
@@ -1517,7 +1517,7 @@ public final class GameScreens {
         drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
     }
 
-    public static final void drawOptionsScreen(Graphics g) {
+    public static final void drawRuleSelect(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for(int col = 0; col < 3; ++col) {
@@ -1579,14 +1579,14 @@ public final class GameScreens {
         }
 
         if (GameCanvas.textOffset < GameCanvas.menuLabels.length - 1) {
-            drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
+            drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
         }
 
         drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
     }
 
     // 帮助菜单：控制、规则、奖励说明
-    public static final void drawModeSelect(Graphics g) {
+    public static final void drawHelpMenu(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for(int col = 0; col < 3; ++col) {
@@ -1620,7 +1620,7 @@ public final class GameScreens {
         drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
     }
 
-    public static final void drawNameEntry(Graphics g) {
+    public static final void drawVersusScreen(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for(int col = 0; col < 3; ++col) {
@@ -1634,7 +1634,7 @@ public final class GameScreens {
         g.setClip(24, 135, 40, 52);
         g.drawImage(GameCanvas.effectImages[2], 24, 135, 4 | 16);
         // The right portrait is drawn mirrored.
-        drawFrameRegion(g, 177, 138, 38, 47, GameCanvas.cameraOffset[1], GameCanvas.backImage, 4 | 16);
+        drawFrameMirrored(g, 177, 138, 38, 47, GameCanvas.cameraOffset[1], GameCanvas.backImage, 4 | 16);
         g.setClip(176, 135, 40, 52);
         g.drawImage(GameCanvas.effectImages[2], 176, 135, 4 | 16);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1657,7 +1657,7 @@ public final class GameScreens {
         drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
     }
 
-    public static final void drawSettingsScreen(Graphics g) {
+    public static final void drawRankingScreen(Graphics g) {
         g.setColor(16777215);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -1730,7 +1730,7 @@ public final class GameScreens {
         }
 
         if (GameCanvas.insufficient) {
-            drawHand(g);
+            drawHitPoint(g);
         }
 
         String text = GameCanvas.helpLines[GameCanvas.scrollIndex];
@@ -1759,7 +1759,7 @@ public final class GameScreens {
             }
 
             if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
-                drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
+                drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         } else {
             int height = 20 * lineCount;
@@ -1778,13 +1778,13 @@ public final class GameScreens {
             }
 
             if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
-                drawImageCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
+                drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         }
 
     }
 
-    public static final void drawPauseScreen(Graphics g) {
+    public static final void drawChampionScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Text 91 splits at '|' into lines, and the panel gets 20 pixels per line.
@@ -1863,24 +1863,24 @@ public final class GameScreens {
         g.drawImage(image, x - srcX, y - srcY, 4 | 16);
     }
 
-    public static int blinkTimer = 0;
-    public static boolean blinking = false;
-    public static byte sparkleIndex = 0;
+    public static int labelHiddenTicks = 0;
+    public static boolean menuLabelHidden = false;
+    public static byte figureStep = 0;
     /**
      * Each sparkle frame is held for three calls.
      */
-    public static byte[] sparkleFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
-    public static boolean showSparkle = true;
+    public static byte[] figureFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
+    public static boolean figureShown = true;
 
-    public static final void drawScreenBlink(Graphics g) {
+    public static final void drawTableScene(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (showSparkle) {
-            drawSpriteFrame(g, 0, 209, 55, 38, sparkleFrames[sparkleIndex], GameCanvas.badgeImage, 4 | 16);
-            ++sparkleIndex;
-            if (sparkleIndex > sparkleFrames.length - 1) {
-                sparkleIndex = 0;
+        if (figureShown) {
+            drawSpriteFrame(g, 0, 209, 55, 38, figureFrames[figureStep], GameCanvas.badgeImage, 4 | 16);
+            ++figureStep;
+            if (figureStep > figureFrames.length - 1) {
+                figureStep = 0;
             }
         }
 
@@ -1912,7 +1912,7 @@ public final class GameScreens {
         }
 
         g.translate(-GameCanvas.baseY, 0);
-        drawBackground(g);
+        drawTable(g);
     }
 
     public static int rollCounter = 0;
@@ -1923,7 +1923,7 @@ public final class GameScreens {
      * bonusPending, held between gravity and scrollTarget. The cap at progress[3] comes last, so
      * the bet never exceeds the money held. Confirming returns before anything is drawn.
      */
-    public static final void drawStatusScreen(Graphics g) {
+    public static final void updateBetScreen(Graphics g) {
         boolean canBet;
         if (canBet = GameCanvas.progress[3] >= GameCanvas.gravity) {
             if (GameCanvas.keyBuffer[1] == -4) {
@@ -1956,7 +1956,7 @@ public final class GameScreens {
             return;
         }
 
-        drawScreenBlink(g);
+        drawTableScene(g);
         GameCanvas.blinkPhase = GameCanvas.blinkPhase != 4 ? ++GameCanvas.blinkPhase : 0;
         drawPanel(g, 0, 40, GameCanvas.screenWidth, 120, 0);
         g.setFont(GameCanvas.defaultFont);

@@ -29,7 +29,7 @@ public final class GameHost {
                 "--appclasspath", System.getProperty("game.classes", "target/classes"), "new_project.GameMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
-        canvas = field(midlet.getClass(), "screen").get(null);
+        canvas = field(midlet.getClass(), "gameCanvas").get(null);
         game = cls("unnamed.GameCanvas");
     }
 
@@ -106,9 +106,9 @@ public final class GameHost {
         throw new NoSuchMethodException(name);
     }
 
-    /** Stops (true) or resumes (false) the game's ticks and paints, as GameMidlet.running does. */
+    /** Stops (true) or resumes (false) the game's ticks and paints, as GameMidlet.isSuspended does. */
     public static void hold(boolean on) throws Exception {
-        field(midlet.getClass(), "running").set(null, Boolean.valueOf(on));
+        field(midlet.getClass(), "isSuspended").set(null, Boolean.valueOf(on));
         if (on) {
             Thread.sleep(250);
         }
@@ -159,7 +159,7 @@ public final class GameHost {
 
     /** On a yes/no notice (15), moves the cursor to yes and takes it. */
     public static void yes() throws Exception {
-        if (((byte[]) get("GameScreens.pocketMarks"))[5] != 0) {
+        if (((byte[]) get("GameScreens.noticeMenu"))[5] != 0) {
             press(UP);
         }
         press(FIRE);
