@@ -60,7 +60,7 @@ public final class Ball {
     public int[] segmentEnd = new int[2];        // segment end
     public int[] segmentDirection = new int[2];  // segment unit direction
     public int[] normal = new int[2];            // segment unit normal
-    public Ball next;                            // actorList load chain
+    public Ball next;                            // tableObjectList load chain
     public Ball nextInList;                      // engine list link (firstBall / firstPocket)
     public Ball ghost;                           // ghost of a real ball; null for ghosts and non-balls
     public Ball pottedIn;                        // pocket holding this ball
@@ -119,7 +119,7 @@ public final class Ball {
         pottedIn = null;
         syncSprite();
         if (type == 512 && sprite == null) {
-            GameCanvas.spawnIndex = 750;
+            GameCanvas.cueHoldTimer = 750;
             poseCueStick();
         }
     }
@@ -153,7 +153,7 @@ public final class Ball {
         moving = src.moving;
         placementState = src.placementState;
         Ball h = src.lastHit;
-        lastHit = h != null && h.type == 1 ? GameCanvas.actors[h.kind] : h;
+        lastHit = h != null && h.type == 1 ? GameCanvas.tableBalls[h.kind] : h;
     }
 
     /** Runs table until its first contact (returns the unused ms) or for budget ms (returns -1). */
@@ -169,7 +169,7 @@ public final class Ball {
 
     /** Real-ball physics for ms milliseconds. */
     public static final void simulate(int ms) {
-        Ball[] t = GameCanvas.actors;
+        Ball[] t = GameCanvas.tableBalls;
         for (int n = 0; ms >= 0 && n < 256; n++) {
             if ((ms = runUntilContact(t, ms)) >= 0) {
                 resolve(true);
@@ -237,7 +237,7 @@ public final class Ball {
     /** True while another in-play real ball overlaps b. */
     public static final boolean isBlocked(Ball b) {
         for (int k = 0; k < 16; k++) {
-            Ball o = GameCanvas.actors[k];
+            Ball o = GameCanvas.tableBalls[k];
             if (o != null && o != b && !o.detached) {
                 long ex = o.x - b.x, ey = o.y - b.y;
                 if (ex * ex + ey * ey < (long) BALL_DIAMETER * BALL_DIAMETER) {
@@ -259,7 +259,7 @@ public final class Ball {
     /** Puts every ghost on its real ball, at rest but for keep, whose motion stays. */
     private static void syncGhosts(Ball keep) {
         for (int k = 0; k < 16; k++) {
-            Ball r = GameCanvas.actors[k], g = ghosts[k];
+            Ball r = GameCanvas.tableBalls[k], g = ghosts[k];
             if (r != null && g != null) {
                 g.x = r.x;
                 g.y = r.y;
@@ -720,63 +720,63 @@ public final class Ball {
         return x >= XMIN && x <= XMAX && -y >= YMIN && -y <= YMAX;
     }
 
-    /** Real balls only: sprite position = table units, x shifted by baseY. */
+    /** Real balls only: sprite position = table units, x shifted by tableOffsetX. */
     private void syncSprite() {
         if (sprite != null && ghost != null) {
-            sprite.setPosition((x >> 14) + GameCanvas.baseY, -(y >> 14));
+            sprite.setPosition((x >> 14) + GameCanvas.tableOffsetX, -(y >> 14));
         }
     }
 
-    // ---- cue stick (bgActor) and hand (bossActor) ----
+    // ---- cue stick (cueStick) and hand (handActor) ----
 
     private boolean updateCueStick() {
-        int q = GameCanvas.questStep;
-        switch (GameCanvas.mapOffsetX) {
+        int q = GameCanvas.cueGap;
+        switch (GameCanvas.cueStickMode) {
         case 0:
             return false;
         case 5:
             q = q > 36864 ? Math.max(36864, q - 16384) : Math.min(36864, q + 16384);
             break;
         case 9:
-            if (q <= GameCanvas.cameraY) {
+            if (q <= GameCanvas.backswingLength) {
                 q += 24576;
             }
             break;
         case 4:
-            q -= Math.max(GameCanvas.endingReached ? 98304 : 65536, q >> 1);
+            q -= Math.max(GameCanvas.powerStrike ? 98304 : 65536, q >> 1);
             if (q < 36864) {
                 q = 36864;
             }
             break;
         case 10:
-            GameCanvas.spawnIndex -= GameCanvas.elapsedMs > 0 ? GameCanvas.elapsedMs : 66;
+            GameCanvas.cueHoldTimer -= GameCanvas.elapsedMs > 0 ? GameCanvas.elapsedMs : 66;
             q = q > 8192 ? q - 8192 : 0;
-            if (GameCanvas.spawnIndex <= 0) {
-                GameCanvas.mapOffsetX = 11;
+            if (GameCanvas.cueHoldTimer <= 0) {
+                GameCanvas.cueStickMode = 11;
             }
             break;
         default:
             break;
         }
-        GameCanvas.questStep = q;
+        GameCanvas.cueGap = q;
         poseCueStick();
-        return GameCanvas.mapOffsetX != 0;
+        return GameCanvas.cueStickMode != 0;
     }
 
-    /** Tip of the stick questStep behind the cue ball (or the spot saved when the strike began). */
+    /** Tip of the stick cueGap behind the cue ball (or the spot saved when the strike began). */
     private void poseCueStick() {
-        int mode = GameCanvas.mapOffsetX;
-        Ball cue = GameCanvas.anchorSprite;
+        int mode = GameCanvas.cueStickMode;
+        Ball cue = GameCanvas.cueBall;
         if (mode != 4 && mode != 10 && mode != 11 && cue != null) {
             pos[0] = cue.x;
             pos[1] = cue.y;
         }
         int[] d = vectorPool[++vectorPoolTop];
-        System.arraycopy(GameCanvas.cursorVector, 0, d, 0, 2);
+        System.arraycopy(GameCanvas.aimDirection, 0, d, 0, 2);
         unit(d);
-        int q = GameCanvas.questStep;
-        GameCanvas.mapOffsetY = (pos[0] - (int) ((long) d[0] * q >> 14) >> 14) + GameCanvas.baseY;
-        GameCanvas.mapRows = -(pos[1] - (int) ((long) d[1] * q >> 14) >> 14);
+        int q = GameCanvas.cueGap;
+        GameCanvas.cueTipX = (pos[0] - (int) ((long) d[0] * q >> 14) >> 14) + GameCanvas.tableOffsetX;
+        GameCanvas.cueTipY = -(pos[1] - (int) ((long) d[1] * q >> 14) >> 14);
         vectorPoolTop--;
     }
 
@@ -784,7 +784,7 @@ public final class Ball {
         if (detached) {
             return false;
         }
-        Ball b = GameCanvas.cursorSprite2;
+        Ball b = GameCanvas.carriedBall;
         if (b == null) {
             return true;
         }
@@ -797,7 +797,7 @@ public final class Ball {
             } else {
                 b.setPosition(b.pos[0], b.pos[1]);
                 placementState = 1;
-                GameCanvas.hintVisible = true;
+                GameCanvas.handArrived = true;
             }
         }
         sprite.advance();

@@ -13,257 +13,257 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static int currentScreen;
-	public static int pendingSpawns;
-	public static int curScreen;
-	public static int navMode;
-	public static int mode 						= 0;
-	public static int phase2 					= 0;
-	public static int bestScore;
-	public static int keyPressed;
-	public static int offsetX2 					= -19;
-	public static int scrollY;
-	public static boolean paused 				= false;
-	public static int shakeOffset 				= -71;
+	public static int screenPhase;
+	public static int nextScreen;
+	public static int nextPhase;
+	public static int exitScreen 						= 0;
+	public static int menuCursor 					= 0;
+	public static int menuSwayFrame;
+	public static int niceBannerX;
+	public static int vsLogoY 					= -19;
+	public static int slideSpeed;
+	public static boolean playerPanelShown 				= false;
+	public static int lineOffsetX 				= -71;
 	public static byte keyBuffer[] = new byte[4];
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
-	public static Image imgBackground;
-	public static Image bgImage;
-	public static Image fontImage;
-	public static Image backgroundImage;
-	public static Image backImage2;
-	public static Image enemyImage;
-	public static Image bulletImage;
-	public static Image buttonImage2;
-	public static Image cursorImage2;
-	public static Image arrowImage;
-	public static Image badgeImage;
-	public static Image[] imgPieces = new Image[6];
-	public static Image effectImages[] = new Image[3];
+	public static Image slotFrameImage;
+	public static Image rollPortraitImage;
+	public static Image lockedSlotImage;
+	public static Image niceBannerImage;
+	public static Image titleBarImage;
+	public static Image bgTileImage;
+	public static Image powerBarImage;
+	public static Image hitPointImage;
+	public static Image menuTitleImage;
+	public static Image softKeyImage;
+	public static Image figureImage;
+	public static Image[] menuPartImages = new Image[6];
+	public static Image vsImages[] = new Image[3];
 	public static int cosTable[];
 	public static int sqrtTable[];
-	public static Ball actorList;
-	public static int spawnCounter;
-	public static int moveDelay;
-	public static int dropCount;
-	public static int bulletCount;
-	public static int flags;
-	public static int killCount;
-	public static int deadMask;
-	public static boolean confirmed;
-	public static int buttonMask[] = new int[8];
-	public static int comboCount[] = new int[2];
-	public static int activeMask;
-	public static int cursorPos;
-	public static Ball ballSlots[];
-	public static int cameraTargetX;
-	public static int cameraTargetY;
-	public static int altKeyIndex;
-	public static int cellCounts[] = new int[8];
-	public static int comboCount2;
-	public static int bonusTimer;
-	public static int comboCount3;
-	public static int difficulty;
-	public static int levelParams[];
-	public static int paths[][] = new int[5][2];
-	public static boolean canLeft;
-	public static boolean canRight;
-	public static Ball activeEntity;
-	public static int ammo;
-	public static int animFrame;
-	public static Object dialogTable[][] = new Object[60][5];
-	public static int dialogIndex;
-	public static int dialogColors[] = new int[24];
-	public static int hudX;
-	public static int choice;
-	public static byte attackCount;
-	public static boolean fading;
-	public static int fadeTimer;
-	public static int dirty 					= 0;
-	public static int menuSize;
-	public static int nextScreenId;
-	public static String menuLabels[];
-	public static int textOffset;
+	public static Ball tableObjectList;
+	public static int cushionSegmentCount;
+	public static int fourthSegmentCount;
+	public static int otherSegmentCount;
+	public static int cushionVertexCount;
+	public static int shotFlags;
+	public static int lagCushionHits;
+	public static int respotMask;
+	public static boolean tableOpen;
+	public static int legalBallMasks[] = new int[8];
+	public static int consecutiveFouls[] = new int[2];
+	public static int cushionContactMask;
+	public static int pottedBallMask;
+	public static Ball collisionPair[];
+	public static int collisionType;
+	public static int collisionBall;
+	public static int collisionOtherBall;
+	public static int ruleStates[] = new int[8];
+	public static int ruleStateIndex;
+	public static int fallbackPass;
+	public static int searchStage;
+	public static int expandCursor;
+	public static int cpuSkills[];
+	public static int levelNodeRanges[][] = new int[5][2];
+	public static boolean bankShotsAllowed;
+	public static boolean comboShotsAllowed;
+	public static Ball searchBall;
+	public static int bestRouteScore;
+	public static int bestRoute;
+	public static Object searchNodes[][] = new Object[60][5];
+	public static int searchNodeCount;
+	public static int routeRecords[] = new int[24];
+	public static int routeCount;
+	public static int chosenRoute;
+	public static byte searchRetries;
+	public static boolean allBallsEligible;
+	public static int placementCursor;
+	public static int excludedBallMask 					= 0;
+	public static int cpuSearchState;
+	public static int textMessageId;
+	public static String textPages[];
+	public static int textPage;
 	public static Graphics gfx;
-	public static Image backImage;
+	public static Image portraitImage;
 	public static Image spriteSheets[] = new Image[19];
-	public static Image buttonImage;
-	public static Image buttonPressedImage;
-	public static Image cursorImage;
-	public static Image checkImage;
-	public static Image cloudImage;
+	public static Image digitsImage;
+	public static Image tableImage;
+	public static Image cueImage;
+	public static Image spinCueImage;
+	public static Image panelFrameImage;
 	public static Image titleImage;
-	public static Image rockImage;
+	public static Image menuLabelsImage;
 	public static Image triangleImage;
 	public static Image imgLogoSingle;
-	public static Image iconImages[] = new Image[14];
-	public static int initDone;
-	public static int mapSubIndex;
-	public static int mapTarget;
-	public static int pendingMask;
-	public static boolean insufficient;
+	public static Image logoImages[] = new Image[14];
+	public static int characterCursor;
+	public static int chosenRules;
+	public static int rulesTextId;
+	public static int unlockMask;
+	public static boolean speechOverSpin;
 	public static Player bgMusic;
-	public static Player sfxPlayer;
-	public static int scrollIndex;
-	public static String helpLines[];
-	public static int currentSound;
-	public static int colorRed[] 				= new int[3];
-	public static int colorGreen[] 				= new int[3];
-	public static int eventCount 				= 0;
-	public static int popCount 					= 0;
-	public static int healthBar;
-	public static int maxHealth;
-	public static int modeId;
-	public static int levelKind;
-	public static boolean hintShown[] 			= new boolean[2];
-	public static boolean endingReached;
-	public static int originVec[] = newVector(0, 0);
-	public static boolean bossAlive;
+	public static Player titleMusic;
+	public static int speechPage;
+	public static String speechPages[];
+	public static int speechSpeaker;
+	public static int speechTextIds[] 				= new int[3];
+	public static int speechSpeakers[] 				= new int[3];
+	public static int speechPushCount 				= 0;
+	public static int speechPopCount 					= 0;
+	public static int side0Character;
+	public static int side1Character;
+	public static int quickMatchRules;
+	public static int quickMatchType;
+	public static boolean blackNoticePending[] 			= new boolean[2];
+	public static boolean powerStrike;
+	public static int savedCueBallPos[] = newVector(0, 0);
+	public static boolean cueBallPlaced;
 	public static boolean bossEngaged;
-	public static byte bossState;
-	public static int bossHp;
-	public static int bossX;
+	public static byte matchStage;
+	public static int matchType;
+	public static int menuContext;
 	public static int gameMode;
-	public static int bossTimer;
-	public static String bossNames[] = new String[3];
-	public static int bossOffsets[][] = new int[3][3];
-	public static byte phase;
-	public static boolean cpuMode;
-	public static boolean cameraLocked;
-	public static boolean adsEnabled;
-	public static byte activeSide;
-	public static byte attackType;
-	public static boolean doorOpen;
-	public static boolean needsRedraw;
-	public static boolean dropping;
-	public static boolean dirty2;
-	public static int aimVector[] = newVector(0, 0);
-	public static boolean shopOpen;
-	public static boolean inventoryOpen;
+	public static int noticeId;
+	public static String rankingNames[] = new String[3];
+	public static int rankingEntries[][] = new int[3][3];
+	public static byte visitsLeft;
+	public static boolean baulkOnly;
+	public static boolean isJumpShot;
+	public static boolean handPlacementOpen;
+	public static byte forcedBall;
+	public static byte rackResult;
+	public static boolean ballInHand;
+	public static boolean respotPending;
+	public static boolean strikePending;
+	public static boolean cueRaised;
+	public static int hitPoint[] = newVector(0, 0);
+	public static boolean spinKeyLocked;
+	public static boolean cueRaiseLocked;
 	public static int aimPower;
-	public static int cameraAngle;
-	public static boolean firstRun 				= true;
-	public static int cursorVector[] = newVector(0, 0);
-	public static int questStep;
-	public static Ball bgActor;
-	public static int mapOffsetX;
-	public static int mapOffsetY;
-	public static int mapRows;
-	public static Ball anchorSprite;
-	public static Ball cursorSprite;
-	public static Ball cursorSprite2;
-	public static byte keyRepeatCount[] = new byte[2];
-	public static int animStart;
-  public static int animEnd;
-  public static int cellSize;
-  public static int cellX;
-  public static int cellY;
-  public static int cellCount;
-  public static Ball cellGrid[][] = new Ball[75][2];
-  public static int gridWidth;
-  public static int gridHeight;
-  public static int currentLevel;
-  public static int menuSubStep;
-  public static int lifeCount;
-  public static int ammoMax;
-  public static boolean hasTarget;
-  public static boolean bonusReady;
-  public static int maxLevel = 7;
-  public static int cellStates[] = new int[2];
-  public static String levelNames[] = new String[2];
-  public static int activeIndex;
-  public static boolean animating2;
-  public static boolean hasOptions;
-  public static boolean selected;
-  public static boolean hasKey;
-  public static boolean hasTarget2;
-  public static boolean needsRefresh;
-  public static boolean autoFire;
-  public static boolean invincible;
-  public static boolean forceExit;
-  public static boolean debugView;
-  public static boolean cheatMode;
-  public static int fixedOne = 4096;
-  public static int fixedHalfRange = 16384;
-  public static int bonusPending;
-  public static int scrollTarget;
-  public static int gravity;
+	public static int powerGauge;
+	public static boolean powerRising 				= true;
+	public static int aimDirection[] = newVector(0, 0);
+	public static int cueGap;
+	public static Ball cueStick;
+	public static int cueStickMode;
+	public static int cueTipX;
+	public static int cueTipY;
+	public static Ball cueBall;
+	public static Ball eightBall;
+	public static Ball carriedBall;
+	public static byte sideTargetBalls[] = new byte[2];
+	public static int ruleSpeechId;
+  public static int followSpeechId;
+  public static int pulseTarget;
+  public static int pulseColor;
+  public static int pulseColorA;
+  public static int pulseColorB;
+  public static Ball contactPairs[][] = new Ball[75][2];
+  public static int contactCount;
+  public static int contactCursor;
+  public static int currentLesson;
+  public static int lessonStep;
+  public static int lessonHintCount;
+  public static int lessonHintBall;
+  public static boolean hintBallAimed;
+  public static boolean tutorialPending;
+  public static int unlockedCharacters = 7;
+  public static int sideControllers[] = new int[2];
+  public static String playerNames[] = new String[2];
+  public static int currentSide;
+  public static boolean breakDone;
+  public static boolean wrongBallFirst;
+  public static boolean objectBallHit;
+  public static boolean lagDone;
+  public static boolean secondLagPlaced;
+  public static boolean pushOutOfferPending;
+  public static boolean pushOutReplyPending;
+  public static boolean pushOutActive;
+  public static boolean pushOutRefused;
+  public static boolean colourChoicePending;
+  public static boolean replaceOfferPending;
+  public static int aimTurnStep = 4096;
+  public static int cueMoveStep = 16384;
+  public static int betAmount;
+  public static int maxBet;
+  public static int minBet;
   public static int[][] bonusTable = new int[2][4];
-  public static int chosenIndex;
-  public static boolean bonusFlagA;
-  public static boolean bonusFlagB;
-  public static int frictionX;
-  public static int frictionY;
-  public static int dashTimer;
-  public static int comboLength;
-  public static int[] activeLevel = new int[2];
+  public static int firstHitBall;
+  public static boolean bankPotMade;
+  public static boolean comboPotMade;
+  public static int comboBallMask;
+  public static int bankedBallMask;
+  public static int potStreak;
+  public static int potsThisShot;
+  public static int[] sideCharacters = new int[2];
   public static short[] trailBuffer = new short[128];
-  public static int lives;
-  public static int logoTick;
+  public static int fastForwardSteps;
+  public static int stepTimeLeft;
   public static int recordCount;
-  public static int beatCount;
-  public static int barCount;
-  public static int eventMax;
-  public static Ball bossActor;
-  public static Ball[] spawnerTable = new Ball[6];
-  public static Ball[] actors = new Ball[16];
-  public static int[][] slotBounds = new int[15][2];
-  public static int spawnRate;
-  public static int spawnTimer;
-  public static int cameraY;
-  public static boolean canSpawn = true;
-  public static boolean animating;
-  public static int[] spawnOrder;
-  public static int spawnIndex;
-  public static boolean canFire;
+  public static int replayFramesRecorded;
+  public static int replayFramesShown;
+  public static int savedPairCount;
+  public static Ball handActor;
+  public static Ball[] pockets = new Ball[6];
+  public static Ball[] tableBalls = new Ball[16];
+  public static int[][] aimTargets = new int[15][2];
+  public static int aimTargetCount;
+  public static int aimTargetIndex;
+  public static int backswingLength;
+  public static boolean aimLineEnabled = true;
+  public static boolean spinScreenUsed;
+  public static int[] ballColors;
+  public static int cueHoldTimer;
+  public static boolean championTextShown;
   public static boolean fadeDone;
   public static boolean deathFlag;
-  public static int activeTurn;
-  public static int baseY;
-  public static int countA;
-  public static int countB;
-  public static boolean hasMessages;
-  public static String[] hintTexts = new String[5];
-  public static int hintIndex;
-  public static boolean hintVisible;
-  public static int pendingState;
-  public static boolean pendingRoll;
-  public static boolean sideTriggered[] = new boolean[2];
+  public static int panelSide;
+  public static int tableOffsetX;
+  public static int niceBannerTimer;
+  public static int bonusFound;
+  public static boolean bonusBannerPending;
+  public static String[] bonusTexts = new String[5];
+  public static int winnerSide;
+  public static boolean handArrived;
+  public static int followUpScreen;
+  public static boolean targetBallShown;
+  public static boolean groupCallPending[] = new boolean[2];
   public static int[] progress = new int[6];
-  public static int statIndex;
+  public static int moneyAtBet;
   public static long deadlineMillis;
-  public static int[] frameTimes = new int[10];
+  public static int[] screenStack = new int[10];
   public static int stackTop;
-  public static boolean abortRequested;
+  public static boolean cpuThinking;
   public static boolean running = true;
   public static boolean initialized;
-  public static boolean needsCleanup;
+  public static boolean musicEnabled;
 
 	public volatile boolean painting;
 
-	public static long startTime 				= System.currentTimeMillis();
-	public static long elapsedTime;
+	public static long frameStartMs 				= System.currentTimeMillis();
+	public static long lastFrameStartMs;
 	public static int elapsedMs;
 	public static int blinkPhase;
 	public static Font defaultFont 				= Font.getFont(32, 0, 8);
 	public static boolean soundDisabled 		= false;
 	public static Random random;
-	public static byte byteA;
-	public static byte byteB;
-	public static boolean flagC 				= false;
-	public static boolean flagD 				= false;
-	public static int[] cameraOffset = new int[2];
-	public static int drawFrames;
-	private final short frameRects[][];
-	private int levelPointer;
-	private final byte levelData[];
-	private final short levelFlags[][];
-	public boolean active;
-	public int lastInput;
+	public static byte angleStep;
+	public static byte speedStep;
+	public static boolean menuConfirmed 				= false;
+	public static boolean careerFinished 				= false;
+	public static int[] portraitFrames = new int[2];
+	public static int logoRollFrame;
+	private final short rollFrameRects[][];
+	private int rollPointer;
+	private final byte rollSequence[];
+	private final short rollLayouts[][];
+	public boolean moreGamesEnabled;
+	public int splashTicks;
 
-	public static boolean enabled = true;
-	public int offsetX;
-	public int offsetY;
+	public static boolean portraitRollIdle = true;
+	public int savedScreen;
+	public int savedPhase;
 
 	private static final byte _png_sig[] = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 	
@@ -637,17 +637,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(obj = new Ball(1, null)).setPosition(posX << 14, -posY << 14);
 				setVectorXY(obj.pos, posX << 14, -posY << 14);
 				// Types 0..15 are stored by type, so a repeated type replaces the earlier entry.
-				actors[entityType] = obj;
+				tableBalls[entityType] = obj;
 			} else
 			if(entityType == 25)
 			{
-				// The signed offsets shift only pos; byte 2 picks the spawnerTable slot, 0..5.
+				// The signed offsets shift only pos; byte 2 picks the pockets slot, 0..5.
 				int spBoundX = dataBytes[0];
 				int spBoundY = dataBytes[1];
 				int spType = dataBytes[2];
 				(obj = new Ball(2, null)).setPosition(posX << 14, -posY << 14);
 				setVectorXY(obj.pos, posX + spBoundX << 14, -(posY + spBoundY) << 14);
-				spawnerTable[spType] = obj;
+				pockets[spType] = obj;
 			} else
 			if(entityType == 26)
 			{
@@ -659,10 +659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setVectorXY(obj.segmentEnd, posX << 14, -posY << 14);
 					// Every fourth segment goes to cushionSegments from index 18 upward, the rest from
 					// 0; these static counters are not reset here.
-					if(spawnCounter++ % 4 == 0)
-						Ball.cushionSegments[18 + moveDelay++] = obj;
+					if(cushionSegmentCount++ % 4 == 0)
+						Ball.cushionSegments[18 + fourthSegmentCount++] = obj;
 					else
-						Ball.cushionSegments[dropCount++] = obj;
+						Ball.cushionSegments[otherSegmentCount++] = obj;
 					setVector(obj.segmentDirection, obj.segmentEnd);
 					subtractVector(obj.segmentDirection, lastVector);
 					// offset becomes the segment's unit direction and normal its perpendicular.
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((dataBytes[0] & 2) == 0)
 				{
 					(obj = new Ball(16, null)).setPosition(posX << 14, -posY << 14);
-					Ball.cushionCorners[bulletCount++] = obj;
+					Ball.cushionCorners[cushionVertexCount++] = obj;
 				}
 				// Bit value 1 set ends the chain, so the next point starts a new one.
 				if((dataBytes[0] & 1) != 0)
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			obj.refresh();
 			if(prevBall == null)
 			{
-				actorList = obj;
-				prevBall = actorList;
+				tableObjectList = obj;
+				prevBall = tableObjectList;
 				obj.next = null;
 			} else
 			{
@@ -703,10 +703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch(entityType)
 			{
 			case 0:
-				anchorSprite = obj;
+				cueBall = obj;
 				break;
 			case 8:
-				cursorSprite = obj;
+				eightBall = obj;
 				break;
 			}
 		}
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void loadLayout(int layout)
 	{
-		for(Ball obj = actorList; obj != null; obj = obj.next)
+		for(Ball obj = tableObjectList; obj != null; obj = obj.next)
 		{
 			obj.detached = true;
 			obj.notInLayout = true;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int posY = (data[idx + 5 * nEntities] & 0xff) | ((data[idx + 6 * nEntities] & 0xff) << 8);
 			++idx;
 			Ball obj;
-			(obj = actors[entityType]).kind = entityType;
+			(obj = tableBalls[entityType]).kind = entityType;
 			obj.notInLayout = false;
 			obj.placementState = 3;
 			obj.sprite = new SpriteAnimation(classifyLevel(entityType), 3, 3 + entityType);
@@ -754,13 +754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final boolean isTargetable(Ball obj)
 	{
-		if(obj.type == 1 && !obj.detached && obj != anchorSprite)
+		if(obj.type == 1 && !obj.detached && obj != cueBall)
 			return true;
 		return false;
 	}
 
 	/**
-	 * Scans slots 15 down to 0, marks each live, unowned actor outside the play area in deadMask,
+	 * Scans slots 15 down to 0, marks each live, unowned actor outside the play area in respotMask,
 	 * and reports whether any was marked.
 	 */
 	public static final boolean cullOffscreenObjects()
@@ -771,20 +771,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Ball obj;
 			// In 14-bit fixed point this means x outside 6.75..67.25 or -y outside 6.75..120.25
 			// (bounds 9..65 and 9..118 with a 2.25 margin).
-			if((deadMask >> slot & 1) == 0 && actors[slot].pottedIn == null && ((obj = actors[slot]).x + 36864 < 147456 || obj.x - 36864 > 1064960 || -obj.y + 36864 < 147456 || -obj.y - 36864 > 1933312))
+			if((respotMask >> slot & 1) == 0 && tableBalls[slot].pottedIn == null && ((obj = tableBalls[slot]).x + 36864 < 147456 || obj.x - 36864 > 1064960 || -obj.y + 36864 < 147456 || -obj.y - 36864 > 1933312))
 			{
 				if(slot == 0)
 				{
-					doorOpen = true;
-					bossAlive = false;
+					ballInHand = true;
+					cueBallPlaced = false;
 					// With flag 0x1000 set, slot 0 still opens the door but is not marked dead.
-					if((flags & 0x1000) != 0)
+					if((shotFlags & 0x1000) != 0)
 					{
 						continue;
 					}
 				}
-				deadMask |= 1 << slot;
-				needsRedraw = true;
+				respotMask |= 1 << slot;
+				respotPending = true;
 				flag = true;
 			}
 		}
@@ -794,89 +794,89 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static final void update()
     {
-    	// Captured once, so comboCount and cellStates are indexed by the side that was active on
+    	// Captured once, so consecutiveFouls and sideControllers are indexed by the side that was active on
     	// entry.
-    	int prevIndex = activeIndex;
+    	int prevIndex = currentSide;
         // phase counts down once per update. When it reaches 0 or below it is reset to 1, or to 2,
         // which delays the next stepTurn by one extra update.
-        phase--;
-        // hasKey still holds the value set by the previous update; it is reassigned further down.
-        if ((flags & FLAG_AUTO_FIRE) == 0 && hasKey && cullOffscreenObjects())
+        visitsLeft--;
+        // lagDone still holds the value set by the previous update; it is reassigned further down.
+        if ((shotFlags & FLAG_AUTO_FIRE) == 0 && lagDone && cullOffscreenObjects())
         {
             // 0x4202 is FLAG_WAVE_CLEARED | FLAG_PUSH_DEAD | FLAG_MODE_TOGGLED. Setting
             // wave-cleared here lets the story block below run in this same update.
-            flags |= 0x4202;
-            animStart = 31;
+            shotFlags |= 0x4202;
+            ruleSpeechId = 31;
         }
-        if ((flags & FLAG_WAVE_CLEARED) != 0 && gameMode == MODE_STORY)
+        if ((shotFlags & FLAG_WAVE_CLEARED) != 0 && gameMode == MODE_STORY)
         {
-            doorOpen = true;
-            bossAlive = false;
+            ballInHand = true;
+            cueBallPlaced = false;
             // This counts consecutive wave clears for the side. Only the third one fires; a fourth
             // in a row does not, because only an update without a clear resets the count to 0.
-            if (++comboCount[prevIndex] == 3)
+            if (++consecutiveFouls[prevIndex] == 3)
             {
-                animStart = 32;
-                animEnd = 38;
-                // 0x608 is FLAG_PUSH_BONUS | FLAG_PUSH_DEAD | FLAG_SPAWN_ITEM_1. The item bit
-                // makes attackType 2 below and suppresses the strike hints.
-                flags |= 0x608;
-                flags |= FLAG_PUSH_DEAD;
-                flags |= FLAG_PUSH_BONUS;
+                ruleSpeechId = 32;
+                followSpeechId = 38;
+                // 0x608 is FLAG_PUSH_BONUS | FLAG_PUSH_DEAD | FLAG_RACK_WON. The item bit
+                // makes rackResult 2 below and suppresses the strike hints.
+                shotFlags |= 0x608;
+                shotFlags |= FLAG_PUSH_DEAD;
+                shotFlags |= FLAG_PUSH_BONUS;
             }
             else
             {
-                if ((flags & FLAG_PAUSED) == 0)
+                if ((shotFlags & FLAG_PAUSED) == 0)
                 {
-                    animStart = 31;
-                    flags |= FLAG_PUSH_DEAD;
+                    ruleSpeechId = 31;
+                    shotFlags |= FLAG_PUSH_DEAD;
                 }
             }
         }
         else
         {
-            comboCount[prevIndex] = 0;
+            consecutiveFouls[prevIndex] = 0;
         }
-        if ((flags & FLAG_CAMERA_LOCK) != 0)
+        if ((shotFlags & FLAG_CAMERA_LOCK) != 0)
         {
-            cameraLocked = false;
+            isJumpShot = false;
         }
         // These checks run in order, so the last bit set wins: item 3 overrides 2, which overrides
         // 1.
-        if ((flags & FLAG_SPAWN_ITEM_1) != 0)
+        if ((shotFlags & FLAG_RACK_WON) != 0)
         {
-            attackType = 2;
+            rackResult = 2;
         }
-        if ((flags & FLAG_SPAWN_ITEM_2) != 0)
+        if ((shotFlags & FLAG_RACK_LOST) != 0)
         {
-            attackType = 3;
+            rackResult = 3;
         }
-        if ((flags & FLAG_SPAWN_ITEM_3) != 0)
+        if ((shotFlags & FLAG_LAG_TIED) != 0)
         {
-            attackType = 1;
+            rackResult = 1;
         }
-        if ((flags & FLAG_GAME_OVER) != 0 || (!animating2 && (flags & FLAG_CAMERA_LOCK) != 0))
+        if ((shotFlags & FLAG_GAME_OVER) != 0 || (!breakDone && (shotFlags & FLAG_CAMERA_LOCK) != 0))
         {
-            animating2 = false;
-            if (gameMode == MODE_BATTLE_1P)
+            breakDone = false;
+            if (gameMode == RULES_UK_8BALL)
             {
-                cpuMode = true;
+                baulkOnly = true;
             }
-            doorOpen = true;
-            bossAlive = false;
-            adsEnabled = true;
+            ballInHand = true;
+            cueBallPlaced = false;
+            handPlacementOpen = true;
             // The anchor position is pushed onto Ball.vectorPool because the layout and actor steps
             // may move it. It is restored and popped afterwards, so vectorPoolTop must come back to
             // its entry value.
             int[] pos = Ball.vectorPool[++Ball.vectorPoolTop]; 
-            pos[0] = anchorSprite.x;
-            pos[1] = anchorSprite.y;
+            pos[0] = cueBall.x;
+            pos[1] = cueBall.y;
             if (gameMode == MODE_ARCADE)
             {
             	loadLayout(0);
                 resetSensors();
             }
-            else if (gameMode == MODE_BATTLE_1P)
+            else if (gameMode == RULES_UK_8BALL)
             {
             	loadLayout(0);
                 initSlots();
@@ -888,165 +888,165 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             jitterActors();
             animateActors();
-            anchorSprite.setPosition(pos[0], pos[1]);
+            cueBall.setPosition(pos[0], pos[1]);
             Ball.vectorPoolTop--;
         }
-        if ((flags & FLAG_PAUSED) != 0 || (flags & FLAG_WAVE_CLEARED) != 0)
+        if ((shotFlags & FLAG_PAUSED) != 0 || (shotFlags & FLAG_WAVE_CLEARED) != 0)
         {
-            if (gameMode == MODE_BATTLE_1P)
+            if (gameMode == RULES_UK_8BALL)
             {
-                cpuMode = true;
+                baulkOnly = true;
             }
-            doorOpen = true;
-            bossAlive = false;
-            if ((flags & FLAG_BOSS_SPAWN) != 0)
+            ballInHand = true;
+            cueBallPlaced = false;
+            if ((shotFlags & FLAG_BOSS_SPAWN) != 0)
             {
                 bossEngaged = true;
             }
-            if ((flags & FLAG_PAUSED) != 0)
+            if ((shotFlags & FLAG_PAUSED) != 0)
             {
                 bossEngaged = true;
             }
         }
-        if ((flags & FLAG_DUPLICATE_SPRITE) != 0)
+        if ((shotFlags & FLAG_DUPLICATE_SPRITE) != 0)
         {
             int from;
             int to;
-            if ((flags & FLAG_SHIELD_EXPIRED) != 0)
+            if ((shotFlags & FLAG_SHIELD_EXPIRED) != 0)
             {
-                from = 1 - activeIndex;
-                to = activeIndex;
+                from = 1 - currentSide;
+                to = currentSide;
             }
             else
             {
-                from = activeIndex;
-                to = 1 - activeIndex;
+                from = currentSide;
+                to = 1 - currentSide;
             }
             assignSides(from, to);
         }
-        if (hasKey && animating2 && (gameMode == MODE_ARCADE || gameMode == MODE_BATTLE_1P))
+        if (lagDone && breakDone && (gameMode == MODE_ARCADE || gameMode == RULES_UK_8BALL))
         {
             int freeA = 1;
             int freeB = 1;
-            for (Ball ball = actorList; ball != null; ball = ball.next)
+            for (Ball ball = tableObjectList; ball != null; ball = ball.next)
             {
             	boolean isDead = ball.type == 1;
                 if (isDead && !ball.detached)
                 {
-                    // buttonMask holds 4 ints per side, so side << 2 picks that side's block.
-                    // Shift binds looser than minus, so "1 - activeIndex << 2" is (1 -
-                    // activeIndex) * 4. ball.slot must be 0..31 for the bit test.
-                    if ((buttonMask[(activeIndex << 2) + 0] & 1 << ball.kind) != 0)
+                    // legalBallMasks holds 4 ints per side, so side << 2 picks that side's block.
+                    // Shift binds looser than minus, so "1 - currentSide << 2" is (1 -
+                    // currentSide) * 4. ball.slot must be 0..31 for the bit test.
+                    if ((legalBallMasks[(currentSide << 2) + 0] & 1 << ball.kind) != 0)
                     {
                         // A side stays free only if no dead ball outside a pocket matches its
                         // entry-0 mask.
                         freeA = 0;
                     }
-                    if ((buttonMask[(1 - activeIndex << 2) + 0] & 1 << ball.kind) != 0)
+                    if ((legalBallMasks[(1 - currentSide << 2) + 0] & 1 << ball.kind) != 0)
                     {
                         freeB = 0;
                     }
                 }
             }
-            if (freeA != 0 && (flags & FLAG_SPAWN_ITEM_1) == 0 && (flags & FLAG_SPAWN_ITEM_2) == 0)
+            if (freeA != 0 && (shotFlags & FLAG_RACK_WON) == 0 && (shotFlags & FLAG_RACK_LOST) == 0)
             {
-                hintShown[activeIndex] = true;
-                buttonMask[(activeIndex << 2) + 1] = BTN_STRIKE_LEFT;
-                buttonMask[(activeIndex << 2) + 0] = BTN_STRIKE_LEFT;
-                keyRepeatCount[activeIndex] = 8;
+                blackNoticePending[currentSide] = true;
+                legalBallMasks[(currentSide << 2) + 1] = BTN_STRIKE_LEFT;
+                legalBallMasks[(currentSide << 2) + 0] = BTN_STRIKE_LEFT;
+                sideTargetBalls[currentSide] = 8;
             }
-            if (freeB != 0 && (flags & FLAG_SPAWN_ITEM_2) == 0 && (flags & FLAG_SPAWN_ITEM_1) == 0)
+            if (freeB != 0 && (shotFlags & FLAG_RACK_LOST) == 0 && (shotFlags & FLAG_RACK_WON) == 0)
             {
-                hintShown[1 - activeIndex] = true;
-                buttonMask[(1 - activeIndex << 2) + 1] = BTN_STRIKE_LEFT;
-                buttonMask[(1 - activeIndex << 2) + 0] = BTN_STRIKE_LEFT;
-                keyRepeatCount[1 - activeIndex] = 8;
+                blackNoticePending[1 - currentSide] = true;
+                legalBallMasks[(1 - currentSide << 2) + 1] = BTN_STRIKE_LEFT;
+                legalBallMasks[(1 - currentSide << 2) + 0] = BTN_STRIKE_LEFT;
+                sideTargetBalls[1 - currentSide] = 8;
             }
         }
-        if ((flags & FLAG_MODE_TOGGLED) != 0)
+        if ((shotFlags & FLAG_MODE_TOGGLED) != 0)
         {
-            dashTimer = 0;
-            // stepTurn only runs when the countdown expires. In battle mode with hasKey and the
+            potStreak = 0;
+            // stepTurn only runs when the countdown expires. In battle mode with lagDone and the
             // 1UP flag, phase becomes 2 and the turn lasts one more update.
-            if (phase <= 0)
+            if (visitsLeft <= 0)
             {
                 toggleSide();
-                if (gameMode == MODE_BATTLE_1P && hasKey && (flags & FLAG_LIFE_1UP_SHOWN) != 0)
+                if (gameMode == RULES_UK_8BALL && lagDone && (shotFlags & FLAG_FOUL) != 0)
                 {
-                    phase = 2;
+                    visitsLeft = 2;
                 }
                 else
                 {
-                    phase = 1;
+                    visitsLeft = 1;
                 }
             }
         }
         else
         {
-            dashTimer++;
-            if (phase <= 0)
+            potStreak++;
+            if (visitsLeft <= 0)
             {
-                phase = 1;
+                visitsLeft = 1;
             }
         }
         // This result is used by the next update's first block.
-        if ((flags & FLAG_PUSH_END) != 0)
+        if ((shotFlags & FLAG_PUSH_END) != 0)
         {
-            hasKey = false;
+            lagDone = false;
         }
         else
         {
-            hasKey = true;
+            lagDone = true;
         }
-        if ((flags & FLAG_BOSS_DEFEATED) != 0 && gameMode == MODE_STORY)
+        if ((shotFlags & FLAG_BOSS_DEFEATED) != 0 && gameMode == MODE_STORY)
         {
-            pendingRoll = true;
-            byte prevSide = activeSide;
-            // activeSide is used as a shift count, so it must be 0..31.
-            activeSide = minActorLayer();
-            keyRepeatCount[activeIndex] = activeSide;
-            keyRepeatCount[1 - activeIndex] = activeSide;
-            if (animating2)
+            targetBallShown = true;
+            byte prevSide = forcedBall;
+            // forcedBall is used as a shift count, so it must be 0..31.
+            forcedBall = minActorLayer();
+            sideTargetBalls[currentSide] = forcedBall;
+            sideTargetBalls[1 - currentSide] = forcedBall;
+            if (breakDone)
             {
-                if (prevSide != activeSide || activeSide == 1)
+                if (prevSide != forcedBall || forcedBall == 1)
                 {
-                    buttonMask[(activeIndex << 2) + 1] = 1 << activeSide;
-                    buttonMask[(1 - activeIndex << 2) + 1] = 1 << activeSide;
+                    legalBallMasks[(currentSide << 2) + 1] = 1 << forcedBall;
+                    legalBallMasks[(1 - currentSide << 2) + 1] = 1 << forcedBall;
                 }
             }
             else
             {
-                if (prevSide != activeSide || activeSide == 1)
+                if (prevSide != forcedBall || forcedBall == 1)
                 {
-                    buttonMask[(activeIndex << 2) + 1] = 1 << activeSide;
-                    buttonMask[(1 - activeIndex << 2) + 1] = 1 << activeSide;
+                    legalBallMasks[(currentSide << 2) + 1] = 1 << forcedBall;
+                    legalBallMasks[(1 - currentSide << 2) + 1] = 1 << forcedBall;
                 }
             }
         }
-        if (cellStates[prevIndex] == -1 && (gameMode == MODE_STORY || (flags & FLAG_BUTTON_MAP) != 0) && (flags & FLAG_MODE_TOGGLED) == 0
-                && comboLength > 0 && animating2 && (flags & 0x10) == 0 && bossState != 1 && bossState != 21)
+        if (sideControllers[prevIndex] == -1 && (gameMode == MODE_STORY || (shotFlags & FLAG_BUTTON_MAP) != 0) && (shotFlags & FLAG_MODE_TOGGLED) == 0
+                && potsThisShot > 0 && breakDone && (shotFlags & 0x10) == 0 && matchStage != 1 && matchStage != 21)
         {
             int bonus = 0;
-            countB = -1;
+            bonusFound = -1;
             int hintCount = 0;
-            if (comboLength > 1)
+            if (potsThisShot > 1)
             {
-                // Each chain step past the first is worth 500. For example, comboLength 4 adds 3
+                // Each chain step past the first is worth 500. For example, potsThisShot 4 adds 3
                 // to the count and 1500 to the score.
-                bonusTable[0][3] += comboLength - 1;
-                bonusTable[1][3] += (comboLength - 1) * 500;
-                bonus += comboLength - 1;
+                bonusTable[0][3] += potsThisShot - 1;
+                bonusTable[1][3] += (potsThisShot - 1) * 500;
+                bonus += potsThisShot - 1;
                 hintCount++;
                 // Always written to index 0. The blocks below write at hintCount, so at most 4 of
                 // the 5 slots are filled.
-                hintTexts[0] = GameScreens.messages[7][89] + " X" + comboLength;
-                hasMessages = true;
+                bonusTexts[0] = GameScreens.messages[7][89] + " X" + potsThisShot;
+                bonusBannerPending = true;
             }
-            if (dashTimer > 1)
+            if (potStreak > 1)
             {
                 // A dash timer of exactly 2 scores 2 / 200. Longer dashes score 1 / 100, yet still
-                // add dashTimer - 1 to bonus.
-                if (dashTimer == 2)
+                // add potStreak - 1 to bonus.
+                if (potStreak == 2)
                 {
                     bonusTable[0][2] += 2;
                     bonusTable[1][2] += 200;
@@ -1056,91 +1056,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusTable[0][2]++;
                     bonusTable[1][2] += 100;
                 }
-                bonus += dashTimer - 1;
-                hintTexts[hintCount++] = GameScreens.messages[7][88] + " x" + dashTimer;
-                hasMessages = true;
+                bonus += potStreak - 1;
+                bonusTexts[hintCount++] = GameScreens.messages[7][88] + " x" + potStreak;
+                bonusBannerPending = true;
             }
-            if (bonusFlagA)
+            if (bankPotMade)
             {
                 bonusTable[0][0]++;
                 bonusTable[1][0] += 100;
                 bonus++;
-                hintTexts[hintCount++] = GameScreens.messages[7][86] + "!";
-                hasMessages = true;
+                bonusTexts[hintCount++] = GameScreens.messages[7][86] + "!";
+                bonusBannerPending = true;
             }
-            if (bonusFlagB)
+            if (comboPotMade)
             {
                 bonusTable[0][1]++;
                 bonusTable[1][1] += 200;
                 bonus += 2;
-                hintTexts[hintCount] = GameScreens.messages[7][87] + "!";
-                hasMessages = true;
+                bonusTexts[hintCount] = GameScreens.messages[7][87] + "!";
+                bonusBannerPending = true;
             }
             switch (bonus)
             {
             case 0:
                 break;
             default:
-                countB = 0;
+                bonusFound = 0;
                 break;
             }
             // Ends true only when at least one bonus applied, since bonus only grows.
-            hasMessages = false;
-            if (countB != -1)
+            bonusBannerPending = false;
+            if (bonusFound != -1)
             {
-                hasMessages = true;
+                bonusBannerPending = true;
             }
         }
         clearHitState();
-        // animating2 here is still last update's value. The false-to-true transitions below depend
+        // breakDone here is still last update's value. The false-to-true transitions below depend
         // on reading it before it is reassigned.
-        if ((flags & FLAG_TIME_STOP) == 0 && (flags & FLAG_AUTO_FIRE) == 0 && (animating2 || (flags & FLAG_LIFE_1UP_SHOWN) == 0))
+        if ((shotFlags & FLAG_TIME_STOP) == 0 && (shotFlags & FLAG_AUTO_FIRE) == 0 && (breakDone || (shotFlags & FLAG_FOUL) == 0))
         {
-            if (!animating2 && hasKey && gameMode == MODE_STORY)
+            if (!breakDone && lagDone && gameMode == MODE_STORY)
             {
-                needsRefresh = true;
+                pushOutOfferPending = true;
             }
-            if (!animating2 && hasKey && gameMode == MODE_BATTLE_1P)
+            if (!breakDone && lagDone && gameMode == RULES_UK_8BALL)
             {
-                debugView = true;
+                colourChoicePending = true;
             }
-            animating2 = true;
+            breakDone = true;
             if (gameMode == MODE_ARCADE || gameMode == MODE_STORY)
             {
-                cpuMode = false;
+                baulkOnly = false;
             }
-            if (invincible && gameMode == MODE_STORY)
+            if (pushOutActive && gameMode == MODE_STORY)
             {
-                invincible = false;
-                needsRefresh = false;
-                if ((flags & FLAG_PAUSED) != 0)
+                pushOutActive = false;
+                pushOutOfferPending = false;
+                if ((shotFlags & FLAG_PAUSED) != 0)
                 {
-                    autoFire = false;
+                    pushOutReplyPending = false;
                 }
                 else
                 {
-                    autoFire = true;
+                    pushOutReplyPending = true;
                 }
             }
         }
         else
         {
-            animating2 = false;
-            if (gameMode == MODE_BATTLE_1P)
+            breakDone = false;
+            if (gameMode == RULES_UK_8BALL)
             {
-                cpuMode = true;
+                baulkOnly = true;
             }
-            doorOpen = true;
-            bossAlive = false;
+            ballInHand = true;
+            cueBallPlaced = false;
         }
-        if ((flags & FLAG_PUSH_DEAD) != 0)
+        if ((shotFlags & FLAG_PUSH_DEAD) != 0)
         {
-            // Pushed last, so animStart and animEnd hold the final values chosen in this update.
-            pushPoint(animStart, 0);
+            // Pushed last, so ruleSpeechId and followSpeechId hold the final values chosen in this update.
+            pushPoint(ruleSpeechId, 0);
         }
-        if ((flags & FLAG_PUSH_BONUS) != 0)
+        if ((shotFlags & FLAG_PUSH_BONUS) != 0)
         {
-            pushPoint(animEnd, 0);
+            pushPoint(followSpeechId, 0);
         }
     }
 
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final int FLAG_PUSH_DEAD = 0x200;
 
-	private static final int MODE_BATTLE_1P = 1;
+	private static final int RULES_UK_8BALL = 1;
 
 	private static final int MODE_STORY = 2;
 
@@ -1166,11 +1166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final int FLAG_BUTTON_MAP = 0x2000;
 
-	private static final int FLAG_SPAWN_ITEM_1 = 8;
+	private static final int FLAG_RACK_WON = 8;
 
-	private static final int FLAG_SPAWN_ITEM_2 = 0x10;
+	private static final int FLAG_RACK_LOST = 0x10;
 
-	private static final int FLAG_SPAWN_ITEM_3 = 0x20;
+	private static final int FLAG_LAG_TIED = 0x20;
 
 	private static final int FLAG_WAVE_CLEARED = 0x4000;
 
@@ -1191,22 +1191,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int BTN_STRIKE_LEFT = 0x100;
 
-    private static final int FLAG_LIFE_1UP_SHOWN = 0x40000;
+    private static final int FLAG_FOUL = 0x40000;
 
 
-    // Counts set bits of activeMask, or in battle mode the actors not below the third spawner
+    // Counts set bits of cushionContactMask, or in battle mode the actors not below the third spawner
     public static final int countActive()
     {
         int count = 0;
-        // 17 iterations. Bit 16 is counted only from activeMask outside battle mode, and the bit <
-        // 16 guard keeps actors, which has 16 entries, in range.
+        // 17 iterations. Bit 16 is counted only from cushionContactMask outside battle mode, and the bit <
+        // 16 guard keeps tableBalls, which has 16 entries, in range.
         for (int bit = 0; bit <= 16; bit++)
         {
-            if ((activeMask >> bit & 1) != 0 && gameMode != MODE_BATTLE_1P)
+            if ((cushionContactMask >> bit & 1) != 0 && gameMode != RULES_UK_8BALL)
             {
                 count++;
             }
-            else if (bit < 16 && gameMode == MODE_BATTLE_1P && actors[bit].y <= spawnerTable[2].y)
+            else if (bit < 16 && gameMode == RULES_UK_8BALL && tableBalls[bit].y <= pockets[2].y)
             {
                 count++;
             }
@@ -1221,14 +1221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void startTurn()
     {
-        flags |= FLAG_GAME_OVER;
-        flags |= FLAG_PUSH_DEAD;
-        animStart = 30;
-        if (gameMode != MODE_BATTLE_1P)
+        shotFlags |= FLAG_GAME_OVER;
+        shotFlags |= FLAG_PUSH_DEAD;
+        ruleSpeechId = 30;
+        if (gameMode != RULES_UK_8BALL)
         {
-            flags |= FLAG_PUSH_BONUS;
-            animEnd = 37;
-            flags |= FLAG_MODE_TOGGLED;
+            shotFlags |= FLAG_PUSH_BONUS;
+            followSpeechId = 37;
+            shotFlags |= FLAG_MODE_TOGGLED;
         }
         pushHistory(-1);
     }
@@ -1236,18 +1236,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void retreat()
     {
-        if (gameMode == MODE_BATTLE_1P && cameraLocked)
+        if (gameMode == RULES_UK_8BALL && isJumpShot)
         {
             // This cancels a pending extra turn update, so the next countdown can reach stepTurn
             // sooner.
-            if (phase == 2)
+            if (visitsLeft == 2)
             {
-                phase--;
+                visitsLeft--;
             }
-            // 0x50242 is FLAG_LIFE_1UP_SHOWN | FLAG_CAMERA_LOCK | FLAG_PUSH_DEAD | FLAG_PAUSED |
+            // 0x50242 is FLAG_FOUL | FLAG_CAMERA_LOCK | FLAG_PUSH_DEAD | FLAG_PAUSED |
             // FLAG_MODE_TOGGLED.
-            flags |= 0x50242;
-            animStart = 31;
+            shotFlags |= 0x50242;
+            ruleSpeechId = 31;
         }
     }
 
@@ -1264,33 +1264,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (action) {
             case 0: {
                 if (pressed == 1) {
-                    // This state only picks the next state. bossState 1 gives 22, 21 gives 21, and
+                    // This state only picks the next state. matchStage 1 gives 22, 21 gives 21, and
                     // 2 depends on gameMode. Any other value pushes nothing.
-                    switch (bossState) {
+                    switch (matchStage) {
                         case 1:
                             pushHistory(22);
                             break;
                         case 2:
                             switch (gameMode) {
                                 case 0:
-                                    // gameModes 0 and 1 choose the same way: 1 while animating2 is
-                                    // off, then 6 if confirmed, else 11.
-                                    if (!animating2) {
+                                    // gameModes 0 and 1 choose the same way: 1 while breakDone is
+                                    // off, then 6 if tableOpen, else 11.
+                                    if (!breakDone) {
                                         pushHistory(1);
                                         break;
                                     }
-                                    if (confirmed) {
+                                    if (tableOpen) {
                                         pushHistory(6);
                                         break;
                                     }
                                     pushHistory(11);
                                     break;
                                 case 1:
-                                    if (!animating2) {
+                                    if (!breakDone) {
                                         pushHistory(1);
                                         break;
                                     }
-                                    if (confirmed) {
+                                    if (tableOpen) {
                                         pushHistory(6);
                                         break;
                                     }
@@ -1312,145 +1312,145 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pressed == 0) {
-                    gridHeight = 0;
-                    flags = 0;
+                    contactCursor = 0;
+                    shotFlags = 0;
                 }
                 break;
             }
             case 1: {
                 if (pressed == 1) {
-                    if (gameMode == 1 && cameraLocked) {
-                        if (phase == 2) {
+                    if (gameMode == 1 && isJumpShot) {
+                        if (visitsLeft == 2) {
                             // Throughout this method phase is only ever stepped down from 2 to 1,
                             // never lower.
-                            phase--;
+                            visitsLeft--;
                         }
-                        flags |= 329218;
-                        animStart = 31;
-                        animEnd = 35;
+                        shotFlags |= 329218;
+                        ruleSpeechId = 31;
+                        followSpeechId = 35;
                     }
-                    if (ballSlots == null) {
+                    if (collisionPair == null) {
                         int count = GameCanvas.countActive();
                         if (gameMode == 1) {
                             // The count from countActiveSlots is compared against 2 in gameMode 1
                             // and against 4 in the other modes.
                             if (count < 2) {
-                                if (selected) {
-                                    flags |= 1;
+                                if (objectBallHit) {
+                                    shotFlags |= 1;
                                 } else {
-                                    flags |= 32768;
+                                    shotFlags |= 32768;
                                 }
-                                flags |= 263680;
-                                animStart = 29;
-                                animEnd = 35;
-                                if (phase == 2) {
-                                    phase--;
+                                shotFlags |= 263680;
+                                ruleSpeechId = 29;
+                                followSpeechId = 35;
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                             }
                         } else if (count < 4) {
-                            if (selected) {
-                                flags |= 1;
+                            if (objectBallHit) {
+                                shotFlags |= 1;
                             } else {
-                                flags |= 32768;
+                                shotFlags |= 32768;
                             }
-                            flags |= 1536;
-                            animStart = 29;
-                            animEnd = 35;
+                            shotFlags |= 1536;
+                            ruleSpeechId = 29;
+                            followSpeechId = 35;
                         }
-                        flags |= 2;
+                        shotFlags |= 2;
                         pushHistory(-1);
                     } else {
-                        // 0x78 covers bits 8, 16, 32 and 64. Any cameraTargetX containing one of
+                        // 0x78 covers bits 8, 16, 32 and 64. Any collisionType containing one of
                         // them counts as a hit before the specific values 1, 2 and 128 are tested.
-                        if ((cameraTargetX & 0x78) != 0) {
+                        if ((collisionType & 0x78) != 0) {
                             if (gameMode == 1) {
                                 // In gameMode 1 the mask fills from bit 0 as a run regardless of
-                                // cameraTargetY, so three hits leave 0b111. Other modes set the
-                                // bit at cameraTargetY instead.
-                                activeMask <<= 1;
-                                activeMask |= 1;
+                                // collisionBall, so three hits leave 0b111. Other modes set the
+                                // bit at collisionBall instead.
+                                cushionContactMask <<= 1;
+                                cushionContactMask |= 1;
                             } else {
-                                // Java masks shift counts to five bits, so a cameraTargetY of 32
+                                // Java masks shift counts to five bits, so a collisionBall of 32
                                 // sets bit 0 again.
-                                activeMask |= 1 << cameraTargetY;
+                                cushionContactMask |= 1 << collisionBall;
                             }
                         }
-                        if (cameraTargetX == 2) {
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(3);
-                            } else if (gameMode != 2 && cameraTargetY == 8) {
+                            } else if (gameMode != 2 && collisionBall == 8) {
                                 GameCanvas.startTurn();
                             } else {
                                 // 1048575 is 0xFFFFF, which sets bits 0 to 19 at once.
-                                activeMask |= 1048575;
+                                cushionContactMask |= 1048575;
                                 pushHistory(2);
                             }
-                        } else if (cameraTargetX == 128) {
-                            if (phase == 2) {
-                                phase--;
+                        } else if (collisionType == 128) {
+                            if (visitsLeft == 2) {
+                                visitsLeft--;
                             }
                             pushHistory(4);
-                        } else if (cameraTargetX == 1) {
+                        } else if (collisionType == 1) {
                             if (gameMode == 2) {
-                                if (!selected) {
-                                    selected = true;
-                                    chosenIndex = cameraTargetY;
-                                    // An index of 0 stands for altKeyIndex. States 6, 11 and 23
+                                if (!objectBallHit) {
+                                    objectBallHit = true;
+                                    firstHitBall = collisionBall;
+                                    // An index of 0 stands for collisionOtherBall. States 6, 11 and 23
                                     // substitute it the same way.
-                                    if (chosenIndex == 0) {
-                                        chosenIndex = altKeyIndex;
+                                    if (firstHitBall == 0) {
+                                        firstHitBall = collisionOtherBall;
                                     }
-                                    // hasOptions is true only when the chosen index equals
-                                    // activeSide. The selected guard means only the first press
-                                    // while selected is false picks the index.
-                                    hasOptions = chosenIndex == activeSide;
+                                    // wrongBallFirst is true only when the chosen index equals
+                                    // forcedBall. The objectBallHit guard means only the first press
+                                    // while objectBallHit is false picks the index.
+                                    wrongBallFirst = firstHitBall == forcedBall;
                                 }
                             } else {
-                                selected = true;
+                                objectBallHit = true;
                             }
                         }
                     }
                 }
                 if (pressed == 0) {
-                    flags |= 8192;
-                    selected = false;
-                    activeMask = 0;
+                    shotFlags |= 8192;
+                    objectBallHit = false;
+                    cushionContactMask = 0;
                 }
                 break;
             }
             case 2: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
+                    if (collisionPair == null) {
                         if (countActive() < 4 && gameMode != 1) {
-                            flags |= 1539;
-                            animStart = 29;
-                            animEnd = 35;
+                            shotFlags |= 1539;
+                            ruleSpeechId = 29;
+                            followSpeechId = 35;
                         } else if (gameMode == 2) {
-                            flags |= 131072;
+                            shotFlags |= 131072;
                         }
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
+                        if ((collisionType & 0x78) != 0) {
                             if (gameMode == 1) {
-                                activeMask <<= 1;
-                                activeMask |= 1;
+                                cushionContactMask <<= 1;
+                                cushionContactMask |= 1;
                             } else {
-                                activeMask |= 1 << cameraTargetY;
+                                cushionContactMask |= 1 << collisionBall;
                             }
                         }
-                        if (cameraTargetX == 2) {
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(3);
-                            } else if (gameMode != 2 && cameraTargetY == 8) {
+                            } else if (gameMode != 2 && collisionBall == 8) {
                                 GameCanvas.startTurn();
                             } else {
-                                activeMask |= 1048575;
+                                cushionContactMask |= 1048575;
                             }
                         }
                     }
@@ -1459,38 +1459,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
+                    if (collisionPair == null) {
                         int count = GameCanvas.countActive();
                         if (gameMode == 1) {
                             if (count < 2) {
-                                flags |= 263747;
-                                animStart = 29;
-                                animEnd = 35;
+                                shotFlags |= 263747;
+                                ruleSpeechId = 29;
+                                followSpeechId = 35;
                             } else {
-                                flags |= 66;
+                                shotFlags |= 66;
                             }
                         } else if (count < 4) {
-                            animStart = 29;
-                            animEnd = 35;
-                            flags |= 1603;
+                            ruleSpeechId = 29;
+                            followSpeechId = 35;
+                            shotFlags |= 1603;
                         } else {
-                            flags |= 66;
+                            shotFlags |= 66;
                         }
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
+                        if ((collisionType & 0x78) != 0) {
                             if (gameMode == 1) {
-                                activeMask <<= 1;
-                                activeMask |= 1;
+                                cushionContactMask <<= 1;
+                                cushionContactMask |= 1;
                             } else {
-                                activeMask |= 1 << cameraTargetY;
+                                cushionContactMask |= 1 << collisionBall;
                             }
                         }
-                        if (cameraTargetX == 2) {
-                            if (cameraTargetY == 8) {
+                        if (collisionType == 2) {
+                            if (collisionBall == 8) {
                                 GameCanvas.startTurn();
-                            } else if (cameraTargetY != 0) {
-                                activeMask |= 1048575;
+                            } else if (collisionBall != 0) {
+                                cushionContactMask |= 1048575;
                             }
                         }
                     }
@@ -1499,12 +1499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 5699;
-                        animStart = 28;
-                        animEnd = 33;
+                    if (collisionPair == null) {
+                        shotFlags |= 5699;
+                        ruleSpeechId = 28;
+                        followSpeechId = 33;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY == 8) {
+                    } else if (collisionType == 2 && collisionBall == 8) {
                         GameCanvas.startTurn();
                     }
                 }
@@ -1513,103 +1513,103 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 if (pressed == 1) {
                     GameCanvas.retreat();
-                    if (ballSlots == null) {
-                        if (gameMode == 1 && (flags & 262144) != 0) {
-                            flags |= 278528;
+                    if (collisionPair == null) {
+                        if (gameMode == 1 && (shotFlags & 262144) != 0) {
+                            shotFlags |= 278528;
                         }
-                        if (activeMask == 0 && phase == 1) {
-                            flags |= 279040;
-                            animStart = 31;
+                        if (cushionContactMask == 0 && visitsLeft == 1) {
+                            shotFlags |= 279040;
+                            ruleSpeechId = 31;
                         }
-                        flags |= 2;
+                        shotFlags |= 2;
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
-                            activeMask |= 1 << cameraTargetY;
+                        if ((collisionType & 0x78) != 0) {
+                            cushionContactMask |= 1 << collisionBall;
                         }
-                        if (cameraTargetX == 2) {
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(8);
-                            } else if (cameraTargetY == 8) {
-                                flags |= 16;
+                            } else if (collisionBall == 8) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
                             } else {
                                 if (gameMode == 0) {
-                                    // 65024 is 0xFE00, bits 9 to 15. Only a cameraTargetY in that
+                                    // 65024 is 0xFE00, bits 9 to 15. Only a collisionBall in that
                                     // range adds flag 256.
-                                    if (((1 << cameraTargetY) & 65024) != 0) {
-                                        flags |= 256;
+                                    if (((1 << collisionBall) & 65024) != 0) {
+                                        shotFlags |= 256;
                                     }
-                                } else if (((1 << cameraTargetY) & 65024) != 0) {
-                                    flags |= 256;
+                                } else if (((1 << collisionBall) & 65024) != 0) {
+                                    shotFlags |= 256;
                                 }
-                                flags |= 128;
+                                shotFlags |= 128;
                                 pushHistory(7);
                             }
-                        } else if (cameraTargetX == 128 && cameraTargetY == 0) {
-                            if (phase == 2) {
-                                phase--;
+                        } else if (collisionType == 128 && collisionBall == 0) {
+                            if (visitsLeft == 2) {
+                                visitsLeft--;
                             }
                             pushHistory(9);
-                        } else if (cameraTargetX == 1) {
-                            // A target of 0 with altKeyIndex 8, or a target of 8 with altKeyIndex
+                        } else if (collisionType == 1) {
+                            // A target of 0 with collisionOtherBall 8, or a target of 8 with collisionOtherBall
                             // 0, takes this path instead of choosing an index. It pushes 7 only in
                             // gameModes 0 and 1.
-                            if ((cameraTargetY == 0 && altKeyIndex == 8) || (cameraTargetY == 8 && altKeyIndex == 0)) {
-                                if (!selected) {
-                                    selected = true;
+                            if ((collisionBall == 0 && collisionOtherBall == 8) || (collisionBall == 8 && collisionOtherBall == 0)) {
+                                if (!objectBallHit) {
+                                    objectBallHit = true;
                                     if (gameMode == 0 || gameMode == 1) {
-                                        hasOptions = true;
-                                        flags |= 16384;
+                                        wrongBallFirst = true;
+                                        shotFlags |= 16384;
                                         pushHistory(7);
                                     }
                                 }
-                            } else if (!selected) {
-                                activeMask = 0;
-                                selected = true;
-                                chosenIndex = cameraTargetY;
-                                if (chosenIndex == 0) {
-                                    chosenIndex = altKeyIndex;
+                            } else if (!objectBallHit) {
+                                cushionContactMask = 0;
+                                objectBallHit = true;
+                                firstHitBall = collisionBall;
+                                if (firstHitBall == 0) {
+                                    firstHitBall = collisionOtherBall;
                                 }
                             }
                         }
                     }
                 }
                 if (pressed == 0) {
-                    activeMask = 0;
-                    flags |= 8192;
-                    selected = false;
+                    cushionContactMask = 0;
+                    shotFlags |= 8192;
+                    objectBallHit = false;
                     // 65278 is 0xFEFE, which sets every bit from 1 to 15 except 8. Bits 0 and 8
-                    // stay clear, and state 11 handles cameraTargetY 0 and 8 on their own before
+                    // stay clear, and state 11 handles collisionBall 0 and 8 on their own before
                     // it reads this word.
-                    buttonMask[(activeIndex * 4) + 0] = 65278;
+                    legalBallMasks[(currentSide * 4) + 0] = 65278;
                 }
                 break;
             }
             case 7: {
                 if (pressed == 1) {
                     GameCanvas.retreat();
-                    if (ballSlots == null) {
-                        if (hasOptions && phase == 1) {
+                    if (collisionPair == null) {
+                        if (wrongBallFirst && visitsLeft == 1) {
                             // -129 clears bit 128, the bit that state 6 sets before it pushes 7.
-                            flags &= -129;
-                            flags |= 279042;
-                            animStart = 31;
+                            shotFlags &= -129;
+                            shotFlags |= 279042;
+                            ruleSpeechId = 31;
                         }
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2) {
-                        if (cameraTargetY == 0) {
-                            flags &= -129;
-                            flags |= 2;
-                            if (phase == 2) {
-                                phase--;
+                    } else if (collisionType == 2) {
+                        if (collisionBall == 0) {
+                            shotFlags &= -129;
+                            shotFlags |= 2;
+                            if (visitsLeft == 2) {
+                                visitsLeft--;
                             }
                             pushHistory(8);
-                        } else if (cameraTargetY == 8) {
-                            flags |= 16;
+                        } else if (collisionBall == 8) {
+                            shotFlags |= 16;
                             pushHistory(-1);
                         }
                     }
@@ -1618,11 +1618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 262210;
+                    if (collisionPair == null) {
+                        shotFlags |= 262210;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY == 8) {
-                        flags |= 16;
+                    } else if (collisionType == 2 && collisionBall == 8) {
+                        shotFlags |= 16;
                         pushHistory(-1);
                     }
                 }
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 267842;
-                        animStart = 28;
-                        animEnd = 33;
+                    if (collisionPair == null) {
+                        shotFlags |= 267842;
+                        ruleSpeechId = 28;
+                        followSpeechId = 33;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY == 8) {
-                        flags |= 16;
+                    } else if (collisionType == 2 && collisionBall == 8) {
+                        shotFlags |= 16;
                         pushHistory(-1);
                     }
                 }
@@ -1645,96 +1645,96 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 if (pressed == 1) {
                     GameCanvas.retreat();
-                    if (ballSlots == null) {
-                        if (gameMode == 1 && (flags & 262144) != 0) {
-                            flags |= 278528;
+                    if (collisionPair == null) {
+                        if (gameMode == 1 && (shotFlags & 262144) != 0) {
+                            shotFlags |= 278528;
                         }
-                        if (phase == 1) {
-                            if (!selected) {
-                                flags |= 279040;
-                                animStart = 31;
-                            } else if (activeMask == 0 && cursorPos == 0) {
-                                flags |= 279040;
-                                animStart = 31;
+                        if (visitsLeft == 1) {
+                            if (!objectBallHit) {
+                                shotFlags |= 279040;
+                                ruleSpeechId = 31;
+                            } else if (cushionContactMask == 0 && pottedBallMask == 0) {
+                                shotFlags |= 279040;
+                                ruleSpeechId = 31;
                             }
                         }
-                        flags |= 2;
+                        shotFlags |= 2;
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
-                            activeMask |= 1 << cameraTargetY;
+                        if ((collisionType & 0x78) != 0) {
+                            cushionContactMask |= 1 << collisionBall;
                         }
-                        if (cameraTargetX == 2) {
-                            cursorPos |= 1 << cameraTargetY;
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            pottedBallMask |= 1 << collisionBall;
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(14);
-                            } else if (cameraTargetY == 8) {
+                            } else if (collisionBall == 8) {
                                 pushHistory(13);
-                            } else if ((buttonMask[(activeIndex * 4) + 0] & (1 << cameraTargetY)) != 0) {
-                                flags |= 8192;
+                            } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
+                                shotFlags |= 8192;
                                 pushHistory(12);
                             } else {
                                 pushHistory(17);
                             }
-                        } else if (cameraTargetX == 128 && cameraTargetY == 0) {
-                            if (phase == 2) {
-                                phase--;
+                        } else if (collisionType == 128 && collisionBall == 0) {
+                            if (visitsLeft == 2) {
+                                visitsLeft--;
                             }
                             pushHistory(15);
-                        } else if (cameraTargetX == 1 && !selected) {
-                            activeMask = 0;
-                            selected = true;
-                            chosenIndex = cameraTargetY;
-                            if (chosenIndex == 0) {
-                                chosenIndex = altKeyIndex;
+                        } else if (collisionType == 1 && !objectBallHit) {
+                            cushionContactMask = 0;
+                            objectBallHit = true;
+                            firstHitBall = collisionBall;
+                            if (firstHitBall == 0) {
+                                firstHitBall = collisionOtherBall;
                             }
-                            // slotFree is true when chosenIndex's bit is clear in the second word
-                            // of this side's buttonMask row.
-                            boolean slotFree = (buttonMask[(activeIndex * 4) + 1] & (1 << chosenIndex)) == 0;
-                            hasOptions = slotFree;
-                            if (slotFree && (phase == 1 || gameMode == 0)) {
-                                flags |= 279040;
-                                animStart = 31;
-                                flags |= 2;
+                            // slotFree is true when firstHitBall's bit is clear in the second word
+                            // of this side's legalBallMasks row.
+                            boolean slotFree = (legalBallMasks[(currentSide * 4) + 1] & (1 << firstHitBall)) == 0;
+                            wrongBallFirst = slotFree;
+                            if (slotFree && (visitsLeft == 1 || gameMode == 0)) {
+                                shotFlags |= 279040;
+                                ruleSpeechId = 31;
+                                shotFlags |= 2;
                             }
                         }
                     }
                 }
                 if (pressed == 0) {
-                    activeMask = 0;
-                    cursorPos = 0;
-                    selected = false;
+                    cushionContactMask = 0;
+                    pottedBallMask = 0;
+                    objectBallHit = false;
                 }
                 break;
             }
             case 12: {
                 if (pressed == 1) {
                     GameCanvas.retreat();
-                    if (ballSlots == null) {
-                        if (hasOptions) {
-                            if (phase == 1) {
-                                flags |= 279040;
-                                animStart = 31;
+                    if (collisionPair == null) {
+                        if (wrongBallFirst) {
+                            if (visitsLeft == 1) {
+                                shotFlags |= 279040;
+                                ruleSpeechId = 31;
                             }
-                            flags |= 2;
+                            shotFlags |= 2;
                         }
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
-                            activeMask |= 1 << cameraTargetY;
+                        if ((collisionType & 0x78) != 0) {
+                            cushionContactMask |= 1 << collisionBall;
                         }
-                        if (cameraTargetX == 2) {
-                            cursorPos |= 1 << cameraTargetY;
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            pottedBallMask |= 1 << collisionBall;
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(14);
-                            } else if (cameraTargetY == 8) {
-                                flags |= 16;
+                            } else if (collisionBall == 8) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
                             }
                         }
@@ -1744,48 +1744,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        for (Ball sprite = actorList; sprite != null; sprite = sprite.next) {
+                    if (collisionPair == null) {
+                        for (Ball sprite = tableObjectList; sprite != null; sprite = sprite.next) {
                             // The first actor that passes ends the call with flag 16. The cursor
-                            // sprite itself never qualifies. With hasOptions set, any targetable
+                            // sprite itself never qualifies. With wrongBallFirst set, any targetable
                             // actor passes regardless of its slot bit. If no actor passes, flag 8
                             // is set instead.
-                            if (GameCanvas.isTargetable(sprite) && sprite != cursorSprite && (((buttonMask[(activeIndex * 4) + 0] & (1 << sprite.kind)) != 0) || hasOptions)) {
-                                flags |= 16;
+                            if (GameCanvas.isTargetable(sprite) && sprite != eightBall && (((legalBallMasks[(currentSide * 4) + 0] & (1 << sprite.kind)) != 0) || wrongBallFirst)) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
                                 return;
                             }
                         }
-                        flags |= 8;
+                        shotFlags |= 8;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY == 0) {
-                        flags |= 16;
+                    } else if (collisionType == 2 && collisionBall == 0) {
+                        shotFlags |= 16;
                         pushHistory(-1);
                     }
                 }
                 if (pressed == 0) {
                     // This is a plain assignment, so every other flag bit is dropped, as in states
                     // 0 and 21.
-                    flags = 8192;
+                    shotFlags = 8192;
                 }
                 break;
             }
             case 14: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 262210;
+                    if (collisionPair == null) {
+                        shotFlags |= 262210;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2) {
-                        if (cameraTargetY == 8) {
-                            flags |= 16;
+                    } else if (collisionType == 2) {
+                        if (collisionBall == 8) {
+                            shotFlags |= 16;
                             // Each of these lines clears one bit (512, 1024, then 2), leaving the
                             // freshly set 16 in place.
-                            flags &= -513;
-                            flags &= -1025;
-                            flags &= -3;
+                            shotFlags &= -513;
+                            shotFlags &= -1025;
+                            shotFlags &= -3;
                             pushHistory(-1);
-                        } else if ((buttonMask[(activeIndex * 4) + 0] & (1 << cameraTargetY)) != 0) {
-                            flags |= 8192;
+                        } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
+                            shotFlags |= 8192;
                         }
                     }
                 }
@@ -1793,15 +1793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 15: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 267842;
-                        animStart = 28;
-                        animEnd = 33;
+                    if (collisionPair == null) {
+                        shotFlags |= 267842;
+                        ruleSpeechId = 28;
+                        followSpeechId = 33;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && (buttonMask[(activeIndex * 4) + 0] & (1 << cameraTargetY)) != 0) {
-                        flags |= 8192;
-                    } else if (cameraTargetX == 2 && cameraTargetY == 8) {
-                        flags |= 16;
+                    } else if (collisionType == 2 && (legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
+                        shotFlags |= 8192;
+                    } else if (collisionType == 2 && collisionBall == 8) {
+                        shotFlags |= 16;
                         pushHistory(-1);
                     }
                 }
@@ -1809,29 +1809,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 17: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        flags |= 2;
+                    if (collisionPair == null) {
+                        shotFlags |= 2;
                         pushHistory(-1);
                     } else {
-                        if ((cameraTargetX & 0x78) != 0) {
-                            activeMask |= 1 << cameraTargetY;
+                        if ((collisionType & 0x78) != 0) {
+                            cushionContactMask |= 1 << collisionBall;
                         }
-                        if (cameraTargetX == 2) {
-                            if (cameraTargetY == 0) {
-                                if (phase == 2) {
-                                    phase--;
+                        if (collisionType == 2) {
+                            if (collisionBall == 0) {
+                                if (visitsLeft == 2) {
+                                    visitsLeft--;
                                 }
                                 pushHistory(14);
-                            } else if (cameraTargetY == 8) {
-                                if ((buttonMask[(activeIndex * 4) + 0] & (1 << cameraTargetY)) != 0) {
-                                    flags |= 8;
+                            } else if (collisionBall == 8) {
+                                if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
+                                    shotFlags |= 8;
                                 } else {
-                                    flags |= 16;
+                                    shotFlags |= 16;
                                 }
                                 pushHistory(-1);
                             } else {
-                                flags |= 8192;
-                                if ((buttonMask[(activeIndex * 4) + 0] & (1 << cameraTargetY)) != 0 && gameMode == 1) {
+                                shotFlags |= 8192;
+                                if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0 && gameMode == 1) {
                                     pushHistory(12);
                                 }
                             }
@@ -1842,254 +1842,254 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 21: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        // actors[3], and in level 1 also actors[1], must already be filled,
+                    if (collisionPair == null) {
+                        // tableBalls[3], and in level 1 also tableBalls[1], must already be filled,
                         // because the array starts as 16 nulls.
-                        if (!actors[3].detached || (currentLevel == 1 && !actors[1].detached)) {
-                            flags |= 16;
+                        if (!tableBalls[3].detached || (currentLesson == 1 && !tableBalls[1].detached)) {
+                            shotFlags |= 16;
                         } else {
-                            flags |= 8;
+                            shotFlags |= 8;
                         }
                         pushHistory(-1);
                     } else {
-                        if (currentLevel != 2 && cameraTargetX == 256) {
-                            flags |= 16;
+                        if (currentLesson != 2 && collisionType == 256) {
+                            shotFlags |= 16;
                             pushHistory(-1);
                         } else {
-                            if (((currentLevel == 1 && cameraTargetY != 1) || (currentLevel != 2 && currentLevel != 1)) && cameraTargetX == 1 && cameraTargetY != 3 && !selected) {
-                                flags |= 16;
+                            if (((currentLesson == 1 && collisionBall != 1) || (currentLesson != 2 && currentLesson != 1)) && collisionType == 1 && collisionBall != 3 && !objectBallHit) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
-                            } else if (currentLevel == 2 && !cameraLocked) {
-                                cameraLocked = false;
-                                flags |= 16;
+                            } else if (currentLesson == 2 && !isJumpShot) {
+                                isJumpShot = false;
+                                shotFlags |= 16;
                                 pushHistory(-1);
-                            } else if (cameraTargetX == 2 && cameraTargetY == 0) {
-                                flags |= 16;
+                            } else if (collisionType == 2 && collisionBall == 0) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
-                            } else if (cameraTargetX == 128 && cameraTargetY == 0) {
-                                flags |= 16;
+                            } else if (collisionType == 128 && collisionBall == 0) {
+                                shotFlags |= 16;
                                 pushHistory(-1);
-                            } else if (cameraTargetX == 1) {
-                                selected = true;
+                            } else if (collisionType == 1) {
+                                objectBallHit = true;
                             }
                         }
                     }
                 }
                 if (pressed == 0) {
-                    hasOptions = false;
-                    selected = false;
-                    flags = 0;
-                    flags |= 8192;
+                    wrongBallFirst = false;
+                    objectBallHit = false;
+                    shotFlags = 0;
+                    shotFlags |= 8192;
                 }
                 break;
             }
             case 22: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        // Only a killCount of 1 to 3 reaches the directional branch; 0, or 4 and
-                        // more, gets the fixed result. killCount grows by one per hit below and
+                    if (collisionPair == null) {
+                        // Only a lagCushionHits of 1 to 3 reaches the directional branch; 0, or 4 and
+                        // more, gets the fixed result. lagCushionHits grows by one per hit below and
                         // resets on pressed == 0.
-                        if (killCount < 1 || killCount >= 4) {
-                            flags |= 1546;
-                            animStart = 41;
-                            animEnd = 44;
+                        if (lagCushionHits < 1 || lagCushionHits >= 4) {
+                            shotFlags |= 1546;
+                            ruleSpeechId = 41;
+                            followSpeechId = 44;
                             // Bit 2048 is cleared before the direction flags are set. Only the
                             // equal-x result (3618) and the no-target result (2050) set it again.
-                            flags &= -2049;
+                            shotFlags &= -2049;
                             pushHistory(-1);
                         } else {
-                            if (hasTarget2) {
-                                flags &= -2049;
-                                // cursorSprite and anchorSprite must both be set whenever
-                                // hasTarget2 is true. Equal x positions use a frame range shifted
+                            if (secondLagPlaced) {
+                                shotFlags &= -2049;
+                                // eightBall and cueBall must both be set whenever
+                                // secondLagPlaced is true. Equal x positions use a frame range shifted
                                 // by one, 40 to 43 instead of 39 to 42.
-                                if (cursorSprite.x > anchorSprite.x) {
-                                    flags |= 1546;
-                                    animStart = 39;
-                                    animEnd = 42;
-                                } else if (cursorSprite.x < anchorSprite.x) {
-                                    flags |= 1544;
-                                    animStart = 39;
-                                    animEnd = 42;
+                                if (eightBall.x > cueBall.x) {
+                                    shotFlags |= 1546;
+                                    ruleSpeechId = 39;
+                                    followSpeechId = 42;
+                                } else if (eightBall.x < cueBall.x) {
+                                    shotFlags |= 1544;
+                                    ruleSpeechId = 39;
+                                    followSpeechId = 42;
                                 } else {
-                                    flags |= 3618;
-                                    animStart = 40;
-                                    animEnd = 43;
+                                    shotFlags |= 3618;
+                                    ruleSpeechId = 40;
+                                    followSpeechId = 43;
                                 }
                             } else {
-                                flags |= 2050;
+                                shotFlags |= 2050;
                             }
                             pushHistory(-1);
                         }
-                    } else if ((cameraTargetX & 0x78) != 0 && cameraTargetY == 0) {
-                        killCount++;
+                    } else if ((collisionType & 0x78) != 0 && collisionBall == 0) {
+                        lagCushionHits++;
                     }
                 }
                 if (pressed == 0) {
-                    killCount = 0;
-                    flags |= 8192;
+                    lagCushionHits = 0;
+                    shotFlags |= 8192;
                 }
                 break;
             }
             case 23: {
                 if (pressed == 1) {
-                    if (animating2) {
-                        if (ballSlots == null) {
-                            if (!invincible) {
-                                flags |= 16896;
-                                animStart = 31;
+                    if (breakDone) {
+                        if (collisionPair == null) {
+                            if (!pushOutActive) {
+                                shotFlags |= 16896;
+                                ruleSpeechId = 31;
                             }
-                            flags |= 2;
+                            shotFlags |= 2;
                             pushHistory(-1);
-                            // These returns end state 23 early. The cameraTargetX == 1 handling
+                            // These returns end state 23 early. The collisionType == 1 handling
                             // below runs only when activeSet is non-null and none of the earlier
                             // branches matched.
                             return;
-                        } else if (cameraTargetX == 2 && cameraTargetY == 0) {
-                            flags |= 64;
+                        } else if (collisionType == 2 && collisionBall == 0) {
+                            shotFlags |= 64;
                             pushHistory(25);
                             return;
-                        } else if (cameraTargetX == 128 && cameraTargetY == 0) {
-                            animStart = 28;
-                            flags |= 4608;
+                        } else if (collisionType == 128 && collisionBall == 0) {
+                            ruleSpeechId = 28;
+                            shotFlags |= 4608;
                             pushHistory(25);
                             return;
                         }
-                    } else if (ballSlots == null) {
-                        flags |= 49666;
-                        animStart = 31;
+                    } else if (collisionPair == null) {
+                        shotFlags |= 49666;
+                        ruleSpeechId = 31;
                         pushHistory(-1);
                         return;
-                    } else if (cameraTargetY == 0 && (cameraTargetX == 2 || cameraTargetX == 128)) {
-                        animStart = 29;
-                        flags |= 33346;
+                    } else if (collisionBall == 0 && (collisionType == 2 || collisionType == 128)) {
+                        ruleSpeechId = 29;
+                        shotFlags |= 33346;
                         pushHistory(-1);
                         return;
                     }
-                    if (cameraTargetX == 1) {
-                        if (cameraTargetY == 0) {
-                            chosenIndex = altKeyIndex;
+                    if (collisionType == 1) {
+                        if (collisionBall == 0) {
+                            firstHitBall = collisionOtherBall;
                         } else {
-                            chosenIndex = cameraTargetY;
+                            firstHitBall = collisionBall;
                         }
-                        // When invincible this always pushes 24. Otherwise it pushes 24 only when
-                        // the chosen index is activeSide, and 25 for any other index.
-                        if (invincible || chosenIndex == activeSide) {
+                        // When pushOutActive this always pushes 24. Otherwise it pushes 24 only when
+                        // the chosen index is forcedBall, and 25 for any other index.
+                        if (pushOutActive || firstHitBall == forcedBall) {
                             pushHistory(24);
                         } else {
                             pushHistory(25);
                         }
-                    } else if (cameraTargetX == 2 && cameraTargetY == 9 && invincible) {
-                        deadMask |= 1 << cameraTargetY;
-                        needsRedraw = true;
+                    } else if (collisionType == 2 && collisionBall == 9 && pushOutActive) {
+                        respotMask |= 1 << collisionBall;
+                        respotPending = true;
                     }
                 }
                 if (pressed == 0) {
-                    deadMask = 0;
+                    respotMask = 0;
                 }
                 break;
             }
             case 24: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        if (deadMask == 0) {
-                            if (!animating2) {
+                    if (collisionPair == null) {
+                        if (respotMask == 0) {
+                            if (!breakDone) {
                                 int bits = 0;
-                                // This counts the set bits 0 to 16 of activeMask, 17 positions in
-                                // all. Higher bits are ignored, so after activeMask |= 1048575 the
+                                // This counts the set bits 0 to 16 of cushionContactMask, 17 positions in
+                                // all. Higher bits are ignored, so after cushionContactMask |= 1048575 the
                                 // count is 17. A mask of 0b1011 counts 3, which is below the
                                 // threshold of 4.
                                 for (int i = 0; i <= 16; i++) {
-                                    bits += (activeMask >> i) & 1;
+                                    bits += (cushionContactMask >> i) & 1;
                                 }
                                 if (bits < 4) {
-                                    flags |= 49666;
-                                    animStart = 31;
+                                    shotFlags |= 49666;
+                                    ruleSpeechId = 31;
                                     pushHistory(-1);
                                 } else {
                                     // -17921 is ~17920, which clears bits 16384, 1024 and 512
                                     // together. The same mask is used again further down in this
                                     // state.
-                                    flags &= -17921;
-                                    flags |= 2;
+                                    shotFlags &= -17921;
+                                    shotFlags |= 2;
                                     pushHistory(-1);
                                 }
                             } else {
-                                if (activeMask == 0 && !invincible) {
-                                    flags |= 16896;
-                                    animStart = 31;
+                                if (cushionContactMask == 0 && !pushOutActive) {
+                                    shotFlags |= 16896;
+                                    ruleSpeechId = 31;
                                 } else {
-                                    flags &= -17921;
+                                    shotFlags &= -17921;
                                 }
-                                flags |= 2;
+                                shotFlags |= 2;
                                 pushHistory(-1);
                             }
                             return;
-                        } else if (((deadMask >> 9) & 1) != 0) {
-                            if (!invincible) {
-                                flags |= 8;
-                                flags &= -3;
+                        } else if (((respotMask >> 9) & 1) != 0) {
+                            if (!pushOutActive) {
+                                shotFlags |= 8;
+                                shotFlags &= -3;
                             } else {
-                                needsRedraw = true;
+                                respotPending = true;
                             }
                         } else {
-                            if (((deadMask >> activeSide) & 1) != 0) {
-                                flags |= 131072;
+                            if (((respotMask >> forcedBall) & 1) != 0) {
+                                shotFlags |= 131072;
                             }
-                            deadMask = 0;
-                            if (!invincible) {
-                                flags &= -3;
+                            respotMask = 0;
+                            if (!pushOutActive) {
+                                shotFlags &= -3;
                             }
                         }
-                        flags &= -17921;
+                        shotFlags &= -17921;
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY == 0) {
-                        flags |= 64;
+                    } else if (collisionType == 2 && collisionBall == 0) {
+                        shotFlags |= 64;
                         pushHistory(25);
-                    } else if (cameraTargetX == 2 && cameraTargetY != 0) {
-                        deadMask |= 1 << cameraTargetY;
-                    } else if ((cameraTargetX & 0x78) != 0) {
-                        activeMask |= 1 << cameraTargetY;
-                        flags &= -17921;
+                    } else if (collisionType == 2 && collisionBall != 0) {
+                        respotMask |= 1 << collisionBall;
+                    } else if ((collisionType & 0x78) != 0) {
+                        cushionContactMask |= 1 << collisionBall;
+                        shotFlags &= -17921;
                     }
                 }
                 if (pressed == 0) {
-                    activeMask = 0;
-                    animStart = 31;
-                    // After the reset, animStart is 31 and flags gain 16898, which is bits 16384,
+                    cushionContactMask = 0;
+                    ruleSpeechId = 31;
+                    // After the reset, ruleSpeechId is 31 and flags gain 16898, which is bits 16384,
                     // 512 and 2.
-                    flags |= 16898;
+                    shotFlags |= 16898;
                 }
                 break;
             }
             case 25: {
                 if (pressed == 1) {
-                    if (ballSlots == null) {
-                        if (deadMask == 0) {
-                            if (!animating2) {
-                                flags |= 32768;
+                    if (collisionPair == null) {
+                        if (respotMask == 0) {
+                            if (!breakDone) {
+                                shotFlags |= 32768;
                             }
-                            flags |= 2;
-                        } else if (((deadMask >> 9) & 1) != 0) {
-                            needsRedraw = true;
-                            flags |= 2;
-                            flags &= -1025;
+                            shotFlags |= 2;
+                        } else if (((respotMask >> 9) & 1) != 0) {
+                            respotPending = true;
+                            shotFlags |= 2;
+                            shotFlags &= -1025;
                         } else {
-                            // Here animating2 being off also sets 131072, even when the activeSide
+                            // Here breakDone being off also sets 131072, even when the forcedBall
                             // bit is clear.
-                            if (((deadMask >> activeSide) & 1) != 0 || !animating2) {
-                                flags |= 131072;
+                            if (((respotMask >> forcedBall) & 1) != 0 || !breakDone) {
+                                shotFlags |= 131072;
                             }
-                            deadMask = 0;
-                            flags |= 2;
+                            respotMask = 0;
+                            shotFlags |= 2;
                         }
                         pushHistory(-1);
-                    } else if (cameraTargetX == 2 && cameraTargetY != 0) {
-                        deadMask |= 1 << cameraTargetY;
+                    } else if (collisionType == 2 && collisionBall != 0) {
+                        respotMask |= 1 << collisionBall;
                     }
                 }
                 if (pressed == 0) {
-                    flags |= 16384;
+                    shotFlags |= 16384;
                 }
                 break;
             }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         // This is 9 rows of 14 columns. Because i advances once per column in order, row j, column
         // k ends up at index j * 14 + k.
-        levelParams = new int[126];
+        cpuSkills = new int[126];
         int i = 0;
         for (int j = 0; j < 9; j++) {
             for (int k = 0; k < 14; k++) {
@@ -2121,23 +2121,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 100 = 8192, half of 1 << 14, where dividing first would drop everything
                     // below 1. The shift overflows int once the raw value reaches 131072 (1 <<
                     // 17). The division truncates, so a raw 1 gives 163, not 163.84.
-                    levelParams[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
+                    cpuSkills[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
                     pos += 4;
                     i++;
                 } else if (k == 11) {
-                    levelParams[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
+                    cpuSkills[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
                     pos += 4;
                     i++;
                 } else if (k <= 10) {
                     // Columns 7 to 10 are whole units moved into the same 1 << 14 scale without
                     // the division by 100, so a raw 3 becomes 49152.
-                    levelParams[i] = (GameCanvas.readInt2(data, pos) << 14);
+                    cpuSkills[i] = (GameCanvas.readInt2(data, pos) << 14);
                     pos += 4;
                     i++;
                 } else {
                     // Masking with 255 reads the byte unsigned (0 to 255), and the cursor advances
                     // by one byte here instead of four.
-                    levelParams[i] = data[pos++] & 255;
+                    cpuSkills[i] = data[pos++] & 255;
                     i++;
                 }
             }
@@ -2151,12 +2151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A node slot holds: [0] actor, [1] position, [2] velocity, [3] parent node, [4] params or
      * memoized result. The int[2] arrays in slots [1] and [2] are created once and then reused by
-     * later nodes in the same slot. There is no bounds check here, so callers keep dialogIndex
+     * later nodes in the same slot. There is no bounds check here, so callers keep searchNodeCount
      * below 60.
      */
     public static final int enqueueNode(Ball entity, int[] pos, int[] velocity, int[] params, Object[] parent) {
         Object[] nodeData;
-        (nodeData = dialogTable[dialogIndex])[0] = entity;
+        (nodeData = searchNodes[searchNodeCount])[0] = entity;
         if (nodeData[1] == null) {
             nodeData[1] = new int[2];
         }
@@ -2175,17 +2175,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nodeData[4] = params;
         nodeData[3] = parent;
-        return dialogIndex++;
+        return searchNodeCount++;
     }
 
 
     /**
      * Records take 3 ints each: node index, chain value and multiplier. The 24 slots allow 8
-     * records, which is why callers require hudX < 8.
+     * records, which is why callers require routeCount < 8.
      */
     public static final int addRecord(int idx) {
-        dialogColors[hudX * 3 + 0] = idx;
-        return hudX++;
+        routeRecords[routeCount * 3 + 0] = idx;
+        return routeCount++;
     }
 
 
@@ -2247,29 +2247,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * This scores the chain from the record's node back to the root. dialogColors[base + 1] holds
+     * This scores the chain from the record's node back to the root. routeRecords[base + 1] holds
      * the chain value, and [base + 2] holds the multiplier derived from the flags. Returning 0
      * means the route is rejected.
      */
     public static final int scoreRecord(int rec) {
         int base = rec * 3;
         Object[] node;
-        Ball lastSprite = (Ball) ((Object[]) (node = dialogTable[dialogColors[base + 0]])[3])[0];
-        dialogColors[base + 1] = evaluateNode(node);
-        if (dialogColors[base + 1] == 0) {
-            dialogColors[base + 2] = 0;
+        Ball lastSprite = (Ball) ((Object[]) (node = searchNodes[routeRecords[base + 0]])[3])[0];
+        routeRecords[base + 1] = evaluateNode(node);
+        if (routeRecords[base + 1] == 0) {
+            routeRecords[base + 2] = 0;
             return 0;
         }
-        if (dialogColors[base + 1] < levelParams[activeLevel[activeIndex] * 14 + 6]) {
-            dialogColors[base + 2] = 0;
+        if (routeRecords[base + 1] < cpuSkills[sideCharacters[currentSide] * 14 + 6]) {
+            routeRecords[base + 2] = 0;
             return 0;
         }
         int hasDouble = 0;
         // Starting at -1 makes steps count links rather than nodes. A chain of 3 nodes gives 2.
         int steps = -1;
         int totalCost = 0;
-        Object[] currentNode = dialogTable[dialogColors[base + 0]];
-        gridWidth = 0;
+        Object[] currentNode = searchNodes[routeRecords[base + 0]];
+        contactCount = 0;
         while (currentNode != null) {
             Ball curSprite = (Ball) currentNode[0];
             totalCost += vectorLength((int[]) currentNode[2]);
@@ -2289,52 +2289,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentNode = (Object[]) currentNode[3];
         }
         processQueue();
-        dialogColors[base + 2] = 16384;
+        routeRecords[base + 2] = 16384;
         // Flag 8 quadruples the multiplier and skips every other flag. Without it, flag 0x10 (and
         // not 0x20) rejects the route outright.
-        if ((flags & 8) != 0) {
-            dialogColors[base + 2] <<= 2;
+        if ((shotFlags & 8) != 0) {
+            routeRecords[base + 2] <<= 2;
         } else {
-            if ((flags & 0x40) != 0) {
-                dialogColors[base + 2] >>= 1;
+            if ((shotFlags & 0x40) != 0) {
+                routeRecords[base + 2] >>= 1;
             }
-            if ((flags & 0x2000) == 0 && gameMode != 2) {
-                dialogColors[base + 2] >>= 1;
-            } else if ((flags & 0x2000) == 0 && (flags & 0x20000) == 0 && gameMode == 2) {
-                dialogColors[base + 2] >>= 1;
+            if ((shotFlags & 0x2000) == 0 && gameMode != 2) {
+                routeRecords[base + 2] >>= 1;
+            } else if ((shotFlags & 0x2000) == 0 && (shotFlags & 0x20000) == 0 && gameMode == 2) {
+                routeRecords[base + 2] >>= 1;
             }
-            if ((flags & 0x40000) != 0 || (flags & 0x4000) != 0) {
-                dialogColors[base + 2] >>= 1;
+            if ((shotFlags & 0x40000) != 0 || (shotFlags & 0x4000) != 0) {
+                routeRecords[base + 2] >>= 1;
             }
-            if ((flags & 2) != 0) {
-                dialogColors[base + 2] >>= 1;
+            if ((shotFlags & 2) != 0) {
+                routeRecords[base + 2] >>= 1;
             }
-            if ((flags & 0x20) != 0) {
-                dialogColors[base + 2] >>= 2;
-            } else if ((flags & 0x10) != 0) {
-                dialogColors[base + 2] = 0;
+            if ((shotFlags & 0x20) != 0) {
+                routeRecords[base + 2] >>= 2;
+            } else if ((shotFlags & 0x10) != 0) {
+                routeRecords[base + 2] = 0;
                 return 0;
             }
         }
         if (hasDouble != 0) {
-            dialogColors[base + 1] = (int) (dialogColors[base + 1] * 8192L >> 14);
+            routeRecords[base + 1] = (int) (routeRecords[base + 1] * 8192L >> 14);
         }
         if (totalCost > 0) {
             // (totalCost << 28) / 2^24 >> 14 equals totalCost / 1024. The factor is 16384 -
             // totalCost / 1024. For example, a totalCost of 1048576 gives 15360, about 0.94. A
             // totalCost of 16777216 or more drives the factor to zero or below.
-            dialogColors[base + 1] = (int) ((long) dialogColors[base + 1] * (16384 - (int) (((long) totalCost << 28) / 16777216L >> 14)) >> 14);
+            routeRecords[base + 1] = (int) ((long) routeRecords[base + 1] * (16384 - (int) (((long) totalCost << 28) / 16777216L >> 14)) >> 14);
         }
         if (steps > 1) {
             // 4398046511104 is 2^42, and steps - 1 << 14 parses as (steps - 1) << 14. The factor
             // is therefore 16384 / (steps - 1) in Q14. For example, steps = 3 gives 8192, which
             // halves the score, and steps = 2 leaves it unchanged.
-            dialogColors[base + 1] = (int) ((long) dialogColors[base + 1] * (int) (4398046511104L / (steps - 1 << 14) >> 14) >> 14);
+            routeRecords[base + 1] = (int) ((long) routeRecords[base + 1] * (int) (4398046511104L / (steps - 1 << 14) >> 14) >> 14);
         }
-        int product = dialogColors[base + 1];
+        int product = routeRecords[base + 1];
         // This runs once, for i = 2, applying the flag multiplier to the chain value.
         for (int i = 2; i < 3; i++) {
-            product = (int) ((long) product * dialogColors[base + i] >> 14);
+            product = (int) ((long) product * routeRecords[base + i] >> 14);
         }
         return product;
     }
@@ -2342,30 +2342,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void prepareMove(int rec) {
         Object[] node;
-        int[] params = (int[]) (node = dialogTable[dialogColors[rec * 3 + 0]])[4];
-        if (doorOpen) {
+        int[] params = (int[]) (node = searchNodes[routeRecords[rec * 3 + 0]])[4];
+        if (ballInHand) {
             Object[] parentNode;
             if ((parentNode = (Object[]) node[3]) != null) {
                 Ball ps = (Ball) parentNode[0];
-                setVectorXY(cursorVector, ps.x - anchorSprite.x, ps.y - anchorSprite.y);
+                setVectorXY(aimDirection, ps.x - cueBall.x, ps.y - cueBall.y);
             } else {
-                setVector(cursorVector, (int[]) node[2]);
+                setVector(aimDirection, (int[]) node[2]);
             }
         } else {
-            setVector(cursorVector, (int[]) node[2]);
+            setVector(aimDirection, (int[]) node[2]);
         }
-        int lvl = activeLevel[activeIndex];
+        int lvl = sideCharacters[currentSide];
         int angle;
-        if ((angle = levelParams[lvl * 14 + 11]) != 0) {
+        if ((angle = cpuSkills[lvl * 14 + 11]) != 0) {
             // The random value is masked to be non-negative so that % stays non-negative. The
             // offset range is 2 - angle through angle. For example, angle 5 gives a modulus of 9
             // and offsets from -3 to 5.
             int offset = angle - (random.nextInt() & 0xFFFFFF) % ((angle << 1) - 1);
-            rotateVector(cursorVector, offset);
+            rotateVector(aimDirection, offset);
         }
         aimPower = scaleMoveCost(params[2]);
-        setVectorXY(aimVector, 0, 0);
-        dirty2 = false;
+        setVectorXY(hitPoint, 0, 0);
+        cueRaised = false;
     }
 
 
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] candidate = new int[2];
         // Try a route via each of the four boundaries
         for (int side = 0; side < 4; side++) {
-            if (dialogIndex >= 58) {
+            if (searchNodeCount >= 58) {
                 sprite.ghost.delta[0] = 0;
                 sprite.ghost.delta[1] = 0;
                 return;
@@ -2501,39 +2501,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             setVectorXY(sprite.ghost.delta, target[0] - candidate[0], target[1] - candidate[1]);
             // Each route uses two slots: a bounce node whose parent is source, then the unit's
             // node whose parent is that bounce node. This is why the loop stops at 58 rather than
-            // 60. It is also why a rejected route rolls dialogIndex back by 2.
+            // 60. It is also why a rejected route rolls searchNodeCount back by 2.
             int correctDir = enqueueNode(Ball.bouncePoint, candidate, sprite.ghost.delta, null, source);
             sprite.ghost.setPosition(sprite.x, sprite.y);
             setVectorXY(sprite.ghost.delta, candidate[0] - sprite.ghost.x, candidate[1] - sprite.ghost.y);
-            int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, dialogTable[correctDir]);
-            if (sprite == anchorSprite && hudX < 8) {
+            int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, searchNodes[correctDir]);
+            if (sprite == cueBall && routeCount < 8) {
                 int record;
                 int score;
                 // A route from the anchor with score 0 is undone, removing both its record and its
-                // two nodes. The best score seen is kept in ammo, and its record index in
-                // animFrame.
+                // two nodes. The best score seen is kept in bestRouteScore, and its record index in
+                // bestRoute.
                 if ((score = scoreRecord(record = addRecord(startingNode))) == 0) {
-                    hudX--;
-                    dialogIndex -= 2;
-                } else if (ammo < score) {
-                    ammo = score;
-                    animFrame = record;
+                    routeCount--;
+                    searchNodeCount -= 2;
+                } else if (bestRouteScore < score) {
+                    bestRouteScore = score;
+                    bestRoute = record;
                 }
             } else {
                 int[] vector;
                 setVectorXY(sprite.ghost.delta, candidate[0] - sprite.ghost.x, candidate[1] - sprite.ghost.y);
                 sprite.ghost.x = sprite.x;
                 sprite.ghost.y = sprite.y;
-                setVector(vector = (int[]) dialogTable[startingNode][1], sprite.ghost.delta);
+                setVector(vector = (int[]) searchNodes[startingNode][1], sprite.ghost.delta);
                 normalizeVector(vector);
                 scaleVector(vector, -73728);
                 setVectorXY(vector, sprite.ghost.x + vector[0], sprite.ghost.y + vector[1]);
                 // For other units, the point derived from the move must stay inside the bounds.
                 // Otherwise the two nodes just added are discarded.
                 if (vector[0] < 184320 || vector[0] > 1028096) {
-                    dialogIndex -= 2;
+                    searchNodeCount -= 2;
                 } else if (vector[1] < -1896448 || vector[1] > -184320) {
-                    dialogIndex -= 2;
+                    searchNodeCount -= 2;
                 }
             }
         }
@@ -2552,29 +2552,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         setVectorXY(sprite.ghost.delta, target[0] - sprite.ghost.x, target[1] - sprite.ghost.y);
         if (tryMoveUnit(sprite)) {
             int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, source);
-            if (sprite == anchorSprite) {
+            if (sprite == cueBall) {
                 int record;
                 int score;
                 if ((score = scoreRecord(record = addRecord(startingNode))) == 0) {
-                    hudX--;
+                    routeCount--;
                     // A direct move uses one node, so a rejected route rolls back one slot.
-                    dialogIndex--;
-                } else if (ammo < score) {
-                    ammo = score;
-                    animFrame = record;
+                    searchNodeCount--;
+                } else if (bestRouteScore < score) {
+                    bestRouteScore = score;
+                    bestRoute = record;
                 }
             } else {
                 int[] vector;
-                (vector = (int[]) dialogTable[startingNode][1])[0] = sprite.ghost.delta[0];
+                (vector = (int[]) searchNodes[startingNode][1])[0] = sprite.ghost.delta[0];
                 vector[1] = sprite.ghost.delta[1];
                 normalizeVector(vector);
                 scaleVector(vector, -73728);
                 vector[0] = sprite.ghost.x + vector[0];
                 vector[1] = sprite.ghost.y + vector[1];
                 if (vector[0] < 184320 || vector[0] > 1028096) {
-                    dialogIndex--;
+                    searchNodeCount--;
                 } else if (vector[1] < -1896448 || vector[1] > -184320) {
-                    dialogIndex--;
+                    searchNodeCount--;
                 }
             }
         }
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result;
         // (r & 0x3FF) << 14 >> 10 gives a random fraction from 0 to 16368 in Q14. A negative
         // result is raised to 819, and a result above 16384 is capped at 16384.
-        if ((result = (int) ((long) speed * levelParams[activeLevel[activeIndex] * 14 + 2] >> 14)
-                + (int) ((long) levelParams[activeLevel[activeIndex] * 14 + 5]
+        if ((result = (int) ((long) speed * cpuSkills[sideCharacters[currentSide] * 14 + 2] >> 14)
+                + (int) ((long) cpuSkills[sideCharacters[currentSide] * 14 + 5]
                         * (((random.nextInt() & 0x3FF) << 14 >> 10)) >> 14)) < 0)
             result = 819;
         else if (result > 16384) {
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaults[2] = 1638;
         defaults[3] = 16384;
         int[] params = defaults;
-        dialogIndex = 0;
+        searchNodeCount = 0;
         Ball sprite = Ball.firstPocket;
         while (sprite != null) {
             // All root nodes share the same defaults array: value 1.0 and factor 1638 (about 0.1).
@@ -2613,8 +2613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastIndex = enqueueNode(sprite, sprite.pos, null, params, null);
             sprite = sprite.nextInList;
         }
-        paths[0][0] = 0;
-        paths[0][1] = lastIndex;
+        levelNodeRanges[0][0] = 0;
+        levelNodeRanges[0][1] = lastIndex;
     }
 
 
@@ -2625,89 +2625,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaults[2] = 1638;
         defaults[3] = 16384;
         int[] params = defaults;
-        dialogIndex = 0;
-        activeEntity = Ball.firstBall;
+        searchNodeCount = 0;
+        searchBall = Ball.firstBall;
         while (true) {
-            if (activeEntity == null)
+            if (searchBall == null)
                 break;
-            if (activeEntity.kind != group) {
-                activeEntity = activeEntity.nextInList;
+            if (searchBall.kind != group) {
+                searchBall = searchBall.nextInList;
             } else {
                 int[] pos;
                 // This produces five nodes: the actor's own position and four points offset by
                 // 36864 on each axis. Only the first actor whose number matches the group is used.
-                enqueueNode(activeEntity, pos = newVector(activeEntity.x, activeEntity.y), null, params, null);
-                pos[0] = activeEntity.x + 36864;
-                pos[1] = activeEntity.y;
-                enqueueNode(activeEntity, pos, null, params, null);
-                pos[0] = activeEntity.x - 36864;
-                pos[1] = activeEntity.y;
-                enqueueNode(activeEntity, pos, null, params, null);
-                pos[0] = activeEntity.x;
-                pos[1] = activeEntity.y + 36864;
-                enqueueNode(activeEntity, pos, null, params, null);
-                pos[0] = activeEntity.x;
-                pos[1] = activeEntity.y - 36864;
-                lastIndex = enqueueNode(activeEntity, pos, null, params, null);
+                enqueueNode(searchBall, pos = newVector(searchBall.x, searchBall.y), null, params, null);
+                pos[0] = searchBall.x + 36864;
+                pos[1] = searchBall.y;
+                enqueueNode(searchBall, pos, null, params, null);
+                pos[0] = searchBall.x - 36864;
+                pos[1] = searchBall.y;
+                enqueueNode(searchBall, pos, null, params, null);
+                pos[0] = searchBall.x;
+                pos[1] = searchBall.y + 36864;
+                enqueueNode(searchBall, pos, null, params, null);
+                pos[0] = searchBall.x;
+                pos[1] = searchBall.y - 36864;
+                lastIndex = enqueueNode(searchBall, pos, null, params, null);
 
                 break;
             }
         }
-        paths[0][0] = 0;
-        paths[0][1] = lastIndex;
+        levelNodeRanges[0][0] = 0;
+        levelNodeRanges[0][1] = lastIndex;
     }
 
 
     public static final void processQueue(int idx, boolean searchPath) {
-        if (paths[idx][0] != 0) {
-            for (int i = paths[idx][0]; i <= paths[idx][1]
-                    && dialogIndex < 60 && hudX < 8; i++) {
+        if (levelNodeRanges[idx][0] != 0) {
+            for (int i = levelNodeRanges[idx][0]; i <= levelNodeRanges[idx][1]
+                    && searchNodeCount < 60 && routeCount < 8; i++) {
                 Object[] node;
                 Ball sprite;
                 // Kind 1 sources are skipped unless their squad bit is set in this side's mask.
                 // Bounce points are never expanded.
-                if ((sprite = (Ball) (node = dialogTable[i])[0]).type == 1) {
+                if ((sprite = (Ball) (node = searchNodes[i])[0]).type == 1) {
                     int squad;
-                    if ((buttonMask[(activeIndex << 2) + 1] & 1 << (squad = sprite.kind)) == 0)
+                    if ((legalBallMasks[(currentSide << 2) + 1] & 1 << (squad = sprite.kind)) == 0)
                         continue;
                 }
 
                 if ((Ball) node[0] != Ball.bouncePoint) {
                     if (searchPath) {
-                        searchPath(anchorSprite, node);
+                        searchPath(cueBall, node);
                     } else {
-                        moveUnit(anchorSprite, node);
+                        moveUnit(cueBall, node);
                     }
                 }
             }
         }
         // This always advances to the next stage, even when the level was empty.
-        comboCount3++;
-        difficulty = 0;
+        searchStage++;
+        expandCursor = 0;
     }
 
 
     public static final void expandLevel(int level, int parent, boolean searchPath) {
-        if (difficulty == 0) {
-            paths[level][0] = dialogIndex;
+        if (expandCursor == 0) {
+            levelNodeRanges[level][0] = searchNodeCount;
         }
-        // The variable difficulty is a cursor carried across calls. Each call expands only the
+        // The variable expandCursor is a cursor carried across calls. Each call expands only the
         // single parent node at that offset, so the work is spread over many runSteps steps.
-        int dIndex = difficulty + paths[parent][0];
+        int dIndex = expandCursor + levelNodeRanges[parent][0];
         // A first index of 0 means "empty" for every level except level 0, whose nodes genuinely
         // start at index 0. That is why parent == 0 is accepted here.
-        if (paths[parent][0] != 0 || parent == 0) {
-            Object[] nodeData = dialogTable[dIndex];
+        if (levelNodeRanges[parent][0] != 0 || parent == 0) {
+            Object[] nodeData = searchNodes[dIndex];
             int bit = 1;
-            activeEntity = Ball.firstBall;
-            outer: while (activeEntity != null) {
-                // The bit is shifted before use, so the first actor gets bit 2. A set bit in dirty
+            searchBall = Ball.firstBall;
+            outer: while (searchBall != null) {
+                // The bit is shifted before use, so the first actor gets bit 2. A set bit in excludedBallMask
                 // excludes that actor until the whole level finishes.
                 bit <<= 1;
-                int squad = activeEntity.kind;
+                int squad = searchBall.kind;
                 skip: {
-                    if (!activeEntity.detached && (bit & dirty) == 0 && activeEntity != nodeData[0]
-                            && (parent != 0 || squad != 0) || fading) {
+                    if (!searchBall.detached && (bit & excludedBallMask) == 0 && searchBall != nodeData[0]
+                            && (parent != 0 || squad != 0) || allBallsEligible) {
                         switch (gameMode) {
                             case 0:
                             case 1:
@@ -2715,13 +2715,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Ball sourceSprite;
                                     if ((sourceSprite = (Ball) nodeData[0]).type == 1) {
                                         int sourceSquad = sourceSprite.kind;
-                                        if (squad == 0 && (buttonMask[(activeIndex << 2) + 1] & 1 << sourceSquad) != 0) {
-                                            dirty |= bit;
+                                        if (squad == 0 && (legalBallMasks[(currentSide << 2) + 1] & 1 << sourceSquad) != 0) {
+                                            excludedBallMask |= bit;
                                             break skip;
                                         }
                                     }
-                                    if (parent == 0 && (buttonMask[(activeIndex << 2) + 0] & 1 << squad) == 0) {
-                                        dirty |= bit;
+                                    if (parent == 0 && (legalBallMasks[(currentSide << 2) + 0] & 1 << squad) == 0) {
+                                        excludedBallMask |= bit;
                                         break skip;
                                     }
                                     break;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Ball sourceSprite;
                                     if ((sourceSprite = (Ball) nodeData[0]).type == 1) {
                                         int sourceSquad = sourceSprite.kind;
-                                        if (squad == 0 && sourceSquad != activeSide) {
+                                        if (squad == 0 && sourceSquad != forcedBall) {
                                             break skip;
                                         }
                                     }
@@ -2740,48 +2740,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (dialogIndex >= 60 || hudX >= 8) {
+                        if (searchNodeCount >= 60 || routeCount >= 8) {
                             break outer;
                         }
                         if (searchPath) {
-                            searchPath(activeEntity, nodeData);
+                            searchPath(searchBall, nodeData);
                         } else {
-                            moveUnit(activeEntity, nodeData);
+                            moveUnit(searchBall, nodeData);
                         }
                     }
                 }
-                activeEntity = activeEntity.nextInList;
+                searchBall = searchBall.nextInList;
             }
         }
 
-        if (dIndex >= paths[parent][1]) {
+        if (dIndex >= levelNodeRanges[parent][1]) {
             // If the level produced no nodes, it is stored as (0, 0) so that processQueue and
             // expandLevel treat it as empty.
-            if (paths[level][0] == dialogIndex) {
-                paths[level][0] = 0;
-                paths[level][1] = 0;
+            if (levelNodeRanges[level][0] == searchNodeCount) {
+                levelNodeRanges[level][0] = 0;
+                levelNodeRanges[level][1] = 0;
             } else {
-                paths[level][1] = dialogIndex - 1;
+                levelNodeRanges[level][1] = searchNodeCount - 1;
             }
-            comboCount3++;
-            difficulty = 0;
-            dirty = 0;
+            searchStage++;
+            expandCursor = 0;
+            excludedBallMask = 0;
         } else {
-            difficulty++;
+            expandCursor++;
         }
     }
 
 
     /**
-     * This is a staged search. Each stage does one unit of work per step. Stages whose canLeft or
-     * canRight conditions are off are skipped by advancing the counter without consuming a step.
+     * This is a staged search. Each stage does one unit of work per step. Stages whose bankShotsAllowed or
+     * comboShotsAllowed conditions are off are skipped by advancing the counter without consuming a step.
      */
     public static final void runSteps(int steps) {
         int done = 0;
         while (done < steps) {
             int increments = 0;
 
-            switch (comboCount3) {
+            switch (searchStage) {
                 case 0:
                     expandLevel(1, 0, false);
                     increments++;
@@ -2792,49 +2792,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    if (canLeft) {
+                    if (bankShotsAllowed) {
                         processQueue(1, true);
                         increments++;
                     }
                     break;
                 case 3:
-                    if (canLeft) {
+                    if (bankShotsAllowed) {
                         expandLevel(2, 0, true);
                         increments++;
                     }
                     break;
                 case 4:
-                    if (canLeft) {
+                    if (bankShotsAllowed) {
                         processQueue(2, false);
                         increments++;
                     }
                     break;
                 case 5:
-                    if (canRight) {
+                    if (comboShotsAllowed) {
                         expandLevel(3, 1, false);
                         increments++;
                     }
                     break;
                 case 6:
-                    if (canRight) {
+                    if (comboShotsAllowed) {
                         processQueue(3, false);
                         increments++;
                     }
                     break;
                 case 7:
-                    if (canRight && canLeft) {
+                    if (comboShotsAllowed && bankShotsAllowed) {
                         processQueue(3, true);
                         increments++;
                     }
                     break;
                 case 8:
-                    if (canRight && canLeft) {
+                    if (comboShotsAllowed && bankShotsAllowed) {
                         expandLevel(4, 1, true);
                         increments++;
                     }
                     break;
                 case 9:
-                    if (canRight && canLeft) {
+                    if (comboShotsAllowed && bankShotsAllowed) {
                         processQueue(4, false);
                         increments++;
                     }
@@ -2843,12 +2843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             done += increments;
             // Passing stage 9 ends the call, and the counter is pushed further.
-            if (comboCount3 > 9) {
+            if (searchStage > 9) {
                 done = steps;
-                comboCount3++;
+                searchStage++;
             }
             if (increments == 0) {
-                comboCount3++;
+                searchStage++;
             }
         }
     }
@@ -2856,31 +2856,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Walks the queued entries in dialogTable from paths[1][0] to paths[1][1], using fadeTimer as
-     * the offset. It sets fadeTimer to -1 once the queue is exhausted or empty, and callers test
+     * Walks the queued entries in searchNodes from levelNodeRanges[1][0] to levelNodeRanges[1][1], using placementCursor as
+     * the offset. It sets placementCursor to -1 once the queue is exhausted or empty, and callers test
      * for that value.
      */
     public static final void moveActor() {
         int first;
-        if ((first = paths[1][0]) != 0) {
+        if ((first = levelNodeRanges[1][0]) != 0) {
             int j;
             Ball actor;
             Object[] entry;
             if (gameMode == 2) {
-                j = first + fadeTimer;
-                if (j > paths[1][1]) {
-                    fadeTimer = -1;
+                j = first + placementCursor;
+                if (j > levelNodeRanges[1][1]) {
+                    placementCursor = -1;
                     return;
                 }
-                actor = (Ball) (entry = dialogTable[j])[0];
-                if (actor == null || actor.kind != activeSide || fadeTimer == -1) {
+                actor = (Ball) (entry = searchNodes[j])[0];
+                if (actor == null || actor.kind != forcedBall || placementCursor == -1) {
                     return;
                 }
-            } else if ((j = first + fadeTimer) > paths[1][1]) {
-                fadeTimer = -1;
+            } else if ((j = first + placementCursor) > levelNodeRanges[1][1]) {
+                placementCursor = -1;
                 return;
             } else {
-                actor = (Ball) (entry = dialogTable[j])[0];
+                actor = (Ball) (entry = searchNodes[j])[0];
             }
             int[] step;
             // The entry's direction is copied before it is normalized and scaled, so the vector
@@ -2889,35 +2889,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The negative scale steps the anchor backwards along the entry's direction, 9.0 units
             // per iteration.
             scaleVector(step, -147456);
-            anchorSprite.setPosition(actor.x, actor.y);
+            cueBall.setPosition(actor.x, actor.y);
             do {
                 if (step == null) {
                     break;
                 }
-                if (fadeTimer == -1) {
+                if (placementCursor == -1) {
                     return;
                 }
-                anchorSprite.x += step[0];
-                anchorSprite.y += step[1];
+                cueBall.x += step[0];
+                cueBall.y += step[1];
                 // Left the playfield: continue with the next queued entry
-                if (-anchorSprite.y <= 184320
-                        || -anchorSprite.y >= 1896448
-                        || anchorSprite.x <= 184320
-                        || anchorSprite.x >= 1028096) {
+                if (-cueBall.y <= 184320
+                        || -cueBall.y >= 1896448
+                        || cueBall.x <= 184320
+                        || cueBall.x >= 1028096) {
                     // Leaving the bounds moves on to the next entry. The recursive call
                     // repositions the anchor, and step is set to null so this loop ends once the
                     // call returns.
-                    fadeTimer++;
+                    placementCursor++;
                     step = (int[]) null;
                     moveActor();
                 }
-                if (!Ball.isBlocked(anchorSprite)) {
+                if (!Ball.isBlocked(cueBall)) {
                     break;
                 }
             } while (true);
             return;
         } else {
-            fadeTimer = -1;
+            placementCursor = -1;
             return;
         }
     }
@@ -2925,60 +2925,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * State machine. Event 0 enters a state and event 1 updates it. Every transition calls
-     * setState(n, 0) and then mirrors n into menuSize. State -1 has no case and does nothing.
+     * setState(n, 0) and then mirrors n into cpuSearchState. State -1 has no case and does nothing.
      */
     public static final void setState(int state, int event) {
         switch(state) {
         case 0:
             if (event == 1) {
-                if (hasKey && animating2) {
+                if (lagDone && breakDone) {
                     setState(1, 0);
-                    menuSize = 1;
+                    cpuSearchState = 1;
                     break;
                 } else {
                     setState(-1, 0);
-                    menuSize = -1;
+                    cpuSearchState = -1;
                     break;
                 }
             }
             if (event == 0) {
-                if (!hasKey) {
+                if (!lagDone) {
                     // aimPower example: if the level's minimum is 8192 (50%) and its maximum is
                     // 16384 (100%), a draw of 20 gives 70%, so aimPower = 16384 * 70 / 100 =
                     // 11468.
-                    setVectorXY(cursorVector, 0, 16384);
+                    setVectorXY(aimDirection, 0, 16384);
                     // Random power between the level's minimum and maximum percentage
                     aimPower = 16384
                             * (randomBelow(
-                                    (levelParams[activeLevel[activeIndex] * 14 + 4] * 100 >> 14)
-                                            - (levelParams[activeLevel[activeIndex] * 14 + 3] * 100 >> 14))
-                                    + (levelParams[activeLevel[activeIndex] * 14 + 3] * 100 >> 14))
+                                    (cpuSkills[sideCharacters[currentSide] * 14 + 4] * 100 >> 14)
+                                            - (cpuSkills[sideCharacters[currentSide] * 14 + 3] * 100 >> 14))
+                                    + (cpuSkills[sideCharacters[currentSide] * 14 + 3] * 100 >> 14))
                             / 100;
-                } else if (!animating2) {
+                } else if (!breakDone) {
                     if (gameMode == 1) {
                         int[] start;
                         randomizeVelocity(start = newVector(0, 0));
-                        anchorSprite.setPosition(start[0], start[1]);
+                        cueBall.setPosition(start[0], start[1]);
                     } else {
-                        // Each level takes 14 ints in levelParams. Offsets 9 and 10 give the start
+                        // Each level takes 14 ints in cpuSkills. Offsets 9 and 10 give the start
                         // position, 1 the move cost, 3 and 4 the power range, and 12 and 13 the
                         // left and right permissions.
-                        anchorSprite.x = levelParams[activeLevel[activeIndex] * 14 + 9];
-                        anchorSprite.y = levelParams[activeLevel[activeIndex] * 14 + 10];
+                        cueBall.x = cpuSkills[sideCharacters[currentSide] * 14 + 9];
+                        cueBall.y = cpuSkills[sideCharacters[currentSide] * 14 + 10];
                     }
-                    int[] toGoal = newVector(622592 - anchorSprite.x, -589824 - anchorSprite.y);
-                    setVectorXY(cursorVector, toGoal[0], toGoal[1]);
-                    aimPower = scaleMoveCost(levelParams[activeLevel[activeIndex] * 14 + 1]);
-                } else if (animating2 && doorOpen && gameMode == 1 && bossEngaged) {
+                    int[] toGoal = newVector(622592 - cueBall.x, -589824 - cueBall.y);
+                    setVectorXY(aimDirection, toGoal[0], toGoal[1]);
+                    aimPower = scaleMoveCost(cpuSkills[sideCharacters[currentSide] * 14 + 1]);
+                } else if (breakDone && ballInHand && gameMode == 1 && bossEngaged) {
                     int[] start;
                     randomizeVelocity(start = newVector(0, 0));
-                    anchorSprite.setPosition(start[0], start[1]);
+                    cueBall.setPosition(start[0], start[1]);
                 }
                 buildRootNodes();
-                attackCount = 0;
-                fading = false;
-                fadeTimer = 0;
-                forceExit = false;
+                searchRetries = 0;
+                allBallsEligible = false;
+                placementCursor = 0;
+                pushOutRefused = false;
                 break;
             }
 
@@ -2987,62 +2987,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             if (event == 1) {
                 runSteps(2);
-                if (gameMode != 1 && doorOpen) {
+                if (gameMode != 1 && ballInHand) {
                     // The turn ends after enough combos (2 when the door is open outside mode 1, 10
-                    // otherwise), when ammo reaches 0.5, when all 60 dialogTable slots are used,
-                    // or when hudX reaches 8.
-                    if (comboCount3 >= 2 || ammo >= 8192 || dialogIndex >= 60 || hudX >= 8) {
+                    // otherwise), when bestRouteScore reaches 0.5, when all 60 searchNodes slots are used,
+                    // or when routeCount reaches 8.
+                    if (searchStage >= 2 || bestRouteScore >= 8192 || searchNodeCount >= 60 || routeCount >= 8) {
                         // While the door is open, the turn only finishes once the queue walk has
-                        // started (fadeTimer is not 0) and has either ended or ammo is full.
+                        // started (placementCursor is not 0) and has either ended or bestRouteScore is full.
                         // Otherwise the next queued entry is processed.
-                        if ((fadeTimer == -1 || ammo >= 8192) && fadeTimer != 0) {
-                            abortRequested = false;
+                        if ((placementCursor == -1 || bestRouteScore >= 8192) && placementCursor != 0) {
+                            cpuThinking = false;
                             setState(5, 0);
-                            menuSize = 5;
+                            cpuSearchState = 5;
                             break;
                         }
                         moveActor();
-                        if (fadeTimer != -1) {
-                            fadeTimer++;
+                        if (placementCursor != -1) {
+                            placementCursor++;
                             processQueue(1, false);
                         }
                     }
-                } else if (comboCount3 >= 10 || ammo >= 8192 || dialogIndex >= 60 || hudX >= 8) {
-                    abortRequested = false;
+                } else if (searchStage >= 10 || bestRouteScore >= 8192 || searchNodeCount >= 60 || routeCount >= 8) {
+                    cpuThinking = false;
                     setState(5, 0);
-                    menuSize = 5;
+                    cpuSearchState = 5;
                     break;
                 }
             }
             if (event == 0) {
-                abortRequested = true;
-                bonusTimer = 0;
+                cpuThinking = true;
+                fallbackPass = 0;
                 // On the first and second retries, the side already tried last time is forced open
                 // whatever the level allows.
-                if (attackCount == 1) {
-                    canLeft = levelParams[activeLevel[activeIndex] * 14 + 12] != 0;
-                    canRight = true;
-                } else if (attackCount == 2) {
-                    canLeft = true;
-                    canRight = levelParams[activeLevel[activeIndex] * 14 + 13] != 0;
+                if (searchRetries == 1) {
+                    bankShotsAllowed = cpuSkills[sideCharacters[currentSide] * 14 + 12] != 0;
+                    comboShotsAllowed = true;
+                } else if (searchRetries == 2) {
+                    bankShotsAllowed = true;
+                    comboShotsAllowed = cpuSkills[sideCharacters[currentSide] * 14 + 13] != 0;
                 } else {
-                    canLeft = levelParams[activeLevel[activeIndex] * 14 + 12] != 0;
-                    canRight = levelParams[activeLevel[activeIndex] * 14 + 13] != 0;
+                    bankShotsAllowed = cpuSkills[sideCharacters[currentSide] * 14 + 12] != 0;
+                    comboShotsAllowed = cpuSkills[sideCharacters[currentSide] * 14 + 13] != 0;
                 }
-                hudX = 0;
-                // New queue entries are appended after the range kept in paths[0]. That range is
-                // never cleared here, while paths[1] to paths[4] are.
-                dialogIndex = paths[0][1] + 1;
-                comboCount3 = 0;
-                difficulty = 0;
-                animFrame = -1;
-                ammo = 0;
+                routeCount = 0;
+                // New queue entries are appended after the range kept in levelNodeRanges[0]. That range is
+                // never cleared here, while levelNodeRanges[1] to levelNodeRanges[4] are.
+                searchNodeCount = levelNodeRanges[0][1] + 1;
+                searchStage = 0;
+                expandCursor = 0;
+                bestRoute = -1;
+                bestRouteScore = 0;
                 for (int k = 1; k < 5; k++) {
-                    paths[k][0] = 0;
-                    paths[k][1] = 0;
+                    levelNodeRanges[k][0] = 0;
+                    levelNodeRanges[k][1] = 0;
                 }
                 Ball.resetGhosts();
-                activeEntity = Ball.firstBall;
+                searchBall = Ball.firstBall;
             }
             break;
 
@@ -3050,92 +3050,92 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 processQueue(1, false);
                 setState(5, 0);
-                menuSize = 5;
+                cpuSearchState = 5;
                 break;
             }
             if (event != 0) {
                 break;
             }
-            bonusTimer = 1;
-            hudX = 0;
-            dialogIndex = paths[0][1] + 1;
-            // paths[1] records where this pass starts. Because dialogIndex is at least paths[0][1]
+            fallbackPass = 1;
+            routeCount = 0;
+            searchNodeCount = levelNodeRanges[0][1] + 1;
+            // levelNodeRanges[1] records where this pass starts. Because searchNodeCount is at least levelNodeRanges[0][1]
             // + 1, a start of 0 can only mean an empty queue.
-            paths[1][0] = dialogIndex;
+            levelNodeRanges[1][0] = searchNodeCount;
             Ball.resetGhosts();
-            activeEntity = Ball.firstBall;
-            if (doorOpen) {
-                anchorSprite.x = 589824;
-                anchorSprite.y = -1490944;
+            searchBall = Ball.firstBall;
+            if (ballInHand) {
+                cueBall.x = 589824;
+                cueBall.y = -1490944;
             }
-            while (activeEntity != null) {
-                if (!activeEntity.detached) {
-                    int type = activeEntity.kind;
-                    if ((buttonMask[(activeIndex << 2) + 0] & 1 << type) != 0) {
+            while (searchBall != null) {
+                if (!searchBall.detached) {
+                    int type = searchBall.kind;
+                    if ((legalBallMasks[(currentSide << 2) + 0] & 1 << type) != 0) {
                         int[] offset;
                         // The queued point lies 4.5 units from the actor, on the side facing the
                         // anchor.
-                        normalizeVector(offset = newVector(activeEntity.x - anchorSprite.x, activeEntity.y - anchorSprite.y));
+                        normalizeVector(offset = newVector(searchBall.x - cueBall.x, searchBall.y - cueBall.y));
                         scaleVector(offset, -73728);
-                        offset[0] = activeEntity.x + offset[0];
-                        offset[1] = activeEntity.y + offset[1];
+                        offset[0] = searchBall.x + offset[0];
+                        offset[1] = searchBall.y + offset[1];
                         int[] weights = new int[4];
                         // Only weights 0, 2 and 3 are set, to 1.0, 0.2 and 1.0. Weight 1 stays 0.
                         weights[0] = 16384;
                         weights[2] = 3276;
                         weights[3] = 16384;
 
-                        enqueueNode(activeEntity, offset, null, weights, null);
+                        enqueueNode(searchBall, offset, null, weights, null);
                     }
                 }
-                activeEntity = activeEntity.nextInList;
+                searchBall = searchBall.nextInList;
             }
 
-            // If no actor was enqueued, paths[1] is reset to 0, 0 so that moveActor treats the
+            // If no actor was enqueued, levelNodeRanges[1] is reset to 0, 0 so that moveActor treats the
             // queue as empty.
-            if (paths[1][0] == dialogIndex) {
-                paths[1][0] = 0;
-                paths[1][1] = 0;
+            if (levelNodeRanges[1][0] == searchNodeCount) {
+                levelNodeRanges[1][0] = 0;
+                levelNodeRanges[1][1] = 0;
             } else {
-                paths[1][1] = dialogIndex - 1;
+                levelNodeRanges[1][1] = searchNodeCount - 1;
             }
-            ammo = 0;
+            bestRouteScore = 0;
             break;
 
         case 5:
             if (event == 1) {
-                choice = animFrame;
+                chosenRoute = bestRoute;
                 // With no planned move, the turn is retried at most three times, counted by
-                // attackCount, before falling through.
-                if (choice < 0 && attackCount < 3 && bonusTimer == 1) {
+                // searchRetries, before falling through.
+                if (chosenRoute < 0 && searchRetries < 3 && fallbackPass == 1) {
                     if (gameMode == 2) {
-                        buildNodesAround(activeSide);
-                        fading = activeSide != 9;
+                        buildNodesAround(forcedBall);
+                        allBallsEligible = forcedBall != 9;
                     }
-                    attackCount++;
+                    searchRetries++;
                     setState(1, 0);
-                    menuSize = 1;
-                } else if (choice < 0 && bonusTimer != 1) {
-                    if (gameMode == 1 && !bossEngaged && animating2 && doorOpen && gameMode == 1) {
+                    cpuSearchState = 1;
+                } else if (chosenRoute < 0 && fallbackPass != 1) {
+                    if (gameMode == 1 && !bossEngaged && breakDone && ballInHand && gameMode == 1) {
                         bossEngaged = true;
                         int[] start;
                         randomizeVelocity(start = newVector(0, 0));
-                        anchorSprite.setPosition(start[0], start[1]);
+                        cueBall.setPosition(start[0], start[1]);
                         buildRootNodes();
                         setState(1, 0);
-                        menuSize = 1;
+                        cpuSearchState = 1;
                     } else {
-                        fading = false;
+                        allBallsEligible = false;
                         setState(3, 0);
-                        menuSize = 3;
+                        cpuSearchState = 3;
                     }
-                } else if (autoFire && choice < 0) {
-                    forceExit = true;
+                } else if (pushOutReplyPending && chosenRoute < 0) {
+                    pushOutRefused = true;
                     setState(-1, 0);
-                    menuSize = -1;
+                    cpuSearchState = -1;
                 } else {
                     setState(6, 0);
-                    menuSize = 6;
+                    cpuSearchState = 6;
                 }
             }
 
@@ -3144,28 +3144,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
             if (event == 1) {
                 setState(-1, 0);
-                menuSize = -1;
+                cpuSearchState = -1;
             } else if (event == 0) {
-                if (choice < 0) {
-                    activeEntity = Ball.firstBall;
-                    while (activeEntity != null) {
-                        if (!activeEntity.detached) {
-                            int type = activeEntity.kind;
+                if (chosenRoute < 0) {
+                    searchBall = Ball.firstBall;
+                    while (searchBall != null) {
+                        if (!searchBall.detached) {
+                            int type = searchBall.kind;
                             if (gameMode != 2
-                                    ? (buttonMask[(activeIndex << 2) + 0] & 1 << type) != 0
-                                    : (buttonMask[(activeIndex << 2) + 1] & 1 << type) != 0) {
-                                int[] toTarget = newVector(activeEntity.x - anchorSprite.x, activeEntity.y - anchorSprite.y);
-                                setVectorXY(cursorVector, toTarget[0], toTarget[1]);
+                                    ? (legalBallMasks[(currentSide << 2) + 0] & 1 << type) != 0
+                                    : (legalBallMasks[(currentSide << 2) + 1] & 1 << type) != 0) {
+                                int[] toTarget = newVector(searchBall.x - cueBall.x, searchBall.y - cueBall.y);
+                                setVectorXY(aimDirection, toTarget[0], toTarget[1]);
                                 break;
                             }
                         }
-                        activeEntity = activeEntity.nextInList;
+                        searchBall = searchBall.nextInList;
                     }
                     // Fallback shot at 0.75 power, aimed at the first actor matching the side's
                     // mask. Mode 2 uses the second mask.
                     aimPower = 12288;
                 } else {
-                    prepareMove(choice);
+                    prepareMove(chosenRoute);
                 }
             }
             break;
@@ -3291,12 +3291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void drawHud() {
-        SpriteAnimation.drawPowerBar(cameraAngle * 45 >> 14, 3, 121, gfx);
+        SpriteAnimation.drawPowerBar(powerGauge * 45 >> 14, 3, 121, gfx);
     }
 
 
     public static final void updateBoss() {
-        bossActor.sprite.draw();
+        handActor.sprite.draw();
     }
 
 
@@ -3305,29 +3305,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void resetCamera() {
         for (int i = 1; i < 16; i++) {
-            if (!actors[i].detached) {
-                actors[i].sprite.draw();
+            if (!tableBalls[i].detached) {
+                tableBalls[i].sprite.draw();
             }
         }
-        if (!actors[0].detached) {
-            actors[0].sprite.draw();
+        if (!tableBalls[0].detached) {
+            tableBalls[0].sprite.draw();
         }
     }
 
 
     public static final void updateActors() {
         for (int i = 1; i < 16; i++) {
-            if (!actors[i].detached) {
-                actors[i].sprite.advance();
-                actors[i].sprite.draw();
+            if (!tableBalls[i].detached) {
+                tableBalls[i].sprite.advance();
+                tableBalls[i].sprite.draw();
             }
         }
 
         // Slot 0 is advanced and drawn last, so it appears over the other 15 actors. All 16 slots
         // must be non-null.
-        if (!actors[0].detached) {
-            actors[0].sprite.advance();
-            actors[0].sprite.draw();
+        if (!tableBalls[0].detached) {
+            tableBalls[0].sprite.advance();
+            tableBalls[0].sprite.draw();
         }
     }
 
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * counters only grow, and the queue is empty when they are equal.
      */
     public static final void pushPoint(int i, int j) {
-        colorRed[eventCount % 3] = i;
-        colorGreen[eventCount % 3] = j;
-        eventCount++;
+        speechTextIds[speechPushCount % 3] = i;
+        speechSpeakers[speechPushCount % 3] = j;
+        speechPushCount++;
     }
 
 
@@ -3368,14 +3368,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the ring index to read, not the stored values.
      */
     public static final int popPoint() {
-        int i = popCount % 3;
-        popCount++;
+        int i = speechPopCount % 3;
+        speechPopCount++;
         return i;
     }
 
 
     public static final boolean isQueueEmpty() {
-        if (eventCount == popCount) {
+        if (speechPushCount == speechPopCount) {
             return true;
         }
         return false;
@@ -3416,27 +3416,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void setupLevel() {
-        activeIndex = 0;
-        cellStates[0] = -1;
-        loadTable(healthBar);
-        activeIndex = 1;
+        currentSide = 0;
+        sideControllers[0] = -1;
+        loadTable(side0Character);
+        currentSide = 1;
         // Side 1 starts with cell state 0 only in level kind 3. That kind also gives the first
-        // turn to side 1 and sets paused.
-        cellStates[1] = levelKind != 3 ? -1 : 0;
-        loadTable(maxHealth);
-        gameMode = modeId;
-        bossHp = levelKind;
-        hasKey = false;
-        if (levelKind == 3) {
-            activeIndex = 1;
-            activeTurn = 0;
-            baseY = 56;
-            paused = true;
+        // turn to side 1 and sets playerPanelShown.
+        sideControllers[1] = quickMatchType != 3 ? -1 : 0;
+        loadTable(side1Character);
+        gameMode = quickMatchRules;
+        matchType = quickMatchType;
+        lagDone = false;
+        if (quickMatchType == 3) {
+            currentSide = 1;
+            panelSide = 0;
+            tableOffsetX = 56;
+            playerPanelShown = true;
         } else {
-            activeIndex = 0;
-            activeTurn = 1;
-            baseY = 56;
-            paused = false;
+            currentSide = 0;
+            panelSide = 1;
+            tableOffsetX = 56;
+            playerPanelShown = false;
         }
     }
 
@@ -3474,8 +3474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j = progress[4];
             // The score collects the pending bonus, the level's setting for index progress[4], and
             // the four values in bonusTable[1], and is then saved.
-            progress[3] += bonusPending;
-            bonusPending = 0;
+            progress[3] += betAmount;
+            betAmount = 0;
             progress[3] += GameScreens.stageBets[j][2];
 
             for (int k = 0; k < 4; k++) {
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         // Finds the first of the three ranked scores that is lower. A tie ranks below the existing
         // entry, and if no ranked score is lower nothing is recorded.
-        for (i = 0; i < 3 && progress[3] <= bossOffsets[i][1]; i++) {
+        for (i = 0; i < 3 && progress[3] <= rankingEntries[i][1]; i++) {
             ;
         }
 
@@ -3512,25 +3512,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Entries below the new slot move down one place, and the third entry is dropped.
         for (int j = 2; j > i; j--) {
-            bossNames[j] = bossNames[j - 1];
-            bossOffsets[j][1] = bossOffsets[j - 1][1];
-            bossOffsets[j][0] = bossOffsets[j - 1][0];
-            bossOffsets[j][2] = bossOffsets[j - 1][2];
+            rankingNames[j] = rankingNames[j - 1];
+            rankingEntries[j][1] = rankingEntries[j - 1][1];
+            rankingEntries[j][0] = rankingEntries[j - 1][0];
+            rankingEntries[j][2] = rankingEntries[j - 1][2];
         }
 
         // progress[4] is stored as a percentage of 8, so 4 becomes 50.
         int k = progress[4] * 100 / 8;
-        bossNames[i] = GameScreens.messages[7][101 + activeLevel[0]];
-        bossOffsets[i][1] = progress[3];
-        bossOffsets[i][0] = activeLevel[0];
-        bossOffsets[i][2] = k;
+        rankingNames[i] = GameScreens.messages[7][101 + sideCharacters[0]];
+        rankingEntries[i][1] = progress[3];
+        rankingEntries[i][0] = sideCharacters[0];
+        rankingEntries[i][2] = k;
         GameScreens.saveGame();
         return true;
     }
 
 
     public static final void jitterActors() {
-        for (Ball actor = anchorSprite; actor != null && actor.kind <= 15; actor = actor.next) {
+        for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
             // Masking with 0x28 gives 0, 8, 32 or 40, so each axis moves by 0, 1304, 5216 or 6520.
             // The shift is never negative.
             actor.moveBy(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void animateActors() {
-        for (Ball actor = anchorSprite; actor != null && actor.kind <= 15; actor = actor.next) {
+        for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
             // Sprites with header up to 8 always use sequence 2. The others pick one of sequences
             // 2 to 5 at random.
             actor.sprite.setSequence(actor.sprite.header <= 8 ? 2 : (random.nextInt() & 3) + 2);
@@ -3551,30 +3551,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void setupShot(Ball myActor, boolean flag) {
         // With flag set, the shot uses full power (1.0) instead of aimPower.
         int i = !flag ? aimPower : 16384;
-        int[] aim = aimVector;
-        normalizeVector(cursorVector);
-        setVector(myActor.direction, cursorVector);
+        int[] aim = hitPoint;
+        normalizeVector(aimDirection);
+        setVector(myActor.direction, aimDirection);
         // Speed is power times 180. For example, full power gives 2949120.
         myActor.energy = (int) (i * 2949120L >> 14);
 
-        if (dirty2 && vectorLengthSquared(aim) <= 262144 && i >= 12288) {
+        if (cueRaised && vectorLengthSquared(aim) <= 262144 && i >= 12288) {
             // Bounce branch: a near-centred aim with at least 0.75 power. At full power the bounce
             // is 1500 * 4096 >> 14 = 375, and bounceB is 125.
             int bounce = 1500 * ((i - 12288) * 1) >> 14;
             myActor.firstHop = bounce;
             myActor.secondHop = bounce / 3;
-            cameraLocked = true;
+            isJumpShot = true;
         } else {
             // Divides by the aim limit from adjustAim, so an aim of 73728 gives 8192 (0.5).
             int lift = (int) (((long) -aim[1] << 28) / 147456L >> 14);
             int side = (int) (((long) aim[0] << 28) / 147456L >> 14);
-            setVector(myActor.spinVector, cursorVector);
+            setVector(myActor.spinVector, aimDirection);
             scaleVector(myActor.spinVector, (int) (lift * 2981888L >> 14));
-            if (dirty2) {
+            if (cueRaised) {
                 int[] perp;
                 // Borrows the next pool vector as scratch space, and the index is restored right
                 // after.
-                setVector(perp = Ball.vectorPool[++Ball.vectorPoolTop], cursorVector);
+                setVector(perp = Ball.vectorPool[++Ball.vectorPoolTop], aimDirection);
                 perpendicularVector(perp);
                 scaleVector(perp, (int) (side * 2981888L >> 14));
                 subtractVector(myActor.spinVector, perp);
@@ -3589,23 +3589,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void setAim(int i) {
-        // Clearing spawnTimer makes the next cycleTarget pick its slot from the new cursor angle.
-        rotateVector(cursorVector, i);
-        spawnTimer = -1;
+        // Clearing aimTargetIndex makes the next cycleTarget pick its slot from the new cursor angle.
+        rotateVector(aimDirection, i);
+        aimTargetIndex = -1;
         updateTarget();
     }
 
 
     // Tests a full-power shot and, when it reaches the target, aims at it
     public static final void updateTarget() {
-        if (ammoMax > 0) {
-            Ball actor = actors[ammoMax];
-            // Simulates the shot with the anchor's target. This also normalizes cursorVector.
-            setupShot(anchorSprite.ghost, true);
-            hasTarget = Ball.distanceToHit(0x7fffffff, anchorSprite.ghost, actor) < 0x7fffffff;
-            if (hasTarget) {
-                actor = currentLevel != 2 ? actor : actors[3];
-                setVectorXY(cursorVector, actor.x - anchorSprite.x, actor.y - anchorSprite.y);
+        if (lessonHintBall > 0) {
+            Ball actor = tableBalls[lessonHintBall];
+            // Simulates the shot with the anchor's target. This also normalizes aimDirection.
+            setupShot(cueBall.ghost, true);
+            hintBallAimed = Ball.distanceToHit(0x7fffffff, cueBall.ghost, actor) < 0x7fffffff;
+            if (hintBallAimed) {
+                actor = currentLesson != 2 ? actor : tableBalls[3];
+                setVectorXY(aimDirection, actor.x - cueBall.x, actor.y - cueBall.y);
             }
         }
     }
@@ -3613,29 +3613,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void cycleTarget(int step) {
         int angle;
-        if (spawnRate > 0) {
+        if (aimTargetCount > 0) {
 
-            if (spawnTimer < 0) {
-                angle = angleOf(cursorVector[1], cursorVector[0]);
+            if (aimTargetIndex < 0) {
+                angle = angleOf(aimDirection[1], aimDirection[0]);
                 // Finds the first sorted slot whose angle is not below the cursor's.
-                for (spawnTimer = -1; ++spawnTimer < spawnRate && angle > slotBounds[spawnTimer][0]; ) {
+                for (aimTargetIndex = -1; ++aimTargetIndex < aimTargetCount && angle > aimTargets[aimTargetIndex][0]; ) {
                 }
 
-                spawnTimer += step;
+                aimTargetIndex += step;
                 // A forward step lands on that slot itself and a backward step on the one before
                 // it.
                 if (step > 0) {
-                    spawnTimer--;
+                    aimTargetIndex--;
                 }
             } else {
-                spawnTimer += step;
+                aimTargetIndex += step;
             }
-            // Adding spawnRate before the modulo keeps -1 in range. With 4 targets, -1 becomes 3.
-            spawnTimer = (spawnTimer + spawnRate) % spawnRate;
-            Ball actor = actors[slotBounds[spawnTimer][1]];
-            setVectorXY(cursorVector, actor.x - anchorSprite.x, actor.y - anchorSprite.y);
-            if (ammoMax > 0) {
-                hasTarget = actors[currentLevel != 2 ? ammoMax : 3].kind == slotBounds[spawnTimer][1];
+            // Adding aimTargetCount before the modulo keeps -1 in range. With 4 targets, -1 becomes 3.
+            aimTargetIndex = (aimTargetIndex + aimTargetCount) % aimTargetCount;
+            Ball actor = tableBalls[aimTargets[aimTargetIndex][1]];
+            setVectorXY(aimDirection, actor.x - cueBall.x, actor.y - cueBall.y);
+            if (lessonHintBall > 0) {
+                hintBallAimed = tableBalls[currentLesson != 2 ? lessonHintBall : 3].kind == aimTargets[aimTargetIndex][1];
             }
         }
     }
@@ -3644,80 +3644,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Collects the selectable actors and sorts them by angle from the anchor
     public static final void buildTargetList() {
         Ball actor;
-        spawnRate = 0;
+        aimTargetCount = 0;
         int i = 0;
-        spawnTimer = -1;
+        aimTargetIndex = -1;
         while (i < 16) {
-            if (!(actor = actors[i]).detached) {
-                // buttonMask holds four masks per side at index side * 4 + k, with one bit per
+            if (!(actor = tableBalls[i]).detached) {
+                // legalBallMasks holds four masks per side at index side * 4 + k, with one bit per
                 // actor type. Mask 1 selects targets, and the anchor is never included.
-                if (actor != anchorSprite && (buttonMask[(activeIndex << 2) + 1] & 1 << actor.kind) != 0) {
-                    int j = angleOf(actor.y - anchorSprite.y, actor.x - anchorSprite.x);
-                    slotBounds[spawnRate][1] = i;
-                    slotBounds[spawnRate][0] = j;
-                    spawnRate++;
+                if (actor != cueBall && (legalBallMasks[(currentSide << 2) + 1] & 1 << actor.kind) != 0) {
+                    int j = angleOf(actor.y - cueBall.y, actor.x - cueBall.x);
+                    aimTargets[aimTargetCount][1] = i;
+                    aimTargets[aimTargetCount][0] = j;
+                    aimTargetCount++;
                 }
             }
             i++;
         }
 
         // Selection sort, ascending by angle, as required by the slot search in cycleTarget.
-        for (int k = 0; k < spawnRate; k++) {
+        for (int k = 0; k < aimTargetCount; k++) {
             int l = k;
-            for (int m = k + 1; m < spawnRate; m++) {
-                if (slotBounds[m][0] < slotBounds[l][0]) {
+            for (int m = k + 1; m < aimTargetCount; m++) {
+                if (aimTargets[m][0] < aimTargets[l][0]) {
                     l = m;
                 }
             }
 
-            int[] swap = slotBounds[k];
-            slotBounds[k] = slotBounds[l];
-            slotBounds[l] = swap;
+            int[] swap = aimTargets[k];
+            aimTargets[k] = aimTargets[l];
+            aimTargets[l] = swap;
         }
     }
 
 
     public static final void adjustAim(int dx, int dy) {
-        aimVector[0] += dx;
-        aimVector[1] += dy;
+        hitPoint[0] += dx;
+        hitPoint[1] += dy;
         int i;
         // Caps the aim length at 147456. setupShot divides by this same value, so lift and side
         // stay within ±1.0 while the cap holds.
-        if ((i = vectorLength(aimVector)) > 147456) {
-            scaleVector(aimVector, 147456);
-            divideVector(aimVector, i);
+        if ((i = vectorLength(hitPoint)) > 147456) {
+            scaleVector(hitPoint, 147456);
+            divideVector(hitPoint, i);
         }
     }
 
 
 
 	public static final void resetRound() {
-		gridWidth = 0;
-		questStep = 131072;
-		mapOffsetX = 1;
-		bgActor.refresh();
-		if (!animating2) {
-			setVectorXY(cursorVector, 0, 16384);
+		contactCount = 0;
+		cueGap = 131072;
+		cueStickMode = 1;
+		cueStick.refresh();
+		if (!breakDone) {
+			setVectorXY(aimDirection, 0, 16384);
 		}
 		setAim(0);
-		setVectorXY(aimVector, 0, 0);
-		dirty2 = false;
+		setVectorXY(hitPoint, 0, 0);
+		cueRaised = false;
 		aimPower = 0;
-		cameraAngle = 0;
-		firstRun = true;
+		powerGauge = 0;
+		powerRising = true;
 		byte count = 0;
 		byte lastIndex = 0;
-		if (hasKey && (gameMode == 0 || gameMode == 1)) {
-			activeSide = 0;
+		if (lagDone && (gameMode == 0 || gameMode == 1)) {
+			forcedBall = 0;
 			// Pick the only visible actor that the active side may use, if there is exactly one
 			for (int idx = 1; idx < 16 && count <= 1; idx += 1) {
-				if (!actors[idx].detached && (buttonMask[(activeIndex << 2) + 0] & (1 << actors[idx].kind)) != 0) {
+				if (!tableBalls[idx].detached && (legalBallMasks[(currentSide << 2) + 0] & (1 << tableBalls[idx].kind)) != 0) {
 					count += 1;
 					lastIndex = (byte) idx;
 				}
 			}
 			if (count == 1) {
-				activeSide = lastIndex;
+				forcedBall = lastIndex;
 			}
 		}
 	}
@@ -3728,38 +3728,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 3 gives 120, not 3 * 25 more.
 	 */
 	public static final void addScore(int amount) {
-		if (bonusPending < 100) {
-			bonusPending += amount * 10;
-		} else if (bonusPending < 500) {
-			bonusPending += amount * 25;
-		} else if (bonusPending < 1000) {
-			bonusPending += amount * 50;
-		} else bonusPending += amount * 100;
+		if (betAmount < 100) {
+			betAmount += amount * 10;
+		} else if (betAmount < 500) {
+			betAmount += amount * 25;
+		} else if (betAmount < 1000) {
+			betAmount += amount * 50;
+		} else betAmount += amount * 100;
 	}
 
 
 	/**
-	 * gridHeight is a read cursor into the gridWidth stored pairs. Once it catches up, the targets
+	 * contactCursor is a read cursor into the contactCount stored pairs. Once it catches up, the targets
 	 * become -1/0 and currentPair becomes null.
 	 */
 	public static final void nextPair() {
-		if (gridHeight >= gridWidth) {
-			cameraTargetY = -1;
-			altKeyIndex = -1;
-			cameraTargetX = 0;
-			ballSlots = null;
+		if (contactCursor >= contactCount) {
+			collisionBall = -1;
+			collisionOtherBall = -1;
+			collisionType = 0;
+			collisionPair = null;
 			return;
 		}
-		cameraTargetX = cellGrid[gridHeight][1].type;
-		cameraTargetY = cellGrid[gridHeight][0].kind;
-		altKeyIndex = cellGrid[gridHeight][1].kind;
-		ballSlots = cellGrid[gridHeight++];
+		collisionType = contactPairs[contactCursor][1].type;
+		collisionBall = contactPairs[contactCursor][0].kind;
+		collisionOtherBall = contactPairs[contactCursor][1].kind;
+		collisionPair = contactPairs[contactCursor++];
 	}
 
 
 	public static final void toggleSide() {
-		// activeIndex is always 0 or 1.
-		activeIndex = 1 - activeIndex;
+		// currentSide is always 0 or 1.
+		currentSide = 1 - currentSide;
 	}
 
 
@@ -3770,34 +3770,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1: {
 					int slot1 = c1.kind;
 					int slot2 = c2.kind;
-					// A set frictionY bit spreads from one slot to the other, copying from slot1
+					// A set bankedBallMask bit spreads from one slot to the other, copying from slot1
 					// first if both are checked.
 					int bit;
-					if ((bit = (frictionY >> slot1) & 1) != 0) {
-						frictionY |= (bit << slot2);
+					if ((bit = (bankedBallMask >> slot1) & 1) != 0) {
+						bankedBallMask |= (bit << slot2);
 					} else {
 						int bit2;
-						if ((bit2 = (frictionY >> slot2) & 1) != 0) {
-							frictionY |= (bit2 << slot1);
+						if ((bit2 = (bankedBallMask >> slot2) & 1) != 0) {
+							bankedBallMask |= (bit2 << slot1);
 						}
 					}
-					// Slot 0 never marks frictionX, so contacts involving it cannot set
-					// bonusFlagB.
+					// Slot 0 never marks comboBallMask, so contacts involving it cannot set
+					// comboPotMade.
 					if (slot1 != 0 && slot2 != 0) {
-						frictionX |= 1 << slot2;
-						frictionX |= 1 << slot1;
+						comboBallMask |= 1 << slot2;
+						comboBallMask |= 1 << slot1;
 					}
 				}
 				break;
 				case 2: {
 					int slot = c1.kind;
-					if (gameMode == 2 || (buttonMask[(activeIndex << 2) + 0] & (1 << slot)) != 0) {
-						comboLength++;
-						if (slot != 0 && (frictionY & 1 << slot) != 0) {
-							bonusFlagA = true;
+					if (gameMode == 2 || (legalBallMasks[(currentSide << 2) + 0] & (1 << slot)) != 0) {
+						potsThisShot++;
+						if (slot != 0 && (bankedBallMask & 1 << slot) != 0) {
+							bankPotMade = true;
 						}
-						if (slot != 0 && (frictionX & 1 << slot) != 0) {
-							bonusFlagB = true;
+						if (slot != 0 && (comboBallMask & 1 << slot) != 0) {
+							comboPotMade = true;
 						}
 					}
 				}
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 32:
 				case 64: {
 					int slot = c1.kind;
-					frictionY |= 1 << slot;
+					bankedBallMask |= 1 << slot;
 				}
 				break;
 				default:
@@ -3819,51 +3819,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Only a pair identical to the last stored one (same order) is skipped. Earlier duplicates are
-	 * stored again. 75 is the row count of cellGrid.
+	 * stored again. 75 is the row count of contactPairs.
 	 */
 	public static final void addCollisionPair(Ball c1, Ball c2) {
-		if (gridWidth >= 75) {
+		if (contactCount >= 75) {
 			System.err.println("WARNING: Cannot add to collision list: full.");
 			return;
 		}
-		if (gridWidth <= 0 || c1 != cellGrid[gridWidth - 1][0] || c2 != cellGrid[gridWidth - 1][1]) {
-			cellGrid[gridWidth][0] = c1;
-			cellGrid[gridWidth][1] = c2;
-			gridWidth += 1;
+		if (contactCount <= 0 || c1 != contactPairs[contactCount - 1][0] || c2 != contactPairs[contactCount - 1][1]) {
+			contactPairs[contactCount][0] = c1;
+			contactPairs[contactCount][1] = c2;
+			contactCount += 1;
 		}
 	}
 
 
 	public static final void clearHitState() {
-		chosenIndex = 0;
-		bonusFlagA = false;
-		bonusFlagB = false;
-		frictionX = 0;
-		frictionY = 0;
-		comboLength = 0;
+		firstHitBall = 0;
+		bankPotMade = false;
+		comboPotMade = false;
+		comboBallMask = 0;
+		bankedBallMask = 0;
+		potsThisShot = 0;
 	}
 
 
 	public static final void resetAll() {
-		for (Ball actor = actorList; actor != null; actor = actor.next) {
+		for (Ball actor = tableObjectList; actor != null; actor = actor.next) {
 			actor.refresh();
 		}
-		sideTriggered[0] = false;
-		sideTriggered[1] = false;
-		pendingRoll = false;
-		comboCount[0] = 0;
-		comboCount[1] = 0;
-		invincible = false;
-		needsRefresh = false;
-		autoFire = false;
-		// bossState 21 is set by initRoundSettings. Skipping this block keeps the shop, inventory
-		// and ammo values chosen there.
-		if (bossState != 21) {
-			shopOpen = false;
-			inventoryOpen = false;
-			hasTarget = false;
-			ammoMax = 0;
-			dashTimer = 0;
+		groupCallPending[0] = false;
+		groupCallPending[1] = false;
+		targetBallShown = false;
+		consecutiveFouls[0] = 0;
+		consecutiveFouls[1] = 0;
+		pushOutActive = false;
+		pushOutOfferPending = false;
+		pushOutReplyPending = false;
+		// matchStage 21 is set by initRoundSettings. Skipping this block keeps the shop, inventory
+		// and bestRouteScore values chosen there.
+		if (matchStage != 21) {
+			spinKeyLocked = false;
+			cueRaiseLocked = false;
+			hintBallAimed = false;
+			lessonHintBall = 0;
+			potStreak = 0;
 		}
 		for (int idx = 0; idx < 4; idx++) {
 			bonusTable[0][idx] = 0;
@@ -3872,74 +3872,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetActors();
 		Ball.resetGhosts();
 		animateActors();
-		questStep = 131072;
-		setVectorXY(cursorVector, 0, 16384);
+		cueGap = 131072;
+		setVectorXY(aimDirection, 0, 16384);
 		setAim(0);
-		setVectorXY(aimVector, 0, 0);
-		mapOffsetX = 0;
-		bgActor.refresh();
-		attackType = 0;
+		setVectorXY(hitPoint, 0, 0);
+		cueStickMode = 0;
+		cueStick.refresh();
+		rackResult = 0;
 		clearHitState();
-		adsEnabled = false;
+		handPlacementOpen = false;
 	}
 
 
 	public static final void initRoundSettings() {
-		shopOpen = currentLevel < 1;
-		inventoryOpen = currentLevel < 2;
-		switch (currentLevel) {
+		spinKeyLocked = currentLesson < 1;
+		cueRaiseLocked = currentLesson < 2;
+		switch (currentLesson) {
 			case 0:
 			case 1:
-				ammoMax = 3;
+				lessonHintBall = 3;
 				break;
 			case 2:
 			case 3:
-				ammoMax = 9;
+				lessonHintBall = 9;
 				break;
 			case 4:
-				ammoMax = 2;
+				lessonHintBall = 2;
 				break;
 			default:
 				break;
 		}
-		menuSubStep = 0;
-		lifeCount = 0;
-		animating2 = true;
+		lessonStep = 0;
+		lessonHintCount = 0;
+		breakDone = true;
 		gameMode = 21;
-		bossHp = 5;
-		bossState = 21;
-		cellStates[0] = -1;
-		cellStates[1] = 0;
-		activeIndex = 0;
-		adsEnabled = false;
-		pendingRoll = false;
-		activeSide = 0;
+		matchType = 5;
+		matchStage = 21;
+		sideControllers[0] = -1;
+		sideControllers[1] = 0;
+		currentSide = 0;
+		handPlacementOpen = false;
+		targetBallShown = false;
+		forcedBall = 0;
 	}
 
 
 	/**
-	 * -1 for either argument picks a table at random; bitCount(maxLevel) is the number of unlocked
+	 * -1 for either argument picks a table at random; bitCount(unlockedCharacters) is the number of unlocked
 	 * tables.
 	 */
 	public static final void startGame(int first, int second) {
-		bossHp = 0;
+		matchType = 0;
 		gameMode = 0;
-		hasKey = true;
-		int count = bitCount(maxLevel);
+		lagDone = true;
+		int count = bitCount(unlockedCharacters);
 		if (first == -1) {
-			cellStates[0] = -1;
+			sideControllers[0] = -1;
 			if (count < 9) {
 				first = randomBelow(count - 1);
 			} else {
 				first = randomBelow(9);
 			}
 		}
-		activeIndex = 0;
-		// loadTable writes into the slot named by activeIndex, so activeIndex has to be set before
+		currentSide = 0;
+		// loadTable writes into the slot named by currentSide, so currentSide has to be set before
 		// each call.
 		loadTable(first);
 		if (second == -1) {
-			cellStates[1] = 0;
+			sideControllers[1] = 0;
 			if (count < 9) {
 				// With fewer than 9 unlocked tables, the second side takes the last one, count -
 				// 1.
@@ -3950,46 +3950,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		activeIndex = 1;
+		currentSide = 1;
 		loadTable(second);
-		activeIndex = 0;
-		activeTurn = 0;
-		baseY = 56;
-		paused = true;
-		adsEnabled = false;
-		pendingRoll = false;
+		currentSide = 0;
+		panelSide = 0;
+		tableOffsetX = 56;
+		playerPanelShown = true;
+		handPlacementOpen = false;
+		targetBallShown = false;
 	}
 
 
 	public static final void startBattle() {
-		hasKey = false;
-		for (Ball actor = actorList; actor != null; actor = actor.next) {
+		lagDone = false;
+		for (Ball actor = tableObjectList; actor != null; actor = actor.next) {
 			actor.refresh();
 		}
-		activeIndex = 0;
-		cellStates[0] = -1;
+		currentSide = 0;
+		sideControllers[0] = -1;
 		restoreState();
 		int idx;
-		loadTable(activeLevel[0]);
-		activeIndex = 1;
-		cellStates[1] = 0;
+		loadTable(sideCharacters[0]);
+		currentSide = 1;
+		sideControllers[1] = 0;
 		idx = progress[4];
-		activeLevel[1] = idx;
+		sideCharacters[1] = idx;
 		// The opponent's table skips the one already taken by the first side
-		if (idx >= activeLevel[0]) {
-			// With activeLevel[0] = 3, a draw of 3 becomes 4 while a draw of 2 stays 2.
-			activeLevel[1]++;
+		if (idx >= sideCharacters[0]) {
+			// With sideCharacters[0] = 3, a draw of 3 becomes 4 while a draw of 2 stays 2.
+			sideCharacters[1]++;
 		}
-		loadTable(activeLevel[1]);
-		activeTurn = 1;
-		baseY = 56;
-		paused = false;
-		bossHp = 1;
+		loadTable(sideCharacters[1]);
+		panelSide = 1;
+		tableOffsetX = 56;
+		playerPanelShown = false;
+		matchType = 1;
 		gameMode = progress[2];
-		comboCount[0] = 0;
-		comboCount[1] = 0;
-		adsEnabled = false;
-		pendingRoll = false;
+		consecutiveFouls[0] = 0;
+		consecutiveFouls[1] = 0;
+		handPlacementOpen = false;
+		targetBallShown = false;
 	}
 
 
@@ -3999,32 +3999,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * ends as -1 if the last hit was of another type.
 	 */
 	public static final void seekTarget() {
-		lives = 0;
-		logoTick = 66;
+		fastForwardSteps = 0;
+		stepTimeLeft = 66;
 
 		do {
-			logoTick = Ball.stepBalls(Ball.ghosts, logoTick, false);
-			if (logoTick >= 0) {
+			stepTimeLeft = Ball.stepBalls(Ball.ghosts, stepTimeLeft, false);
+			if (stepTimeLeft >= 0) {
 				if (Ball.lastContact != null && Ball.lastContact.type == 1) {
 					break;
 				}
 			} else {
-				logoTick = 66;
-				lives++;
+				stepTimeLeft = 66;
+				fastForwardSteps++;
 			}
-		} while (anchorSprite.ghost.update());
+		} while (cueBall.ghost.update());
 
 		if (Ball.lastContact != null && Ball.lastContact.type != 1) {
-			lives = -1;
+			fastForwardSteps = -1;
 		}
 	}
 
 
 	// Stores the positions of the leading actors as one 32-entry frame of the trail buffer
 	public static final void recordState() {
-		int base = beatCount++ << 5;
+		int base = replayFramesRecorded++ << 5;
 		byte idx = 0;
-		for (Ball actor = anchorSprite; actor != null && actor.kind <= 15; actor = actor.next) {
+		for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
 			trailBuffer[base + (idx << 1)] = (short) (actor.ghost.x >> 14);
 			trailBuffer[base + (idx << 1) + 1] = (short) (-(actor.ghost.y >> 14));
 			idx++;
@@ -4034,45 +4034,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Reads a frame written by recordState. x is shifted right by baseY, and y is used as stored,
+	 * Reads a frame written by recordState. x is shifted right by tableOffsetX, and y is used as stored,
 	 * already negated.
 	 */
 	public static final void restoreState(int index) {
 		int base = index << 5;
 		byte idx = 0;
-		for (Ball actor = anchorSprite; actor != null && actor.kind <= 15; actor = actor.next) {
-			actor.sprite.posX = trailBuffer[base + (idx << 1)] + (baseY);
+		for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
+			actor.sprite.posX = trailBuffer[base + (idx << 1)] + (tableOffsetX);
 			actor.sprite.posY = trailBuffer[base + (idx << 1) + 1];
 			idx++;
 		}
-		barCount++;
+		replayFramesShown++;
 	}
 
 
 	public static final void initSlots() {
 		for (int idx = 1; idx <= 7; idx++) {
-			actors[idx].sprite = new SpriteAnimation(0, 3, 4);
-			actors[idx].refresh();
+			tableBalls[idx].sprite = new SpriteAnimation(0, 3, 4);
+			tableBalls[idx].refresh();
 		}
 		for (int idx = 9; idx <= 15; idx++) {
-			actors[idx].sprite = new SpriteAnimation(0, 3, 6);
-			actors[idx].refresh();
+			tableBalls[idx].sprite = new SpriteAnimation(0, 3, 6);
+			tableBalls[idx].refresh();
 		}
 		// 65278 (0xFEFE) allows bits 1-7 and 9-15, so slots 0 and 8 are never selectable.
-		buttonMask[1] = 65278;
-		buttonMask[5] = 65278;
-		buttonMask[0] = 65278;
-		buttonMask[4] = 65278;
-		confirmed = true;
+		legalBallMasks[1] = 65278;
+		legalBallMasks[5] = 65278;
+		legalBallMasks[0] = 65278;
+		legalBallMasks[4] = 65278;
+		tableOpen = true;
 	}
 
 
 	public static final void resetSensors() {
-		buttonMask[1] = 65278;
-		buttonMask[5] = 65278;
-		buttonMask[0] = 65278;
-		buttonMask[4] = 65278;
-		confirmed = true;
+		legalBallMasks[1] = 65278;
+		legalBallMasks[5] = 65278;
+		legalBallMasks[0] = 65278;
+		legalBallMasks[4] = 65278;
+		tableOpen = true;
 	}
 
 
@@ -4082,19 +4082,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void setupBoard() {
 		resetSensors();
-		activeIndex = 0;
-		activeTurn = 0;
-		paused = true;
-		baseY = 56;
+		currentSide = 0;
+		panelSide = 0;
+		playerPanelShown = true;
+		tableOffsetX = 56;
 	}
 
 
 	public static final void processQueue() {
-		comboCount2 = 0;
-		cellCounts[0] = 0;
+		ruleStateIndex = 0;
+		ruleStates[0] = 0;
 		handleAction(0, 0);
-		while (cellCounts[comboCount2] != -1) {
-			handleAction(cellCounts[comboCount2], 1);
+		while (ruleStates[ruleStateIndex] != -1) {
+			handleAction(ruleStates[ruleStateIndex], 1);
 			nextPair();
 		}
 	}
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final byte minActorLayer() {
 		byte min = 15;
-		for (Ball actor = anchorSprite.next; actor != null && actor.kind <= 15; actor = actor.next) {
+		for (Ball actor = cueBall.next; actor != null && actor.kind <= 15; actor = actor.next) {
 			if (actor.kind <= min && !actor.detached) {
 				min = (byte) actor.kind;
 			}
@@ -4115,11 +4115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static final void loadTable(int index) {
-		buttonPressedImage = loadImage(new StringBuffer().append("table/table").append(index).toString());
-		activeLevel[activeIndex] = index;
+		tableImage = loadImage(new StringBuffer().append("table/table").append(index).toString());
+		sideCharacters[currentSide] = index;
 		// Level names start at message index 101.
-		levelNames[activeIndex] = GameScreens.messages[7][index + 101];
-		cameraOffset[activeIndex] = index;
+		playerNames[currentSide] = GameScreens.messages[7][index + 101];
+		portraitFrames[currentSide] = index;
 	}
 
 
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One bit per level; the default 7 unlocks levels 0-2.
 	 */
 	public static final boolean isUnlocked(int level) {
-		if ((maxLevel & 1 << level) != 0) {
+		if ((unlockedCharacters & 1 << level) != 0) {
 			return true;
 		}
 		return false;
@@ -4135,16 +4135,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static final void setDeadline(long delta) {
-		deadlineMillis = startTime + delta;
+		deadlineMillis = frameStartMs + delta;
 	}
 
 
 	/**
-	 * clearDeadline sets 0, which is below any startTime from currentTimeMillis, so this then
+	 * clearDeadline sets 0, which is below any frameStartMs from currentTimeMillis, so this then
 	 * returns true.
 	 */
 	public static final boolean isTimedOut() {
-		if (deadlineMillis < startTime) {
+		if (deadlineMillis < frameStartMs) {
 			return true;
 		}
 		return false;
@@ -4159,16 +4159,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Keeps the anchor within a circle around a fixed point, pulling it back when it strays too far
 	public static final void keepInsideBounds() {
 		int[] vec;
-		(vec = Ball.vectorPool[++Ball.vectorPoolTop])[0] = anchorSprite.x - 589824;
-		vec[1] = anchorSprite.y + 1474560;
+		(vec = Ball.vectorPool[++Ball.vectorPoolTop])[0] = cueBall.x - 589824;
+		vec[1] = cueBall.y + 1474560;
 		int len;
 		if ((len = vectorLength(vec)) > 163840) {
 			// 43980465111040 is 163840 << 28, so this factor is radius/len in 14-bit fixed point.
 			// For len 327680 (20.0) it gives 163840 * 16384 / 327680 = 8192, one half, which pulls
 			// the anchor back onto the 10.0-unit circle.
 			scaleVector(vec, (int) (43980465111040L / len >> 14));
-			anchorSprite.x = vec[0] + 589824;
-			anchorSprite.y = vec[1] - 1474560;
+			cueBall.x = vec[0] + 589824;
+			cueBall.y = vec[1] - 1474560;
 		}
 		Ball.vectorPoolTop--;
 	}
@@ -4176,46 +4176,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Limits in 14-bit fixed point: x stays within 11.25..62.75 and y within -115.75..-11.25. In
-	 * cpuMode, up stops at -91.0. Only in cpuMode with gameMode 1 does the circular bound replace
+	 * baulkOnly, up stops at -91.0. Only in baulkOnly with gameMode 1 does the circular bound replace
 	 * the box for left, right and down.
 	 */
 	public static final boolean handleDirectionKeys() {
 		boolean moved = false;
 		if (keyBuffer[1] == -4) {
 			moved = true;
-			anchorSprite.moveBy(fixedHalfRange, 0);
-			if (cpuMode && gameMode == 1) {
+			cueBall.moveBy(cueMoveStep, 0);
+			if (baulkOnly && gameMode == 1) {
 				keepInsideBounds();
-			} else if (anchorSprite.x > 1028096) {
-				anchorSprite.x = 1028096;
+			} else if (cueBall.x > 1028096) {
+				cueBall.x = 1028096;
 			}
 		}
 		if (keyBuffer[1] == -3) {
 			moved = true;
-			anchorSprite.moveBy(-fixedHalfRange, 0);
-			if (cpuMode && gameMode == 1) {
+			cueBall.moveBy(-cueMoveStep, 0);
+			if (baulkOnly && gameMode == 1) {
 				keepInsideBounds();
-			} else if (anchorSprite.x < 184320) {
-				anchorSprite.x = 184320;
+			} else if (cueBall.x < 184320) {
+				cueBall.x = 184320;
 			}
 		}
 		if (keyBuffer[1] == -1) {
 			moved = true;
-			anchorSprite.moveBy(0, fixedHalfRange);
-			if (cpuMode) {
-				if (anchorSprite.y > -1490944) {
-					anchorSprite.y = -1490944;
+			cueBall.moveBy(0, cueMoveStep);
+			if (baulkOnly) {
+				if (cueBall.y > -1490944) {
+					cueBall.y = -1490944;
 				}
-			} else if (anchorSprite.y > -184320) {
-				anchorSprite.y = -184320;
+			} else if (cueBall.y > -184320) {
+				cueBall.y = -184320;
 			}
 		} else if (keyBuffer[1] == -2) {
 			moved = true;
-			anchorSprite.moveBy(0, -fixedHalfRange);
-			if (cpuMode && gameMode == 1) {
+			cueBall.moveBy(0, -cueMoveStep);
+			if (baulkOnly && gameMode == 1) {
 				keepInsideBounds();
-			} else if (anchorSprite.y < -1896448) {
-				anchorSprite.y = -1896448;
+			} else if (cueBall.y < -1896448) {
+				cueBall.y = -1896448;
 			}
 		}
 		return moved;
@@ -4223,21 +4223,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static final void assignSides(int sideA, int sideB) {
-		confirmed = false;
-		pendingRoll = true;
-		sideTriggered[0] = true;
-		sideTriggered[1] = true;
+		tableOpen = false;
+		targetBallShown = true;
+		groupCallPending[0] = true;
+		groupCallPending[1] = true;
 		// 254 covers bits 1-7 and 65024 covers bits 9-15, the two actor ranges set up by
-		// initSlots. Each side owns four ints of buttonMask, starting at side << 2.
-		buttonMask[(sideA << 2) + 0] = 254;
-		buttonMask[(sideB << 2) + 0] = 65024;
-		buttonMask[(sideA << 2) + 1] = 254;
-		buttonMask[(sideB << 2) + 1] = 65024;
-		keyRepeatCount[sideA] = 3;
-		keyRepeatCount[sideB] = 11;
+		// initSlots. Each side owns four ints of legalBallMasks, starting at side << 2.
+		legalBallMasks[(sideA << 2) + 0] = 254;
+		legalBallMasks[(sideB << 2) + 0] = 65024;
+		legalBallMasks[(sideA << 2) + 1] = 254;
+		legalBallMasks[(sideB << 2) + 1] = 65024;
+		sideTargetBalls[sideA] = 3;
+		sideTargetBalls[sideB] = 11;
 		if (gameMode == 1) {
-			keyRepeatCount[sideA] = 1;
-			keyRepeatCount[sideB] = 3;
+			sideTargetBalls[sideA] = 1;
+			sideTargetBalls[sideB] = 3;
 		}
 	}
 
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static final void beginMatch() {
-		bossState = 2;
+		matchStage = 2;
 		if (gameMode == 0) {
 			loadLayout(0);
 			resetSensors();
@@ -4279,54 +4279,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetSensors();
 		}
 		jitterActors();
-		animating2 = false;
-		dropping = false;
+		breakDone = false;
+		strikePending = false;
 		resetAll();
-		if (bossX == 4) {
+		if (menuContext == 4) {
 			if (progress[5] > 0) {
 				progress[5]--;
 			} else {
 				progress[5] = 0;
 			}
 		}
-		// Both sides get the same single-bit mask for activeSide, so only that slot can be
+		// Both sides get the same single-bit mask for forcedBall, so only that slot can be
 		// selected.
 		if (gameMode == 2) {
-			pendingRoll = true;
-			confirmed = false;
-			activeSide = 1;
-			buttonMask[(activeIndex << 2) + 1] = 1 << activeSide;
-			buttonMask[(1 - activeIndex << 2) + 1] = 1 << activeSide;
-			keyRepeatCount[0] = activeSide;
-			keyRepeatCount[1] = activeSide;
+			targetBallShown = true;
+			tableOpen = false;
+			forcedBall = 1;
+			legalBallMasks[(currentSide << 2) + 1] = 1 << forcedBall;
+			legalBallMasks[(1 - currentSide << 2) + 1] = 1 << forcedBall;
+			sideTargetBalls[0] = forcedBall;
+			sideTargetBalls[1] = forcedBall;
 			pushPoint(1, 0);
 		} else {
-			activeSide = 0;
+			forcedBall = 0;
 		}
-		adsEnabled = true;
-		if (bossX == 3) {
-			pushPoint(53 + 3 * activeLevel[1], 1);
+		handPlacementOpen = true;
+		if (menuContext == 3) {
+			pushPoint(53 + 3 * sideCharacters[1], 1);
 		}
-		needsRedraw = false;
-		deadMask = 0;
+		respotPending = false;
+		respotMask = 0;
 	}
 
 
 	public static final void updateFade() {
-		// Step grows from 491 at angle 0 to 1474 + 491 = 1965 at 16384. cameraAngle sweeps between
-		// 0 and 16384, and firstRun holds the sweep direction.
-		int step = (int) ((long) cameraAngle * 1474L >> 14) + 491;
-		if (firstRun) {
-			cameraAngle += step;
-			if (cameraAngle > 16384) {
-				cameraAngle = 16384;
-				firstRun = false;
+		// Step grows from 491 at angle 0 to 1474 + 491 = 1965 at 16384. powerGauge sweeps between
+		// 0 and 16384, and powerRising holds the sweep direction.
+		int step = (int) ((long) powerGauge * 1474L >> 14) + 491;
+		if (powerRising) {
+			powerGauge += step;
+			if (powerGauge > 16384) {
+				powerGauge = 16384;
+				powerRising = false;
 			}
 		} else {
-			cameraAngle -= step;
-			if (cameraAngle < 0) {
-				cameraAngle = 0;
-				firstRun = true;
+			powerGauge -= step;
+			if (powerGauge < 0) {
+				powerGauge = 0;
+				powerRising = true;
 			}
 		}
 	}
@@ -4334,34 +4334,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void resetActors() {
 		for (int idx = 0; idx < 16; idx++) {
-			actors[idx].touchedTypes = 0;
-			setVectorXY(actors[idx].direction, 0, 0);
-			setVectorXY(actors[idx].spinVector, 0, 0);
-			actors[idx].firstHop = 0;
-			actors[idx].secondHop = 0;
-			actors[idx].sideSpin = 0;
+			tableBalls[idx].touchedTypes = 0;
+			setVectorXY(tableBalls[idx].direction, 0, 0);
+			setVectorXY(tableBalls[idx].spinVector, 0, 0);
+			tableBalls[idx].firstHop = 0;
+			tableBalls[idx].secondHop = 0;
+			tableBalls[idx].sideSpin = 0;
 		}
 	}
 
 
 	public static final void enterPlayState() {
-		mapOffsetX = 9;
-		cameraY = aimPower * 90 / 3 + 49152;
+		cueStickMode = 9;
+		backswingLength = aimPower * 90 / 3 + 49152;
 		Ball.resetGhosts();
-		gridWidth = 0;
-		setupShot(anchorSprite.ghost, false);
-		if (!animating2) {
+		contactCount = 0;
+		setupShot(cueBall.ghost, false);
+		if (!breakDone) {
 			seekTarget();
 			recordCount = 0;
-			beatCount = 0;
+			replayFramesRecorded = 0;
 		}
 	}
 
 
 	public static final void playSideSound() {
-		if ((bossHp == 2 && sideTriggered[activeIndex]) || (activeIndex == 0 && sideTriggered[0])) {
-			sideTriggered[activeIndex] = false;
-			switch (keyRepeatCount[activeIndex]) {
+		if ((matchType == 2 && groupCallPending[currentSide]) || (currentSide == 0 && groupCallPending[0])) {
+			groupCallPending[currentSide] = false;
+			switch (sideTargetBalls[currentSide]) {
 				case 1:
 					pushPoint(46, 0);
 					break;
@@ -4388,8 +4388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			switch (step) {
 				case 1: {
-					for (int idx = 0; idx < iconImages.length; idx++) {
-						iconImages[idx] = Image.createImage(new StringBuffer("/res/logoG/").append(idx).
+					for (int idx = 0; idx < logoImages.length; idx++) {
+						logoImages[idx] = Image.createImage(new StringBuffer("/res/logoG/").append(idx).
 								append(".png").toString());
 					}
 					break;
@@ -4411,42 +4411,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Anchor 17 is Graphics.HCENTER | TOP. Only rows 27-111 of the first frame are drawn.
-		graphics.drawRegion(iconImages[0], 0, 27, iconImages[0].getWidth(), 85, 0, screenWidth >> 1, 40, 17);
-		graphics.drawImage(iconImages[7], screenWidth >> 1, 175, 17);
+		graphics.drawRegion(logoImages[0], 0, 27, logoImages[0].getWidth(), 85, 0, screenWidth >> 1, 40, 17);
+		graphics.drawImage(logoImages[7], screenWidth >> 1, 175, 17);
 	}
 
 
 	public final void renderFrame(Graphics graphics) {
-		drawFrames++;
-		// The logo plays for levelData.length - 1 frames, then switches screens on the next call.
-		if (drawFrames <= levelData.length - 1) {
+		logoRollFrame++;
+		// The logo plays for rollSequence.length - 1 frames, then switches screens on the next call.
+		if (logoRollFrame <= rollSequence.length - 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(iconImages[2], screenWidth >> 1, screenHeight >> 3, 17);
+			graphics.drawImage(logoImages[2], screenWidth >> 1, screenHeight >> 3, 17);
 			drawRollLogo(graphics);
 		} else {
-			mode = 28;
-			navMode = 0;
-			frameTimes[stackTop] = mode;
-			curScreen = mode;
-			navMode = 0;
-			mode = 0;
-			if (needsCleanup) {
+			exitScreen = 28;
+			nextPhase = 0;
+			screenStack[stackTop] = exitScreen;
+			nextScreen = exitScreen;
+			nextPhase = 0;
+			exitScreen = 0;
+			if (musicEnabled) {
 				GameScreens.stopTitleMusic(true);
-				sfxPlayer.close();
+				titleMusic.close();
 				System.gc();
 			}
 			GameScreens.loadBgm();
-			if (needsCleanup) {
+			if (musicEnabled) {
 				GameScreens.playBgm();
 			}
 
 			// Release the logo frames that are no longer needed, keeping a few for later use
-			for (int idx = 1; idx < iconImages.length - 1; idx++) {
+			for (int idx = 1; idx < logoImages.length - 1; idx++) {
 				if (idx != 3) {
-					iconImages[idx] = null;
+					logoImages[idx] = null;
 				}
 			}
 		}
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			int rollIndex;
 			if ((rollIndex = nextRollIndex()) >= 0) {
-				short[] ss = levelFlags[rollIndex];
+				short[] ss = rollLayouts[rollIndex];
 				// Each entry is four shorts: 1-based icon index, frame number, x offset, y offset.
 				for (int idx = 0; idx < ss.length / 4; idx++) {
 					short[] frame = rollFrame(ss[idx * 4 + 1]);
@@ -4468,9 +4468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short s2 = ss[idx * 4 + 3];
 					int iconIndex = ss[idx * 4] - 1;
 
-					if (iconImages[iconIndex + 4] != null) {
+					if (logoImages[iconIndex + 4] != null) {
 						drawImageWithMode(graphics, frame[0], frame[1], frame[2], frame[3],
-								s1 + 32, s2 + 39, 0, iconImages[iconIndex + 4], false);
+								s1 + 32, s2 + 39, 0, logoImages[iconIndex + 4], false);
 					}
 				}
 			}
@@ -4484,20 +4484,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frame numbers are 1-based and their sign is ignored; 0 would index -1.
 	 */
 	private short[] rollFrame(int index) {
-		return frameRects[Math.abs(index) - 1];
+		return rollFrameRects[Math.abs(index) - 1];
 	}
 
 
 	/**
-	 * Pre-incremented, so the first call reads levelData[1] and index 0 is read only after a wrap.
+	 * Pre-incremented, so the first call reads rollSequence[1] and index 0 is read only after a wrap.
 	 * A negative value makes drawRollLogo draw nothing.
 	 */
 	private int nextRollIndex() {
-		levelPointer++;
-		if (levelPointer > levelData.length - 1) {
-			levelPointer = 0;
+		rollPointer++;
+		if (rollPointer > rollSequence.length - 1) {
+			rollPointer = 0;
 		}
-		return levelData[levelPointer];
+		return rollSequence[rollPointer];
 	}
 
 
@@ -4544,34 +4544,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 61:
                 GameScreens.drawTableScene(gfx);
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
                 return;
             case 29:
                 stackTop++;
-                frameTimes[stackTop] = 30;
-                curScreen = 30;
-                navMode = 0;
+                screenStack[stackTop] = 30;
+                nextScreen = 30;
+                nextPhase = 0;
                 return;
             case 30:
                 stackTop++;
-                frameTimes[stackTop] = 32;
-                curScreen = 32;
-                navMode = 0;
+                screenStack[stackTop] = 32;
+                nextScreen = 32;
+                nextPhase = 0;
                 return;
             case 31:
-                bossTimer = 27;
+                noticeId = 27;
                 stackTop++;
-                frameTimes[stackTop] = 15;
-                curScreen = 15;
-                navMode = 0;
+                screenStack[stackTop] = 15;
+                nextScreen = 15;
+                nextPhase = 0;
                 return;
             case 32:
-                bossTimer = 23;
+                noticeId = 23;
                 stackTop++;
-                frameTimes[stackTop] = 15;
-                curScreen = 15;
-                navMode = 0;
+                screenStack[stackTop] = 15;
+                nextScreen = 15;
+                nextPhase = 0;
                 return;
             default:
                 GameScreens.drawMenuList(gfx, GameScreens.pauseMenu, true, -1, -1);
@@ -4581,17 +4581,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void handleCueInput() {
-        if (checkImage == null) checkImage = loadImage("cue1");
-        if (bulletImage == null) bulletImage = loadImage("power");
-        if (buttonImage2 == null) buttonImage2 = loadImage("ap");
-        if (cloudImage == null) cloudImage = loadImage("back");
-        byteA++;
+        if (spinCueImage == null) spinCueImage = loadImage("cue1");
+        if (powerBarImage == null) powerBarImage = loadImage("power");
+        if (hitPointImage == null) hitPointImage = loadImage("ap");
+        if (panelFrameImage == null) panelFrameImage = loadImage("back");
+        angleStep++;
         // mouseX cycles through 0..(angleOffsets.length/2 - 1); for a length of 8 that is 0..3.
         // mouseY advances only while no confirm is pending.
-        if (byteA > (GameScreens.angleOffsets.length >> 1) - 1) byteA = 0;
-        if (!flagC) {
-            byteB++;
-            if (byteB > GameScreens.speedSteps.length - 1) byteB = 0;
+        if (angleStep > (GameScreens.angleOffsets.length >> 1) - 1) angleStep = 0;
+        if (!menuConfirmed) {
+            speedStep++;
+            if (speedStep > GameScreens.speedSteps.length - 1) speedStep = 0;
             if (keyBuffer[0] == -3) {
                 GameScreens.menuLabelHidden = true;
                 decrementOrReset(0, 6);
@@ -4599,55 +4599,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameScreens.menuLabelHidden = true;
                 stepUpOrWrap(6, 0);
             } else if (keyBuffer[0] == -6 || keyBuffer[0] == Canvas.KEY_NUM5 || keyBuffer[0] == -5) {
-                flagC = true;
+                menuConfirmed = true;
             }
         }
-        if (!flagC) {
+        if (!menuConfirmed) {
             return;
         }
         // The flag is cleared before dispatch so one confirm acts only once; the next call starts
         // unconfirmed.
-        flagC = false;
-        switch (phase2) {
+        menuConfirmed = false;
+        switch (menuCursor) {
             case 0:
                 stackTop++;
-                frameTimes[stackTop] = 51;
-                curScreen = 51;
-                navMode = 0;
+                screenStack[stackTop] = 51;
+                nextScreen = 51;
+                nextPhase = 0;
                 break;
             case 1:
-                // This replaces curScreen without a push, so the stack top still holds the
+                // This replaces nextScreen without a push, so the stack top still holds the
                 // previous id.
-                curScreen = 50;
-                navMode = 0;
+                nextScreen = 50;
+                nextPhase = 0;
                 break;
             case 2:
-                mode = 57;
-                curScreen = 57;
+                exitScreen = 57;
+                nextScreen = 57;
                 break;
             case 3:
-                bossX = 7;
-                mode = 39;
-                navMode = 2;
+                menuContext = 7;
+                exitScreen = 39;
+                nextPhase = 2;
                 break;
             case 4:
-                bossX = 9;
+                menuContext = 9;
                 stackTop++;
-                frameTimes[stackTop] = 32;
-                curScreen = 32;
-                navMode = 0;
+                screenStack[stackTop] = 32;
+                nextScreen = 32;
+                nextPhase = 0;
                 break;
             case 5:
-                mode = 52;
-                navMode = 2;
+                exitScreen = 52;
+                nextPhase = 2;
                 break;
             case 6:
-                bossX = 11;
-                bossTimer = 35;
+                menuContext = 11;
+                noticeId = 35;
                 stackTop++;
-                frameTimes[stackTop] = 15;
-                curScreen = 15;
-                navMode = 0;
+                screenStack[stackTop] = 15;
+                nextScreen = 15;
+                nextPhase = 0;
                 break;
         }
     }
@@ -4660,22 +4660,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateShotState() {
         if (!isQueueEmpty()) {
-            pendingState = -1;
+            followUpScreen = -1;
             stackTop++;
-            frameTimes[stackTop] = 43;
-            curScreen = 43;
-            navMode = 0;
+            screenStack[stackTop] = 43;
+            nextScreen = 43;
+            nextPhase = 0;
             return;
         }
-        if (activeTurn != activeIndex) {
-            activeTurn = activeIndex;
+        if (panelSide != currentSide) {
+            panelSide = currentSide;
             stackTop++;
-            frameTimes[stackTop] = 24;
-            curScreen = 24;
-            navMode = 0;
+            screenStack[stackTop] = 24;
+            nextScreen = 24;
+            nextPhase = 0;
             return;
         }
-        if (needsRedraw) {
+        if (respotPending) {
             // vct keeps the actor's position from before the move, so setOrigin below gets the old
             // spot while startPos gets the new one.
             int[] vct = new int[2];
@@ -4685,12 +4685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // below -663552. The limit check never fires again, and only an unblocked spot ends
             // the loop.
             int step = 0x12000;
-            // Bits 15 down to 1 of deadMask map to actors[15..1], highest index first; bit 0 is
+            // Bits 15 down to 1 of respotMask map to tableBalls[15..1], highest index first; bit 0 is
             // never examined. Each call respawns at most one actor, clears its bit and returns.
-            // needsRedraw is cleared only on a call that finds no set bit.
+            // respotPending is cleared only on a call that finds no set bit.
             for (int i = 15; i > 0; i--) {
-                if (((deadMask >> i) & 1) != 0) {
-                    Ball actor = actors[i];
+                if (((respotMask >> i) & 1) != 0) {
+                    Ball actor = tableBalls[i];
                     setVectorXY(vct, actor.x, actor.y);
                     actor.x = 622592;
                     actor.y = -589824;
@@ -4709,60 +4709,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.sprite.setSequence(2);
                     setVectorXY(actor.pos, actor.x, actor.y);
                     actor.setPosition(vct[0], vct[1]);
-                    cursorSprite2 = actor;
-                    pendingState = -1;
-                    deadMask &= ~(1 << i);
+                    carriedBall = actor;
+                    followUpScreen = -1;
+                    respotMask &= ~(1 << i);
                     stackTop++;
-                    frameTimes[stackTop] = 22;
-                    curScreen = 22;
-                    navMode = 0;
+                    screenStack[stackTop] = 22;
+                    nextScreen = 22;
+                    nextPhase = 0;
                     return;
                 }
             }
-            needsRedraw = false;
+            respotPending = false;
         }
-        // This forces doorOpen, so the doorOpen branch below also runs in this same call.
-        // pendingState is computed here and then again there.
-        if (adsEnabled && !animating2) {
-            cursorSprite2 = anchorSprite;
-            // -1 in cellStates means no state is set for that player; that case gives 5, any other
+        // This forces ballInHand, so the ballInHand branch below also runs in this same call.
+        // followUpScreen is computed here and then again there.
+        if (handPlacementOpen && !breakDone) {
+            carriedBall = cueBall;
+            // -1 in sideControllers means no state is set for that player; that case gives 5, any other
             // value gives 18.
-            pendingState = cellStates[activeIndex] != -1 ? 18 : 5;
-            doorOpen = true;
+            followUpScreen = sideControllers[currentSide] != -1 ? 18 : 5;
+            ballInHand = true;
         }
-        if (doorOpen && !bossAlive) {
+        if (ballInHand && !cueBallPlaced) {
             resetRound();
-            cursorSprite2 = anchorSprite;
-            pendingState = cellStates[activeIndex] != -1 ? 18 : 5;
-            if (pendingState == 18) {
+            carriedBall = cueBall;
+            followUpScreen = sideControllers[currentSide] != -1 ? 18 : 5;
+            if (followUpScreen == 18) {
                 stackTop++;
-                frameTimes[stackTop] = 18;
-                curScreen = 18;
-                navMode = 0;
+                screenStack[stackTop] = 18;
+                nextScreen = 18;
+                nextPhase = 0;
             } else {
-                setVectorXY(anchorSprite.pos, 589824, -1490944);
+                setVectorXY(cueBall.pos, 589824, -1490944);
                 stackTop++;
-                frameTimes[stackTop] = 22;
-                curScreen = 22;
-                navMode = 0;
+                screenStack[stackTop] = 22;
+                nextScreen = 22;
+                nextPhase = 0;
             }
-        } else if (dropping) {
+        } else if (strikePending) {
             stackTop++;
-            frameTimes[stackTop] = 10;
-            curScreen = 10;
-            navMode = 0;
+            screenStack[stackTop] = 10;
+            nextScreen = 10;
+            nextPhase = 0;
         } else {
             resetRound();
-            if (cellStates[activeIndex] == -1) {
+            if (sideControllers[currentSide] == -1) {
                 stackTop++;
-                frameTimes[stackTop] = 6;
-                curScreen = 6;
-                navMode = 0;
+                screenStack[stackTop] = 6;
+                nextScreen = 6;
+                nextPhase = 0;
             } else {
                 stackTop++;
-                frameTimes[stackTop] = 19;
-                curScreen = 19;
-                navMode = 0;
+                screenStack[stackTop] = 19;
+                nextScreen = 19;
+                nextPhase = 0;
             }
         }
     }
@@ -4770,26 +4770,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The outer switch dispatches on bitCount of GameScreens.noticeMenu; the inner switches use
-     * bossTimer. handleMenuAction sets bossTimer to 23 or 27 and handleCueInput sets it to 35
+     * noticeId. handleMenuAction sets noticeId to 23 or 27 and handleCueInput sets it to 35
      * before pushing screen 15.
      */
     public final void handleSoftKeys() {
         switch (readRing(GameScreens.noticeMenu)) {
             case 63:
-                switch (bossTimer) {
+                switch (noticeId) {
                     case 21:
                     case 24:
                     case 27:
-                        switch (bossHp) {
+                        switch (matchType) {
                             case 0:
-                                // Only bossTimer 24 starts the next entry of activeLevel; 21 and
+                                // Only noticeId 24 starts the next entry of sideCharacters; 21 and
                                 // 27 restart the same one.
-                                if (bossTimer == 24) {
-                                    startGame(activeLevel[0],
-                                            activeLevel[1] + 1);
+                                if (noticeId == 24) {
+                                    startGame(sideCharacters[0],
+                                            sideCharacters[1] + 1);
                                 } else {
-                                    startGame(activeLevel[0],
-                                            activeLevel[1]);
+                                    startGame(sideCharacters[0],
+                                            sideCharacters[1]);
                                 }
                                 goToScreen(2);
                                 return;
@@ -4804,80 +4804,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This pops down to the lesson's screen 21, from screen 21 itself
                                 // or from the pause menu over a shot screen, so a restart does not
                                 // leave the shot screens stacked under it.
-                                while (frameTimes[--stackTop] != 21) {
+                                while (screenStack[--stackTop] != 21) {
                                 }
-                                curScreen = 21;
-                                navMode = 0;
+                                nextScreen = 21;
+                                nextPhase = 0;
                                 return;
                         }
                         break;
                     case 23:
-                        // bonusReady is consumed once and the game is saved before screen 43 is
-                        // pushed with pendingState 28. Without the bonus, the flow goes straight
+                        // tutorialPending is consumed once and the game is saved before screen 43 is
+                        // pushed with followUpScreen 28. Without the bonus, the flow goes straight
                         // to screen 28.
-                        if (bonusReady && bossHp == 5) {
-                            bonusReady = false;
+                        if (tutorialPending && matchType == 5) {
+                            tutorialPending = false;
                             GameScreens.saveGame();
                             pushPoint(3, 0);
-                            pendingState = 28;
+                            followUpScreen = 28;
                             stackTop++;
-                            frameTimes[stackTop] = 43;
-                            curScreen = 43;
-                            navMode = 0;
+                            screenStack[stackTop] = 43;
+                            nextScreen = 43;
+                            nextPhase = 0;
                         } else {
                             goToScreen(28);
                         }
                         break;
                     case 25:
-                        invincible = true;
-                        needsRefresh = false;
+                        pushOutActive = true;
+                        pushOutOfferPending = false;
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 26:
-                        autoFire = false;
+                        pushOutReplyPending = false;
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 35:
-                        mode = 58;
-                        curScreen = 58;
+                        exitScreen = 58;
+                        nextScreen = 58;
                         break;
                     case 37:
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                 }
                 break;
             case 64:
-                switch (bossTimer) {
+                switch (noticeId) {
                     case 21:
-                        switch (bossHp) {
+                        switch (matchType) {
                             case 5:
-                                if (bonusReady) {
-                                    // The flag is cleared and the game saved even when bossX is
+                                if (tutorialPending) {
+                                    // The flag is cleared and the game saved even when menuContext is
                                     // neither 4 nor 5. In that case control falls through to
                                     // screen 28.
-                                    bonusReady = false;
+                                    tutorialPending = false;
                                     GameScreens.saveGame();
-                                    if (bossX == 4) {
+                                    if (menuContext == 4) {
                                         pushPoint(3, 0);
-                                        pendingState = 45;
+                                        followUpScreen = 45;
                                         stackTop++;
-                                        frameTimes[stackTop] = 43;
-                                        curScreen = 43;
-                                        navMode = 0;
+                                        screenStack[stackTop] = 43;
+                                        nextScreen = 43;
+                                        nextPhase = 0;
                                         return;
-                                    } else if (bossX == 5) {
+                                    } else if (menuContext == 5) {
                                         pushPoint(3, 0);
-                                        pendingState = 46;
+                                        followUpScreen = 46;
                                         stackTop++;
-                                        frameTimes[stackTop] = 43;
-                                        curScreen = 43;
-                                        navMode = 0;
+                                        screenStack[stackTop] = 43;
+                                        nextScreen = 43;
+                                        nextPhase = 0;
                                         return;
                                     }
                                 }
@@ -4890,57 +4890,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 23:
                     case 27:
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 24:
                         goToScreen(28);
                         break;
                     case 25:
-                        invincible = false;
-                        needsRefresh = false;
+                        pushOutActive = false;
+                        pushOutOfferPending = false;
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 26:
-                        autoFire = false;
+                        pushOutReplyPending = false;
                         // The side is swapped before the pop, so the screen that is returned to
                         // already sees the new side.
                         toggleSide();
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 35:
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                     case 37:
-                        doorOpen = false;
+                        ballInHand = false;
                         stackTop--;
-                        curScreen = frameTimes[stackTop];
-                        navMode = 1;
+                        nextScreen = screenStack[stackTop];
+                        nextPhase = 1;
                         break;
                 }
                 break;
             case 70:
-                assignSides(1 - activeTurn, activeTurn);
+                assignSides(1 - panelSide, panelSide);
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
                 break;
             case 71:
-                assignSides(activeTurn, 1 - activeTurn);
+                assignSides(panelSide, 1 - panelSide);
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
                 break;
             case 61:
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
                 break;
         }
     }
@@ -4950,8 +4950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (readRing(GameScreens.optionsMenu)) {
             case 12:
                 // Each toggle is saved immediately.
-                needsCleanup = !needsCleanup;
-                if (!needsCleanup) {
+                musicEnabled = !musicEnabled;
+                if (!musicEnabled) {
                     GameScreens.stopBgm();
                 } else {
                     GameScreens.playBgm();
@@ -4959,13 +4959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameScreens.saveGame();
                 break;
             case 13:
-                canSpawn = !canSpawn;
+                aimLineEnabled = !aimLineEnabled;
                 GameScreens.saveGame();
                 break;
             case 61:
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
                 break;
         }
     }
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("concentwap---error----------" + e3);
                 }
             } else {
-                curScreen = 86;
+                nextScreen = 86;
                 if (bgMusic != null) {
                     GameScreens.stopBgm();
                 }
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Anchor 3 is HCENTER|VCENTER; the anchor 17 used for the text lines is HCENTER|TOP.
-        g.drawImage(iconImages[3],
+        g.drawImage(logoImages[3],
                 screenWidth >> 1, screenHeight >> 1, 3);
         g.setColor(0x00FFFFFF);
         g.drawString("\u4f60\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f", screenWidth >> 1, 117, 17);
@@ -5018,15 +5018,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // active selects which of the two prompt layouts is drawn.
-        if (!active) {
+        // moreGamesEnabled selects which of the two prompt layouts is drawn.
+        if (!moreGamesEnabled) {
             g.setColor(0x00FFFFFF);
             g.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", screenWidth >> 1, 50, 17);
             // Anchor 20 is LEFT|TOP.
             g.drawString("\u662f", 1, screenHeight - 20, 20);
             g.drawString("\u5426", screenWidth - 20, screenHeight - 20, 20);
         } else {
-            g.drawImage(iconImages[3],
+            g.drawImage(logoImages[3],
                     screenWidth >> 1, screenHeight >> 1, 3);
             g.setColor(0x00FFFFFF);
             g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", screenWidth >> 1, 117, 17);
@@ -5047,34 +5047,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (keyBuffer[0] == -2) {
             stepUpOrWrap(2, 0);
         } else if (keyBuffer[0] == -7) {
-            // This pop uses navMode 0, unlike the pops elsewhere, which use 1.
+            // This pop uses nextPhase 0, unlike the pops elsewhere, which use 1.
             stackTop--;
-            curScreen = frameTimes[stackTop];
-            navMode = 0;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 0;
         } else if (keyBuffer[0] == -6
                 || keyBuffer[0] == Canvas.KEY_NUM5
                 || keyBuffer[0] == -5) {
-            // Choices 0 and 2 both push screen 27 and differ only in nextScreenId.
-            switch (phase2) {
+            // Choices 0 and 2 both push screen 27 and differ only in textMessageId.
+            switch (menuCursor) {
                 case 0:
-                    nextScreenId = 11;
+                    textMessageId = 11;
                     stackTop++;
-                    frameTimes[stackTop] = 27;
-                    curScreen = 27;
-                    navMode = 0;
+                    screenStack[stackTop] = 27;
+                    nextScreen = 27;
+                    nextPhase = 0;
                     break;
                 case 1:
                     stackTop++;
-                    frameTimes[stackTop] = 37;
-                    curScreen = 37;
-                    navMode = 0;
+                    screenStack[stackTop] = 37;
+                    nextScreen = 37;
+                    nextPhase = 0;
                     break;
                 case 2:
-                    nextScreenId = 12;
+                    textMessageId = 12;
                     stackTop++;
-                    frameTimes[stackTop] = 27;
-                    curScreen = 27;
-                    navMode = 0;
+                    screenStack[stackTop] = 27;
+                    nextScreen = 27;
+                    nextPhase = 0;
                     break;
             }
         }
@@ -5085,16 +5085,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyBuffer[0] == -6
                 || keyBuffer[0] == Canvas.KEY_NUM5
                 || keyBuffer[0] == -5) {
-            // Unlike the other pops, curScreen is read before stackTop drops, so it takes the id
-            // at the old top. navMode is 2 here, not 1.
-            curScreen = frameTimes[stackTop];
-            navMode = 2;
-            phase2 = 0;
+            // Unlike the other pops, nextScreen is read before stackTop drops, so it takes the id
+            // at the old top. nextPhase is 2 here, not 1.
+            nextScreen = screenStack[stackTop];
+            nextPhase = 2;
+            menuCursor = 0;
             stackTop--;
-        } else if (keyBuffer[0] == -1 && textOffset > 0) {
-            textOffset--;
-        } else if (textOffset < menuLabels.length - 1 && keyBuffer[0] == -2) {
-            textOffset++;
+        } else if (keyBuffer[0] == -1 && textPage > 0) {
+            textPage--;
+        } else if (textPage < textPages.length - 1 && keyBuffer[0] == -2) {
+            textPage++;
         }
     }
 
@@ -5103,34 +5103,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleBackKey() {
         if (keyBuffer[0] == -6) {
             stackTop++;
-            frameTimes[stackTop] = 31;
-            curScreen = 31;
-            navMode = 0;
+            screenStack[stackTop] = 31;
+            nextScreen = 31;
+            nextPhase = 0;
         } else if (keyBuffer[0] == Canvas.KEY_NUM5
                 || keyBuffer[0] == -5) {
-            dropping = true;
-            mapOffsetX = 1;
+            strikePending = true;
+            cueStickMode = 1;
             stackTop--;
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
-            mode = 0;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
+            exitScreen = 0;
         } else if (keyBuffer[0] == -7) {
             aimPower = 0;
-            bgActor.refresh();
+            cueStick.refresh();
             // In practice mode the screen stays put and only mode changes. Otherwise the stack is
-            // popped, and bonusCounter is reset when bossHp is 5.
-            if (animating) {
-                navMode = 2;
-                mode = 7;
+            // popped, and bonusCounter is reset when matchType is 5.
+            if (spinScreenUsed) {
+                nextPhase = 2;
+                exitScreen = 7;
             } else {
-                if (bossHp == 5) {
-                    menuSubStep = 0;
+                if (matchType == 5) {
+                    lessonStep = 0;
                 }
-                mapOffsetX = 1;
+                cueStickMode = 1;
                 stackTop--;
-                curScreen = frameTimes[stackTop];
-                navMode = 1;
-                mode = 0;
+                nextScreen = screenStack[stackTop];
+                nextPhase = 1;
+                exitScreen = 0;
             }
         }
     }
@@ -5138,73 +5138,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updatePlayInput() {
         if (!isQueueEmpty()) {
-            pendingState = -1;
+            followUpScreen = -1;
             stackTop++;
-            frameTimes[stackTop] = 43;
-            curScreen = 43;
-            navMode = 0;
-        } else if (activeTurn != activeIndex) {
-            activeTurn = activeIndex;
+            screenStack[stackTop] = 43;
+            nextScreen = 43;
+            nextPhase = 0;
+        } else if (panelSide != currentSide) {
+            panelSide = currentSide;
             stackTop++;
-            frameTimes[stackTop] = 24;
-            curScreen = 24;
-            navMode = 0;
-        } else if (adsEnabled && doorOpen) {
-            anchorSprite.pos[0] = anchorSprite.x;
-            anchorSprite.pos[1] = anchorSprite.y;
-            cursorSprite2 = anchorSprite;
+            screenStack[stackTop] = 24;
+            nextScreen = 24;
+            nextPhase = 0;
+        } else if (handPlacementOpen && ballInHand) {
+            cueBall.pos[0] = cueBall.x;
+            cueBall.pos[1] = cueBall.y;
+            carriedBall = cueBall;
             stackTop++;
-            frameTimes[stackTop] = 22;
-            curScreen = 22;
-            navMode = 0;
+            screenStack[stackTop] = 22;
+            nextScreen = 22;
+            nextPhase = 0;
         } else {
-            if (hasTarget) {
+            if (hintBallAimed) {
                 // On level 4 the count flips to 3 unless it already is 3, in which case it becomes
-                // 0. On every other level it drops to 0. lifeCount is incremented before use, so
-                // with lessonSettings[currentLevel][1] = 10 and lifeCount 2, the value pushed is
+                // 0. On every other level it drops to 0. lessonHintCount is incremented before use, so
+                // with lessonSettings[currentLesson][1] = 10 and lessonHintCount 2, the value pushed is
                 // 13.
-                if (ammoMax > 0) {
-                    if (currentLevel == 4) {
-                        if (ammoMax != 3) ammoMax = 3;
-                        else ammoMax = 0;
+                if (lessonHintBall > 0) {
+                    if (currentLesson == 4) {
+                        if (lessonHintBall != 3) lessonHintBall = 3;
+                        else lessonHintBall = 0;
                     } else {
-                        ammoMax = 0;
+                        lessonHintBall = 0;
                     }
-                    hasTarget = false;
-                    lifeCount++;
-                    pushPoint(GameScreens.lessonSettings[currentLevel][1]
-                            + lifeCount, 1);
-                    pendingState = -1;
+                    hintBallAimed = false;
+                    lessonHintCount++;
+                    pushPoint(GameScreens.lessonSettings[currentLesson][1]
+                            + lessonHintCount, 1);
+                    followUpScreen = -1;
                     stackTop++;
-                    frameTimes[stackTop] = 43;
-                    curScreen = 43;
-                    navMode = 0;
+                    screenStack[stackTop] = 43;
+                    nextScreen = 43;
+                    nextPhase = 0;
                     return;
                 }
             }
-            // Key priority is fixed: fire (NUM5 or -5), then NUM0 unless shopOpen, then -6. Only
+            // Key priority is fixed: fire (NUM5 or -5), then NUM0 unless spinKeyLocked, then -6. Only
             // one of them acts per call.
             if (keyBuffer[0] == Canvas.KEY_NUM5
                     || keyBuffer[0] == -5) {
-                navMode = 2;
-                mode = 9;
+                nextPhase = 2;
+                exitScreen = 9;
                 return;
             }
-            if (keyBuffer[0] == Canvas.KEY_NUM0 && !shopOpen) {
-                navMode = 2;
-                mode = 7;
+            if (keyBuffer[0] == Canvas.KEY_NUM0 && !spinKeyLocked) {
+                nextPhase = 2;
+                exitScreen = 7;
                 return;
             }
             if (keyBuffer[0] == -6) {
                 stackTop++;
-                frameTimes[stackTop] = 31;
-                curScreen = 31;
-                navMode = 0;
+                screenStack[stackTop] = 31;
+                nextScreen = 31;
+                nextPhase = 0;
                 return;
             }
             if (keyBuffer[0] == -6) {
-                if (doorOpen) {
-                    adsEnabled = true;
+                if (ballInHand) {
+                    handPlacementOpen = true;
                 }
             }
             if (!soundDisabled) {
@@ -5215,11 +5215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // same frame.
                 if (keyBuffer[1] == -3 || keyBuffer[1] == Canvas.KEY_NUM4) {
                     aim = true;
-                    setAim(fixedOne);
+                    setAim(aimTurnStep);
                 }
                 if (keyBuffer[1] == -4 || keyBuffer[1] == Canvas.KEY_NUM6) {
                     aim = true;
-                    setAim(-fixedOne);
+                    setAim(-aimTurnStep);
                 }
                 // 35 is Canvas.KEY_POUND.
                 if (keyBuffer[0] == 35) {
@@ -5237,9 +5237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (aim) {
                     // setAim already received the value from before this increase, so the faster
                     // step takes effect from the next frame.
-                    fixedOne = Math.min(fixedOne + 0x2000, 0x18000);
+                    aimTurnStep = Math.min(aimTurnStep + 0x2000, 0x18000);
                 } else {
-                    fixedOne = 0x1000;
+                    aimTurnStep = 0x1000;
                 }
             }
         }
@@ -5248,67 +5248,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void checkInputTimeout() {
         Ball.movingCount = 0;
-        // The step is 66 while animating2 is set. Otherwise it is elapsedMs capped at 132: 50
+        // The step is 66 while breakDone is set. Otherwise it is elapsedMs capped at 132: 50
         // stays 50, 200 becomes 132. movingCount is zeroed first so it reflects only this step.
-        Ball.simulate(animating2 ? 66
+        Ball.simulate(breakDone ? 66
                 : 132 >= elapsedMs ? elapsedMs : 132);
         // -6 takes precedence, so the queue is not processed on a frame where it is pressed, even
         // if nothing moves.
         if (keyBuffer[0] == -6) {
             stackTop++;
-            frameTimes[stackTop] = 31;
-            curScreen = 31;
-            navMode = 0;
+            screenStack[stackTop] = 31;
+            nextScreen = 31;
+            nextPhase = 0;
         } else if (Ball.movingCount == 0) {
             processQueue();
-            navMode = 2;
-            mode = 14;
+            nextPhase = 2;
+            exitScreen = 14;
         }
     }
 
 
     public final void decrementOrReset(int limit, int wrapTo) {
-        // At or below limit, phase2 jumps to wrapTo; otherwise it steps down by one. With (0, 6):
+        // At or below limit, menuCursor jumps to wrapTo; otherwise it steps down by one. With (0, 6):
         // 0 becomes 6 and 3 becomes 2.
-        phase2 = (phase2 <= limit) ? wrapTo : --phase2;
+        menuCursor = (menuCursor <= limit) ? wrapTo : --menuCursor;
     }
 
 
     public final void stepUpOrWrap(int limit, int wrapTo) {
-        // At or above limit, phase2 jumps to wrapTo; otherwise it steps up by one. With (6, 0): 6
+        // At or above limit, menuCursor jumps to wrapTo; otherwise it steps up by one. With (6, 0): 6
         // becomes 0 and 2 becomes 3.
-        phase2 = (phase2 >= limit) ? wrapTo : ++phase2;
+        menuCursor = (menuCursor >= limit) ? wrapTo : ++menuCursor;
     }
 
 
     public final void advanceHoldTimer() {
-        lastInput++;
-        // navMode becomes 2 on every 15th call, and the count restarts each time.
-        if (lastInput >= 15) {
-            lastInput = 0;
-            navMode = 2;
+        splashTicks++;
+        // nextPhase becomes 2 on every 15th call, and the count restarts each time.
+        if (splashTicks >= 15) {
+            splashTicks = 0;
+            nextPhase = 2;
         }
     }
 
 
     public final void advanceShortTimer() {
-        lastInput++;
-        // lastInput is not reset, so from the 5th call on navMode is set to 2 on every call.
-        if (lastInput >= 5) navMode = 2;
+        splashTicks++;
+        // splashTicks is not reset, so from the 5th call on nextPhase is set to 2 on every call.
+        if (splashTicks >= 5) nextPhase = 2;
     }
 
 
     private void loadMenuImages() {
         // Each image is loaded only if it is missing, so repeated calls cost nothing once all four
         // are loaded.
-        if (cursorImage == null)
-            cursorImage = loadImage("cue0");
+        if (cueImage == null)
+            cueImage = loadImage("cue0");
         if (titleImage == null)
             titleImage = loadImage("mainMenu");
-        if (cursorImage2 == null)
-            cursorImage2 = loadImage("title");
-        if (rockImage == null)
-            rockImage = loadImage("mu");
+        if (menuTitleImage == null)
+            menuTitleImage = loadImage("title");
+        if (menuLabelsImage == null)
+            menuLabelsImage = loadImage("mu");
     }
 
 
@@ -5317,39 +5317,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // them; loadMenuImages reloads any that are missing.
         if (titleImage != null)
             titleImage = null;
-        if (cursorImage2 != null)
-            cursorImage2 = null;
-        if (cursorImage != null)
-            cursorImage = null;
-        if (rockImage != null)
-            rockImage = null;
+        if (menuTitleImage != null)
+            menuTitleImage = null;
+        if (cueImage != null)
+            cueImage = null;
+        if (menuLabelsImage != null)
+            menuLabelsImage = null;
     }
 
 
 
 
-   // Advances the current screen by one step; frameTimes is used as the screen stack, stackTop as its top.
+   // Advances the current screen by one step; screenStack is used as the screen stack, stackTop as its top.
    public final void dispatchState() {
-      // currentScreen and pendingSpawns are copied from curScreen and navMode once per call. Any
+      // currentScreen and screenPhase are copied from nextScreen and nextPhase once per call. Any
       // transition set below therefore takes effect on the next call, and each call runs exactly
       // one phase of one screen.
-      if(currentScreen != curScreen) {
-         currentScreen = curScreen;
+      if(currentScreen != nextScreen) {
+         currentScreen = nextScreen;
       }
 
-      if(pendingSpawns != navMode) {
-         pendingSpawns = navMode;
+      if(screenPhase != nextPhase) {
+         screenPhase = nextPhase;
       }
 
-      // Each screen has three phases. Phase 0 sets up once and moves to navMode 1. Phase 1 runs
+      // Each screen has three phases. Phase 0 sets up once and moves to nextPhase 1. Phase 1 runs
       // every call until it moves on. Phase 2 leaves, usually to the screen held in mode, and then
       // resets mode to 0. A push raises stackTop and writes the new screen there. A replace
-      // overwrites frameTimes[stackTop] in place. A pop lowers stackTop and resumes the entry
-      // found there. The stack depth must stay within the 10 entries of frameTimes. Screen values
+      // overwrites screenStack[stackTop] in place. A pop lowers stackTop and resumes the entry
+      // found there. The stack depth must stay within the 10 entries of screenStack. Screen values
       // with no case here do nothing.
       switch(currentScreen) {
       case 0:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             advanceHoldTimer();
             break;
@@ -5359,82 +5359,82 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             // The logo's phase 2 replaces the top entry instead of pushing, so the logo leaves no
             // frame to return to.
-            frameTimes[stackTop] = 29;
-            curScreen = 29;
-            navMode = 0;
+            screenStack[stackTop] = 29;
+            nextScreen = 29;
+            nextPhase = 0;
          }
 
          return;
       case 1:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            bossState = 1;
+            matchStage = 1;
             loadLayout(2);
             resetAll();
-            dirty2 = false;
-            hasKey = false;
-            dropping = false;
-            hasTarget2 = false;
-            animating2 = true;
-            cursorSprite.setPosition(0, 0);
-            mapOffsetX = 1;
-            bgActor.update();
-            gridWidth = 0;
-            navMode = 1;
+            cueRaised = false;
+            lagDone = false;
+            strikePending = false;
+            secondLagPlaced = false;
+            breakDone = true;
+            eightBall.setPosition(0, 0);
+            cueStickMode = 1;
+            cueStick.update();
+            contactCount = 0;
+            nextPhase = 1;
             break;
          case 1:
-            bgActor.update();
+            cueStick.update();
             // Phase 1 checks in a fixed priority. Queued messages (screen 43) come first, then a
             // change of side (screen 24), then the drop or shot screens. Each of these is a push,
             // so this screen re-checks the same list when it is resumed.
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
-            if(activeTurn != activeIndex) {
-               activeTurn = activeIndex;
+            if(panelSide != currentSide) {
+               panelSide = currentSide;
                ++stackTop;
-               frameTimes[stackTop] = 24;
-               curScreen = 24;
-               navMode = 0;
+               screenStack[stackTop] = 24;
+               nextScreen = 24;
+               nextPhase = 0;
                return;
             }
 
-            if(!dropping) {
+            if(!strikePending) {
                resetRound();
-               if(cellStates[activeIndex] == -1) {
+               if(sideControllers[currentSide] == -1) {
                   ++stackTop;
-                  frameTimes[stackTop] = 8;
-                  curScreen = 8;
-                  navMode = 0;
+                  screenStack[stackTop] = 8;
+                  nextScreen = 8;
+                  nextPhase = 0;
                   return;
                }
 
                ++stackTop;
-               frameTimes[stackTop] = 19;
-               curScreen = 19;
-               navMode = 0;
+               screenStack[stackTop] = 19;
+               nextScreen = 19;
+               nextPhase = 0;
                return;
             }
 
             ++stackTop;
-            frameTimes[stackTop] = 11;
-            curScreen = 11;
-            navMode = 0;
+            screenStack[stackTop] = 11;
+            nextScreen = 11;
+            nextPhase = 0;
          }
 
          return;
       case 2:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            bossAlive = false;
+            cueBallPlaced = false;
             beginMatch();
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             updateShotState();
@@ -5442,42 +5442,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 3:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            // hintIndex is 0 when the attack type matches the active side, meaning side 0 with
+            // winnerSide is 0 when the attack type matches the active side, meaning side 0 with
             // type 2 or side 1 with type 3. Every other combination gives 1.
-            if(activeIndex == 0 && attackType == 2 || activeIndex == 1 && attackType == 3) {
-               hintIndex = 0;
+            if(currentSide == 0 && rackResult == 2 || currentSide == 1 && rackResult == 3) {
+               winnerSide = 0;
             } else {
-               hintIndex = 1;
+               winnerSide = 1;
             }
 
-            // The message id steps by 3 per activeLevel[1]. For activeLevel[1] = 2 it is 61 when
-            // hintIndex is 0 and 60 otherwise.
-            if(bossState != 1 && (bossHp == 1 || bossHp == 0)) {
-               if(hintIndex == 0) {
-                  pushPoint(55 + 3 * activeLevel[1], 1);
-                  navMode = 1;
+            // The message id steps by 3 per sideCharacters[1]. For sideCharacters[1] = 2 it is 61 when
+            // winnerSide is 0 and 60 otherwise.
+            if(matchStage != 1 && (matchType == 1 || matchType == 0)) {
+               if(winnerSide == 0) {
+                  pushPoint(55 + 3 * sideCharacters[1], 1);
+                  nextPhase = 1;
                   break;
                }
 
-               pushPoint(54 + 3 * activeLevel[1], 1);
+               pushPoint(54 + 3 * sideCharacters[1], 1);
             }
 
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
-            if(bossState == 1) {
-               if(attackType == 1) {
+            if(matchStage == 1) {
+               if(rackResult == 1) {
                   goToScreen(1);
                   return;
                }
@@ -5486,63 +5486,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if(bossState == 21) {
-               // Unlike the other exits of this phase, bossState 21 pops straight back to the
+            if(matchStage == 21) {
+               // Unlike the other exits of this phase, matchStage 21 pops straight back to the
                // caller.
                --stackTop;
-               curScreen = frameTimes[stackTop];
-               navMode = 1;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 1;
                return;
             }
 
-            if(bossHp != 1) {
-               if(hintIndex == 0 && bossHp != 2) {
+            if(matchType != 1) {
+               if(winnerSide == 0 && matchType != 2) {
                   // These exits lower stackTop and then overwrite the entry beneath. Screen 3 and
                   // the screen that pushed it are both replaced by one frame, 4 or 23.
                   --stackTop;
-                  frameTimes[stackTop] = 4;
-                  curScreen = 4;
-                  navMode = 0;
+                  screenStack[stackTop] = 4;
+                  nextScreen = 4;
+                  nextPhase = 0;
                   return;
                }
 
-               if(hintIndex == activeTurn && bossHp == 2) {
+               if(winnerSide == panelSide && matchType == 2) {
                   --stackTop;
-                  frameTimes[stackTop] = 4;
-                  curScreen = 4;
-                  navMode = 0;
+                  screenStack[stackTop] = 4;
+                  nextScreen = 4;
+                  nextPhase = 0;
                   return;
                }
 
                --stackTop;
-               frameTimes[stackTop] = 23;
-               curScreen = 23;
-               navMode = 0;
+               screenStack[stackTop] = 23;
+               nextScreen = 23;
+               nextPhase = 0;
                return;
             }
 
-            // bossHp 1 replaces only this frame with 41 and leaves the caller's entry in place.
-            frameTimes[stackTop] = 41;
-            curScreen = 41;
-            navMode = 0;
+            // matchType 1 replaces only this frame with 41 and leaves the caller's entry in place.
+            screenStack[stackTop] = 41;
+            nextScreen = 41;
+            nextPhase = 0;
          }
 
          return;
       case 4:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            applyBonus(bossHp);
+            applyBonus(matchType);
             setDeadline(40L);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
-            // Once the 40 ms deadline passes, bossHp chooses the outcome. A value of 4, or
+            // Once the 40 ms deadline passes, matchType chooses the outcome. A value of 4, or
             // anything not listed, keeps this screen waiting in phase 1 with no exit.
             if(isTimedOut()) {
-               switch(bossHp) {
+               switch(matchType) {
                case 0:
-                  navMode = 2;
-                  mode = 42;
+                  nextPhase = 2;
+                  exitScreen = 42;
                   return;
                case 1:
                   // This advances progress[4]. Screen 16 later uses progress[4] directly as a row
@@ -5550,16 +5550,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++progress[4];
                   progress[5] = 3;
                   GameScreens.saveGame();
-                  navMode = 2;
-                  mode = 40;
+                  nextPhase = 2;
+                  exitScreen = 40;
                   return;
                case 2:
                case 3:
-                  bossTimer = 24;
+                  noticeId = 24;
                   ++stackTop;
-                  frameTimes[stackTop] = 15;
-                  curScreen = 15;
-                  navMode = 0;
+                  screenStack[stackTop] = 15;
+                  nextScreen = 15;
+                  nextPhase = 0;
                   return;
                case 4:
                default:
@@ -5570,299 +5570,299 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if(bossX == 4) {
+            if(menuContext == 4) {
                GameScreens.saveGame();
             }
 
             clearDeadline();
             // mode was set to 42 or 40 in phase 1. It is cleared after use so a stale target is
             // never followed again.
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 5:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            mapOffsetX = 0;
-            anchorSprite.detached = false;
-            anchorSprite.lastHit = null;
-            anchorSprite.moving = false;
-            anchorSprite.firstHop = 0;
-            anchorSprite.secondHop = 0;
-            anchorSprite.sprite.setSequence(2);
-            anchorSprite.placementState = 3;
-            // With adsEnabled and no animating2, cpuMode is switched on and the anchor is not
+            cueStickMode = 0;
+            cueBall.detached = false;
+            cueBall.lastHit = null;
+            cueBall.moving = false;
+            cueBall.firstHop = 0;
+            cueBall.secondHop = 0;
+            cueBall.sprite.setSequence(2);
+            cueBall.placementState = 3;
+            // With handPlacementOpen and no breakDone, baulkOnly is switched on and the anchor is not
             // repositioned. Otherwise the anchor is moved to the same fixed start point that
             // screen 18 uses.
-            if(adsEnabled && !animating2) {
-               cpuMode = true;
+            if(handPlacementOpen && !breakDone) {
+               baulkOnly = true;
             } else {
-               anchorSprite.x = 589824;
-               anchorSprite.y = -1490944;
+               cueBall.x = 589824;
+               cueBall.y = -1490944;
             }
 
-            cellY = 49216;
-            cellCount = 16777215;
-            navMode = 1;
+            pulseColorA = 49216;
+            pulseColorB = 16777215;
+            nextPhase = 1;
             break;
          case 1:
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
-               mode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
+               exitScreen = 0;
                return;
             }
 
             if(handleDirectionKeys()) {
-               // While a direction key is held, fixedHalfRange grows by 4096 per call up to 65536.
+               // While a direction key is held, cueMoveStep grows by 4096 per call up to 65536.
                // Starting from 16384 it reaches the cap after 12 calls. Releasing the key drops it
                // back to 16384.
-               fixedHalfRange = Math.min(fixedHalfRange + 4096, 65536);
+               cueMoveStep = Math.min(cueMoveStep + 4096, 65536);
             } else {
-               fixedHalfRange = 16384;
+               cueMoveStep = 16384;
             }
 
-            bossActor.update();
-            anchorSprite.update();
+            handActor.update();
+            cueBall.update();
             if(keyBuffer[0] == -6) {
                ++stackTop;
-               frameTimes[stackTop] = 31;
-               curScreen = 31;
-               navMode = 0;
-               mode = 0;
+               screenStack[stackTop] = 31;
+               nextScreen = 31;
+               nextPhase = 0;
+               exitScreen = 0;
                return;
             }
 
             if(keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               // Confirm is ignored while anchorSprite is busy, so the next step cannot start
+               // Confirm is ignored while cueBall is busy, so the next step cannot start
                // mid-move.
-               if(Ball.isBlocked(anchorSprite)) {
+               if(Ball.isBlocked(cueBall)) {
                   return;
                }
 
-               bossActor.sprite.setSequence(0);
-               bossAlive = true;
-               // curScreen is read before stackTop is lowered, so it stays on this screen and runs
+               handActor.sprite.setSequence(0);
+               cueBallPlaced = true;
+               // nextScreen is read before stackTop is lowered, so it stays on this screen and runs
                // this screen's phase 2. That phase 2 then reads the already lowered stackTop and
                // resumes the caller at phase 1. Swapping these lines would skip this screen's
                // phase 2.
-               curScreen = frameTimes[stackTop];
-               navMode = 2;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 2;
                --stackTop;
                return;
             }
             break;
          case 2:
-            adsEnabled = false;
-            bossActor.detached = true;
-            bossAlive = true;
+            handPlacementOpen = false;
+            handActor.detached = true;
+            cueBallPlaced = true;
             // stackTop was already lowered when phase 2 was requested, so this entry is the
             // caller's screen.
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 6:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            cameraLocked = false;
+            isJumpShot = false;
             resetRound();
-            animating = false;
+            spinScreenUsed = false;
             buildTargetList();
             blinkPhase = 0;
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             updatePlayInput();
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 7:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             adjustAim(0, 0);
-            // On bossState 21 without dirty2, level 1 queues message 10 and level 2 queues message
+            // On matchStage 21 without cueRaised, level 1 queues message 10 and level 2 queues message
             // 15. Other levels queue nothing.
-            if(bossState == 21 && !dirty2) {
-               if(currentLevel == 1) {
+            if(matchStage == 21 && !cueRaised) {
+               if(currentLesson == 1) {
                   pushPoint(10, 1);
-               } else if(currentLevel == 2) {
+               } else if(currentLesson == 2) {
                   pushPoint(15, 1);
                }
             }
 
-            animating = true;
-            navMode = 1;
+            spinScreenUsed = true;
+            nextPhase = 1;
             break;
          case 1:
             handleInput();
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 8:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            cameraAngle = 0;
-            navMode = 1;
+            powerGauge = 0;
+            nextPhase = 1;
             break;
          case 1:
-            bgActor.update();
+            cueStick.update();
             if(keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               frameTimes[stackTop] = 9;
-               curScreen = 9;
-               navMode = 0;
+               screenStack[stackTop] = 9;
+               nextScreen = 9;
+               nextPhase = 0;
                return;
             }
 
             if(keyBuffer[0] == -6) {
                ++stackTop;
-               frameTimes[stackTop] = 31;
-               curScreen = 31;
-               navMode = 0;
+               screenStack[stackTop] = 31;
+               nextScreen = 31;
+               nextPhase = 0;
                return;
             }
          }
 
          return;
       case 9:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            mapOffsetX = 5;
-            cameraAngle = 0;
-            // aimPower and cameraAngle both start at 0. Phase 2 puts mapOffsetX back to 1, the
+            cueStickMode = 5;
+            powerGauge = 0;
+            // aimPower and powerGauge both start at 0. Phase 2 puts cueStickMode back to 1, the
             // value screen 1 uses.
-            aimPower = cameraAngle;
-            firstRun = true;
-            bgActor.update();
-            navMode = 1;
+            aimPower = powerGauge;
+            powerRising = true;
+            cueStick.update();
+            nextPhase = 1;
             break;
          case 1:
             handleBackKey();
             break;
          case 2:
-            mapOffsetX = 1;
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            cueStickMode = 1;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 10:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             enterPlayState();
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             updateTimer();
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 11:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            // aimPower at or above 13108 sets endingReached, which phase 2 clears again.
+            // aimPower at or above 13108 sets powerStrike, which phase 2 clears again.
             if(aimPower >= 13108) {
-               endingReached = true;
+               powerStrike = true;
             }
 
-            mapOffsetX = 4;
-            navMode = 1;
+            cueStickMode = 4;
+            nextPhase = 1;
             break;
          case 1:
-            bgActor.update();
+            cueStick.update();
             if(keyBuffer[0] == -6) {
                ++stackTop;
-               frameTimes[stackTop] = 31;
-               curScreen = 31;
-               navMode = 0;
+               screenStack[stackTop] = 31;
+               nextScreen = 31;
+               nextPhase = 0;
                return;
             }
 
-            // questStep at or below 36864 ends the wait. animating2 selects screen 13 instead of
+            // cueGap at or below 36864 ends the wait. breakDone selects screen 13 instead of
             // 12.
-            if(questStep <= 36864) {
-               if(!animating2) {
-                  navMode = 2;
-                  mode = 12;
+            if(cueGap <= 36864) {
+               if(!breakDone) {
+                  nextPhase = 2;
+                  exitScreen = 12;
                   return;
                }
 
-               navMode = 2;
-               mode = 13;
+               nextPhase = 2;
+               exitScreen = 13;
                return;
             }
             break;
          case 2:
-            cameraAngle = 0;
-            mapOffsetX = 10;
-            spawnIndex = 750;
-            endingReached = false;
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            powerGauge = 0;
+            cueStickMode = 10;
+            cueHoldTimer = 750;
+            powerStrike = false;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 12:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             deathFlag = true;
             fadeDone = true;
-            setupShot(anchorSprite, false);
-            barCount = 0;
-            navMode = 1;
+            setupShot(cueBall, false);
+            replayFramesShown = 0;
+            nextPhase = 1;
             break;
          case 1:
-            // lives doubles as a countdown of fast-forward steps. Each call runs
-            // Actor.simulate(66) once and decrements it. A value of -1, or animating2, skips
+            // fastForwardSteps doubles as a countdown of fast-forward steps. Each call runs
+            // Actor.simulate(66) once and decrements it. A value of -1, or breakDone, skips
             // straight to screen 13.
-            if(lives == -1 || animating2) {
-               navMode = 2;
-               mode = 13;
+            if(fastForwardSteps == -1 || breakDone) {
+               nextPhase = 2;
+               exitScreen = 13;
                return;
             }
 
-            if(lives > 0) {
+            if(fastForwardSteps > 0) {
                Ball.simulate(66);
-               bgActor.update();
-               --lives;
+               cueStick.update();
+               --fastForwardSteps;
                return;
             }
 
-            // Next, restoreState(barCount) runs once per call while barCount is below beatCount.
+            // Next, restoreState(replayFramesShown) runs once per call while replayFramesShown is below replayFramesRecorded.
             // After that, the linked actors are restored to their savedState and every unfinished
             // actor gets one update.
-            if(barCount < beatCount) {
-               restoreState(barCount);
+            if(replayFramesShown < replayFramesRecorded) {
+               restoreState(replayFramesShown);
                return;
             }
 
@@ -5872,13 +5872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                linked.restore(linked.ghost);
             }
 
-            Ball actor = actorList;
+            Ball actor = tableObjectList;
 
             while(true) {
                if(actor == null) {
-                  gridWidth = eventMax;
-                  navMode = 2;
-                  mode = 13;
+                  contactCount = savedPairCount;
+                  nextPhase = 2;
+                  exitScreen = 13;
                   return;
                }
 
@@ -5892,30 +5892,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This clears the two flags raised in phase 0.
             deathFlag = false;
             fadeDone = false;
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 13:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             deathFlag = true;
             fadeDone = true;
             Ball.resetGhosts();
-            hasOptions = false;
-            if(animating2) {
-               gridWidth = 0;
-               flags = 0;
-               setupShot(anchorSprite, false);
+            wrongBallFirst = false;
+            if(breakDone) {
+               contactCount = 0;
+               shotFlags = 0;
+               setupShot(cueBall, false);
             }
 
             bossEngaged = false;
-            doorOpen = false;
+            ballInHand = false;
             renderFrame();
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             checkInputTimeout();
@@ -5923,56 +5923,56 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             deathFlag = false;
             fadeDone = false;
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 14:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(!forceExit) {
+            if(!pushOutRefused) {
                update();
             }
 
-            // buttonMask holds four entries per side, starting at activeIndex * 4.
-            // keyRepeatCount[activeIndex] is forced to 8 when that side's first entry equals
+            // legalBallMasks holds four entries per side, starting at currentSide * 4.
+            // sideTargetBalls[currentSide] is forced to 8 when that side's first entry equals
             // exactly 256.
-            if(bossState != 1 && (gameMode == 0 || gameMode == 1) && buttonMask[(activeIndex << 2) + 0] == 256 && keyRepeatCount[activeIndex] != 8) {
-               keyRepeatCount[activeIndex] = 8;
+            if(matchStage != 1 && (gameMode == 0 || gameMode == 1) && legalBallMasks[(currentSide << 2) + 0] == 256 && sideTargetBalls[currentSide] != 8) {
+               sideTargetBalls[currentSide] = 8;
             }
 
-            cheatMode = true;
-            navMode = 1;
+            replaceOfferPending = true;
+            nextPhase = 1;
             break;
          case 1:
             // Order matters here. The first branch that pushes a screen ends the call, and this
             // screen repeats the remaining checks when it is resumed.
-            if(hasMessages && hasKey && bossHp != 5) {
+            if(bonusBannerPending && lagDone && matchType != 5) {
                ++stackTop;
-               frameTimes[stackTop] = 20;
-               curScreen = 20;
-               navMode = 0;
+               screenStack[stackTop] = 20;
+               nextScreen = 20;
+               nextPhase = 0;
                return;
             }
 
-            // This condition and the next differ only in cellStates[activeTurn] being -1 or not.
+            // This condition and the next differ only in sideControllers[panelSide] being -1 or not.
             // The first pushes notice 36; the second picks a random side.
-            if(debugView && cellStates[activeTurn] == -1 && gameMode == 1 && attackType == 0) {
-               debugView = false;
-               bossTimer = 36;
+            if(colourChoicePending && sideControllers[panelSide] == -1 && gameMode == 1 && rackResult == 0) {
+               colourChoicePending = false;
+               noticeId = 36;
                ++stackTop;
-               frameTimes[stackTop] = 15;
-               curScreen = 15;
-               navMode = 0;
+               screenStack[stackTop] = 15;
+               nextScreen = 15;
+               nextPhase = 0;
                return;
             }
 
             int side;
-            if(debugView && cellStates[activeTurn] != -1 && gameMode == 1 && attackType == 0) {
-               debugView = false;
+            if(colourChoicePending && sideControllers[panelSide] != -1 && gameMode == 1 && rackResult == 0) {
+               colourChoicePending = false;
                // Whatever side is chosen, assignSides receives side and 1 - side. Message 50 is
                // queued when side is 1, and 49 otherwise.
                assignSides(side = randomBelow(2), 1 - side);
@@ -5980,139 +5980,139 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
-            if(activeTurn != activeIndex) {
-               activeTurn = activeIndex;
+            if(panelSide != currentSide) {
+               panelSide = currentSide;
                ++stackTop;
-               frameTimes[stackTop] = 24;
-               curScreen = 24;
-               navMode = 0;
+               screenStack[stackTop] = 24;
+               nextScreen = 24;
+               nextPhase = 0;
                return;
             }
 
             // Unlike the equality test in phase 0, this checks only whether the 256 bit is set.
-            // hintShown is cleared so message 36 is queued once per side.
-            if(hintShown[activeIndex] && (buttonMask[(activeIndex << 2) + 0] & 256) != 0) {
-               hintShown[activeIndex] = false;
+            // blackNoticePending is cleared so message 36 is queued once per side.
+            if(blackNoticePending[currentSide] && (legalBallMasks[(currentSide << 2) + 0] & 256) != 0) {
+               blackNoticePending[currentSide] = false;
                pushPoint(36, 0);
             }
 
-            if(cheatMode && doorOpen && cellStates[activeIndex] == -1 && gameMode == 1 && !bossEngaged && animating2) {
-               cheatMode = false;
-               bossTimer = 37;
+            if(replaceOfferPending && ballInHand && sideControllers[currentSide] == -1 && gameMode == 1 && !bossEngaged && breakDone) {
+               replaceOfferPending = false;
+               noticeId = 37;
                ++stackTop;
-               frameTimes[stackTop] = 15;
-               curScreen = 15;
-               navMode = 0;
+               screenStack[stackTop] = 15;
+               nextScreen = 15;
+               nextPhase = 0;
                return;
             }
 
-            if(cheatMode && doorOpen && cellStates[activeIndex] != -1 && gameMode == 1) {
-               cheatMode = false;
+            if(replaceOfferPending && ballInHand && sideControllers[currentSide] != -1 && gameMode == 1) {
+               replaceOfferPending = false;
             }
 
-            if(needsRefresh && cellStates[activeIndex] == -1 && attackType == 0) {
-               bossTimer = 25;
+            if(pushOutOfferPending && sideControllers[currentSide] == -1 && rackResult == 0) {
+               noticeId = 25;
                ++stackTop;
-               frameTimes[stackTop] = 15;
-               curScreen = 15;
-               navMode = 0;
+               screenStack[stackTop] = 15;
+               nextScreen = 15;
+               nextPhase = 0;
                return;
             }
 
-            if(needsRefresh && cellStates[activeIndex] != -1 && attackType == 0) {
-               needsRefresh = false;
-               invincible = false;
+            if(pushOutOfferPending && sideControllers[currentSide] != -1 && rackResult == 0) {
+               pushOutOfferPending = false;
+               pushOutActive = false;
             }
 
-            if(autoFire && cellStates[activeIndex] == -1 && !forceExit && attackType == 0) {
-               bossTimer = 26;
+            if(pushOutReplyPending && sideControllers[currentSide] == -1 && !pushOutRefused && rackResult == 0) {
+               noticeId = 26;
                ++stackTop;
-               frameTimes[stackTop] = 15;
-               curScreen = 15;
-               navMode = 0;
+               screenStack[stackTop] = 15;
+               nextScreen = 15;
+               nextPhase = 0;
                return;
             }
 
-            if(forceExit && cellStates[activeIndex] != -1 && attackType == 0) {
-               autoFire = false;
-               forceExit = false;
+            if(pushOutRefused && sideControllers[currentSide] != -1 && rackResult == 0) {
+               pushOutReplyPending = false;
+               pushOutRefused = false;
                toggleSide();
-            } else if(bossState == 1 && !hasKey && !hasTarget2) {
-               hasTarget2 = true;
+            } else if(matchStage == 1 && !lagDone && !secondLagPlaced) {
+               secondLagPlaced = true;
                // The cursor is placed 73728 + 16384 = 90112 units to the right of the anchor, at
                // the same y.
-               cursorSprite.setPosition(anchorSprite.x + 73728 + 16384, anchorSprite.y);
+               eightBall.setPosition(cueBall.x + 73728 + 16384, cueBall.y);
                loadLayout(2);
-               cursorSprite.update();
-               cursorSprite.detached = false;
-               cursorSprite.moving = false;
+               eightBall.update();
+               eightBall.detached = false;
+               eightBall.moving = false;
                resetAll();
-               questStep = 131072;
-               dropping = false;
+               cueGap = 131072;
+               strikePending = false;
                playSideSound();
-               // This early exit resets questStep, dropping and the turn exactly as phase 2 does.
+               // This early exit resets cueGap, strikePending and the turn exactly as phase 2 does.
                // It then pops straight back to the caller at phase 1.
                --stackTop;
-               curScreen = frameTimes[stackTop];
-               navMode = 1;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 1;
                return;
             }
 
-            if(bossHp == 5) {
+            if(matchType == 5) {
                // The message id comes from the stage table: lessonSettings[level][1] +
-               // lessonSettings[level][2], minus 2 for attackType 2 and minus 1 otherwise. For
-               // example, 10 and 3 give 11 for attackType 2 and 12 otherwise.
-               pushPoint(GameScreens.lessonSettings[currentLevel][1] + GameScreens.lessonSettings[currentLevel][2] - (attackType != 2?1:2), 1);
+               // lessonSettings[level][2], minus 2 for rackResult 2 and minus 1 otherwise. For
+               // example, 10 and 3 give 11 for rackResult 2 and 12 otherwise.
+               pushPoint(GameScreens.lessonSettings[currentLesson][1] + GameScreens.lessonSettings[currentLesson][2] - (rackResult != 2?1:2), 1);
             }
 
-            if(attackType != 0) {
-               navMode = 2;
-               mode = 3;
+            if(rackResult != 0) {
+               nextPhase = 2;
+               exitScreen = 3;
                return;
             }
 
             if(isQueueEmpty()) {
-               questStep = 131072;
-               dropping = false;
+               cueGap = 131072;
+               strikePending = false;
                playSideSound();
                --stackTop;
-               curScreen = frameTimes[stackTop];
-               navMode = 1;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 1;
                return;
             }
             break;
          case 2:
-            questStep = 131072;
-            dropping = false;
+            cueGap = 131072;
+            strikePending = false;
             playSideSound();
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 15:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            byteA = 0;
-            byteB = 0;
+            angleStep = 0;
+            speedStep = 0;
             GameScreens.noticeMenu[5] = 1;
             // noticeMenu[5] is 1 except for notices 21, 24 and 36. Notice 36 also gets its own
             // pair, 70 and 71, in slots 0 and 1.
-            if(bossTimer == 21 || bossTimer == 24 || bossTimer == 36) {
+            if(noticeId == 21 || noticeId == 24 || noticeId == 36) {
                GameScreens.noticeMenu[5] = 0;
             }
 
-            if(bossTimer == 36) {
+            if(noticeId == 36) {
                GameScreens.noticeMenu[0] = 70;
                GameScreens.noticeMenu[1] = 71;
             } else {
@@ -6122,8 +6122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The notice id is stored as a byte. Every id set before pushing screen 15, from 21 to
             // 37, fits.
-            GameScreens.noticeMenu[2] = (byte)bossTimer;
-            navMode = 1;
+            GameScreens.noticeMenu[2] = (byte)noticeId;
+            nextPhase = 1;
             return;
          case 1:
             handleSoftKeys();
@@ -6132,32 +6132,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       case 16:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             // Effect images are released when this screen is entered. Screens 38 and 42 load them
             // again.
             for(int slot = 0; slot < 3; ++slot) {
-               if(effectImages[slot] != null) {
-                  effectImages[slot] = null;
+               if(vsImages[slot] != null) {
+                  vsImages[slot] = null;
                }
             }
 
-            statIndex = 0;
-            // progress[4] indexes GameScreens.stageBets with no bounds check. bonusPending
-            // starts equal to gravity.
+            moneyAtBet = 0;
+            // progress[4] indexes GameScreens.stageBets with no bounds check. betAmount
+            // starts equal to minBet.
             int level = progress[4];
-            gravity = GameScreens.stageBets[level][0];
-            scrollTarget = GameScreens.stageBets[level][1];
-            bonusPending = gravity;
-            navMode = 1;
+            minBet = GameScreens.stageBets[level][0];
+            maxBet = GameScreens.stageBets[level][1];
+            betAmount = minBet;
+            nextPhase = 1;
             break;
          case 1:
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
@@ -6165,25 +6165,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             GameScreens.drawLoading(gfx);
-            statIndex = progress[3];
-            // bonusPending drops to 0 when progress[3] is below gravity, so screen 23 then
+            moneyAtBet = progress[3];
+            // betAmount drops to 0 when progress[3] is below minBet, so screen 23 then
             // subtracts nothing.
-            if(statIndex < gravity) {
-               bonusPending = 0;
+            if(moneyAtBet < minBet) {
+               betAmount = 0;
             }
 
-            curScreen = mode;
-            frameTimes[stackTop] = mode;
-            navMode = 0;
-            mode = 0;
+            nextScreen = exitScreen;
+            screenStack[stackTop] = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 17:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             setDeadline(1000L);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             // KEY_NUM9 (53 + 4 = 57) restarts the one-second deadline each time it is read, which
@@ -6202,116 +6202,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             clearDeadline();
             --stackTop;
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 18:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            mapOffsetX = 0;
-            anchorSprite.detached = false;
-            anchorSprite.moving = false;
-            anchorSprite.firstHop = 0;
-            anchorSprite.secondHop = 0;
-            anchorSprite.sprite.setSequence(2);
-            anchorSprite.placementState = 3;
-            // The anchor's current position is kept in originVec before the anchor is moved to its
+            cueStickMode = 0;
+            cueBall.detached = false;
+            cueBall.moving = false;
+            cueBall.firstHop = 0;
+            cueBall.secondHop = 0;
+            cueBall.sprite.setSequence(2);
+            cueBall.placementState = 3;
+            // The anchor's current position is kept in savedCueBallPos before the anchor is moved to its
             // start point. It is put back, with the moved position saved in savedPos, before
             // screen 22 is pushed.
-            setVectorXY(originVec, anchorSprite.x, anchorSprite.y);
-            if(animating2) {
-               anchorSprite.x = 589824;
-               anchorSprite.y = -1490944;
+            setVectorXY(savedCueBallPos, cueBall.x, cueBall.y);
+            if(breakDone) {
+               cueBall.x = 589824;
+               cueBall.y = -1490944;
             } else {
-               // levelParams holds 14 ints per level, and offsets 9 and 10 are used as the start x
-               // and y. For example, activeLevel[1] = 2 reads entries 37 and 38.
-               anchorSprite.x = levelParams[activeLevel[1] * 14 + 9];
-               anchorSprite.y = levelParams[activeLevel[1] * 14 + 10];
+               // cpuSkills holds 14 ints per level, and offsets 9 and 10 are used as the start x
+               // and y. For example, sideCharacters[1] = 2 reads entries 37 and 38.
+               cueBall.x = cpuSkills[sideCharacters[1] * 14 + 9];
+               cueBall.y = cpuSkills[sideCharacters[1] * 14 + 10];
             }
 
-            menuSize = 0;
+            cpuSearchState = 0;
             setState(0, 0);
             setDeadline(1000L);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
-            setState(menuSize, 1);
-            bgActor.update();
-            // Leaving requires both conditions: menuSize set to -1 and the one-second deadline
+            setState(cpuSearchState, 1);
+            cueStick.update();
+            // Leaving requires both conditions: cpuSearchState set to -1 and the one-second deadline
             // expired.
-            if(menuSize == -1 && isTimedOut()) {
-               if(!Ball.isBlocked(anchorSprite)) {
-                  if(!bossAlive) {
-                     bossAlive = true;
-                     pendingState = -1;
-                     setVectorXY(anchorSprite.pos, anchorSprite.x, anchorSprite.y);
-                     anchorSprite.setPosition(originVec[0], originVec[1]);
+            if(cpuSearchState == -1 && isTimedOut()) {
+               if(!Ball.isBlocked(cueBall)) {
+                  if(!cueBallPlaced) {
+                     cueBallPlaced = true;
+                     followUpScreen = -1;
+                     setVectorXY(cueBall.pos, cueBall.x, cueBall.y);
+                     cueBall.setPosition(savedCueBallPos[0], savedCueBallPos[1]);
                      ++stackTop;
-                     frameTimes[stackTop] = 22;
-                     curScreen = 22;
-                     navMode = 0;
+                     screenStack[stackTop] = 22;
+                     nextScreen = 22;
+                     nextPhase = 0;
                   } else {
-                     bossActor.sprite.setSequence(0);
-                     dropping = true;
-                     cameraAngle = aimPower;
-                     curScreen = frameTimes[stackTop];
-                     navMode = 2;
+                     handActor.sprite.setSequence(0);
+                     strikePending = true;
+                     powerGauge = aimPower;
+                     nextScreen = screenStack[stackTop];
+                     nextPhase = 2;
                      --stackTop;
                   }
                   return;
                }
 
                // Until the anchor is idle, accelerate(65536, 0) is applied to it each call.
-               anchorSprite.moveBy(65536, 0);
+               cueBall.moveBy(65536, 0);
                return;
             }
             break;
          case 2:
-            bgActor.update();
-            adsEnabled = false;
-            bossActor.detached = true;
+            cueStick.update();
+            handPlacementOpen = false;
+            handActor.detached = true;
             clearDeadline();
-            bossAlive = true;
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            cueBallPlaced = true;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 19:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            menuSize = 0;
+            cpuSearchState = 0;
             setState(0, 0);
-            bgActor.update();
+            cueStick.update();
             setDeadline(1000L);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
-            setState(menuSize, 1);
-            bgActor.update();
+            setState(cpuSearchState, 1);
+            cueStick.update();
             if(keyBuffer[0] == -6) {
                ++stackTop;
-               frameTimes[stackTop] = 31;
-               curScreen = 31;
-               navMode = 0;
+               screenStack[stackTop] = 31;
+               nextScreen = 31;
+               nextPhase = 0;
                return;
             }
 
-            if(menuSize == -1 && isTimedOut()) {
-               if(forceExit) {
+            if(cpuSearchState == -1 && isTimedOut()) {
+               if(pushOutRefused) {
                   pushPoint(51, 1);
-                  mode = 14;
-                  navMode = 2;
+                  exitScreen = 14;
+                  nextPhase = 2;
                } else {
-                  autoFire = false;
-                  dropping = true;
-                  cameraAngle = aimPower;
+                  pushOutReplyPending = false;
+                  strikePending = true;
+                  powerGauge = aimPower;
                   clearDeadline();
                   --stackTop;
-                  curScreen = frameTimes[stackTop];
-                  navMode = 1;
+                  nextScreen = screenStack[stackTop];
+                  nextPhase = 1;
                }
 
                return;
@@ -6319,157 +6319,157 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             clearDeadline();
-            curScreen = mode;
-            frameTimes[stackTop] = mode;
-            navMode = 0;
-            mode = 0;
+            nextScreen = exitScreen;
+            screenStack[stackTop] = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 20:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            backgroundImage = loadImage("nice");
-            countA = 1500;
-            scrollY = 0;
-            keyPressed = -33;
-            navMode = 1;
+            niceBannerImage = loadImage("nice");
+            niceBannerTimer = 1500;
+            slideSpeed = 0;
+            niceBannerX = -33;
+            nextPhase = 1;
             break;
          case 1:
             // This counts down by real elapsed time. Starting from 1500 at 50 ms per call, it
             // exits after 30 calls. The value may end below zero.
-            if(countA > 0) {
-               countA -= elapsedMs;
+            if(niceBannerTimer > 0) {
+               niceBannerTimer -= elapsedMs;
             }
 
-            if(countA <= 0) {
+            if(niceBannerTimer <= 0) {
                --stackTop;
-               navMode = 2;
+               nextPhase = 2;
                // The caller is popped here and handed over through mode. Phase 2 then resumes it
                // at phase 1 instead of re-entering its phase 0.
-               mode = frameTimes[stackTop];
+               exitScreen = screenStack[stackTop];
                return;
             }
             break;
          case 2:
             renderFrame();
-            hasMessages = false;
-            curScreen = mode;
-            navMode = 1;
-            mode = 0;
+            bonusBannerPending = false;
+            nextScreen = exitScreen;
+            nextPhase = 1;
+            exitScreen = 0;
          }
 
          return;
       case 21:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(!canSpawn) {
-               canSpawn = true;
+            if(!aimLineEnabled) {
+               aimLineEnabled = true;
             }
 
-            // activeIndex is set to 0 and then 1 before the respective loadTable calls, and is
+            // currentSide is set to 0 and then 1 before the respective loadTable calls, and is
             // left at 1. gameMode 11 always uses table 0 for side 0.
-            activeIndex = 0;
-            if(bossX == 11) {
+            currentSide = 0;
+            if(menuContext == 11) {
                loadTable(0);
             } else {
-               loadTable(activeLevel[0]);
+               loadTable(sideCharacters[0]);
             }
 
-            activeIndex = 1;
+            currentSide = 1;
             loadTable(4);
-            loadLayout(GameScreens.lessonSettings[currentLevel][0]);
+            loadLayout(GameScreens.lessonSettings[currentLesson][0]);
             initRoundSettings();
             resetAll();
             setupBoard();
-            pushPoint(GameScreens.lessonSettings[currentLevel][1], 1);
-            navMode = 1;
+            pushPoint(GameScreens.lessonSettings[currentLesson][1], 1);
+            nextPhase = 1;
             break;
          case 1:
-            if(!canSpawn) {
-               canSpawn = true;
+            if(!aimLineEnabled) {
+               aimLineEnabled = true;
             }
 
             if(!isQueueEmpty()) {
-               pendingState = -1;
+               followUpScreen = -1;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
-            // menuSubStep advances from 0 (push screen 6) to 1 (push screen 10) to 3. Value 2 and
+            // lessonStep advances from 0 (push screen 6) to 1 (push screen 10) to 3. Value 2 and
             // any other value just wait. At 3 the side-change screen is skipped.
-            if(menuSubStep != 3 && activeTurn != activeIndex) {
-               activeTurn = activeIndex;
+            if(lessonStep != 3 && panelSide != currentSide) {
+               panelSide = currentSide;
                ++stackTop;
-               frameTimes[stackTop] = 24;
-               curScreen = 24;
-               navMode = 0;
+               screenStack[stackTop] = 24;
+               nextScreen = 24;
+               nextPhase = 0;
                return;
             }
 
-            switch(menuSubStep) {
+            switch(lessonStep) {
             case 0:
-               menuSubStep = 1;
+               lessonStep = 1;
                ++stackTop;
-               frameTimes[stackTop] = 6;
-               curScreen = 6;
-               navMode = 0;
+               screenStack[stackTop] = 6;
+               nextScreen = 6;
+               nextPhase = 0;
                return;
             case 1:
-               menuSubStep = 3;
+               lessonStep = 3;
                ++stackTop;
-               frameTimes[stackTop] = 10;
-               curScreen = 10;
-               navMode = 0;
+               screenStack[stackTop] = 10;
+               nextScreen = 10;
+               nextPhase = 0;
                return;
             case 2:
             default:
                return;
             case 3:
-               if(attackType == 3) {
-                  bossTimer = 21;
+               if(rackResult == 3) {
+                  noticeId = 21;
                   ++stackTop;
-                  frameTimes[stackTop] = 15;
-                  curScreen = 15;
-                  navMode = 0;
+                  screenStack[stackTop] = 15;
+                  nextScreen = 15;
+                  nextPhase = 0;
                   return;
                }
 
-               if(bossX == 11) {
-                  frameTimes[stackTop] = 34;
-                  curScreen = 34;
-                  navMode = 0;
+               if(menuContext == 11) {
+                  screenStack[stackTop] = 34;
+                  nextScreen = 34;
+                  nextPhase = 0;
                   return;
                }
 
-               if(currentLevel == 0) {
-                  frameTimes[stackTop] = 34;
-                  curScreen = 34;
-                  navMode = 0;
+               if(currentLesson == 0) {
+                  screenStack[stackTop] = 34;
+                  nextScreen = 34;
+                  nextPhase = 0;
                   return;
                }
 
-               // bonusReady is cleared and the game saved before message 3 is queued, so this
+               // tutorialPending is cleared and the game saved before message 3 is queued, so this
                // branch is taken once. If no branch at step 3 matches, the screen keeps waiting.
-               if(bonusReady) {
-                  bonusReady = false;
+               if(tutorialPending) {
+                  tutorialPending = false;
                   GameScreens.saveGame();
                   pushPoint(3, 0);
-                  pendingState = -1;
+                  followUpScreen = -1;
                   ++stackTop;
-                  frameTimes[stackTop] = 43;
-                  curScreen = 43;
-                  navMode = 0;
+                  screenStack[stackTop] = 43;
+                  nextScreen = 43;
+                  nextPhase = 0;
                   return;
                }
 
-               if(bossX == 4) {
-                  frameTimes[stackTop] = 34;
-                  curScreen = 34;
-                  navMode = 0;
+               if(menuContext == 4) {
+                  screenStack[stackTop] = 34;
+                  nextScreen = 34;
+                  nextPhase = 0;
                   return;
                }
             }
@@ -6477,58 +6477,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 22:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            hintVisible = false;
-            bossActor.sprite.setSequence(0);
-            bossActor.detached = false;
-            navMode = 1;
+            handArrived = false;
+            handActor.sprite.setSequence(0);
+            handActor.detached = false;
+            nextPhase = 1;
             break;
          case 1:
-            bossActor.update();
-            cursorSprite2.update();
-            if(bossActor.detached) {
-               curScreen = frameTimes[stackTop];
-               navMode = 2;
+            handActor.update();
+            carriedBall.update();
+            if(handActor.detached) {
+               nextScreen = screenStack[stackTop];
+               nextPhase = 2;
                --stackTop;
                return;
             }
 
-            // Once the animation reaches state 1 with hintVisible set, a pendingState other than
+            // Once the animation reaches state 1 with handArrived set, a followUpScreen other than
             // -1 is pushed on top. Otherwise this screen leaves the same way as when the actor
             // finishes.
-            if(hintVisible && bossActor.placementState == 1) {
-               if(pendingState != -1) {
+            if(handArrived && handActor.placementState == 1) {
+               if(followUpScreen != -1) {
                   ++stackTop;
-                  frameTimes[stackTop] = pendingState;
-                  curScreen = pendingState;
-                  navMode = 0;
-                  mode = 0;
+                  screenStack[stackTop] = followUpScreen;
+                  nextScreen = followUpScreen;
+                  nextPhase = 0;
+                  exitScreen = 0;
                   return;
                }
 
-               curScreen = frameTimes[stackTop];
-               navMode = 2;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 2;
                --stackTop;
                return;
             }
             break;
          case 2:
-            cursorSprite2.update();
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            carriedBall.update();
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 23:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             setDeadline(30L);
-            if(bossX == 4) {
-               // When gameMode is 4, bonusPending is deducted from progress[3] and the game is
+            if(menuContext == 4) {
+               // When gameMode is 4, betAmount is deducted from progress[3] and the game is
                // saved. If progress[5] is 0, progress[0] also becomes 3, which phase 1 uses to
                // route to screen 39.
-               progress[3] -= bonusPending;
+               progress[3] -= betAmount;
                GameScreens.saveGame();
                if(progress[5] == 0) {
                   progress[0] = 3;
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             if(isTimedOut()) {
@@ -6546,9 +6546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(progress[0] == 3) {
                   if(recordRank()) {
                      pushPoint(52, 0);
-                     pendingState = 39;
-                     navMode = 2;
-                     mode = 43;
+                     followUpScreen = 39;
+                     nextPhase = 2;
+                     exitScreen = 43;
                      return;
                   }
 
@@ -6556,46 +6556,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               bossTimer = 21;
+               noticeId = 21;
                ++stackTop;
-               frameTimes[stackTop] = 15;
-               curScreen = 15;
-               navMode = 0;
+               screenStack[stackTop] = 15;
+               nextScreen = 15;
+               nextPhase = 0;
                return;
             }
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 24:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             boolean reachedBase = false;
-            // Side 0 waits for baseY to reach 56 from below, and side 1 from above. baseY is
+            // Side 0 waits for tableOffsetX to reach 56 from below, and side 1 from above. tableOffsetX is
             // clamped to 56 when it overshoots.
-            if(activeTurn == 0) {
-               paused = true;
-               if(baseY >= 56) {
-                  baseY = 56;
+            if(panelSide == 0) {
+               playerPanelShown = true;
+               if(tableOffsetX >= 56) {
+                  tableOffsetX = 56;
                   reachedBase = true;
                }
             } else {
-               paused = false;
-               if(baseY <= 56) {
-                  baseY = 56;
+               playerPanelShown = false;
+               if(tableOffsetX <= 56) {
+                  tableOffsetX = 56;
                   reachedBase = true;
                }
             }
 
-            Ball actor = actorList;
+            Ball actor = tableObjectList;
 
             while(actor != null) {
                actor.update();
@@ -6603,48 +6603,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GameScreens.drawTableScene(gfx);
-            // updateActors runs unless gameMode is 4 or 5 while hasKey is false.
-            if(hasKey || bossX != 4 && bossX != 5) {
+            // updateActors runs unless gameMode is 4 or 5 while lagDone is false.
+            if(lagDone || menuContext != 4 && menuContext != 5) {
                updateActors();
             }
 
             if(reachedBase) {
-               bgActor.update();
-               curScreen = frameTimes[stackTop];
-               navMode = 2;
+               cueStick.update();
+               nextScreen = screenStack[stackTop];
+               nextPhase = 2;
                --stackTop;
                return;
             }
             break;
          case 2:
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 26:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             // The 5000 is added to progress[3] and saved at entry, so it is kept however this
             // screen is left. Screen 27 shows the same 5000 in message 16.
             progress[3] += 5000;
             progress[0] = 4;
-            flagD = true;
+            careerFinished = true;
             GameScreens.saveGame();
-            canFire = false;
-            navMode = 1;
+            championTextShown = false;
+            nextPhase = 1;
             break;
          case 1:
-            if(!canFire) {
-               // The first confirm shows message 17, filled with progress[3], and sets canFire.
+            if(!championTextShown) {
+               // The first confirm shows message 17, filled with progress[3], and sets championTextShown.
                // When screen 27 returns, this screen goes on to the high-score check.
                if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-                  canFire = true;
-                  nextScreenId = 17;
+                  championTextShown = true;
+                  textMessageId = 17;
                   ++stackTop;
-                  frameTimes[stackTop] = 27;
-                  curScreen = 27;
-                  navMode = 0;
+                  screenStack[stackTop] = 27;
+                  nextScreen = 27;
+                  nextPhase = 0;
                   return;
                }
 
@@ -6655,11 +6655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(recordRank()) {
                pushPoint(52, 0);
-               pendingState = 39;
+               followUpScreen = 39;
                ++stackTop;
-               frameTimes[stackTop] = 43;
-               curScreen = 43;
-               navMode = 0;
+               screenStack[stackTop] = 43;
+               nextScreen = 43;
+               nextPhase = 0;
                return;
             }
 
@@ -6669,126 +6669,126 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 27:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            textOffset = 0;
-            String text = GameScreens.messages[nextScreenId][1];
+            textPage = 0;
+            String text = GameScreens.messages[textMessageId][1];
             // Messages 17 and 16 carry a placeholder. Message 17 receives progress[3] and message
             // 16 receives the fixed 5000 awarded on screen 26.
-            if(nextScreenId == 17) {
+            if(textMessageId == 17) {
                text = replacePlaceholder(text, progress[3]);
-            } else if(nextScreenId == 16) {
+            } else if(textMessageId == 16) {
                text = replacePlaceholder(text, 5000);
             }
 
-            menuLabels = splitLines(text, 160, 20);
-            navMode = 1;
+            textPages = splitLines(text, 160, 20);
+            nextPhase = 1;
             break;
          case 1:
             moveMenuCursor();
             break;
          case 2:
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 28:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(imgBackground != null) {
-               imgBackground = null;
+            if(slotFrameImage != null) {
+               slotFrameImage = null;
             }
 
-            if(backImage2 != null) {
-               backImage2 = null;
+            if(titleBarImage != null) {
+               titleBarImage = null;
             }
 
-            if(imgPieces[1] != null) {
-               imgPieces[1] = null;
+            if(menuPartImages[1] != null) {
+               menuPartImages[1] = null;
             }
 
-            if(imgPieces[2] != null) {
-               imgPieces[2] = null;
+            if(menuPartImages[2] != null) {
+               menuPartImages[2] = null;
             }
 
             blinkPhase = 0;
-            byteA = 0;
-            byteB = 0;
-            phase2 = 0;
+            angleStep = 0;
+            speedStep = 0;
+            menuCursor = 0;
             loadMenuImages();
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             handleCueInput();
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 29:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             if(imgLogoSingle != null) {
                imgLogoSingle = null;
             }
 
             GameScreens.loadGameData();
-            needsCleanup = false;
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            musicEnabled = false;
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
             if(triangleImage == null) {
                triangleImage = loadImage("triangle");
             }
 
-            if(badgeImage == null) {
-               badgeImage = loadImage("man");
+            if(figureImage == null) {
+               figureImage = loadImage("man");
             }
 
-            if(arrowImage == null) {
-               arrowImage = loadImage("ft");
+            if(softKeyImage == null) {
+               softKeyImage = loadImage("ft");
             }
 
             GameScreens.loadTitleMusic();
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             switch(keyBuffer[0]) {
-            // -7 continues without music, while the confirm keys set needsCleanup and start it.
-            // Screen 53 reads needsCleanup to decide whether to restart music on resume.
+            // -7 continues without music, while the confirm keys set musicEnabled and start it.
+            // Screen 53 reads musicEnabled to decide whether to restart music on resume.
             case -7:
-               needsCleanup = false;
-               mode = 56;
-               navMode = 2;
+               musicEnabled = false;
+               exitScreen = 56;
+               nextPhase = 2;
                break;
             case -6:
             case -5:
             case 53:
-               needsCleanup = true;
+               musicEnabled = true;
                GameScreens.playTitleMusic();
-               mode = 56;
-               navMode = 2;
+               exitScreen = 56;
+               nextPhase = 2;
             }
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 30:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             clearLast(GameScreens.optionsMenu);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             handleOptionKeys();
@@ -6796,11 +6796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 31:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            phase2 = 0;
+            menuCursor = 0;
             clearLast(GameScreens.pauseMenu);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             handleMenuAction();
@@ -6808,13 +6808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 32:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            navMode = 1;
+            nextPhase = 1;
             blinkPhase = 0;
-            phase2 = 0;
-            byteA = 0;
-            byteB = 0;
+            menuCursor = 0;
+            angleStep = 0;
+            speedStep = 0;
             break;
          case 1:
             handleMenuKeys();
@@ -6822,30 +6822,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 34:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(backImage2 != null) {
-               backImage2 = null;
+            if(titleBarImage != null) {
+               titleBarImage = null;
             }
 
-            if(imgPieces[0] != null) {
-               imgPieces[0] = null;
+            if(menuPartImages[0] != null) {
+               menuPartImages[0] = null;
             }
 
-            if(imgPieces[1] != null) {
-               imgPieces[1] = null;
+            if(menuPartImages[1] != null) {
+               menuPartImages[1] = null;
             }
 
-            if(imgPieces[3] != null) {
-               imgPieces[3] = null;
+            if(menuPartImages[3] != null) {
+               menuPartImages[3] = null;
             }
 
-            if(imgPieces[5] != null) {
-               imgPieces[5] = null;
+            if(menuPartImages[5] != null) {
+               menuPartImages[5] = null;
             }
 
             clearLast(GameScreens.lessonMenu);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             byte selection;
@@ -6854,47 +6854,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((selection = readRing(GameScreens.lessonMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
-                  curScreen = frameTimes[stackTop];
-                  navMode = 0;
+                  nextScreen = screenStack[stackTop];
+                  nextPhase = 0;
                   return;
                }
 
                sleepFrame();
-               currentLevel = GameScreens.lessonMenu[GameScreens.lessonMenu.length - 1];
-               activeIndex = 0;
+               currentLesson = GameScreens.lessonMenu[GameScreens.lessonMenu.length - 1];
+               currentSide = 0;
                loadTable(0);
-               frameTimes[stackTop] = 21;
-               curScreen = 21;
-               navMode = 0;
+               screenStack[stackTop] = 21;
+               nextScreen = 21;
+               nextPhase = 0;
                return;
             }
          }
 
          return;
       case 35:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             clearLast(GameScreens.careerMenu);
             // After clearLast, the last element of careerMenu is set to 1.
             GameScreens.careerMenu[GameScreens.careerMenu.length - 1] = 1;
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             byte selection;
             if((selection = readRing(GameScreens.careerMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
-                  curScreen = frameTimes[stackTop];
-                  navMode = 1;
+                  nextScreen = screenStack[stackTop];
+                  nextPhase = 1;
                   return;
                }
 
                // 84 replaces this frame with screen 36. Any other choice prepares the match and
                // goes to screen 38.
                if(selection == 84) {
-                  frameTimes[stackTop] = 36;
-                  curScreen = 36;
-                  navMode = 0;
+                  screenStack[stackTop] = 36;
+                  nextScreen = 36;
+                  nextPhase = 0;
                   return;
                }
 
@@ -6907,132 +6907,132 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 36:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             GameScreens.drawLoading(gfx);
-            if(enemyImage != null) {
-               enemyImage = null;
+            if(bgTileImage != null) {
+               bgTileImage = null;
             }
 
-            if(backImage2 != null) {
-               backImage2 = null;
+            if(titleBarImage != null) {
+               titleBarImage = null;
             }
 
-            if(imgPieces[0] != null) {
-               imgPieces[0] = null;
+            if(menuPartImages[0] != null) {
+               menuPartImages[0] = null;
             }
 
-            if(imgPieces[1] != null) {
-               imgPieces[1] = null;
+            if(menuPartImages[1] != null) {
+               menuPartImages[1] = null;
             }
 
-            if(imgPieces[3] != null) {
-               imgPieces[3] = null;
+            if(menuPartImages[3] != null) {
+               menuPartImages[3] = null;
             }
 
-            if(imgPieces[5] != null) {
-               imgPieces[5] = null;
+            if(menuPartImages[5] != null) {
+               menuPartImages[5] = null;
             }
 
-            // enemyImage was released just above, so this reload always runs.
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            // bgTileImage was released just above, so this reload always runs.
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            if(bgImage == null) {
-               bgImage = loadImage("select/BG4");
+            if(rollPortraitImage == null) {
+               rollPortraitImage = loadImage("select/BG4");
             }
 
-            if(imgBackground == null) {
-               imgBackground = loadImage("select/BG3");
+            if(slotFrameImage == null) {
+               slotFrameImage = loadImage("select/BG3");
             }
 
-            if(imgPieces[0] == null) {
-               imgPieces[0] = loadImage("select/t25");
+            if(menuPartImages[0] == null) {
+               menuPartImages[0] = loadImage("select/t25");
             }
 
-            if(imgPieces[5] == null) {
-               imgPieces[5] = loadImage("select/BG2");
+            if(menuPartImages[5] == null) {
+               menuPartImages[5] = loadImage("select/BG2");
             }
 
-            if(fontImage == null) {
-               fontImage = loadImage("select/puzzle");
+            if(lockedSlotImage == null) {
+               lockedSlotImage = loadImage("select/puzzle");
             }
 
             blinkPhase = 0;
             // This reads the entry below the top, so screen 36 must never run at stackTop 0.
-            // initDone is reset only when the entry below is also 36 and healthBar is 1.
-            if(frameTimes[stackTop - 1] == 36 && healthBar == 1) {
-               initDone = 0;
+            // characterCursor is reset only when the entry below is also 36 and side0Character is 1.
+            if(screenStack[stackTop - 1] == 36 && side0Character == 1) {
+               characterCursor = 0;
             }
 
-            bossX = 4;
-            navMode = 1;
+            menuContext = 4;
+            nextPhase = 1;
             break;
          case 1:
             handleTournament();
             return;
          case 2:
-            curScreen = frameTimes[stackTop];
-            navMode = 0;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 0;
          }
 
          return;
       case 37:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             GameScreens.drawLoading(gfx);
-            if(backImage2 != null) {
-               backImage2 = null;
+            if(titleBarImage != null) {
+               titleBarImage = null;
             }
 
-            if(bgImage != null) {
-               bgImage = null;
+            if(rollPortraitImage != null) {
+               rollPortraitImage = null;
             }
 
-            if(imgBackground != null) {
-               imgBackground = null;
+            if(slotFrameImage != null) {
+               slotFrameImage = null;
             }
 
-            if(imgPieces[4] != null) {
-               imgPieces[4] = null;
+            if(menuPartImages[4] != null) {
+               menuPartImages[4] = null;
             }
 
-            if(imgPieces[0] != null) {
-               imgPieces[0] = null;
+            if(menuPartImages[0] != null) {
+               menuPartImages[0] = null;
             }
 
-            if(imgPieces[5] != null) {
-               imgPieces[5] = null;
+            if(menuPartImages[5] != null) {
+               menuPartImages[5] = null;
             }
 
-            if(imgPieces[0] == null) {
-               imgPieces[0] = loadImage("n0");
+            if(menuPartImages[0] == null) {
+               menuPartImages[0] = loadImage("n0");
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            if(imgPieces[1] == null) {
-               imgPieces[1] = loadImage("n1");
+            if(menuPartImages[1] == null) {
+               menuPartImages[1] = loadImage("n1");
             }
 
-            if(imgPieces[3] == null) {
-               imgPieces[3] = loadImage("n3");
+            if(menuPartImages[3] == null) {
+               menuPartImages[3] = loadImage("n3");
             }
 
-            if(imgPieces[5] == null) {
-               imgPieces[5] = loadImage("n5");
+            if(menuPartImages[5] == null) {
+               menuPartImages[5] = loadImage("n5");
             }
 
-            if(backImage2 == null) {
-               backImage2 = loadImage("back1");
+            if(titleBarImage == null) {
+               titleBarImage = loadImage("back1");
             }
 
             blinkPhase = 0;
-            phase2 = 0;
-            navMode = 1;
+            menuCursor = 0;
+            nextPhase = 1;
             break;
          case 1:
             if(keyBuffer[0] == -1) {
@@ -7047,57 +7047,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(keyBuffer[0] == -7) {
                --stackTop;
-               curScreen = frameTimes[stackTop];
-               navMode = 0;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 0;
                return;
             }
 
             if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               // phase2 values 0 to 2 select gameMode 4 with mapSubIndex 0 to 2 and messages 13 to
-               // 15. Any other value selects gameMode 11 and message 18, and leaves mapSubIndex
+               // menuCursor values 0 to 2 select gameMode 4 with chosenRules 0 to 2 and messages 13 to
+               // 15. Any other value selects gameMode 11 and message 18, and leaves chosenRules
                // unchanged.
-               if(phase2 == 0) {
-                  bossX = 4;
-                  mapSubIndex = 0;
-                  mapTarget = 13;
-               } else if(phase2 == 1) {
-                  bossX = 4;
-                  mapSubIndex = 1;
-                  mapTarget = 14;
-               } else if(phase2 == 2) {
-                  bossX = 4;
-                  mapSubIndex = 2;
-                  mapTarget = 15;
+               if(menuCursor == 0) {
+                  menuContext = 4;
+                  chosenRules = 0;
+                  rulesTextId = 13;
+               } else if(menuCursor == 1) {
+                  menuContext = 4;
+                  chosenRules = 1;
+                  rulesTextId = 14;
+               } else if(menuCursor == 2) {
+                  menuContext = 4;
+                  chosenRules = 2;
+                  rulesTextId = 15;
                } else {
-                  bossX = 11;
-                  mapTarget = 18;
+                  menuContext = 11;
+                  rulesTextId = 18;
                }
 
                // When opened from screen 32, the choice only shows its description text on screen
                // 27 and does not start a game.
-               if(frameTimes[stackTop - 1] == 32) {
-                  nextScreenId = mapTarget;
+               if(screenStack[stackTop - 1] == 32) {
+                  textMessageId = rulesTextId;
                   ++stackTop;
-                  frameTimes[stackTop] = 27;
-                  curScreen = 27;
-                  navMode = 0;
+                  screenStack[stackTop] = 27;
+                  nextScreen = 27;
+                  nextPhase = 0;
                   return;
                }
 
                sleepFrame();
-               if(bossX == 11) {
+               if(menuContext == 11) {
                   ++stackTop;
-                  frameTimes[stackTop] = 34;
-                  curScreen = 34;
-                  navMode = 0;
+                  screenStack[stackTop] = 34;
+                  nextScreen = 34;
+                  nextPhase = 0;
                   return;
                }
 
-               if(bossX == 5) {
-                  modeId = mapSubIndex;
-                  if(bonusReady) {
+               if(menuContext == 5) {
+                  quickMatchRules = chosenRules;
+                  if(tutorialPending) {
                      pushPoint(2, 1);
-                     currentLevel = 0;
+                     currentLesson = 0;
                      goToScreen(21);
                   } else {
                      setupLevel();
@@ -7107,83 +7107,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               if(bossX == 4) {
-                  saveState(1, initDone, mapSubIndex, 150, 0, 3);
-                  flagD = false;
+               if(menuContext == 4) {
+                  saveState(1, characterCursor, chosenRules, 150, 0, 3);
+                  careerFinished = false;
                   GameScreens.saveGame();
-                  mode = 45;
-                  navMode = 2;
+                  exitScreen = 45;
+                  nextPhase = 2;
                   return;
                }
             }
             break;
          case 2:
-            curScreen = mode;
-            frameTimes[stackTop] = mode;
-            navMode = 0;
-            mode = 0;
+            nextScreen = exitScreen;
+            screenStack[stackTop] = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 38:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             setDeadline(1000L);
 
             for(int slot = 0; slot < 3; ++slot) {
-               if(effectImages[slot] == null) {
-                  effectImages[slot] = loadImage(new StringBuffer("vs").append(slot).toString());
+               if(vsImages[slot] == null) {
+                  vsImages[slot] = loadImage(new StringBuffer("vs").append(slot).toString());
                }
             }
 
             // Releasing and then loading forces a fresh "select/BG" every time this screen is
             // entered.
-            if(enemyImage != null) {
-               enemyImage = null;
+            if(bgTileImage != null) {
+               bgTileImage = null;
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            navMode = 1;
-            scrollY = 0;
-            offsetX2 = -19;
+            nextPhase = 1;
+            slideSpeed = 0;
+            vsLogoY = -19;
             break;
          case 1:
             handleConfirm();
             break;
          case 2:
-            frameTimes[stackTop] = mode;
-            curScreen = mode;
-            navMode = 0;
-            mode = 0;
+            screenStack[stackTop] = exitScreen;
+            nextScreen = exitScreen;
+            nextPhase = 0;
+            exitScreen = 0;
          }
 
          return;
       case 39:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             releaseMenuImages();
-            if(backImage2 == null) {
-               backImage2 = loadImage("back1");
+            if(titleBarImage == null) {
+               titleBarImage = loadImage("back1");
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            if(imgPieces[1] == null) {
-               imgPieces[1] = loadImage("n1");
+            if(menuPartImages[1] == null) {
+               menuPartImages[1] = loadImage("n1");
             }
 
-            if(imgPieces[2] == null) {
-               imgPieces[2] = loadImage("n2");
+            if(menuPartImages[2] == null) {
+               menuPartImages[2] = loadImage("n2");
             }
 
-            byteA = 0;
-            byteB = 0;
-            navMode = 1;
+            angleStep = 0;
+            speedStep = 0;
+            nextPhase = 1;
             break;
          case 1:
             if(keyBuffer[0] == -7) {
@@ -7194,73 +7194,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 40:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(enemyImage != null) {
-               enemyImage = null;
+            if(bgTileImage != null) {
+               bgTileImage = null;
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/GreenBG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/GreenBG");
             }
 
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               frameTimes[stackTop] = 42;
-               curScreen = 42;
-               navMode = 0;
+               screenStack[stackTop] = 42;
+               nextScreen = 42;
+               nextPhase = 0;
                return;
             }
          }
 
          return;
       case 41:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             setDeadline(1000L);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             renderFrame();
             GameScreens.drawBetResult(gfx);
             if(isTimedOut()) {
                clearDeadline();
-               if(hintIndex == 0) {
-                  frameTimes[stackTop] = 4;
-                  curScreen = 4;
-                  navMode = 0;
+               if(winnerSide == 0) {
+                  screenStack[stackTop] = 4;
+                  nextScreen = 4;
+                  nextPhase = 0;
                   return;
                }
 
-               frameTimes[stackTop] = 23;
-               curScreen = 23;
-               navMode = 0;
+               screenStack[stackTop] = 23;
+               nextScreen = 23;
+               nextPhase = 0;
                return;
             }
          }
 
          return;
       case 42:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             // Unlike screen 38, only vs1 and vs2 are loaded here; slot 0 is left as it is.
             for(int slot = 1; slot < 3; ++slot) {
-               if(effectImages[slot] == null) {
-                  effectImages[slot] = loadImage(new StringBuffer("vs").append(slot).toString());
+               if(vsImages[slot] == null) {
+                  vsImages[slot] = loadImage(new StringBuffer("vs").append(slot).toString());
                }
             }
 
-            if(enemyImage != null) {
-               enemyImage = null;
+            if(bgTileImage != null) {
+               bgTileImage = null;
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             showSelection();
@@ -7268,36 +7268,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 43:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            // The popped value indexes colorGreen and colorRed, which have 3 entries each.
+            // The popped value indexes speechSpeakers and speechTextIds, which have 3 entries each.
             int index = popPoint();
-            currentSound = colorGreen[index];
-            String text = GameScreens.messages[8][colorRed[index]];
-            if(currentSound == 0) {
-               helpLines = splitLines(text, 80, 20);
+            speechSpeaker = speechSpeakers[index];
+            String text = GameScreens.messages[8][speechTextIds[index]];
+            if(speechSpeaker == 0) {
+               speechPages = splitLines(text, 80, 20);
             } else {
-               helpLines = splitLines(text, 80, 20);
+               speechPages = splitLines(text, 80, 20);
             }
 
-            scrollIndex = 0;
-            navMode = 1;
+            speechPage = 0;
+            nextPhase = 1;
             break;
          case 1:
             handleScroll();
             break;
          case 2:
-            helpLines = null;
-            curScreen = frameTimes[stackTop];
-            navMode = 1;
+            speechPages = null;
+            nextScreen = screenStack[stackTop];
+            nextPhase = 1;
          }
 
          return;
       case 44:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             clearLast(GameScreens.quickMatchMenu);
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             handleAction();
@@ -7305,40 +7305,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 45:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(backImage2 != null) {
-               backImage2 = null;
+            if(titleBarImage != null) {
+               titleBarImage = null;
             }
 
-            if(imgPieces[0] != null) {
-               imgPieces[0] = null;
+            if(menuPartImages[0] != null) {
+               menuPartImages[0] = null;
             }
 
-            if(imgPieces[1] != null) {
-               imgPieces[1] = null;
+            if(menuPartImages[1] != null) {
+               menuPartImages[1] = null;
             }
 
-            if(imgPieces[3] != null) {
-               imgPieces[3] = null;
+            if(menuPartImages[3] != null) {
+               menuPartImages[3] = null;
             }
 
-            if(imgPieces[5] != null) {
-               imgPieces[5] = null;
+            if(menuPartImages[5] != null) {
+               menuPartImages[5] = null;
             }
 
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             if(progress[0] == 1) {
                progress[0] = 2;
                GameScreens.saveGame();
                pushPoint(0, 0);
-               nextScreenId = 16;
+               textMessageId = 16;
                ++stackTop;
-               frameTimes[stackTop] = 27;
-               curScreen = 27;
-               navMode = 0;
+               screenStack[stackTop] = 27;
+               nextScreen = 27;
+               nextPhase = 0;
                return;
             }
 
@@ -7348,9 +7348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 46:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             setupLevel();
@@ -7359,25 +7359,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 50:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            if(enemyImage != null) {
-               enemyImage = null;
+            if(bgTileImage != null) {
+               bgTileImage = null;
             }
 
-            if(enemyImage == null) {
-               enemyImage = loadImage("select/BG");
+            if(bgTileImage == null) {
+               bgTileImage = loadImage("select/BG");
             }
 
-            byteA = 0;
-            byteB = 0;
-            navMode = 1;
+            angleStep = 0;
+            speedStep = 0;
+            nextPhase = 1;
             break;
          case 1:
             // When dirtyFlag is false the match starts at once. Screen 37 clears it before saving
             // and screen 26 sets it. When it is set, a confirm returns to screen 28.
-            if(!flagD) {
-               bossX = 4;
+            if(!careerFinished) {
+               menuContext = 4;
                sleepFrame();
                startBattle();
                goToScreen(38);
@@ -7392,45 +7392,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 51:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             releaseMenuImages();
-            byteA = 0;
-            byteB = 0;
+            angleStep = 0;
+            speedStep = 0;
             blinkPhase = 0;
-            phase2 = 0;
-            navMode = 1;
+            menuCursor = 0;
+            nextPhase = 1;
             break;
          case 1:
             if(keyBuffer[0] == -7) {
                --stackTop;
-               curScreen = frameTimes[stackTop];
-               navMode = 0;
+               nextScreen = screenStack[stackTop];
+               nextPhase = 0;
                return;
             }
 
             if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               bossX = 4;
+               menuContext = 4;
                ++stackTop;
-               frameTimes[stackTop] = 36;
-               curScreen = 36;
-               navMode = 0;
+               screenStack[stackTop] = 36;
+               nextScreen = 36;
+               nextPhase = 0;
                return;
             }
          }
 
          return;
       case 52:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
             if(titleImage != null) {
                titleImage = null;
             }
 
-            byteA = 0;
-            byteB = 0;
-            navMode = 1;
-            phase2 = 0;
+            angleStep = 0;
+            speedStep = 0;
+            nextPhase = 1;
+            menuCursor = 0;
             blinkPhase = 0;
             break;
          case 1:
@@ -7442,31 +7442,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          return;
       case 53:
-         switch(pendingSpawns) {
+         switch(screenPhase) {
          case 0:
-            navMode = 1;
+            nextPhase = 1;
             break;
          case 1:
             if(keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-               if(needsCleanup) {
-                  // Screen 53 resumes the screen and phase saved in offsetX and offsetY, then sets
-                  // both to -1. Music restarts only when needsCleanup was set on screen 29.
+               if(musicEnabled) {
+                  // Screen 53 resumes the screen and phase saved in savedScreen and savedPhase, then sets
+                  // both to -1. Music restarts only when musicEnabled was set on screen 29.
                   // playTitleMusic runs when either saved value is 56, and playBgm otherwise.
-                  if(offsetX != 56 && offsetY != 56) {
+                  if(savedScreen != 56 && savedPhase != 56) {
                      GameScreens.playBgm();
                   } else {
                      GameScreens.playTitleMusic();
                   }
                }
 
-               curScreen = offsetX;
-               navMode = offsetY;
-               offsetX = -1;
-               offsetY = -1;
-               // A running deadline is shifted later by the time elapsed since startTime, so time
+               nextScreen = savedScreen;
+               nextPhase = savedPhase;
+               savedScreen = -1;
+               savedPhase = -1;
+               // A running deadline is shifted later by the time elapsed since frameStartMs, so time
                // spent on this screen does not count against it. A deadline of 0 is left alone.
                if(initialized && deadlineMillis != 0L) {
-                  deadlineMillis = deadlineMillis - startTime + System.currentTimeMillis();
+                  deadlineMillis = deadlineMillis - frameStartMs + System.currentTimeMillis();
                }
             }
          }
@@ -7477,9 +7477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -7:
             // On screen 57, -7 replaces the top entry with screen 28, which prepares the main
             // menu.
-            frameTimes[stackTop] = 28;
-            curScreen = 28;
-            navMode = 0;
+            screenStack[stackTop] = 28;
+            nextScreen = 28;
+            nextPhase = 0;
             return;
          case -6:
          case -5:
@@ -7491,9 +7491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 58:
          switch(keyBuffer[0]) {
          case -7:
-            // curScreen is set to 86 first. The music is then stopped if a player exists, running
+            // nextScreen is set to 86 first. The music is then stopped if a player exists, running
             // is cleared, and -1 is passed to goToScreen.
-            curScreen = 86;
+            nextScreen = 86;
             if(bgMusic != null) {
                GameScreens.stopBgm();
             }
@@ -7529,11 +7529,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     g.setColor(0xd4cd18);
     
-    // currentScreen picks the screen and pendingSpawns its phase. Combinations without a case draw
+    // currentScreen picks the screen and screenPhase its phase. Combinations without a case draw
     // nothing.
     switch (currentScreen) {
       case 0:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 0:
             drawSplash(g);
             break;
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         break;
       case 4:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             break;
@@ -7552,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 5:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawTableScene(gfx);
             GameScreens.drawTable(g);
@@ -7573,30 +7573,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // 40 equals Graphics.BOTTOM|Graphics.RIGHT, which matches a position near the
             // bottom-right corner.
-            GameScreens.drawSpriteFrame(g, screenWidth - 3, screenHeight - 2, 25, 13, 1, arrowImage, 40);
+            GameScreens.drawSpriteFrame(g, screenWidth - 3, screenHeight - 2, 25, 13, 1, softKeyImage, 40);
             break;
           }
         
         break;
       case 6:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
-            bgActor.update();
+            cueStick.update();
             renderFrame();
             
-            if (activeSide != 0)
-              GameScreens.drawTargetRing(g, activeSide);
+            if (forcedBall != 0)
+              GameScreens.drawTargetRing(g, forcedBall);
             
             GameScreens.drawCueStick(g);
             Ball.resetGhosts();
-            setupShot(anchorSprite.ghost, true);
+            setupShot(cueBall.ghost, true);
             GameScreens.drawAimGuide(g);
             break;
           }
         
         break;
       case 7:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             GameScreens.drawHitPoint(g);
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 8:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             GameScreens.drawCueStick(g);
@@ -7614,11 +7614,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 9:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
-            bgActor.update();
+            cueStick.update();
             updateFade();
-            aimPower = cameraAngle;
+            aimPower = powerGauge;
             renderFrame();
             drawHud();
             GameScreens.drawCueStick(g);
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 10:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             drawHud();
@@ -7637,7 +7637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 11:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             GameScreens.drawCueStick(g);
@@ -7646,7 +7646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 12:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawTableScene(g);
             GameScreens.drawTable(g);
@@ -7657,10 +7657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 13:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
-            if (mapOffsetX == 11) {
-              mapOffsetX = 0;
+            if (cueStickMode == 11) {
+              cueStickMode = 0;
               renderFrame();
             }
             else {
@@ -7669,8 +7669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               resetCamera();
             }
             
-            if (mapOffsetX != 0) {
-              bgActor.update();
+            if (cueStickMode != 0) {
+              cueStick.update();
               GameScreens.drawCueStick(g);
             }
             break;
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 15:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMenuList(g, GameScreens.noticeMenu, true, -1, -1);
             break;
@@ -7686,7 +7686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 18:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             break;
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
         break;
       case 19:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             drawHud();
@@ -7704,21 +7704,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 20:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             g.setClip(0, 0, screenWidth, screenHeight);
-            // The x position accelerates because offsetY grows by 6 each frame and is added to
-            // keyPressed. Starting from 0 and 0, it runs 6, 18, 36, 60, 90, 126, 168. The
+            // The x position accelerates because savedPhase grows by 6 each frame and is added to
+            // niceBannerX. Starting from 0 and 0, it runs 6, 18, 36, 60, 90, 126, 168. The
             // overshooting frame draws at 168 and later frames at 140. Anchor 17 is
             // Graphics.TOP|Graphics.HCENTER.
-            g.drawImage(backgroundImage, (keyPressed < 140) ? (keyPressed += scrollY += 6) : 140, 150, 17);
+            g.drawImage(niceBannerImage, (niceBannerX < 140) ? (niceBannerX += slideSpeed += 6) : 140, 150, 17);
             break;
           }
         
         break;
       case 22:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             updateBoss();
@@ -7727,7 +7727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 23:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             renderFrame();
             break;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 27:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawHelpPage(g);
             break;
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 28:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMainMenu(g);
             break;
@@ -7751,20 +7751,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           
         break;
       case 29:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // Draws rows 27 to 111 of iconImages[0], 85 pixels high, centred horizontally.
-            g.drawRegion(iconImages[0], 0, 27, iconImages[0].getWidth(), 85, 0, screenWidth >> 1, 40, Graphics.TOP|Graphics.HCENTER);
-            g.drawImage(iconImages[7], (screenWidth >> 1), 175, Graphics.TOP|Graphics.HCENTER);
-            g.drawImage(iconImages[1], 0, screenHeight - iconImages[1].getHeight(), Graphics.TOP|Graphics.LEFT);
+            // Draws rows 27 to 111 of logoImages[0], 85 pixels high, centred horizontally.
+            g.drawRegion(logoImages[0], 0, 27, logoImages[0].getWidth(), 85, 0, screenWidth >> 1, 40, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(logoImages[7], (screenWidth >> 1), 175, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(logoImages[1], 0, screenHeight - logoImages[1].getHeight(), Graphics.TOP|Graphics.LEFT);
             break;
           }
       
         break;
       case 30:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMenuList(g, GameScreens.optionsMenu, true, -1, -1);
             break;
@@ -7772,7 +7772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 32:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawHelpMenu(g);
             break;
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 34:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMenuList(g, GameScreens.lessonMenu, true, -1, -1);
             break;
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 35:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMenuList(g, GameScreens.careerMenu, true, -1, -1);
             break;
@@ -7796,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 37:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawRuleSelect(g);
             break;
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 38:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawVersusScreen(g);
             break;
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 39:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawRankingScreen(g);
             break;
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 40:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawScoreScreen(g);
             break;
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 44:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawMenuList(g, GameScreens.quickMatchMenu, true, -1, -1);
             break;
@@ -7842,12 +7842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 50:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 0:
             GameScreens.drawLoading(g);
             break;
           case 1:
-            if (flagD) {
+            if (careerFinished) {
               GameScreens.drawWinScreen(g);
             }
             
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 51:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 0:
             GameScreens.drawLoading(g);
             break;
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 52:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawAboutScreen(g);
             break;
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 53:
-        switch (pendingSpawns) {
+        switch (screenPhase) {
           case 1:
             GameScreens.drawContinueScreen(g);
             break;
@@ -7916,86 +7916,86 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // Cleared on every call and set again only when the queue still holds entries.
-    insufficient = false;
+    speechOverSpin = false;
 
     if (!isQueueEmpty()) {
-      insufficient = true;
-      // With pendingState -1, finishing screen 43 in handleScroll pops back to the previous screen
+      speechOverSpin = true;
+      // With followUpScreen -1, finishing screen 43 in handleScroll pops back to the previous screen
       // instead of switching to a new one.
-      pendingState = -1;
+      followUpScreen = -1;
       // stackTop is raised before writing, so the new code lands above the current screen.
       stackTop++;
         
-      frameTimes[stackTop] = 43;
+      screenStack[stackTop] = 43;
         
-      curScreen = 43;
-      navMode = 0;
+      nextScreen = 43;
+      nextPhase = 0;
       return;
     }
-    else if (activeTurn != activeIndex) {
-      activeTurn = activeIndex;
+    else if (panelSide != currentSide) {
+      panelSide = currentSide;
       stackTop++;
         
-      frameTimes[stackTop] = 24;
+      screenStack[stackTop] = 24;
         
-      curScreen = 24;
-      navMode = 0;
+      nextScreen = 24;
+      nextPhase = 0;
         
       return;
     }
     else if (keyBuffer[0] == -6) {
       stackTop++;
-      frameTimes[stackTop] = 31;
-      curScreen = 31;
-      navMode = 0;
+      screenStack[stackTop] = 31;
+      nextScreen = 31;
+      nextPhase = 0;
       return;
     }
     else if (keyBuffer[0] == -7 || keyBuffer[0] == 48) {
-      animating = false;
-      navMode = 2;
-      mode = 6;
+      spinScreenUsed = false;
+      nextPhase = 2;
+      exitScreen = 6;
       return;
     }
-    else if (keyBuffer[0] == 42 && !inventoryOpen) {
-      dirty2 = !dirty2;
+    else if (keyBuffer[0] == 42 && !cueRaiseLocked) {
+      cueRaised = !cueRaised;
       
-      if (bossState == 21 && currentLevel == 3 && dirty2) {
+      if (matchStage == 21 && currentLesson == 3 && cueRaised) {
         pushPoint(20, 1);
       }
     }
     
     // 53 is Canvas.KEY_NUM5.
     if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-      navMode = 2;
-      mode = 9;
+      nextPhase = 2;
+      exitScreen = 9;
     }
   }
 
   
   public static final void updateTimer() {
-    bgActor.update();
+    cueStick.update();
 
-    // The exact value 0x9000 is tested first, so it takes precedence over the cameraY comparison.
-    if (questStep == 0x9000)
-      mapOffsetX = 9;
-    else if (questStep > cameraY)
-      mapOffsetX = 8;
+    // The exact value 0x9000 is tested first, so it takes precedence over the backswingLength comparison.
+    if (cueGap == 0x9000)
+      cueStickMode = 9;
+    else if (cueGap > backswingLength)
+      cueStickMode = 8;
   
     if (keyBuffer[0] == -6) {
       stackTop++;
-      frameTimes[stackTop] = 31;
-      curScreen = 31;
-      navMode = 0;
+      screenStack[stackTop] = 31;
+      nextScreen = 31;
+      nextPhase = 0;
       return;
     }
-    else if (lives != -1 && !animating2 && recordCount != 5) {
-      if (logoTick > 0) {
+    else if (fastForwardSteps != -1 && !breakDone && recordCount != 5) {
+      if (stepTimeLeft > 0) {
         for (int i = 0; i < 2; i++) {
           // Advances the timeline at most twice per call and stops as soon as the result is
           // negative.
-          logoTick = Ball.stepBalls(Ball.ghosts, logoTick, true);
+          stepTimeLeft = Ball.stepBalls(Ball.ghosts, stepTimeLeft, true);
           
-          if (logoTick < 0)
+          if (stepTimeLeft < 0)
             break;
         }
       }
@@ -8005,15 +8005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++recordCount < 5)
           recordState();
         
-        logoTick = 66;
+        stepTimeLeft = 66;
       }
         
       return;
     }
-    else if (questStep > cameraY) {
-      eventMax = gridWidth;
-      navMode = 2;
-      mode = 11;
+    else if (cueGap > backswingLength) {
+      savedPairCount = contactCount;
+      nextPhase = 2;
+      exitScreen = 11;
       return;
     }
   }
@@ -8024,18 +8024,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (isTimedOut() && (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5)) {
       clearDeadline();
     
-      if (bossHp == 1) {
-        navMode = 2;
-        mode = 16;
+      if (matchType == 1) {
+        nextPhase = 2;
+        exitScreen = 16;
       }
       else {
-        if (cellStates[1] != -1) {
-          // The first argument steps by 3 per activeLevel[1], so a value of 2 gives 59.
-          pushPoint(53 + 3*activeLevel[1], 1);
+        if (sideControllers[1] != -1) {
+          // The first argument steps by 3 per sideCharacters[1], so a value of 2 gives 59.
+          pushPoint(53 + 3*sideCharacters[1], 1);
         }
         
-        navMode = 2;
-        mode = 1;
+        nextPhase = 2;
+        exitScreen = 1;
       }
     
       return;
@@ -8048,26 +8048,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     if (code != -1) {
       if (code == 61) {
-        // The stack is popped first and then read, so curScreen becomes the screen below the one
+        // The stack is popped first and then read, so nextScreen becomes the screen below the one
         // being left. stackTop must be above 0, or the index goes negative.
         stackTop--;
     
-        curScreen = frameTimes[stackTop];
-        navMode = 1;
+        nextScreen = screenStack[stackTop];
+        nextPhase = 1;
       }
       else {
         if (code == 18) {
-          levelKind = 3;
+          quickMatchType = 3;
         }
         else {
-          levelKind = 2;
+          quickMatchType = 2;
         }
     
         stackTop++;
-        frameTimes[stackTop] = 36;
+        screenStack[stackTop] = 36;
     
-        curScreen = 36;
-        navMode = 0;
+        nextScreen = 36;
+        nextPhase = 0;
       }
     
       return;
@@ -8079,9 +8079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       GameScreens.drawCharSelect(gfx);
         
-      int selectedIndex = initDone;
+      int selectedIndex = characterCursor;
     
-      if (keyBuffer[0] == -4 && enabled) {
+      if (keyBuffer[0] == -4 && portraitRollIdle) {
         GameScreens.rollLeft = true;
         GameScreens.rollCounter = 1;
         // There are nine entries, 0 to 8, wrapping at both ends: right from 8 gives 0, and left
@@ -8089,40 +8089,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = (selectedIndex >= 8) ? 0 : selectedIndex + 1;
       }
     
-      if (keyBuffer[0] == -3 && enabled) {
+      if (keyBuffer[0] == -3 && portraitRollIdle) {
         GameScreens.rollLeft = false;
         GameScreens.rollCounter = 1;
         selectedIndex = (selectedIndex <= 0) ? 8 : selectedIndex - 1;
       }
   
-      initDone = selectedIndex;
+      characterCursor = selectedIndex;
       
-      if ((keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) && isUnlocked(initDone)) {
-        // Only bossX 4 acts on confirm here; other values fall through to the back-key check.
-        switch (bossX) {
+      if ((keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) && isUnlocked(characterCursor)) {
+        // Only menuContext 4 acts on confirm here; other values fall through to the back-key check.
+        switch (menuContext) {
           case 4:
             stackTop++;
-            frameTimes[stackTop] = 37;
+            screenStack[stackTop] = 37;
     
-            curScreen = 37;
-            navMode = 0;
+            nextScreen = 37;
+            nextPhase = 0;
     
             return;
         }
       }
       
       if (keyBuffer[0] == -7) {
-        if (bonusReady && bossHp == 5) {
-          bonusReady = false;
+        if (tutorialPending && matchType == 5) {
+          tutorialPending = false;
           pushEvent(3, 0);
           // When message screen 43 finishes, handleScroll passes this 28 to goToScreen, which
           // clears the stack.
-          pendingState = 28;
+          followUpScreen = 28;
           stackTop++;
-          frameTimes[stackTop] = 43;
+          screenStack[stackTop] = 43;
 
-          curScreen = 43;
-          navMode = 0;
+          nextScreen = 43;
+          nextPhase = 0;
           return;
         }
         
@@ -8139,11 +8139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Stores an event pair in a three-slot ring buffer.
    */
   public static final void pushEvent(int i, int j) {
-    // eventCount only grows, and the modulo keeps the slot in 0 to 2, so a fourth event overwrites
+    // speechPushCount only grows, and the modulo keeps the slot in 0 to 2, so a fourth event overwrites
     // the first.
-    colorRed[eventCount % 3] = i;
-    colorGreen[eventCount % 3] = j;
-    eventCount++;
+    speechTextIds[speechPushCount % 3] = i;
+    speechSpeakers[speechPushCount % 3] = j;
+    speechPushCount++;
   }
 
   
@@ -8156,54 +8156,54 @@ public final class GameCanvas extends Canvas implements Runnable {
    
     // leave every stacked screen down to the bottom one
     for (; stackTop > 0; stackTop--) {
-      leaveScreen(frameTimes[stackTop]);
+      leaveScreen(screenStack[stackTop]);
     }
     
     // the bottom entry is left and replaced by the new screen
-    leaveScreen(frameTimes[0]);
+    leaveScreen(screenStack[0]);
     // stackTop ends at 0, so after this the stack holds only the new screen.
-    frameTimes[0] = i;
+    screenStack[0] = i;
     
-    curScreen = i;
-    navMode = 0;
+    nextScreen = i;
+    nextPhase = 0;
   }
 
   
   public final void showSelection() {
     int num;
     
-    if (bossHp == 1) {
+    if (matchType == 1) {
       num = progress[4];
       
-      // The index held in activeLevel[0] is skipped. With progress[4] 2 and activeLevel[0] 2, num
+      // The index held in sideCharacters[0] is skipped. With progress[4] 2 and sideCharacters[0] 2, num
       // becomes 3, while progress[4] 1 stays 1.
-      if (num >= activeLevel[0])
+      if (num >= sideCharacters[0])
         num++;
     }
     else
-      num = activeLevel[1] + 1;
+      num = sideCharacters[1] + 1;
     
     if (num < 9) {
-      // Each num from 0 to 8 owns one bit of maxLevel. With maxLevel 7 (bits 0 to 2) and num 3,
-      // the mask becomes 15. If the bit is already set, the mask equals maxLevel and nothing is
+      // Each num from 0 to 8 owns one bit of unlockedCharacters. With unlockedCharacters 7 (bits 0 to 2) and num 3,
+      // the mask becomes 15. If the bit is already set, the mask equals unlockedCharacters and nothing is
       // drawn.
-      pendingMask = maxLevel|(1 << num);
+      unlockMask = unlockedCharacters|(1 << num);
       
-      if (pendingMask != maxLevel) {
+      if (unlockMask != unlockedCharacters) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         
         // Three columns of 96 and six rows of 64 cover 288 by 384, more than the 240 by 320
         // screen.
         for (int col = 0; col < 3; col++) {
           for (int row = 0; row < 6; row++) {
-            gfx.drawImage(enemyImage, col*96, row*64, Graphics.TOP|Graphics.LEFT);
+            gfx.drawImage(bgTileImage, col*96, row*64, Graphics.TOP|Graphics.LEFT);
           }
         }
             
-        gfx.drawImage(effectImages[1], 0, 42, Graphics.TOP|Graphics.LEFT);
-        GameScreens.drawSpriteFrame(gfx, 20, 78, 38, 47, num, backImage, Graphics.TOP|Graphics.LEFT);
+        gfx.drawImage(vsImages[1], 0, 42, Graphics.TOP|Graphics.LEFT);
+        GameScreens.drawSpriteFrame(gfx, 20, 78, 38, 47, num, portraitImage, Graphics.TOP|Graphics.LEFT);
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        gfx.drawImage(effectImages[2], 19, 77, Graphics.TOP|Graphics.LEFT);
+        gfx.drawImage(vsImages[2], 19, 77, Graphics.TOP|Graphics.LEFT);
 
         String[] lines = GameScreens.splitLines(GameScreens.messages[7][100]);
         
@@ -8216,10 +8216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         gfx.drawString(GameScreens.messages[7][101 + num], 78, 100, Graphics.TOP|Graphics.LEFT);
         
-        GameScreens.drawSpriteFrame(gfx, 3, screenHeight - 15, 25, 13, 0, arrowImage, Graphics.TOP|Graphics.LEFT);
+        GameScreens.drawSpriteFrame(gfx, 3, screenHeight - 15, 25, 13, 0, softKeyImage, Graphics.TOP|Graphics.LEFT);
         
         if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
-          maxLevel = pendingMask;
+          unlockedCharacters = unlockMask;
           GameScreens.saveGame();
         }
       }
@@ -8227,24 +8227,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // The screen stays as it is while an unlock is shown and not yet confirmed. The navigation
     // below runs only after confirming, or when nothing new is unlocked.
-    if (num < 9 && pendingMask != maxLevel) {
+    if (num < 9 && unlockMask != unlockedCharacters) {
       return;
     }
     
-    if (bossHp == 0) {
+    if (matchType == 0) {
       if (num < 9) {
-        bossTimer = 24;
+        noticeId = 24;
         // This replaces the top stack entry instead of pushing, so the stack depth does not
         // change.
-        frameTimes[stackTop] = 15;
-        curScreen = 15;
-        navMode = 0;
+        screenStack[stackTop] = 15;
+        nextScreen = 15;
+        nextPhase = 0;
         return;
       }
       
       goToScreen(28);
     }
-    else if (bossHp == 1) {
+    else if (matchType == 1) {
       if (progress[4] < 8) {
         startBattle();
         goToScreen(38);
@@ -8257,62 +8257,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   
   public final void handleScroll() {
-    if (!insufficient) {
-      // Only while insufficient is false does a currentSound of 1 or 2 push screen 24, and only
-      // once per change of activeTurn.
-      if (currentSound == 1 && activeTurn != 1) {
-        activeTurn = 1;
+    if (!speechOverSpin) {
+      // Only while speechOverSpin is false does a speechSpeaker of 1 or 2 push screen 24, and only
+      // once per change of panelSide.
+      if (speechSpeaker == 1 && panelSide != 1) {
+        panelSide = 1;
         stackTop++;
             
-        frameTimes[stackTop] = 24;
+        screenStack[stackTop] = 24;
             
-        curScreen = 24;
-        navMode = 0;
-        mode = 0;
+        nextScreen = 24;
+        nextPhase = 0;
+        exitScreen = 0;
             
         return;
       }
-      else if (currentSound == 2 && activeTurn != 0) {
-        activeTurn = 0;
+      else if (speechSpeaker == 2 && panelSide != 0) {
+        panelSide = 0;
         stackTop++;
             
-        frameTimes[stackTop] = 24;
+        screenStack[stackTop] = 24;
             
-        curScreen = 24;
-        navMode = 0;
-        mode = 0;
+        nextScreen = 24;
+        nextPhase = 0;
+        exitScreen = 0;
             
         return;
       }
     }
 
     if (keyBuffer[0] != -2 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
-      if (keyBuffer[0] == -1 && scrollIndex > 0) { // scroll up
-        scrollIndex--;
+      if (keyBuffer[0] == -1 && speechPage > 0) { // scroll up
+        speechPage--;
       }
-      else if (keyBuffer[0] == -6 && pendingState == -1) { // back to previous screen
-        curScreen = frameTimes[stackTop];
-        navMode = 2;
+      else if (keyBuffer[0] == -6 && followUpScreen == -1) { // back to previous screen
+        nextScreen = screenStack[stackTop];
+        nextPhase = 2;
         stackTop--;
         return;
       }
     }
     else { // scroll down
-      // At the last line, scrolling down either returns to the previous screen (pendingState -1)
-      // or switches to pendingState.
-      if (scrollIndex == helpLines.length - 1) {
-        if (pendingState == -1) {
-          curScreen = frameTimes[stackTop];
-          navMode = 2;
+      // At the last line, scrolling down either returns to the previous screen (followUpScreen -1)
+      // or switches to followUpScreen.
+      if (speechPage == speechPages.length - 1) {
+        if (followUpScreen == -1) {
+          nextScreen = screenStack[stackTop];
+          nextPhase = 2;
           stackTop--;
           return;
         }
         
-        goToScreen(pendingState);
+        goToScreen(followUpScreen);
         return;
       }
       
-      scrollIndex++;
+      speechPage++;
     }
     
     GameScreens.drawTableScene(gfx);
@@ -8329,40 +8329,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    
     // leave every stacked screen down to the bottom one
     for (; stackTop > 0; stackTop--) {
-      leaveScreen(frameTimes[stackTop]);
+      leaveScreen(screenStack[stackTop]);
     }
     
     // the bottom entry is left and replaced by the new screen
-    leaveScreen(frameTimes[0]);
-    frameTimes[0] = i;
+    leaveScreen(screenStack[0]);
+    screenStack[0] = i;
     
-    curScreen = i;
-    navMode = 0;
+    nextScreen = i;
+    nextPhase = 0;
   }
 
   
   public static final void leaveScreen(int i) {
     switch (i) {
       case 4:
-        if (bossX == 4) {
+        if (menuContext == 4) {
           GameScreens.saveGame();
         }
         
         clearDeadline();
         break;
       case 5:
-        adsEnabled = false;
-        bossActor.detached = true;
-        bossAlive = true;
+        handPlacementOpen = false;
+        handActor.detached = true;
+        cueBallPlaced = true;
         break;
       case 9:
-        mapOffsetX = 1;
+        cueStickMode = 1;
         break;
       case 11:
-        cameraAngle = 0;
-        mapOffsetX = 10;
-        spawnIndex = 750;
-        endingReached = false;
+        powerGauge = 0;
+        cueStickMode = 10;
+        cueHoldTimer = 750;
+        powerStrike = false;
         break;
       case 12:
         deathFlag = false;
@@ -8373,41 +8373,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeDone = false;
         break;
       case 14:
-        questStep = 131072;
-        dropping = false;
+        cueGap = 131072;
+        strikePending = false;
         playSideSound();
         break;
       case 16:
-        statIndex = progress[3];
+        moneyAtBet = progress[3];
         
-        if (statIndex >= gravity)
+        if (moneyAtBet >= minBet)
           break;
         
-        // bonusPending is reset only when progress[3] is below gravity; otherwise it keeps its
+        // betAmount is reset only when progress[3] is below minBet; otherwise it keeps its
         // value.
-        bonusPending = 0;
+        betAmount = 0;
         return;
       case 18:
-        bgActor.update();
-        adsEnabled = false;
-        bossActor.detached = true;
+        cueStick.update();
+        handPlacementOpen = false;
+        handActor.detached = true;
         clearDeadline();
-        bossAlive = true;
+        cueBallPlaced = true;
         break;
       case 19:
         clearDeadline();
         break;
       case 20:
         renderFrame();
-        hasMessages = false;
+        bonusBannerPending = false;
         break;
       case 22:
-        cursorSprite2.update();
+        carriedBall.update();
         break;
       case 43:
-        // helpLines is dropped here, so it must be set again before handleScroll runs for the next
+        // speechPages is dropped here, so it must be set again before handleScroll runs for the next
         // message.
-        helpLines = null;
+        speechPages = null;
         break;
       }
   }
@@ -8417,8 +8417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Stores i in the current history slot and applies it.
    */
   private static final void pushHistory(int i) {
-    // comboCount2 must stay within 0 to 7 to fit the eight cellCounts slots.
-    cellCounts[comboCount2] = i;
+    // ruleStateIndex must stay within 0 to 7 to fit the eight ruleStates slots.
+    ruleStates[ruleStateIndex] = i;
     handleAction(i, 0);
   }
 
@@ -8431,19 +8431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas()
     {
-        frameRects = new short[][] {
+        rollFrameRects = new short[][] {
           {0, 0, 51, 60}, {0, 0, 49, 29}, {0, 0, 48, 29}, {0, 0, 48, 46},
           {0, 0, 46, 46}, {0, 0, 47, 30}, {0, 0, 48, 72}, {0, 0, 51, 60}
         };
 
-            levelData = new byte[]
+            rollSequence = new byte[]
                   {
                       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
                       13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32,
                       33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33
                   };
 
-            levelFlags = new short[][] {
+            rollLayouts = new short[][] {
                       {4, 4, 13, 80, 2, 2, 64, 89, 3, 3, 116, 88}, {4, 4, 13, 80, 2, 2, 64, 97, 3, 3, 116, 91},
                       {4, 4, 13, 92, 2, 2, 64, 106, 3, 3, 116, 100}, {4, 4, 13, 94, 2, 2, 64, 108, 3, 3, 116, 102},
                       {4, 4, 300, 300, 2, 2, 300, 300, 3, 3, 300, 300}, {8, 8, 62, 73}, {7, 7, 64, 80}, {1, 1, 62, 72},
@@ -8461,17 +8461,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                       {6, 6, 12, 89, 4, 4, 66, 80, 5, 5, 116, 91}, {6, 6, 12, 83, 4, 4, 66, 80, 5, 5, 118, 84}
                   };
 
-        active = true;
-        lastInput = 0;
+        moreGamesEnabled = true;
+        splashTicks = 0;
         // Both hold -1 until hideNotify saves a screen.
-        offsetX = 0xffffffff;
-        offsetY = 0xffffffff;
+        savedScreen = 0xffffffff;
+        savedPhase = 0xffffffff;
 
         setFullScreenMode(true);
         startGame();
 
         random = new Random();
-        initDone = 1;
+        characterCursor = 1;
     }
 
 
@@ -8484,11 +8484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreens.loadTitleMusic();
             loadLogoStep(1);
             stackTop  = 0;
-            frameTimes[0]   = 0;
+            screenStack[0]   = 0;
             currentScreen = 0;
-            pendingSpawns     = 0;
-            curScreen          = 0;
-            navMode       = 0;
+            screenPhase     = 0;
+            nextScreen          = 0;
+            nextPhase       = 0;
         }
         GameMidlet.isSuspended = false;
         initialized        = true;
@@ -8540,22 +8540,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            elapsedTime  = startTime;
-            startTime = System.currentTimeMillis();
-            elapsedMs   = (int)(startTime - elapsedTime);
+            lastFrameStartMs  = frameStartMs;
+            frameStartMs = System.currentTimeMillis();
+            elapsedMs   = (int)(frameStartMs - lastFrameStartMs);
 
             // This spins until 66 ms have passed since the previous call's start. For example, a
             // previous start at 1000 and a call at 1040 wait until 1066. The first call measures
-            // from class load, when startTime was set. skipFrameWait ends the wait early.
+            // from class load, when frameStartMs was set. skipFrameWait ends the wait early.
             while (elapsedMs < 66)
             {
-                if (abortRequested)
+                if (cpuThinking)
                     break;
 
                 Thread.yield();
 
-                startTime = System.currentTimeMillis();
-                elapsedMs   = (int)(startTime - elapsedTime);
+                frameStartMs = System.currentTimeMillis();
+                elapsedMs   = (int)(frameStartMs - lastFrameStartMs);
             }
         }
         catch (Exception exception2)
@@ -8578,17 +8578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This is skipped when already on screen 53, so a second hide keeps the first saved
             // screen instead of storing 53.
-            offsetX    = currentScreen;
-            offsetY = pendingSpawns;
+            savedScreen    = currentScreen;
+            savedPhase = screenPhase;
             currentScreen  = 53;
-            curScreen           = 53;
-            pendingSpawns      = 0;
-            navMode        = 0;
+            nextScreen           = 53;
+            screenPhase      = 0;
+            nextPhase        = 0;
         }
 
         if (bgMusic != null)
             GameScreens.stopBgm();
-        if (sfxPlayer != null)
+        if (titleMusic != null)
             GameScreens.stopTitleMusic(true);
     }
 

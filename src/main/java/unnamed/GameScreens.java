@@ -157,11 +157,11 @@ public final class GameScreens {
 
     public static final void drawTable(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // Shifts right by baseY for this draw and back afterwards, leaving the translation as it
+        // Shifts right by tableOffsetX for this draw and back afterwards, leaving the translation as it
         // was.
-        g.translate(GameCanvas.baseY, 0);
-        g.drawImage(GameCanvas.buttonPressedImage, 0, 0, 4 | 16);
-        g.translate(-GameCanvas.baseY, 0);
+        g.translate(GameCanvas.tableOffsetX, 0);
+        g.drawImage(GameCanvas.tableImage, 0, 0, 4 | 16);
+        g.translate(-GameCanvas.tableOffsetX, 0);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class GameScreens {
         // angle is on a 256-step circle (sinLookup masks it with 255). The bands below pick the
         // one-pixel offsets of the extra strokes that widen the line; outside 10..245 only dy is
         // set.
-        int angle = GameCanvas.angleOf(GameCanvas.cursorVector[1], GameCanvas.cursorVector[0]);
+        int angle = GameCanvas.angleOf(GameCanvas.aimDirection[1], GameCanvas.aimDirection[0]);
         boolean thick = false;
         int dx = 0;
         int dy = 0;
@@ -254,16 +254,16 @@ public final class GameScreens {
         angle += 128;
         // The >> 14 drops 14 fraction bits, putting the end point 75 sine-scaled units from the
         // start.
-        int endX = GameCanvas.mapOffsetY + (GameCanvas.sinFixed(angle) * 75 >> 14);
-        int endY = GameCanvas.mapRows - (sinLookup(angle) * 75 >> 14);
+        int endX = GameCanvas.cueTipX + (GameCanvas.sinFixed(angle) * 75 >> 14);
+        int endY = GameCanvas.cueTipY - (sinLookup(angle) * 75 >> 14);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(11567184);
-        // Table to screen mapping: x * 22 / 9 + shakeOffset and y * 174 / 71 + 5, so table point
-        // (90, 71) lands at (220 + shakeOffset, 179). This first stroke is shifted by (dx, dy).
-        lineX1 = GameCanvas.mapOffsetY * 22 / 9 + GameCanvas.shakeOffset + dx;
-        lineY1 = GameCanvas.mapRows * 174 / 71 + 5 + dy;
-        lineX2 = endX * 22 / 9 + GameCanvas.shakeOffset + dx;
+        // Table to screen mapping: x * 22 / 9 + lineOffsetX and y * 174 / 71 + 5, so table point
+        // (90, 71) lands at (220 + lineOffsetX, 179). This first stroke is shifted by (dx, dy).
+        lineX1 = GameCanvas.cueTipX * 22 / 9 + GameCanvas.lineOffsetX + dx;
+        lineY1 = GameCanvas.cueTipY * 174 / 71 + 5 + dy;
+        lineX2 = endX * 22 / 9 + GameCanvas.lineOffsetX + dx;
         lineY2 = endY * 174 / 71 + 5 + dy;
 
         // A line ending past x 240 is cut where it crosses x = 240, or the top or bottom edge if
@@ -300,9 +300,9 @@ public final class GameScreens {
         // The second stroke, shifted sideways by (sideDx, sideDy), is drawn only for the diagonal
         // bands.
         if (thick) {
-            line2X1 = GameCanvas.mapOffsetY * 22 / 9 + GameCanvas.shakeOffset + sideDx;
-            line2Y1 = GameCanvas.mapRows * 174 / 71 + 5 + sideDy;
-            line2X2 = endX * 22 / 9 + GameCanvas.shakeOffset + sideDx;
+            line2X1 = GameCanvas.cueTipX * 22 / 9 + GameCanvas.lineOffsetX + sideDx;
+            line2Y1 = GameCanvas.cueTipY * 174 / 71 + 5 + sideDy;
+            line2X2 = endX * 22 / 9 + GameCanvas.lineOffsetX + sideDx;
             line2Y2 = endY * 174 / 71 + 5 + sideDy;
 
             try {
@@ -334,9 +334,9 @@ public final class GameScreens {
         }
 
         // The last stroke is unshifted, so the aim line is two pixels wide, or three on diagonals.
-        line3X1 = GameCanvas.mapOffsetY * 22 / 9 + GameCanvas.shakeOffset;
-        line3Y1 = GameCanvas.mapRows * 174 / 71 + 5;
-        line3X2 = endX * 22 / 9 + GameCanvas.shakeOffset;
+        line3X1 = GameCanvas.cueTipX * 22 / 9 + GameCanvas.lineOffsetX;
+        line3Y1 = GameCanvas.cueTipY * 174 / 71 + 5;
+        line3X2 = endX * 22 / 9 + GameCanvas.lineOffsetX;
         line3Y2 = endY * 174 / 71 + 5;
 
         try {
@@ -369,35 +369,35 @@ public final class GameScreens {
     }
 
     /**
-     * Ball colours come from spawnOrder[ball]. Balls above 8 are a base disc in spawnOrder[0] with
+     * Ball colours come from ballColors[ball]. Balls above 8 are a base disc in ballColors[0] with
      * a 5-pixel band of their own colour across the middle. The clip is left on that band, so for
      * them the highlight discs also stay inside the band. Callers reset the clip afterwards.
      */
     public static final void drawBall(Graphics g, int ball, int x, int y, int size) {
         g.setClip(x, y, size, size);
-        int shade = 16777215 - GameCanvas.spawnOrder[ball];
+        int shade = 16777215 - GameCanvas.ballColors[ball];
         // The lightening step per channel is a quarter of (255 - c). For 0xFF0000 the inverse is
         // 0x00FFFF and the step 0x003F3F, giving 0xFF3F3F for the next disc and 0xFF7E7E for the
         // inner one at twice the step. For colours within 0..0xFFFFFF each channel's sum stays at
         // most 255, so these additions never carry into the next channel.
         int highlight = (shade & 16711680) >> 2 & 16711680 | (shade & '\uff00') >> 2 & '\uff00' | (shade & 255) >> 2 & 255;
         if (ball > 8) {
-            g.setColor(GameCanvas.spawnOrder[0]);
+            g.setColor(GameCanvas.ballColors[0]);
         } else {
-            g.setColor(GameCanvas.spawnOrder[ball]);
+            g.setColor(GameCanvas.ballColors[ball]);
         }
 
         g.fillArc(x, y, size, size, 0, 360);
         if (ball > 8) {
             g.setClip(x, y + (size >> 1) - 2, size, 5);
-            g.setColor(GameCanvas.spawnOrder[ball]);
+            g.setColor(GameCanvas.ballColors[ball]);
             g.fillArc(x, y, size, size, 0, 360);
         }
 
-        g.setColor(GameCanvas.spawnOrder[ball] + highlight);
+        g.setColor(GameCanvas.ballColors[ball] + highlight);
         g.fillArc(x + 1, y + 1, size - 4, size - 4, 0, 360);
         shade = highlight << 1;
-        g.setColor(GameCanvas.spawnOrder[ball] + shade);
+        g.setColor(GameCanvas.ballColors[ball] + shade);
         g.fillArc(x + 2, y + 2, size - 7, size - 7, 0, 360);
     }
 
@@ -427,7 +427,7 @@ public final class GameScreens {
         // 8 x 10 tiles of 32 pixels cover 256 x 320, which is enough for the 240 x 320 screen.
         for(int col = 0; col < 8; ++col) {
             for(int row = 0; row < 10; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 32, row * 32, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 32, row * 32, 4 | 16);
             }
         }
 
@@ -450,14 +450,14 @@ public final class GameScreens {
         y += 20;
         g.drawString(messages[7][81], 40, y, 0);
         g.drawString(": " + messages[7][0] + GameCanvas.progress[3], 140, y, 0);
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawPlacementZone(Graphics g) {
-        g.translate(GameCanvas.baseY, 0);
+        g.translate(GameCanvas.tableOffsetX, 0);
         int bottom;
         if (GameCanvas.gameMode == 1) {
-            if (GameCanvas.cpuMode) {
+            if (GameCanvas.baulkOnly) {
                 g.setClip(15, 196, 140, 90);
                 g.drawLine(68, 223, 123, 223);
                 // Start 180 with extent 180 is the lower half of a 55 x 52 ellipse, under the line
@@ -466,7 +466,7 @@ public final class GameScreens {
             }
         } else {
             int top;
-            if (GameCanvas.cpuMode) {
+            if (GameCanvas.baulkOnly) {
                 top = 224;
             } else {
                 top = 27;
@@ -479,18 +479,18 @@ public final class GameScreens {
             g.drawRect(30, top, 130, bottom - top);
         }
 
-        g.translate(-GameCanvas.baseY, 0);
+        g.translate(-GameCanvas.tableOffsetX, 0);
     }
 
     /**
-     * Moves cellX one step toward cellSize per call, changing each channel by half the gap plus
+     * Moves pulseColor one step toward pulseTarget per call, changing each channel by half the gap plus
      * one, which never overshoots: 0 toward 100 goes 51, 76, 89, 95, 98, 100. Once it arrives,
-     * cellSize flips between cellY and cellCount, so the colour keeps pulsing between those two.
+     * pulseTarget flips between pulseColorA and pulseColorB, so the colour keeps pulsing between those two.
      */
     public static final void drawPulsingZone(Graphics g) {
-        if (GameCanvas.cellSize != GameCanvas.cellX) {
-            int[] target = new int[]{(GameCanvas.cellSize & 16711680) >> 16, (GameCanvas.cellSize & '\uff00') >> 8, GameCanvas.cellSize & 255};
-            int[] current = new int[]{(GameCanvas.cellX & 16711680) >> 16, (GameCanvas.cellX & '\uff00') >> 8, GameCanvas.cellX & 255};
+        if (GameCanvas.pulseTarget != GameCanvas.pulseColor) {
+            int[] target = new int[]{(GameCanvas.pulseTarget & 16711680) >> 16, (GameCanvas.pulseTarget & '\uff00') >> 8, GameCanvas.pulseTarget & 255};
+            int[] current = new int[]{(GameCanvas.pulseColor & 16711680) >> 16, (GameCanvas.pulseColor & '\uff00') >> 8, GameCanvas.pulseColor & 255};
 
             for(int i = 0; i < 3; ++i) {
                 if (current[i] < target[i]) {
@@ -500,12 +500,12 @@ public final class GameScreens {
                 }
             }
 
-            GameCanvas.cellX = current[0] << 16 | current[1] << 8 | current[2];
+            GameCanvas.pulseColor = current[0] << 16 | current[1] << 8 | current[2];
         } else {
-            GameCanvas.cellSize = GameCanvas.cellSize != GameCanvas.cellY ? GameCanvas.cellY : GameCanvas.cellCount;
+            GameCanvas.pulseTarget = GameCanvas.pulseTarget != GameCanvas.pulseColorA ? GameCanvas.pulseColorA : GameCanvas.pulseColorB;
         }
 
-        g.setColor(GameCanvas.cellX);
+        g.setColor(GameCanvas.pulseColor);
         drawPlacementZone(g);
     }
 
@@ -528,9 +528,9 @@ public final class GameScreens {
         String title = null;
         if (titleId != -1) {
             title = messages[7][titleId];
-            // For title 21 with bossHp at 1, progress[5] and text 22 are appended on a new line. An
+            // For title 21 with matchType at 1, progress[5] and text 22 are appended on a new line. An
             // empty title gets no leading break.
-            if (GameCanvas.bossHp == 1 && titleId == 21) {
+            if (GameCanvas.matchType == 1 && titleId == 21) {
                 if (!title.equals("")) {
                     title = title + "|";
                 }
@@ -555,7 +555,7 @@ public final class GameScreens {
             // 3 x 6 tiles of 96 x 64 cover 288 x 384.
             for(int col = 0; col < 3; ++col) {
                 for(int row = 0; row < 6; ++row) {
-                    g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                    g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
                 }
             }
 
@@ -617,12 +617,12 @@ public final class GameScreens {
             }
 
             String text = messages[7][item];
-            // Items 12 and 13 show a toggle: text 72 when needsCleanup or canSpawn is true, and 73
+            // Items 12 and 13 show a toggle: text 72 when musicEnabled or aimLineEnabled is true, and 73
             // when it is false.
             if (item == 12) {
-                text = text + messages[7][GameCanvas.needsCleanup ? 72 : 73];
+                text = text + messages[7][GameCanvas.musicEnabled ? 72 : 73];
             } else if (item == 13) {
-                text = text + messages[7][GameCanvas.canSpawn ? 72 : 73];
+                text = text + messages[7][GameCanvas.aimLineEnabled ? 72 : 73];
             }
 
             g.setColor(16777215);
@@ -660,11 +660,11 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
-        g.drawImage(GameCanvas.imgPieces[5], 0, 16, 4 | 16);
+        g.drawImage(GameCanvas.menuPartImages[5], 0, 16, 4 | 16);
         drawShadowText(g, "选择一名角色", 120, 17, 1 | 16);
 
         // cursorStep walks selectAnimFrames[0], which runs 0..7..0. Frame f's rectangle is
@@ -680,7 +680,7 @@ public final class GameScreens {
         drawSpriteAt(g, selectAnimFrames[1][4 * cursorFrame], selectAnimFrames[1][1 + 4 * cursorFrame],
                 selectAnimFrames[1][2 + 4 * cursorFrame], selectAnimFrames[1][3 + 4 * cursorFrame],
                 120 - selectAnimFrames[1][2 + 4 * cursorFrame] / 2,
-                rollY - 17, GameCanvas.imgPieces[0]);
+                rollY - 17, GameCanvas.menuPartImages[0]);
 
         // 角色列表滚动动画，结束后循环移位
         if (rollCounter > 0) {
@@ -693,9 +693,9 @@ public final class GameScreens {
             }
 
             ++rollCounter;
-            GameCanvas.enabled = false;
+            GameCanvas.portraitRollIdle = false;
             if (rollCounter >= 7) {
-                GameCanvas.enabled = true;
+                GameCanvas.portraitRollIdle = true;
                 rollCounter = 0;
                 rollOffset = -122;
                 int moved;
@@ -738,13 +738,13 @@ public final class GameScreens {
 
     public static final void drawSlotFrame(Graphics g, int x, int y) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(GameCanvas.imgBackground, x, y, 4 | 16);
+        g.drawImage(GameCanvas.slotFrameImage, x, y, 4 | 16);
     }
 
     public static int lockedFrame = 0;
     public static int rollY = 175;
     /**
-     * Locked slots show the shared selectAnimFrames[2] animation: 12 frames, with animFrame 0..11
+     * Locked slots show the shared selectAnimFrames[2] animation: 12 frames, with bestRoute 0..11
      * advanced once per call. Unlocked slots show portrait frame rollSlots[i] and name text 101 +
      * rollSlots[i]. step only records how far the loop got, for the message printed on failure.
      */
@@ -758,11 +758,11 @@ public final class GameScreens {
                     drawSpriteAt(g, selectAnimFrames[2][4 * lockedFrame], selectAnimFrames[2][1 + 4 * lockedFrame],
                                  selectAnimFrames[2][2 + 4 * lockedFrame], selectAnimFrames[2][3 + 4 * lockedFrame],
                                  rollOffset + i * 54 + 26 - selectAnimFrames[2][2 + 4 * lockedFrame] / 2,
-                                 rollY + 20, GameCanvas.fontImage);
+                                 rollY + 20, GameCanvas.lockedSlotImage);
                     step = 3;
                 } else {
                     drawSpriteFrame(g, rollOffset + 54 * i + 7, rollY + 7, 38, 47,
-                                    rollSlots[i], GameCanvas.bgImage, 4 | 16);
+                                    rollSlots[i], GameCanvas.rollPortraitImage, 4 | 16);
                     step = 4;
                     g.setClip(rollOffset + 54 * i, rollY + 57, 52, 20);
                     drawShadowText(g, messages[7][101 + rollSlots[i]],
@@ -904,16 +904,16 @@ public final class GameScreens {
     /**
      * Record layout, which loadGame must read back in the same order: six flags, then six progress
      * ints, then three entries. Each entry is the ints at [1], [2] and [0] followed by a UTF name.
-     * bonusReady and maxLevel come last. Flags and ints go straight to buffer and names go through
+     * tutorialPending and unlockedCharacters come last. Flags and ints go straight to buffer and names go through
      * dataOut. DataOutputStream writes straight through to the same ByteArrayOutputStream, so the
      * bytes stay in call order.
      */
     public static final void saveGame() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(buffer);
-        writeBoolean(buffer, GameCanvas.needsCleanup);
-        writeBoolean(buffer, GameCanvas.canSpawn);
-        writeBoolean(buffer, GameCanvas.flagD);
+        writeBoolean(buffer, GameCanvas.musicEnabled);
+        writeBoolean(buffer, GameCanvas.aimLineEnabled);
+        writeBoolean(buffer, GameCanvas.careerFinished);
         writeBoolean(buffer, optionOne);
         writeBoolean(buffer, optionTwo);
         writeBoolean(buffer, optionThree);
@@ -924,14 +924,14 @@ public final class GameScreens {
         }
 
         for(i = 0; i < 3; ++i) {
-            writeInt(buffer, GameCanvas.bossOffsets[i][1]);
-            writeInt(buffer, GameCanvas.bossOffsets[i][2]);
-            writeInt(buffer, GameCanvas.bossOffsets[i][0]);
-            writeString(dataOut, GameCanvas.bossNames[i]);
+            writeInt(buffer, GameCanvas.rankingEntries[i][1]);
+            writeInt(buffer, GameCanvas.rankingEntries[i][2]);
+            writeInt(buffer, GameCanvas.rankingEntries[i][0]);
+            writeString(dataOut, GameCanvas.rankingNames[i]);
         }
 
-        writeBoolean(buffer, GameCanvas.bonusReady);
-        writeInt(buffer, GameCanvas.maxLevel);
+        writeBoolean(buffer, GameCanvas.tutorialPending);
+        writeInt(buffer, GameCanvas.unlockedCharacters);
         byte[] data = buffer.toByteArray();
 
         try {
@@ -964,9 +964,9 @@ public final class GameScreens {
                 // so each readString consumes its UTF bytes in place between the ints.
                 ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataIn = new DataInputStream(buffer);
-                GameCanvas.needsCleanup = readBoolean(buffer);
-                GameCanvas.canSpawn = readBoolean(buffer);
-                GameCanvas.flagD = readBoolean(buffer);
+                GameCanvas.musicEnabled = readBoolean(buffer);
+                GameCanvas.aimLineEnabled = readBoolean(buffer);
+                GameCanvas.careerFinished = readBoolean(buffer);
                 optionOne = readBoolean(buffer);
                 optionTwo = readBoolean(buffer);
                 optionThree = readBoolean(buffer);
@@ -977,18 +977,18 @@ public final class GameScreens {
                 }
 
                 for(i = 0; i < 3; ++i) {
-                    GameCanvas.bossOffsets[i][1] = readIntFromBuffer(buffer);
-                    GameCanvas.bossOffsets[i][2] = readIntFromBuffer(buffer);
-                    GameCanvas.bossOffsets[i][0] = readIntFromBuffer(buffer);
-                    GameCanvas.bossNames[i] = readString(dataIn);
+                    GameCanvas.rankingEntries[i][1] = readIntFromBuffer(buffer);
+                    GameCanvas.rankingEntries[i][2] = readIntFromBuffer(buffer);
+                    GameCanvas.rankingEntries[i][0] = readIntFromBuffer(buffer);
+                    GameCanvas.rankingNames[i] = readString(dataIn);
                 }
 
-                GameCanvas.bonusReady = readBoolean(buffer);
-                GameCanvas.maxLevel = readIntFromBuffer(buffer);
+                GameCanvas.tutorialPending = readBoolean(buffer);
+                GameCanvas.unlockedCharacters = readIntFromBuffer(buffer);
             } else {
-                GameCanvas.needsCleanup = true;
-                GameCanvas.canSpawn = true;
-                GameCanvas.flagD = false;
+                GameCanvas.musicEnabled = true;
+                GameCanvas.aimLineEnabled = true;
+                GameCanvas.careerFinished = false;
                 GameCanvas.initSavedState();
                 // Defaults come from entry 5 of resource 1. Each entry is a 4-byte int for [1],
                 // then signed bytes for [0] and [2], which is a different order from the saved
@@ -997,16 +997,16 @@ public final class GameScreens {
                 int pos = 0;
 
                 for(int i = 0; i < 3; ++i) {
-                    GameCanvas.bossOffsets[i][1] = GameCanvas.readInt2(defaults, pos);
+                    GameCanvas.rankingEntries[i][1] = GameCanvas.readInt2(defaults, pos);
                     pos += 4;
-                    GameCanvas.bossOffsets[i][0] = defaults[pos++];
-                    GameCanvas.bossOffsets[i][2] = defaults[pos++];
+                    GameCanvas.rankingEntries[i][0] = defaults[pos++];
+                    GameCanvas.rankingEntries[i][2] = defaults[pos++];
                     // Default names are texts 58 to 60.
-                    GameCanvas.bossNames[i] = messages[7][58 + i];
+                    GameCanvas.rankingNames[i] = messages[7][58 + i];
                 }
 
-                GameCanvas.bonusReady = true;
-                GameCanvas.maxLevel = 7;
+                GameCanvas.tutorialPending = true;
+                GameCanvas.unlockedCharacters = 7;
             }
 
             store.closeRecordStore();
@@ -1025,9 +1025,9 @@ public final class GameScreens {
 
         try {
             in = new DataInputStream("".getClass().getResourceAsStream("/res/sound.mid"));
-            GameCanvas.sfxPlayer = Manager.createPlayer(in, "audio/midi");
-            GameCanvas.sfxPlayer.realize();
-            GameCanvas.sfxPlayer.prefetch();
+            GameCanvas.titleMusic = Manager.createPlayer(in, "audio/midi");
+            GameCanvas.titleMusic.realize();
+            GameCanvas.titleMusic.prefetch();
             in.close();
         } catch (Exception e) {
             System.out.println("loadMusicG=========  " + e);
@@ -1038,17 +1038,17 @@ public final class GameScreens {
     public static final void playTitleMusic() {
         try {
             // Loads the player on first use.
-            if (GameCanvas.sfxPlayer == null) {
+            if (GameCanvas.titleMusic == null) {
                 loadTitleMusic();
             }
 
             // A loop count of -1 repeats without end. MMAPI accepts setLoopCount only while the
             // player is not started.
-            GameCanvas.sfxPlayer.setLoopCount(-1);
-            GameCanvas.sfxPlayer.start();
+            GameCanvas.titleMusic.setLoopCount(-1);
+            GameCanvas.titleMusic.start();
             System.out.println("开启了音乐logoG");
-            // needsCleanup is the flag menu item 12 shows as a toggle, and the one playBgm checks.
-            GameCanvas.needsCleanup = true;
+            // musicEnabled is the flag menu item 12 shows as a toggle, and the one playBgm checks.
+            GameCanvas.musicEnabled = true;
         } catch (MediaException e) {
             System.out.println("playeMusic = " + e);
         }
@@ -1056,14 +1056,14 @@ public final class GameScreens {
     }
 
     /**
-     * keepEnabled true also sets needsCleanup; false leaves it as it was. Any exception, including
+     * keepEnabled true also sets musicEnabled; false leaves it as it was. Any exception, including
      * one from a null player, is printed.
      */
     public static final void stopTitleMusic(boolean keepEnabled) {
         try {
-            GameCanvas.sfxPlayer.stop();
+            GameCanvas.titleMusic.stop();
             if (keepEnabled) {
-                GameCanvas.needsCleanup = true;
+                GameCanvas.musicEnabled = true;
             }
         } catch (Exception e) {
             System.out.println("stopMusic = " + e);
@@ -1100,8 +1100,8 @@ public final class GameScreens {
 
     public static final void playBgm() {
         try {
-            // Background music starts only while needsCleanup is set.
-            if (!GameCanvas.needsCleanup) {
+            // Background music starts only while musicEnabled is set.
+            if (!GameCanvas.musicEnabled) {
                 return;
             }
             GameCanvas.bgMusic.start();
@@ -1141,26 +1141,26 @@ public final class GameScreens {
      * Zeroes the ghost's motion and spin before the guide is computed.
      */
     public static final void resetCueGhost() {
-        GameCanvas.gridWidth = 0;
-        GameCanvas.anchorSprite.ghost.firstHop = 0;
-        GameCanvas.anchorSprite.ghost.secondHop = 0;
-        GameCanvas.setVectorXY(GameCanvas.anchorSprite.ghost.spinVector, 0, 0);
-        GameCanvas.anchorSprite.ghost.sideSpin = 0;
-        if (GameCanvas.anchorSprite.ghost.energy != 0) {
+        GameCanvas.contactCount = 0;
+        GameCanvas.cueBall.ghost.firstHop = 0;
+        GameCanvas.cueBall.ghost.secondHop = 0;
+        GameCanvas.setVectorXY(GameCanvas.cueBall.ghost.spinVector, 0, 0);
+        GameCanvas.cueBall.ghost.sideSpin = 0;
+        if (GameCanvas.cueBall.ghost.energy != 0) {
             // 1228800 is 75 << 14, so 75 units in the 14-bit fixed point.
-            GameCanvas.anchorSprite.ghost.energy = 1228800;
+            GameCanvas.cueBall.ghost.energy = 1228800;
         }
 
     }
 
     /**
-     * loadGame runs before the tables load. handCounts (the sinLookup table) and spawnOrder (ball
+     * loadGame runs before the tables load. handCounts (the sinLookup table) and ballColors (ball
      * colours) must be loaded before anything draws with them.
      */
     public static final void loadGameData() {
         try {
             GameCanvas.spriteSheets[1] = GameCanvas.loadImage("hand");
-            GameCanvas.backImage = GameCanvas.loadImage("select/BG4");
+            GameCanvas.portraitImage = GameCanvas.loadImage("select/BG4");
             int i;
             // The first loop drops every sheet from 3 to 18, so the second always reloads all
             // sixteen, ball/3 to ball/18.
@@ -1180,11 +1180,11 @@ public final class GameScreens {
             GameCanvas.cosTable = GameCanvas.loadIntResource(3);
             GameCanvas.sqrtTable = GameCanvas.loadIntResource(4);
             GameCanvas.loadTables();
-            GameCanvas.spawnOrder = GameCanvas.loadIntResource(1);
-            GameCanvas.bgActor = new Ball(512, null);
-            GameCanvas.bossActor = new Ball(512, new SpriteAnimation(5, 3, 1));
-            GameCanvas.bossActor.kind = 66;
-            GameCanvas.bossActor.sprite.setPosition(36, 93);
+            GameCanvas.ballColors = GameCanvas.loadIntResource(1);
+            GameCanvas.cueStick = new Ball(512, null);
+            GameCanvas.handActor = new Ball(512, new SpriteAnimation(5, 3, 1));
+            GameCanvas.handActor.kind = 66;
+            GameCanvas.handActor.sprite.setPosition(36, 93);
             GameCanvas.loadStage(3);
             GameCanvas.loadStage(0);
         } catch (Exception e) {
@@ -1216,18 +1216,18 @@ public final class GameScreens {
                     // The tip is ten velocity steps ahead of the target's position.
                     int tipX = target.x + target.direction[0] * 10;
                     int tipY = target.y + target.direction[1] * 10;
-                    if (GameCanvas.anchorSprite.ghost.y < Ball.struckBall.y) {
+                    if (GameCanvas.cueBall.ghost.y < Ball.struckBall.y) {
                         // 8192 is half a unit (1 << 13) in this fixed point.
-                        GameCanvas.anchorSprite.ghost.y -= 8192;
+                        GameCanvas.cueBall.ghost.y -= 8192;
                     }
 
-                    if (GameCanvas.anchorSprite.ghost.x > Ball.struckBall.x) {
-                        GameCanvas.anchorSprite.ghost.x += 8192;
+                    if (GameCanvas.cueBall.ghost.x > Ball.struckBall.x) {
+                        GameCanvas.cueBall.ghost.x += 8192;
                     }
 
-                    if (GameCanvas.canSpawn) {
+                    if (GameCanvas.aimLineEnabled) {
                         g.setColor(16777215);
-                        g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset, (-tipY >> 14) * 174 / 71 + 5 + 4, target.sprite.posX * 22 / 9 + GameCanvas.shakeOffset - 1, target.sprite.posY * 174 / 71 + 5);
+                        g.drawLine(((tipX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX, (-tipY >> 14) * 174 / 71 + 5 + 4, target.sprite.posX * 22 / 9 + GameCanvas.lineOffsetX - 1, target.sprite.posY * 174 / 71 + 5);
                     }
                 }
 
@@ -1236,9 +1236,9 @@ public final class GameScreens {
                     passes = 1;
                 } else {
                     // 40960 is 2.5 units. Subtracting it before >> 14 gives the spot's cell, which
-                    // is then raised to at least 9 and 8; fx of 20 << 14 gives cellX 17.
-                    int cellX = GameCanvas.anchorSprite.ghost.x - 40960 >> 14;
-                    int cellY = -GameCanvas.anchorSprite.ghost.y - 40960 >> 14;
+                    // is then raised to at least 9 and 8; fx of 20 << 14 gives pulseColor 17.
+                    int cellX = GameCanvas.cueBall.ghost.x - 40960 >> 14;
+                    int cellY = -GameCanvas.cueBall.ghost.y - 40960 >> 14;
                     spotX = cellX;
                     if (cellX < 9) {
                         spotX = 9;
@@ -1259,23 +1259,23 @@ public final class GameScreens {
             result = 1000;
         }
 
-        if (GameCanvas.canSpawn) {
-            g.setColor(GameCanvas.spawnOrder[0]);
+        if (GameCanvas.aimLineEnabled) {
+            g.setColor(GameCanvas.ballColors[0]);
             if (hasSpot) {
-                g.drawLine((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 5, spotY * 174 / 71 + 5 + 4 + 3, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine((spotX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX + 5, spotY * 174 / 71 + 5 + 4 + 3, GameCanvas.cueBall.sprite.posX * 22 / 9 + GameCanvas.lineOffsetX, GameCanvas.cueBall.sprite.posY * 174 / 71 + 5);
                 Ball partner;
-                if ((partner = GameCanvas.anchorSprite.ghost).energy > 16384 && Ball.lastContact.type != 1) {
+                if ((partner = GameCanvas.cueBall.ghost).energy > 16384 && Ball.lastContact.type != 1) {
                     int tipX = partner.x + partner.direction[0] * 10;
                     int tipY = partner.y + partner.direction[1] * 10;
-                    g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset, (-tipY >> 14) * 174 / 71 + 5 + 4, (spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 3, spotY * 174 / 71 + 5 + 4 + 2);
+                    g.drawLine(((tipX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX, (-tipY >> 14) * 174 / 71 + 5 + 4, (spotX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX + 3, spotY * 174 / 71 + 5 + 4 + 2);
                 }
 
                 g.setColor(49216);
-                g.fillArc((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 1, spotY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
+                g.fillArc((spotX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX + 1, spotY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((spotX + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 1, spotY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
+                g.drawArc((spotX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX + 1, spotY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.anchorSprite.ghost.x >> 14) + GameCanvas.baseY) * 22 / 9 + GameCanvas.shakeOffset + 2, (-GameCanvas.anchorSprite.ghost.y >> 14) * 174 / 71 + 0 + 4, GameCanvas.anchorSprite.sprite.posX * 22 / 9 + 2 + GameCanvas.shakeOffset, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.cueBall.ghost.x >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.lineOffsetX + 2, (-GameCanvas.cueBall.ghost.y >> 14) * 174 / 71 + 0 + 4, GameCanvas.cueBall.sprite.posX * 22 / 9 + 2 + GameCanvas.lineOffsetX, GameCanvas.cueBall.sprite.posY * 174 / 71 + 5);
             }
 
             // 局部放大视图
@@ -1283,19 +1283,19 @@ public final class GameScreens {
             g.fillRect(miniMapX, miniMapY, miniMapWidth, miniMapHeight);
             int offsetY = 0;
             if (hasSpot) {
-                aimX = (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5;
+                aimX = (spotX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5;
                 aimY = spotY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.anchorSprite.ghost.x >> 14) + GameCanvas.baseY) * 22 / 9 - 71;
-                aimY = (-GameCanvas.anchorSprite.ghost.y >> 14) * 174 / 71 + 5;
+                aimX = ((GameCanvas.cueBall.ghost.x >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71;
+                aimY = (-GameCanvas.cueBall.ghost.y >> 14) * 174 / 71 + 5;
             }
 
             int offsetX;
-            // Keeps the window inside the map. aimY 160 gives offsetY 124, which puts that point
-            // at 284, the window's centre. Near the bottom offsetY becomes 248 + 72 - 320 = 0, so
+            // Keeps the window inside the map. aimY 160 gives savedPhase 124, which puts that point
+            // at 284, the window's centre. Near the bottom savedPhase becomes 248 + 72 - 320 = 0, so
             // map row 320 meets the window's bottom edge.
-            if (aimX - GameCanvas.baseY < miniMapWidth / 2) {
-                offsetX = miniMapX - GameCanvas.baseY;
+            if (aimX - GameCanvas.tableOffsetX < miniMapWidth / 2) {
+                offsetX = miniMapX - GameCanvas.tableOffsetX;
             } else if (mapWidth - aimX < miniMapWidth / 2) {
                 offsetX = miniMapX + miniMapWidth - (mapWidth - aimX) - aimX;
             } else {
@@ -1330,60 +1330,60 @@ public final class GameScreens {
                 Ball target;
                 int tipX = (target = Ball.struckBall).x + target.direction[0] * 10;
                 int tipY = target.y + target.direction[1] * 10;
-                if (GameCanvas.anchorSprite.ghost.y < Ball.struckBall.y) {
-                    GameCanvas.anchorSprite.ghost.y -= 8192;
+                if (GameCanvas.cueBall.ghost.y < Ball.struckBall.y) {
+                    GameCanvas.cueBall.ghost.y -= 8192;
                 }
 
-                if (GameCanvas.anchorSprite.ghost.x > Ball.struckBall.x) {
-                    GameCanvas.anchorSprite.ghost.x += 8192;
+                if (GameCanvas.cueBall.ghost.x > Ball.struckBall.x) {
+                    GameCanvas.cueBall.ghost.x += 8192;
                 }
 
-                if (GameCanvas.canSpawn) {
+                if (GameCanvas.aimLineEnabled) {
                     // Outside mode 1 the line takes the target's own colour. In mode 1, balls
                     // below 8 share ball 1's colour, balls above 8 share ball 3's, and 8 keeps its
                     // own.
                     if (GameCanvas.gameMode != 1) {
-                        g.setColor(GameCanvas.spawnOrder[target.kind]);
+                        g.setColor(GameCanvas.ballColors[target.kind]);
                     } else if (target.kind < 8) {
-                        g.setColor(GameCanvas.spawnOrder[1]);
+                        g.setColor(GameCanvas.ballColors[1]);
                     } else if (target.kind > 8) {
-                        g.setColor(GameCanvas.spawnOrder[3]);
+                        g.setColor(GameCanvas.ballColors[3]);
                     } else {
-                        g.setColor(GameCanvas.spawnOrder[8]);
+                        g.setColor(GameCanvas.ballColors[8]);
                     }
 
-                    g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, target.sprite.posX * 22 / 9 - 71, target.sprite.posY * 174 / 71 + 5);
+                    g.drawLine(((tipX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, target.sprite.posX * 22 / 9 - 71, target.sprite.posY * 174 / 71 + 5);
                 }
             }
 
             g.setColor(16777215);
             if (hasSpot) {
                 Ball partner;
-                if ((partner = GameCanvas.anchorSprite.ghost).energy > 16384) {
+                if ((partner = GameCanvas.cueBall.ghost).energy > 16384) {
                     int tipX = partner.x + partner.direction[0] * 10;
                     int tipY = partner.y + partner.direction[1] * 10;
-                    g.drawLine(((tipX >> 14) + GameCanvas.baseY) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, (spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7);
+                    g.drawLine(((tipX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71, (-tipY >> 14) * 174 / 71 + 5, (spotX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7);
                 }
 
-                g.drawLine((spotX + GameCanvas.baseY) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7, GameCanvas.anchorSprite.sprite.posX * 22 / 9 - 71, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine((spotX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, spotY * 174 / 71 + 5 + 7, GameCanvas.cueBall.sprite.posX * 22 / 9 - 71, GameCanvas.cueBall.sprite.posY * 174 / 71 + 5);
                 g.setColor(49216);
-                g.fillArc((spotX + GameCanvas.baseY) * 22 / 9 - 71, (spotY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
+                g.fillArc((spotX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (spotY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((spotX + GameCanvas.baseY) * 22 / 9 - 71, (spotY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
+                g.drawArc((spotX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (spotY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
             } else {
-                g.drawLine(aimX, aimY, GameCanvas.anchorSprite.sprite.posX * 22 / 9 - 71, GameCanvas.anchorSprite.sprite.posY * 174 / 71 + 5);
+                g.drawLine(aimX, aimY, GameCanvas.cueBall.sprite.posX * 22 / 9 - 71, GameCanvas.cueBall.sprite.posY * 174 / 71 + 5);
             }
 
-            // Undo the translate before drawing the side panel, clipped to the area left of baseY.
+            // Undo the translate before drawing the side panel, clipped to the area left of tableOffsetX.
             g.translate(-offsetX, -offsetY);
-            g.setClip(0, 0, GameCanvas.baseY, GameCanvas.screenHeight);
-            g.drawImage(GameCanvas.cloudImage, 0, 0, 0);
-            if (GameCanvas.pendingRoll) {
-                drawBall(g, GameCanvas.keyRepeatCount[0], 42, 45, 9);
+            g.setClip(0, 0, GameCanvas.tableOffsetX, GameCanvas.screenHeight);
+            g.drawImage(GameCanvas.panelFrameImage, 0, 0, 0);
+            if (GameCanvas.targetBallShown) {
+                drawBall(g, GameCanvas.sideTargetBalls[0], 42, 45, 9);
             }
 
             // Cleared on every frame the guide is drawn.
-            GameCanvas.anchorSprite.ghost.energy = 0;
+            GameCanvas.cueBall.ghost.energy = 0;
         }
 
     }
@@ -1392,26 +1392,26 @@ public final class GameScreens {
         byte scale = 12;
         byte lift = 10;
         // bounceVector is scaled by 12 / 10 and then shifted >> 14 to pixels, so (10 << 14, 0)
-        // gives offsetX 12.
-        int offsetX = GameCanvas.aimVector[0] * scale / 10 >> 14;
-        int offsetY = GameCanvas.aimVector[1] * scale / 10 >> 14;
+        // gives savedScreen 12.
+        int offsetX = GameCanvas.hitPoint[0] * scale / 10 >> 14;
+        int offsetY = GameCanvas.hitPoint[1] * scale / 10 >> 14;
         g.setClip(6, 152, 45, 40);
-        g.drawImage(GameCanvas.buttonImage2, 27 + offsetX, 153 + offsetY + 17, 4 | 16);
+        g.drawImage(GameCanvas.hitPointImage, 27 + offsetX, 153 + offsetY + 17, 4 | 16);
         g.setClip(0, 152, 56, 90);
-        // When dirty2 is set, the check image is drawn flipped vertically and anchored at its
+        // When cueRaised is set, the check image is drawn flipped vertically and anchored at its
         // bottom.
-        if (!GameCanvas.dirty2) {
-            g.drawImage(GameCanvas.checkImage, 28 + offsetX + 1, 155 + offsetY + lift + 17, 1 | 16);
+        if (!GameCanvas.cueRaised) {
+            g.drawImage(GameCanvas.spinCueImage, 28 + offsetX + 1, 155 + offsetY + lift + 17, 1 | 16);
         } else {
-            drawImageFlipped(g, GameCanvas.checkImage, 28 + offsetX + 2, 155 + offsetY + lift, 1 | 32, 16384);
+            drawImageFlipped(g, GameCanvas.spinCueImage, 28 + offsetX + 2, 155 + offsetY + lift, 1 | 32, 16384);
         }
 
     }
 
     public static final void drawBallNumbers(Graphics g) {
-        Ball ball = GameCanvas.anchorSprite.next;
+        Ball ball = GameCanvas.cueBall.next;
 
-        // Walks the list after anchorSprite and stops at the first ball numbered above 15, so any
+        // Walks the list after cueBall and stops at the first ball numbered above 15, so any
         // balls after it are not labelled. Pocketed balls are skipped.
         while(ball != null && ball.kind <= 15) {
             if (!ball.detached) {
@@ -1426,13 +1426,13 @@ public final class GameScreens {
     }
 
     /**
-     * Draws a blinking ring round actors[index]. The fade step above still advances cellSize's
+     * Draws a blinking ring round tableBalls[index]. The fade step above still advances pulseTarget's
      * two-colour cycle.
      */
     public static final void drawTargetRing(Graphics g, int index) {
-        if (GameCanvas.cellSize != GameCanvas.cellX) {
-            int[] target = new int[]{(GameCanvas.cellSize & 16711680) >> 16, (GameCanvas.cellSize & '\uff00') >> 8, GameCanvas.cellSize & 255};
-            int[] current = new int[]{(GameCanvas.cellX & 16711680) >> 16, (GameCanvas.cellX & '\uff00') >> 8, GameCanvas.cellX & 255};
+        if (GameCanvas.pulseTarget != GameCanvas.pulseColor) {
+            int[] target = new int[]{(GameCanvas.pulseTarget & 16711680) >> 16, (GameCanvas.pulseTarget & '\uff00') >> 8, GameCanvas.pulseTarget & 255};
+            int[] current = new int[]{(GameCanvas.pulseColor & 16711680) >> 16, (GameCanvas.pulseColor & '\uff00') >> 8, GameCanvas.pulseColor & 255};
 
             for(int i = 0; i < 3; ++i) {
                 if (current[i] < target[i]) {
@@ -1442,40 +1442,40 @@ public final class GameScreens {
                 }
             }
 
-            GameCanvas.cellX = current[0] << 16 | current[1] << 8 | current[2];
+            GameCanvas.pulseColor = current[0] << 16 | current[1] << 8 | current[2];
         } else {
-            GameCanvas.cellSize = GameCanvas.cellSize != GameCanvas.cellY ? GameCanvas.cellY : GameCanvas.cellCount;
+            GameCanvas.pulseTarget = GameCanvas.pulseTarget != GameCanvas.pulseColorA ? GameCanvas.pulseColorA : GameCanvas.pulseColorB;
         }
 
         // blinkPhase runs 0 to 8 here. Bit 2 is set only for 4 to 7, so 15200986 shows for four
         // frames out of nine and 8491373 for the other five.
-        GameCanvas.cellX = (GameCanvas.blinkPhase & 4) != 0 ? 15200986 : 8491373;
+        GameCanvas.pulseColor = (GameCanvas.blinkPhase & 4) != 0 ? 15200986 : 8491373;
         GameCanvas.blinkPhase = GameCanvas.blinkPhase != 8 ? ++GameCanvas.blinkPhase : 0;
-        g.setColor(GameCanvas.cellX);
+        g.setColor(GameCanvas.pulseColor);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawArc((GameCanvas.actors[index].sprite.posX - 2) * 22 / 9 + GameCanvas.shakeOffset, (GameCanvas.actors[index].sprite.posY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
+        g.drawArc((GameCanvas.tableBalls[index].sprite.posX - 2) * 22 / 9 + GameCanvas.lineOffsetX, (GameCanvas.tableBalls[index].sprite.posY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
     }
 
     // 消息提示
     public static final void drawBetResult(Graphics g) {
-        // A non-zero hintIndex shows text 83 and zero shows 82, followed by '$' and bonusPending.
-        String text = messages[7][GameCanvas.hintIndex != 0 ? 83 : 82];
+        // A non-zero winnerSide shows text 83 and zero shows 82, followed by '$' and betAmount.
+        String text = messages[7][GameCanvas.winnerSide != 0 ? 83 : 82];
         drawPanel(g, 0, 90, GameCanvas.screenWidth, 20, 0);
         g.setColor(16777215);
-        g.drawString(text + messages[7][0] + GameCanvas.bonusPending, 120, 90, 1 | 16);
+        g.drawString(text + messages[7][0] + GameCanvas.betAmount, 120, 90, 1 | 16);
     }
 
     // 画主菜单
     public static final void drawMainMenu(Graphics g) {
         String[] items = new String[]{"开始游戏", "更多游戏", "继续游戏", "积分排行", "游戏帮助", "游戏关于", "退出游戏"};
         int[][] sway = new int[][]{{0, 0, 2, 2, 4, 4, 2, 2}, {0, 0, -2, -2, -4, -4, -2, -2}};
-        // bestScore serves here as the sway frame, cycling 0..7. The two sway rows are negatives
+        // menuSwayFrame serves here as the sway frame, cycling 0..7. The two sway rows are negatives
         // of each other, so the two copies move in opposite directions.
-        GameCanvas.bestScore = GameCanvas.bestScore >= sway[0].length - 1 ? 0 : ++GameCanvas.bestScore;
+        GameCanvas.menuSwayFrame = GameCanvas.menuSwayFrame >= sway[0].length - 1 ? 0 : ++GameCanvas.menuSwayFrame;
         g.setFont(GameCanvas.defaultFont);
-        g.drawImage(GameCanvas.iconImages[0], 0, 0, 4 | 16);
-        g.drawImage(GameCanvas.iconImages[13], (GameCanvas.screenWidth >> 1) + 40 + sway[1][GameCanvas.bestScore], GameCanvas.screenHeight - 23, 4 | 16);
-        g.drawRegion(GameCanvas.iconImages[13], 0, 0, GameCanvas.iconImages[13].getWidth(), GameCanvas.iconImages[13].getHeight(), 2, (GameCanvas.screenWidth >> 1) - 40 - GameCanvas.iconImages[13].getWidth() + sway[0][GameCanvas.bestScore], GameCanvas.screenHeight - 23, 4 | 16);
+        g.drawImage(GameCanvas.logoImages[0], 0, 0, 4 | 16);
+        g.drawImage(GameCanvas.logoImages[13], (GameCanvas.screenWidth >> 1) + 40 + sway[1][GameCanvas.menuSwayFrame], GameCanvas.screenHeight - 23, 4 | 16);
+        g.drawRegion(GameCanvas.logoImages[13], 0, 0, GameCanvas.logoImages[13].getWidth(), GameCanvas.logoImages[13].getHeight(), 2, (GameCanvas.screenWidth >> 1) - 40 - GameCanvas.logoImages[13].getWidth() + sway[0][GameCanvas.menuSwayFrame], GameCanvas.screenHeight - 23, 4 | 16);
         // The label stays hidden for two frames: labelHiddenTicks climbs from 0 to 2, and the third
         // frame clears blinking.
         if (menuLabelHidden) {
@@ -1488,11 +1488,11 @@ public final class GameScreens {
         }
 
         if (!menuLabelHidden) {
-            // rockImage holds seven frames stacked vertically, and phase2 picks the row.
-            g.drawRegion(GameCanvas.rockImage, 0, GameCanvas.rockImage.getHeight() / 7 * GameCanvas.phase2, GameCanvas.rockImage.getWidth(), GameCanvas.rockImage.getHeight() / 7, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 26, 1 | 16);
+            // menuLabelsImage holds seven frames stacked vertically, and menuCursor picks the row.
+            g.drawRegion(GameCanvas.menuLabelsImage, 0, GameCanvas.menuLabelsImage.getHeight() / 7 * GameCanvas.menuCursor, GameCanvas.menuLabelsImage.getWidth(), GameCanvas.menuLabelsImage.getHeight() / 7, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 26, 1 | 16);
         } else {
             // Redraws the 60 x 12 patch of background behind the label, which hides it.
-            g.drawRegion(GameCanvas.iconImages[0], 89, 293, 60, 12, 0, 89, 293, 4 | 16);
+            g.drawRegion(GameCanvas.logoImages[0], 89, 293, 60, 12, 0, 89, 293, 4 | 16);
         }
     }
 
@@ -1501,7 +1501,7 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
@@ -1513,8 +1513,8 @@ public final class GameScreens {
             g.drawString(lines[i], GameCanvas.screenWidth >> 1, i * 19 + 87, 1 | 16);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
-        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
+        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawRuleSelect(Graphics g) {
@@ -1522,35 +1522,35 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
-        g.drawImage(GameCanvas.backImage2, 120, 0, 1 | 16);
-        drawSpriteFrame(g, 97, 5, 56, 13, 1, GameCanvas.imgPieces[1], 4 | 16);
+        g.drawImage(GameCanvas.titleBarImage, 120, 0, 1 | 16);
+        drawSpriteFrame(g, 97, 5, 56, 13, 1, GameCanvas.menuPartImages[1], 4 | 16);
 
         // Four rows 35 pixels apart, starting at y 107.
         for(int i = 0; i < 4; ++i) {
             g.setClip(60, i * 35 + 45 + 62, 240, 25);
-            g.drawImage(GameCanvas.imgPieces[5], 120, i * 35 + 45 + 62, 1 | 16);
-            drawSpriteFrame(g, 95, i * 35 + 50 + 62, 62, 14, i, GameCanvas.imgPieces[3], 4 | 16);
+            g.drawImage(GameCanvas.menuPartImages[5], 120, i * 35 + 45 + 62, 1 | 16);
+            drawSpriteFrame(g, 95, i * 35 + 50 + 62, 62, 14, i, GameCanvas.menuPartImages[3], 4 | 16);
         }
 
-        g.setClip(22, GameCanvas.phase2 * 35 + 44 + 62, 240, 28);
+        g.setClip(22, GameCanvas.menuCursor * 35 + 44 + 62, 240, 28);
         // blinkPhase cycles 0..4 here and bit 2 is set only at 2 and 3. The cursor is therefore
         // red at x 50 for two frames out of five, and yellow at 42 for the rest.
         if ((GameCanvas.blinkPhase & 2) != 0) {
             g.setColor(16711680);
-            g.drawImage(GameCanvas.imgPieces[0], 50, GameCanvas.phase2 * 35 + 49 + 62, 4 | 16);
+            g.drawImage(GameCanvas.menuPartImages[0], 50, GameCanvas.menuCursor * 35 + 49 + 62, 4 | 16);
         } else {
             g.setColor(16776960);
-            g.drawImage(GameCanvas.imgPieces[0], 42, GameCanvas.phase2 * 35 + 49 + 62, 4 | 16);
+            g.drawImage(GameCanvas.menuPartImages[0], 42, GameCanvas.menuCursor * 35 + 49 + 62, 4 | 16);
         }
 
-        g.drawRect(57, GameCanvas.phase2 * 35 + 44 + 62, 121, 26);
+        g.drawRect(57, GameCanvas.menuCursor * 35 + 44 + 62, 121, 26);
         GameCanvas.blinkPhase = GameCanvas.blinkPhase != 4 ? ++GameCanvas.blinkPhase : 0;
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
-        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
+        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawHelpPage(Graphics g) {
@@ -1558,31 +1558,31 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
-        int height = 20 * GameCanvas.countLines(GameCanvas.menuLabels[GameCanvas.textOffset]);
+        int height = 20 * GameCanvas.countLines(GameCanvas.textPages[GameCanvas.textPage]);
         int top = (GameCanvas.screenHeight - height) / 2;
         drawPanel(g, 0, top, GameCanvas.screenWidth, height, 0);
         g.setColor(16777215);
         g.setFont(GameCanvas.defaultFont);
-        String[] lines = splitLines(GameCanvas.menuLabels[GameCanvas.textOffset]);
+        String[] lines = splitLines(GameCanvas.textPages[GameCanvas.textPage]);
 
         for(int i = 0; i < lines.length; ++i) {
             g.drawString(lines[i], 8, i * 19 + top + 3, 4 | 16);
         }
 
         // Arrows appear above and below only when earlier or later pages exist.
-        if (GameCanvas.textOffset > 0) {
+        if (GameCanvas.textPage > 0) {
             drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
         }
 
-        if (GameCanvas.textOffset < GameCanvas.menuLabels.length - 1) {
+        if (GameCanvas.textPage < GameCanvas.textPages.length - 1) {
             drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     // 帮助菜单：控制、规则、奖励说明
@@ -1591,7 +1591,7 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
@@ -1605,7 +1605,7 @@ public final class GameScreens {
         g.setColor(4473958);
         // The selection bar moves 20 pixels per row from y 85, matching the three entries (texts
         // 38 to 40) drawn below.
-        offset = GameCanvas.phase2 * 20;
+        offset = GameCanvas.menuCursor * 20;
         g.fillRect(0, offset + 85, GameCanvas.screenWidth, 20);
         g.setColor(10066380);
         g.drawLine(0, offset + 84, GameCanvas.screenWidth, offset + 84);
@@ -1616,8 +1616,8 @@ public final class GameScreens {
             g.drawString(messages[7][38 + i], 120, i * 20 + 85, 1 | 16);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
-        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
+        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawVersusScreen(Graphics g) {
@@ -1625,36 +1625,36 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
-        g.drawImage(GameCanvas.effectImages[1], 0, 100, 4 | 16);
-        drawSpriteFrame(g, 25, 138, 38, 47, GameCanvas.cameraOffset[0], GameCanvas.backImage, 4 | 16);
+        g.drawImage(GameCanvas.vsImages[1], 0, 100, 4 | 16);
+        drawSpriteFrame(g, 25, 138, 38, 47, GameCanvas.portraitFrames[0], GameCanvas.portraitImage, 4 | 16);
         g.setClip(24, 135, 40, 52);
-        g.drawImage(GameCanvas.effectImages[2], 24, 135, 4 | 16);
+        g.drawImage(GameCanvas.vsImages[2], 24, 135, 4 | 16);
         // The right portrait is drawn mirrored.
-        drawFrameMirrored(g, 177, 138, 38, 47, GameCanvas.cameraOffset[1], GameCanvas.backImage, 4 | 16);
+        drawFrameMirrored(g, 177, 138, 38, 47, GameCanvas.portraitFrames[1], GameCanvas.portraitImage, 4 | 16);
         g.setClip(176, 135, 40, 52);
-        g.drawImage(GameCanvas.effectImages[2], 176, 135, 4 | 16);
+        g.drawImage(GameCanvas.vsImages[2], 176, 135, 4 | 16);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
-        drawShadowText(g, GameCanvas.levelNames[0], 27, 117, 4 | 16);
+        drawShadowText(g, GameCanvas.playerNames[0], 27, 117, 4 | 16);
         drawShadowText(g, messages[7][96], 23, 186, 4 | 16);
-        drawShadowText(g, GameCanvas.levelNames[1], 177, 117, 4 | 16);
-        // A cellStates[1] of -1 picks text 97 for the right side; any other value picks text 99.
-        if (GameCanvas.cellStates[1] == -1) {
+        drawShadowText(g, GameCanvas.playerNames[1], 177, 117, 4 | 16);
+        // A sideControllers[1] of -1 picks text 97 for the right side; any other value picks text 99.
+        if (GameCanvas.sideControllers[1] == -1) {
             drawShadowText(g, messages[7][97], 175, 189, 4 | 16);
         } else {
             drawShadowText(g, messages[7][99], 177, 186, 4 | 16);
         }
 
-        // Drop animation: while scrollY < 72, scrollSpeed grows by 4 and scrollY grows by the new
+        // Drop animation: while slideSpeed < 72, scrollSpeed grows by 4 and slideSpeed grows by the new
         // speed. From 0 and 0 this gives 4, 12, 24, 40, 60, 84, then 72 from the next frame on.
         // The value that crosses 72 is shown once before the clamp.
-        int dropY = GameCanvas.offsetX2 < 72 ? (GameCanvas.offsetX2 += GameCanvas.scrollY += 4) : 72;
-        g.drawImage(GameCanvas.effectImages[0], 120, dropY + 58, 1 | 16);
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        int dropY = GameCanvas.vsLogoY < 72 ? (GameCanvas.vsLogoY += GameCanvas.slideSpeed += 4) : 72;
+        g.drawImage(GameCanvas.vsImages[0], 120, dropY + 58, 1 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawRankingScreen(Graphics g) {
@@ -1663,27 +1663,27 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
-        g.drawImage(GameCanvas.backImage2, 120, 0, 1 | 16);
+        g.drawImage(GameCanvas.titleBarImage, 120, 0, 1 | 16);
         g.setClip(0, 0, GameCanvas.screenWidth, 18);
-        g.drawImage(GameCanvas.imgPieces[1], GameCanvas.screenWidth >> 1, 5, 1 | 16);
-        drawSpriteFrame(g, 20, 48, 27, 13, 0, GameCanvas.imgPieces[2], 4 | 16);
-        drawSpriteFrame(g, 102, 48, 27, 13, 1, GameCanvas.imgPieces[2], 4 | 16);
-        drawSpriteFrame(g, 190, 48, 27, 13, 2, GameCanvas.imgPieces[2], 4 | 16);
+        g.drawImage(GameCanvas.menuPartImages[1], GameCanvas.screenWidth >> 1, 5, 1 | 16);
+        drawSpriteFrame(g, 20, 48, 27, 13, 0, GameCanvas.menuPartImages[2], 4 | 16);
+        drawSpriteFrame(g, 102, 48, 27, 13, 1, GameCanvas.menuPartImages[2], 4 | 16);
+        drawSpriteFrame(g, 190, 48, 27, 13, 2, GameCanvas.menuPartImages[2], 4 | 16);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        // One row per entry, 30 pixels apart: text 55 + i, bossNames[i], then '$' with
-        // bossOffsets[i][1].
+        // One row per entry, 30 pixels apart: text 55 + i, rankingNames[i], then '$' with
+        // rankingEntries[i][1].
         for(int i = 0; i < 3; ++i) {
             drawShadowText(g, messages[7][55 + i], 28, i * 30 + 76, 4 | 16);
-            drawShadowText(g, GameCanvas.bossNames[i], 92, i * 30 + 76, 4 | 16);
-            drawShadowText(g, messages[7][0] + GameCanvas.bossOffsets[i][1], 169, i * 30 + 76, 4 | 16);
+            drawShadowText(g, GameCanvas.rankingNames[i], 92, i * 30 + 76, 4 | 16);
+            drawShadowText(g, messages[7][0] + GameCanvas.rankingEntries[i][1], 169, i * 30 + 76, 4 | 16);
         }
 
-        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
     }
 
     /**
@@ -1702,7 +1702,7 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
@@ -1718,30 +1718,30 @@ public final class GameScreens {
             g.drawString(lines[i], GameCanvas.screenWidth >> 1, 50 + i * 25, 1 | 16);
         }
 
-        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawMessagePage(Graphics g) {
-        int lineCount = GameCanvas.countLines(GameCanvas.helpLines[GameCanvas.scrollIndex]);
-        // Actors keep updating behind the text, except when gameState is 4 or 5 and hasKey is
+        int lineCount = GameCanvas.countLines(GameCanvas.speechPages[GameCanvas.speechPage]);
+        // Actors keep updating behind the text, except when gameState is 4 or 5 and lagDone is
         // false.
-        if (GameCanvas.hasKey || GameCanvas.bossX != 4 && GameCanvas.bossX != 5) {
+        if (GameCanvas.lagDone || GameCanvas.menuContext != 4 && GameCanvas.menuContext != 5) {
             GameCanvas.updateActors();
         }
 
-        if (GameCanvas.insufficient) {
+        if (GameCanvas.speechOverSpin) {
             drawHitPoint(g);
         }
 
-        String text = GameCanvas.helpLines[GameCanvas.scrollIndex];
-        // activeIndex 0 passes levelNames[0] first; otherwise the two names swap places.
-        if (GameCanvas.activeIndex == 0) {
-            text = GameCanvas.formatMessage(text, GameCanvas.levelNames[0], GameCanvas.levelNames[1]);
+        String text = GameCanvas.speechPages[GameCanvas.speechPage];
+        // currentSide 0 passes playerNames[0] first; otherwise the two names swap places.
+        if (GameCanvas.currentSide == 0) {
+            text = GameCanvas.formatMessage(text, GameCanvas.playerNames[0], GameCanvas.playerNames[1]);
         } else {
-            text = GameCanvas.formatMessage(text, GameCanvas.levelNames[1], GameCanvas.levelNames[0]);
+            text = GameCanvas.formatMessage(text, GameCanvas.playerNames[1], GameCanvas.playerNames[0]);
         }
 
-        if (GameCanvas.currentSound == 0) {
+        if (GameCanvas.speechSpeaker == 0) {
             int height = 20 * lineCount;
             int top = (GameCanvas.screenHeight - height) / 2;
             drawPanel(g, 0, top, GameCanvas.screenWidth, height, 0);
@@ -1754,11 +1754,11 @@ public final class GameScreens {
                 g.drawString(lines[i], GameCanvas.screenWidth >> 1, i * 18 + top + 1, 1 | 16);
             }
 
-            if (GameCanvas.scrollIndex > 0) {
+            if (GameCanvas.speechPage > 0) {
                 drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
             }
 
-            if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
+            if (GameCanvas.speechPage < GameCanvas.speechPages.length - 1) {
                 drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         } else {
@@ -1773,11 +1773,11 @@ public final class GameScreens {
                 g.drawString(lines[i], GameCanvas.screenWidth >> 1, i * 18 + top + 1, 1 | 16);
             }
 
-            if (GameCanvas.scrollIndex > 0) {
+            if (GameCanvas.speechPage > 0) {
                 drawImageAt(g, 120, top - 2, GameCanvas.triangleImage);
             }
 
-            if (GameCanvas.scrollIndex < GameCanvas.helpLines.length - 1) {
+            if (GameCanvas.speechPage < GameCanvas.speechPages.length - 1) {
                 drawFlippedCentered(g, 120, top + height + 1, GameCanvas.triangleImage);
             }
         }
@@ -1796,7 +1796,7 @@ public final class GameScreens {
             g.drawString(text[i], GameCanvas.screenWidth >> 1, i * 19 + 96, 1 | 16);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawContinueScreen(Graphics g) {
@@ -1804,7 +1804,7 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
@@ -1816,7 +1816,7 @@ public final class GameScreens {
             g.drawString(lines[i], GameCanvas.screenWidth >> 1, i * 19 + 90, 1 | 16);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     public static final void drawWinScreen(Graphics g) {
@@ -1824,7 +1824,7 @@ public final class GameScreens {
 
         for(int col = 0; col < 3; ++col) {
             for(int row = 0; row < 6; ++row) {
-                g.drawImage(GameCanvas.enemyImage, col * 96, row * 64, 4 | 16);
+                g.drawImage(GameCanvas.bgTileImage, col * 96, row * 64, 4 | 16);
             }
         }
 
@@ -1836,12 +1836,12 @@ public final class GameScreens {
             g.drawString(lines[i], 40, i * 18 + 66, 4 | 16);
         }
 
-        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+        drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
     }
 
     // 绘制数值串
     public static final void drawNumberString(Graphics g, String number, int right, int y) {
-        GameCanvas.buttonImage = GameCanvas.loadImage("S10");
+        GameCanvas.digitsImage = GameCanvas.loadImage("S10");
         // Every character must be a digit. parseInt throws NumberFormatException on anything else,
         // such as a minus sign.
         byte[] digits = new byte[number.length()];
@@ -1853,7 +1853,7 @@ public final class GameScreens {
         // Digits are 3 x 5 cells in S10, drawn from the right with a 4-pixel pitch. "120" puts 0
         // at right, 2 at right - 4 and 1 at right - 8.
         for(int i = digits.length - 1; i >= 0; --i) {
-            drawImageClipped(g, digits[i] * 3, 0, 3, 5, right - (digits.length - 1 - i) * 4, y, GameCanvas.buttonImage);
+            drawImageClipped(g, digits[i] * 3, 0, 3, 5, right - (digits.length - 1 - i) * 4, y, GameCanvas.digitsImage);
         }
 
     }
@@ -1877,41 +1877,41 @@ public final class GameScreens {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (figureShown) {
-            drawSpriteFrame(g, 0, 209, 55, 38, figureFrames[figureStep], GameCanvas.badgeImage, 4 | 16);
+            drawSpriteFrame(g, 0, 209, 55, 38, figureFrames[figureStep], GameCanvas.figureImage, 4 | 16);
             ++figureStep;
             if (figureStep > figureFrames.length - 1) {
                 figureStep = 0;
             }
         }
 
-        g.translate(GameCanvas.baseY, 0);
-        // paused selects the first panel (portrait, name, score); otherwise the second panel is
+        g.translate(GameCanvas.tableOffsetX, 0);
+        // playerPanelShown selects the first panel (portrait, name, score); otherwise the second panel is
         // drawn.
-        if (GameCanvas.paused) {
-            drawSpriteFrame(g, -53, 7, 38, 47, GameCanvas.cameraOffset[0], GameCanvas.backImage, 4 | 16);
+        if (GameCanvas.playerPanelShown) {
+            drawSpriteFrame(g, -53, 7, 38, 47, GameCanvas.portraitFrames[0], GameCanvas.portraitImage, 4 | 16);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
-            g.drawString(GameCanvas.levelNames[0], -46, 64, 4 | 16);
+            g.drawString(GameCanvas.playerNames[0], -46, 64, 4 | 16);
             g.drawString(messages[7][0], -47, 95, 4 | 16);
-            g.drawImage(GameCanvas.cloudImage, -56, 0, 0);
+            g.drawImage(GameCanvas.panelFrameImage, -56, 0, 0);
             drawNumberString(g, "" + GameCanvas.progress[3], -30, 102);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.pendingRoll) {
-                drawBall(g, GameCanvas.keyRepeatCount[0], -14, 45, 9);
+            if (GameCanvas.targetBallShown) {
+                drawBall(g, GameCanvas.sideTargetBalls[0], -14, 45, 9);
             }
         } else {
-            drawSpriteFrame(g, -53, 7, 38, 47, GameCanvas.cameraOffset[1], GameCanvas.backImage, 4 | 16);
+            drawSpriteFrame(g, -53, 7, 38, 47, GameCanvas.portraitFrames[1], GameCanvas.portraitImage, 4 | 16);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
-            g.drawString(GameCanvas.levelNames[1], -47, 64, 4 | 16);
-            g.drawImage(GameCanvas.cloudImage, -56, 0, 0);
+            g.drawString(GameCanvas.playerNames[1], -47, 64, 4 | 16);
+            g.drawImage(GameCanvas.panelFrameImage, -56, 0, 0);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.pendingRoll) {
-                drawBall(g, GameCanvas.keyRepeatCount[1], -14, 45, 9);
+            if (GameCanvas.targetBallShown) {
+                drawBall(g, GameCanvas.sideTargetBalls[1], -14, 45, 9);
             }
         }
 
-        g.translate(-GameCanvas.baseY, 0);
+        g.translate(-GameCanvas.tableOffsetX, 0);
         drawTable(g);
     }
 
@@ -1919,36 +1919,36 @@ public final class GameScreens {
     public static boolean rollLeft = false;
 
     /**
-     * Betting screen, active once progress[3] reaches gravity. Keys -4 and -3 raise and lower
-     * bonusPending, held between gravity and scrollTarget. The cap at progress[3] comes last, so
+     * Betting screen, active once progress[3] reaches minBet. Keys -4 and -3 raise and lower
+     * betAmount, held between minBet and maxBet. The cap at progress[3] comes last, so
      * the bet never exceeds the money held. Confirming returns before anything is drawn.
      */
     public static final void updateBetScreen(Graphics g) {
         boolean canBet;
-        if (canBet = GameCanvas.progress[3] >= GameCanvas.gravity) {
+        if (canBet = GameCanvas.progress[3] >= GameCanvas.minBet) {
             if (GameCanvas.keyBuffer[1] == -4) {
                 GameCanvas.addScore(1);
-                if (GameCanvas.bonusPending > GameCanvas.scrollTarget) {
-                    GameCanvas.bonusPending = GameCanvas.scrollTarget;
+                if (GameCanvas.betAmount > GameCanvas.maxBet) {
+                    GameCanvas.betAmount = GameCanvas.maxBet;
                 }
             } else if (GameCanvas.keyBuffer[1] == -3) {
                 GameCanvas.addScore(-1);
-                if (GameCanvas.bonusPending < GameCanvas.gravity) {
-                    GameCanvas.bonusPending = GameCanvas.gravity;
+                if (GameCanvas.betAmount < GameCanvas.minBet) {
+                    GameCanvas.betAmount = GameCanvas.minBet;
                 }
             }
 
-            if (GameCanvas.bonusPending > GameCanvas.progress[3]) {
-                GameCanvas.bonusPending = GameCanvas.progress[3];
+            if (GameCanvas.betAmount > GameCanvas.progress[3]) {
+                GameCanvas.betAmount = GameCanvas.progress[3];
             }
         }
 
         if (canBet) {
             // 53 is Canvas.KEY_NUM5; -5 and -6 also confirm.
             if (GameCanvas.keyBuffer[0] == -6 || GameCanvas.keyBuffer[0] == 53 || GameCanvas.keyBuffer[0] == -5) {
-                GameCanvas.pushPoint(53 + 3 * GameCanvas.activeLevel[1], 1);
-                GameCanvas.mode = 1;
-                GameCanvas.navMode = 2;
+                GameCanvas.pushPoint(53 + 3 * GameCanvas.sideCharacters[1], 1);
+                GameCanvas.exitScreen = 1;
+                GameCanvas.nextPhase = 2;
                 return;
             }
         } else if (GameCanvas.keyBuffer[0] == -7) {
@@ -1963,7 +1963,7 @@ public final class GameScreens {
         g.setColor(16777215);
         if (canBet) {
             g.drawString(messages[7][76], 120, 44, 0 | 16 | 1);
-            g.drawString(messages[7][0] + GameCanvas.bonusPending, 120, 64, 0 | 16 | 1);
+            g.drawString(messages[7][0] + GameCanvas.betAmount, 120, 64, 0 | 16 | 1);
             if ((GameCanvas.blinkPhase & 2) != 0) {
                 g.setColor(16711680);
             } else {
@@ -1976,14 +1976,14 @@ public final class GameScreens {
         }
 
         g.setColor(16777215);
-        // gravity is shown as the minimum bet and scrollTarget as the maximum.
-        g.drawString(messages[7][77] + messages[7][0] + GameCanvas.gravity, 120, 94, 0 | 16 | 1);
-        g.drawString(messages[7][78] + messages[7][0] + GameCanvas.scrollTarget, 120, 114, 0 | 16 | 1);
+        // minBet is shown as the minimum bet and maxBet as the maximum.
+        g.drawString(messages[7][77] + messages[7][0] + GameCanvas.minBet, 120, 94, 0 | 16 | 1);
+        g.drawString(messages[7][78] + messages[7][0] + GameCanvas.maxBet, 120, 114, 0 | 16 | 1);
         g.drawString(messages[7][79] + messages[7][0] + GameCanvas.progress[3], 120, 134, 0 | 16 | 1);
         if (canBet) {
-            drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.arrowImage, 4 | 16);
+            drawSpriteFrame(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.softKeyImage, 4 | 16);
         } else {
-            drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.arrowImage, 4 | 16);
+            drawSpriteFrame(g, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 15, 25, 13, 1, GameCanvas.softKeyImage, 4 | 16);
         }
 
     }

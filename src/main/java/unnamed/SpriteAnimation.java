@@ -91,7 +91,7 @@ public final class SpriteAnimation {
 
         g.setClip(x, y, width, 21);
 
-        g.drawImage(GameCanvas.bulletImage, x, y, 20);
+        g.drawImage(GameCanvas.powerBarImage, x, y, 20);
 
     }
 
@@ -114,10 +114,10 @@ public final class SpriteAnimation {
 
                 // The window spans miniMapWidth around aimX and is shifted away from a map edge
                 // when aimX is near one.
-                if (GameScreens.aimX - GameCanvas.baseY < GameScreens.miniMapWidth / 2) {
-                    gameScreenLength = GameScreens.aimX - GameCanvas.baseY;
+                if (GameScreens.aimX - GameCanvas.tableOffsetX < GameScreens.miniMapWidth / 2) {
+                    gameScreenLength = GameScreens.aimX - GameCanvas.tableOffsetX;
                     gameScreenWidth =
-                            GameScreens.miniMapWidth - (GameScreens.aimX - GameCanvas.baseY);
+                            GameScreens.miniMapWidth - (GameScreens.aimX - GameCanvas.tableOffsetX);
                 } else if (GameScreens.mapWidth - GameScreens.aimX < GameScreens.miniMapWidth / 2) {
                     gameScreenLength =
                             GameScreens.miniMapWidth - (GameScreens.mapWidth - GameScreens.aimX);

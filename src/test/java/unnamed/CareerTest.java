@@ -19,7 +19,7 @@ public class CareerTest extends TestCase {
 
     /** Rolls the portraits to character c, waiting for each roll to stop. */
     static void rollTo(int c) throws Exception {
-        while (GameHost.i("initDone") != c) {
+        while (GameHost.i("characterCursor") != c) {
             GameHost.press(GameHost.RIGHT);
             Thread.sleep(600);
         }
@@ -59,17 +59,17 @@ public class CareerTest extends TestCase {
         assertEquals(150, p[3]);
         assertEquals(0, p[4]);
         assertEquals(3, p[5]);
-        assertEquals(1, GameHost.i("bossHp"));
+        assertEquals(1, GameHost.i("matchType"));
 
         // What was saved comes back on a new load, whatever the fields hold meanwhile.
         p[1] = 7;
         p[3] = 9;
-        GameHost.set("canSpawn", Boolean.FALSE);
+        GameHost.set("aimLineEnabled", Boolean.FALSE);
         GameHost.call("GameScreens.loadGame");
         p = progress();
         assertEquals(1, p[1]);
         assertEquals(150, p[3]);
-        assertTrue(GameHost.b("canSpawn"));
+        assertTrue(GameHost.b("aimLineEnabled"));
 
         // Continue plays the saved career against its opponent.
         GameHost.toMenu();
@@ -77,7 +77,7 @@ public class CareerTest extends TestCase {
         MenuTest.openItem(1);
         assertTrue(GameHost.waitScreen(38, 5000));
         assertEquals(2, GameHost.i("gameMode"));
-        int[] sides = (int[]) GameHost.get("activeLevel");
+        int[] sides = (int[]) GameHost.get("sideCharacters");
         assertEquals(1, sides[0]);
         assertEquals(0, sides[1]);
     }
@@ -85,22 +85,22 @@ public class CareerTest extends TestCase {
     public void testChampionContinueShowsTheEndAndRankingTakesARichCareer() throws Exception {
         GameHost.toMenu();
         // A money total above a listed score goes in its place, and is saved.
-        ((int[]) GameHost.get("activeLevel"))[0] = 2;
+        ((int[]) GameHost.get("sideCharacters"))[0] = 2;
         progress()[3] = 2500;
         assertEquals(Boolean.TRUE, GameHost.call("recordRank"));
-        String[] names = (String[]) GameHost.get("bossNames");
-        int[][] rows = (int[][]) GameHost.get("bossOffsets");
+        String[] names = (String[]) GameHost.get("rankingNames");
+        int[][] rows = (int[][]) GameHost.get("rankingEntries");
         assertEquals(2500, rows[1][1]);
         assertEquals(2, rows[1][0]);
         assertEquals(2000, rows[2][1]);
         names[1] = "x";
         GameHost.call("GameScreens.loadGame");
-        assertEquals(2500, ((int[][]) GameHost.get("bossOffsets"))[1][1]);
+        assertEquals(2500, ((int[][]) GameHost.get("rankingEntries"))[1][1]);
         progress()[3] = 500;
         assertEquals(Boolean.FALSE, GameHost.call("recordRank"));
 
         // Continue after the championship: the end screen, and OK back to the menu.
-        GameHost.set("flagD", Boolean.TRUE);
+        GameHost.set("careerFinished", Boolean.TRUE);
         MenuTest.openItem(1);
         assertTrue(GameHost.waitScreen(50, 3000));
         Thread.sleep(300);

@@ -32,7 +32,7 @@ public class DataTest extends TestCase {
     public void testTableRacksAndLessonsLoadWhereTheDataPutsThem() throws Exception {
         GameHost.toMenu();
         // Six pockets, each with its aim point inside the table, and the cushions.
-        Object[] pockets = (Object[]) GameHost.get("spawnerTable");
+        Object[] pockets = (Object[]) GameHost.get("pockets");
         for (int k = 0; k < 6; k++) {
             assertEquals(2, MatchTest.bi(pockets[k], "type"));
         }
@@ -50,7 +50,7 @@ public class DataTest extends TestCase {
         }
         assertEquals(24, count);
         // The sixteen balls in load order from the cue ball.
-        Object b = GameHost.get("anchorSprite");
+        Object b = GameHost.get("cueBall");
         for (int k = 0; k < 16; k++) {
             assertSame(MatchTest.ball(k), b);
             b = b.getClass().getField("next").get(b);

@@ -126,7 +126,7 @@ public final class GameHost {
     public static boolean waitScreen(int id, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            if (i("currentScreen") == id && i("pendingSpawns") != 0) {
+            if (i("currentScreen") == id && i("screenPhase") != 0) {
                 return true;
             }
             Thread.sleep(20);
@@ -147,9 +147,9 @@ public final class GameHost {
             // Any other screen: back to the menu the way screen 53 resumes one.
             hold(true);
             set("stackTop", Integer.valueOf(0));
-            ((int[]) get("frameTimes"))[0] = 28;
-            set("curScreen", Integer.valueOf(28));
-            set("navMode", Integer.valueOf(0));
+            ((int[]) get("screenStack"))[0] = 28;
+            set("nextScreen", Integer.valueOf(28));
+            set("nextPhase", Integer.valueOf(0));
             hold(false);
         }
         if (!waitScreen(28, 20000)) {

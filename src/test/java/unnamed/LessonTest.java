@@ -21,7 +21,7 @@ public class LessonTest extends TestCase {
         }
         GameHost.press(GameHost.FIRE);
         MatchTest.playUntil(new int[] {6}, 20000);
-        assertEquals(n, GameHost.i("currentLevel"));
+        assertEquals(n, GameHost.i("currentLesson"));
     }
 
     public void testLessonShotPotsTheRedAndPasses() throws Exception {
@@ -34,7 +34,7 @@ public class LessonTest extends TestCase {
             GameHost.press(GameHost.LEFT);
         }
         MatchTest.playUntil(new int[] {6}, 5000);
-        int[] aim = (int[]) GameHost.get("cursorVector");
+        int[] aim = (int[]) GameHost.get("aimDirection");
         assertTrue(aim[0] < 0 && aim[1] > 0);
         GameHost.press(GameHost.FIRE);
         assertTrue(GameHost.waitScreen(9, 3000));
@@ -46,7 +46,7 @@ public class LessonTest extends TestCase {
         assertTrue(MatchTest.bz(MatchTest.ball(3), "detached"));
         // Passed, the pass speech, then back to the lesson list.
         assertEquals(34, MatchTest.playUntil(new int[] {34, 15}, 20000));
-        assertEquals(2, GameHost.i("attackType"));
+        assertEquals(2, GameHost.i("rackResult"));
     }
 
     public void testPauseSettingsRestartAndEnd() throws Exception {
@@ -68,19 +68,19 @@ public class LessonTest extends TestCase {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertTrue(GameHost.waitScreen(30, 3000));
-        boolean music = GameHost.b("needsCleanup");
-        boolean guide = GameHost.b("canSpawn");
+        boolean music = GameHost.b("musicEnabled");
+        boolean guide = GameHost.b("aimLineEnabled");
         GameHost.press(GameHost.FIRE);
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
-        assertEquals(!music, GameHost.b("needsCleanup"));
-        assertEquals(!guide, GameHost.b("canSpawn"));
+        assertEquals(!music, GameHost.b("musicEnabled"));
+        assertEquals(!guide, GameHost.b("aimLineEnabled"));
         GameHost.hold(true);
-        GameHost.set("needsCleanup", Boolean.valueOf(music));
-        GameHost.set("canSpawn", Boolean.valueOf(guide));
+        GameHost.set("musicEnabled", Boolean.valueOf(music));
+        GameHost.set("aimLineEnabled", Boolean.valueOf(guide));
         GameHost.call("GameScreens.loadGame");
-        assertEquals(!music, GameHost.b("needsCleanup"));
-        assertEquals(!guide, GameHost.b("canSpawn"));
+        assertEquals(!music, GameHost.b("musicEnabled"));
+        assertEquals(!guide, GameHost.b("aimLineEnabled"));
         GameHost.hold(false);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertTrue(GameHost.waitScreen(31, 3000));
@@ -90,7 +90,7 @@ public class LessonTest extends TestCase {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertTrue(GameHost.waitScreen(15, 3000));
-        assertEquals(27, GameHost.i("bossTimer"));
+        assertEquals(27, GameHost.i("noticeId"));
         GameHost.yes();
         assertEquals(6, MatchTest.playUntil(new int[] {6}, 10000));
 
@@ -102,7 +102,7 @@ public class LessonTest extends TestCase {
         }
         GameHost.press(GameHost.FIRE);
         assertTrue(GameHost.waitScreen(15, 3000));
-        assertEquals(23, GameHost.i("bossTimer"));
+        assertEquals(23, GameHost.i("noticeId"));
         GameHost.yes();
         // The first time, a one-time speech comes before the menu.
         assertEquals(28, MatchTest.playUntil(new int[] {28}, 10000));
@@ -110,13 +110,13 @@ public class LessonTest extends TestCase {
 
     /** Lesson n's table with the listed balls, a shot at (ax, ay), and the lesson's verdict: true passed. */
     static boolean judge(int n, int[][] spots, int ax, int ay, int power, boolean raised) throws Exception {
-        GameHost.set("currentLevel", Integer.valueOf(n));
-        GameHost.set("dirty2", Boolean.valueOf(raised));
-        GameHost.set("cameraLocked", Boolean.FALSE);
-        ((int[]) GameHost.get("aimVector"))[0] = 0;
-        ((int[]) GameHost.get("aimVector"))[1] = 0;
+        GameHost.set("currentLesson", Integer.valueOf(n));
+        GameHost.set("cueRaised", Boolean.valueOf(raised));
+        GameHost.set("isJumpShot", Boolean.FALSE);
+        ((int[]) GameHost.get("hitPoint"))[0] = 0;
+        ((int[]) GameHost.get("hitPoint"))[1] = 0;
         RulesTest.table(spots, ax, ay, power);
-        int flags = GameHost.i("flags");
+        int flags = GameHost.i("shotFlags");
         assertTrue((flags & 24) == 8 || (flags & 24) == 16);
         return (flags & 8) != 0;
     }

@@ -18,7 +18,7 @@ public class MatchTest extends TestCase {
             boolean stop = false;
             for (int k = 0; k < stops.length; k++) {
                 if (s == stops[k]) {
-                    if (GameHost.i("pendingSpawns") != 0) {
+                    if (GameHost.i("screenPhase") != 0) {
                         return s;
                     }
                     stop = true;
@@ -40,7 +40,7 @@ public class MatchTest extends TestCase {
                     Thread.sleep(50);
             }
         }
-        int[] stack = (int[]) GameHost.get("frameTimes");
+        int[] stack = (int[]) GameHost.get("screenStack");
         String s = "";
         for (int k = 0; k <= GameHost.i("stackTop"); k++) {
             s += " " + stack[k];
@@ -49,7 +49,7 @@ public class MatchTest extends TestCase {
     }
 
     static Object ball(int n) throws Exception {
-        return ((Object[]) GameHost.get("actors"))[n];
+        return ((Object[]) GameHost.get("tableBalls"))[n];
     }
 
     static int bi(Object b, String f) throws Exception {
@@ -68,7 +68,7 @@ public class MatchTest extends TestCase {
                 .invoke(b, new Object[] {Integer.valueOf(x * Q), Integer.valueOf(-y * Q)});
         b.getClass().getMethod("refresh", new Class[0]).invoke(b, new Object[0]);
         if (!inPlay) {
-            b.getClass().getField("pottedIn").set(b, ((Object[]) GameHost.get("spawnerTable"))[0]);
+            b.getClass().getField("pottedIn").set(b, ((Object[]) GameHost.get("pockets"))[0]);
         }
     }
 
@@ -85,7 +85,7 @@ public class MatchTest extends TestCase {
     /** Aims the cue from the cue ball at table point (x, y). */
     static void aimAt(int x, int y) throws Exception {
         Object cue = ball(0);
-        int[] v = (int[]) GameHost.get("cursorVector");
+        int[] v = (int[]) GameHost.get("aimDirection");
         v[0] = x * Q - bi(cue, "x");
         v[1] = -y * Q - bi(cue, "y");
         GameHost.call("normalizeVector", new Object[] {v});
@@ -93,7 +93,7 @@ public class MatchTest extends TestCase {
 
     /** Plays on to the player's aim screen (6) after the break. */
     static void playersTurn() throws Exception {
-        while (playUntil(new int[] {6}, 300000) == 6 && !GameHost.b("animating2")) {
+        while (playUntil(new int[] {6}, 300000) == 6 && !GameHost.b("breakDone")) {
             // The break: any shot.
             GameHost.press(GameHost.FIRE);
         }
@@ -114,7 +114,7 @@ public class MatchTest extends TestCase {
     /** 9-ball: the lowest ball, then the 9 behind it into the top-left pocket. */
     static void winNineBall() throws Exception {
         playersTurn();
-        int low = GameHost.i("activeSide");
+        int low = GameHost.i("forcedBall");
         shootAt(low == 9 ? new int[][] {{0, 52, 52}, {9, 30, 30}} : new int[][] {{0, 52, 52}, {low, 38, 38}, {9, 30, 30}}, 30, 30);
     }
 
@@ -148,7 +148,7 @@ public class MatchTest extends TestCase {
         playersTurn();
         shootAt(new int[][] {{0, 52, 52}, {8, 30, 30}, {1, 36, 100}, {9, 40, 100}}, 30, 30);
         assertEquals(15, playUntil(new int[] {15}, 60000));
-        assertEquals(21, GameHost.i("bossTimer"));
+        assertEquals(21, GameHost.i("noticeId"));
         p = saved();
         assertEquals(1, p[4]);
         assertEquals(2, p[5]);
@@ -169,7 +169,7 @@ public class MatchTest extends TestCase {
         p = saved();
         assertEquals(4, p[0]);
         assertTrue(p[3] >= 1000 + 5000);
-        assertTrue(GameHost.b("flagD"));
+        assertTrue(GameHost.b("careerFinished"));
         assertEquals(39, playUntil(new int[] {39}, 30000));
     }
 }

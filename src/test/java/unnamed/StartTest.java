@@ -10,11 +10,11 @@ public class StartTest extends TestCase {
         assertTrue("reached 28 from the sound prompt by its keys", GameHost.startedByKeys);
         assertEquals(28, GameHost.i("currentScreen"));
         // The right soft key on the prompt turns the music off.
-        assertFalse(GameHost.b("needsCleanup"));
+        assertFalse(GameHost.b("musicEnabled"));
         // The start loaded the tables and the table: sine and root tables, balls and pockets.
         assertEquals(65, ((int[]) GameHost.get("cosTable")).length);
-        assertNotNull(GameHost.get("anchorSprite"));
-        assertNotNull(((Object[]) GameHost.get("spawnerTable"))[5]);
-        assertNotNull(GameHost.get("rockImage"));
+        assertNotNull(GameHost.get("cueBall"));
+        assertNotNull(((Object[]) GameHost.get("pockets"))[5]);
+        assertNotNull(GameHost.get("menuLabelsImage"));
     }
 }
