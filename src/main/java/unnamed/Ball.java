@@ -27,7 +27,7 @@ public final class Ball {
     private static final int DRAW_GAIN = 8192;          // share of the spin vector used at the first ball hit
     private static final long CURVE = 4096L << 14;      // masse: turn (rad) = side part * distance / CURVE
     private static final int HAND_STEP = 32768;         // hand carry per call, 2 units
-    // cullOffscreenObjects' box for the ball centre: x 6.75..67.25, -y 6.75..120.25
+    // markBallsOffTable's box for the ball centre: x 6.75..67.25, -y 6.75..120.25
     private static final int XMIN = 110592, XMAX = 1101824, YMIN = 110592, YMAX = 1970176;
 
     // ---- static: engine tables and event registers ----
@@ -35,8 +35,8 @@ public final class Ball {
     private static final Ball OFF_TABLE = new Ball(128, null);     // ball left the table
     private static final Ball JUMP_OVER = new Ball(256, null);     // airborne ball passed over a ball
     public static Ball[] ghosts = new Ball[16];                    // ghosts by ball number
-    public static Ball[] cushionSegments = new Ball[32];           // cushion segments (type 8), filled by loadStage
-    public static Ball[] cushionCorners = new Ball[32];            // cushion vertices (type 16), filled by loadStage
+    public static Ball[] cushionSegments = new Ball[32];           // cushion segments (type 8), filled by loadTableObjects
+    public static Ball[] cushionCorners = new Ball[32];            // cushion vertices (type 16), filled by loadTableObjects
     public static Ball firstBall;                                  // head of the real-ball list, linked by nextInList
     public static Ball firstPocket;                                // head of the pocket list, linked by nextInList
     public static Ball bouncePoint = new Ball(8, null);            // node actor of bank shots
@@ -462,7 +462,7 @@ public final class Ball {
             a.lastHit = b;
             break;
         case 128:
-            // carried on along its path until it is outside the cull box of cullOffscreenObjects
+            // carried on along its path until it is outside the cull box of markBallsOffTable
             int ux = a.direction[0], uy = a.direction[1];
             a.detached = true;
             a.pottedIn = null;

@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads four bytes at i as a big-endian int, e.g. 00 00 01 02 gives 258; i + 3 must be inside
 	 * the array.
 	 */
-	public static final int readInt2(byte abyte0[], int i)
+	public static final int readIntBE(byte abyte0[], int i)
 	{
 		return ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + ((abyte0[i + 3] & 0xff) << 0);
 	}
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * frame in the low 4 bits, type, x low, x high, y low, y high), then all extra bytes back to
 	 * back in entity order.
 	 */
-	public static final void loadStage(int level)
+	public static final void loadTableObjects(int level)
 	{
 		byte data[] = GameScreens.readResourceBytes(2, level);
 		Ball prevBall = null;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteAnimation sprite = null;
 			if(entityType != 25 && entityType != 26)
 			{
-				sprite = new SpriteAnimation(classifyLevel(entityType), 3, 3 + entityType);
+				sprite = new SpriteAnimation(ballAnimationType(entityType), 3, 3 + entityType);
 				sprite.sequence = frame;
 			}
 			Ball obj = null;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Detaches every actor, then re-attaches only those listed, hidden and on layer 3; listed
-	 * types must be 0..15 and already created by loadStage.
+	 * types must be 0..15 and already created by loadTableObjects.
 	 */
 	public static final void loadLayout(int layout)
 	{
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(obj = tableBalls[entityType]).kind = entityType;
 			obj.notInLayout = false;
 			obj.placementState = 3;
-			obj.sprite = new SpriteAnimation(classifyLevel(entityType), 3, 3 + entityType);
+			obj.sprite = new SpriteAnimation(ballAnimationType(entityType), 3, 3 + entityType);
 			obj.setPosition(posX << 14, -posY << 14);
 			setVectorXY(obj.pos, posX << 14, -posY << 14);
 			obj.detached = false;
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Scans slots 15 down to 0, marks each live, unowned actor outside the play area in respotMask,
 	 * and reports whether any was marked.
 	 */
-	public static final boolean cullOffscreenObjects()
+	public static final boolean markBallsOffTable()
 	{
 		boolean flag = false;
 		for(int slot = 15; slot >= 0; slot--)
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     
-    public static final void update()
+    public static final void applyShotOutcome()
     {
     	// Captured once, so consecutiveFouls and sideControllers are indexed by the side that was active on
     	// entry.
@@ -801,14 +801,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which delays the next stepTurn by one extra update.
         visitsLeft--;
         // lagDone still holds the value set by the previous update; it is reassigned further down.
-        if ((shotFlags & FLAG_AUTO_FIRE) == 0 && lagDone && cullOffscreenObjects())
+        if ((shotFlags & FLAG_RERACK) == 0 && lagDone && markBallsOffTable())
         {
-            // 0x4202 is FLAG_WAVE_CLEARED | FLAG_PUSH_DEAD | FLAG_MODE_TOGGLED. Setting
+            // 0x4202 is FLAG_BALL_IN_HAND | FLAG_QUEUE_FIRST_SPEECH | FLAG_TURN_PASSES. Setting
             // wave-cleared here lets the story block below run in this same update.
             shotFlags |= 0x4202;
             ruleSpeechId = 31;
         }
-        if ((shotFlags & FLAG_WAVE_CLEARED) != 0 && gameMode == MODE_STORY)
+        if ((shotFlags & FLAG_BALL_IN_HAND) != 0 && gameMode == RULES_9BALL)
         {
             ballInHand = true;
             cueBallPlaced = false;
@@ -818,18 +818,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 ruleSpeechId = 32;
                 followSpeechId = 38;
-                // 0x608 is FLAG_PUSH_BONUS | FLAG_PUSH_DEAD | FLAG_RACK_WON. The item bit
+                // 0x608 is FLAG_QUEUE_SECOND_SPEECH | FLAG_QUEUE_FIRST_SPEECH | FLAG_RACK_WON. The item bit
                 // makes rackResult 2 below and suppresses the strike hints.
                 shotFlags |= 0x608;
-                shotFlags |= FLAG_PUSH_DEAD;
-                shotFlags |= FLAG_PUSH_BONUS;
+                shotFlags |= FLAG_QUEUE_FIRST_SPEECH;
+                shotFlags |= FLAG_QUEUE_SECOND_SPEECH;
             }
             else
             {
-                if ((shotFlags & FLAG_PAUSED) == 0)
+                if ((shotFlags & FLAG_CUE_POTTED) == 0)
                 {
                     ruleSpeechId = 31;
-                    shotFlags |= FLAG_PUSH_DEAD;
+                    shotFlags |= FLAG_QUEUE_FIRST_SPEECH;
                 }
             }
         }
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             consecutiveFouls[prevIndex] = 0;
         }
-        if ((shotFlags & FLAG_CAMERA_LOCK) != 0)
+        if ((shotFlags & FLAG_JUMP_FOUL) != 0)
         {
             isJumpShot = false;
         }
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             rackResult = 1;
         }
-        if ((shotFlags & FLAG_GAME_OVER) != 0 || (!breakDone && (shotFlags & FLAG_CAMERA_LOCK) != 0))
+        if ((shotFlags & FLAG_BLACK_BREAK_RERACK) != 0 || (!breakDone && (shotFlags & FLAG_JUMP_FOUL) != 0))
         {
             breakDone = false;
             if (gameMode == RULES_UK_8BALL)
@@ -871,27 +871,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] pos = Ball.vectorPool[++Ball.vectorPoolTop]; 
             pos[0] = cueBall.x;
             pos[1] = cueBall.y;
-            if (gameMode == MODE_ARCADE)
+            if (gameMode == RULES_US_8BALL)
             {
             	loadLayout(0);
-                resetSensors();
+                clearBallGroups();
             }
             else if (gameMode == RULES_UK_8BALL)
             {
             	loadLayout(0);
-                initSlots();
+                setupUkBalls();
             }
-            else if (gameMode == MODE_STORY)
+            else if (gameMode == RULES_9BALL)
             {
             	loadLayout(1);
-                resetSensors();
+                clearBallGroups();
             }
-            jitterActors();
+            jitterRack();
             animateActors();
             cueBall.setPosition(pos[0], pos[1]);
             Ball.vectorPoolTop--;
         }
-        if ((shotFlags & FLAG_PAUSED) != 0 || (shotFlags & FLAG_WAVE_CLEARED) != 0)
+        if ((shotFlags & FLAG_CUE_POTTED) != 0 || (shotFlags & FLAG_BALL_IN_HAND) != 0)
         {
             if (gameMode == RULES_UK_8BALL)
             {
@@ -899,20 +899,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ballInHand = true;
             cueBallPlaced = false;
-            if ((shotFlags & FLAG_BOSS_SPAWN) != 0)
+            if ((shotFlags & FLAG_CUE_OFF_TABLE) != 0)
             {
                 bossEngaged = true;
             }
-            if ((shotFlags & FLAG_PAUSED) != 0)
+            if ((shotFlags & FLAG_CUE_POTTED) != 0)
             {
                 bossEngaged = true;
             }
         }
-        if ((shotFlags & FLAG_DUPLICATE_SPRITE) != 0)
+        if ((shotFlags & FLAG_ASSIGN_GROUPS) != 0)
         {
             int from;
             int to;
-            if ((shotFlags & FLAG_SHIELD_EXPIRED) != 0)
+            if ((shotFlags & FLAG_STRIPE_POTTED) != 0)
             {
                 from = 1 - currentSide;
                 to = currentSide;
@@ -922,9 +922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 from = currentSide;
                 to = 1 - currentSide;
             }
-            assignSides(from, to);
+            assignBallGroups(from, to);
         }
-        if (lagDone && breakDone && (gameMode == MODE_ARCADE || gameMode == RULES_UK_8BALL))
+        if (lagDone && breakDone && (gameMode == RULES_US_8BALL || gameMode == RULES_UK_8BALL))
         {
             int freeA = 1;
             int freeB = 1;
@@ -951,19 +951,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (freeA != 0 && (shotFlags & FLAG_RACK_WON) == 0 && (shotFlags & FLAG_RACK_LOST) == 0)
             {
                 blackNoticePending[currentSide] = true;
-                legalBallMasks[(currentSide << 2) + 1] = BTN_STRIKE_LEFT;
-                legalBallMasks[(currentSide << 2) + 0] = BTN_STRIKE_LEFT;
+                legalBallMasks[(currentSide << 2) + 1] = BLACK_BALL_BIT;
+                legalBallMasks[(currentSide << 2) + 0] = BLACK_BALL_BIT;
                 sideTargetBalls[currentSide] = 8;
             }
             if (freeB != 0 && (shotFlags & FLAG_RACK_LOST) == 0 && (shotFlags & FLAG_RACK_WON) == 0)
             {
                 blackNoticePending[1 - currentSide] = true;
-                legalBallMasks[(1 - currentSide << 2) + 1] = BTN_STRIKE_LEFT;
-                legalBallMasks[(1 - currentSide << 2) + 0] = BTN_STRIKE_LEFT;
+                legalBallMasks[(1 - currentSide << 2) + 1] = BLACK_BALL_BIT;
+                legalBallMasks[(1 - currentSide << 2) + 0] = BLACK_BALL_BIT;
                 sideTargetBalls[1 - currentSide] = 8;
             }
         }
-        if ((shotFlags & FLAG_MODE_TOGGLED) != 0)
+        if ((shotFlags & FLAG_TURN_PASSES) != 0)
         {
             potStreak = 0;
             // stepTurn only runs when the countdown expires. In battle mode with lagDone and the
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This result is used by the next update's first block.
-        if ((shotFlags & FLAG_PUSH_END) != 0)
+        if ((shotFlags & FLAG_LAG_PENDING) != 0)
         {
             lagDone = false;
         }
@@ -998,12 +998,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             lagDone = true;
         }
-        if ((shotFlags & FLAG_BOSS_DEFEATED) != 0 && gameMode == MODE_STORY)
+        if ((shotFlags & FLAG_NEW_TARGET_BALL) != 0 && gameMode == RULES_9BALL)
         {
             targetBallShown = true;
             byte prevSide = forcedBall;
             // forcedBall is used as a shift count, so it must be 0..31.
-            forcedBall = minActorLayer();
+            forcedBall = lowestBallOnTable();
             sideTargetBalls[currentSide] = forcedBall;
             sideTargetBalls[1 - currentSide] = forcedBall;
             if (breakDone)
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (sideControllers[prevIndex] == -1 && (gameMode == MODE_STORY || (shotFlags & FLAG_BUTTON_MAP) != 0) && (shotFlags & FLAG_MODE_TOGGLED) == 0
+        if (sideControllers[prevIndex] == -1 && (gameMode == RULES_9BALL || (shotFlags & FLAG_OWN_BALL_POTTED) != 0) && (shotFlags & FLAG_TURN_PASSES) == 0
                 && potsThisShot > 0 && breakDone && (shotFlags & 0x10) == 0 && matchStage != 1 && matchStage != 21)
         {
             int bonus = 0;
@@ -1094,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearHitState();
         // breakDone here is still last update's value. The false-to-true transitions below depend
         // on reading it before it is reassigned.
-        if ((shotFlags & FLAG_TIME_STOP) == 0 && (shotFlags & FLAG_AUTO_FIRE) == 0 && (breakDone || (shotFlags & FLAG_FOUL) == 0))
+        if ((shotFlags & FLAG_BREAK_AGAIN) == 0 && (shotFlags & FLAG_RERACK) == 0 && (breakDone || (shotFlags & FLAG_FOUL) == 0))
         {
-            if (!breakDone && lagDone && gameMode == MODE_STORY)
+            if (!breakDone && lagDone && gameMode == RULES_9BALL)
             {
                 pushOutOfferPending = true;
             }
@@ -1105,15 +1105,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colourChoicePending = true;
             }
             breakDone = true;
-            if (gameMode == MODE_ARCADE || gameMode == MODE_STORY)
+            if (gameMode == RULES_US_8BALL || gameMode == RULES_9BALL)
             {
                 baulkOnly = false;
             }
-            if (pushOutActive && gameMode == MODE_STORY)
+            if (pushOutActive && gameMode == RULES_9BALL)
             {
                 pushOutActive = false;
                 pushOutOfferPending = false;
-                if ((shotFlags & FLAG_PAUSED) != 0)
+                if ((shotFlags & FLAG_CUE_POTTED) != 0)
                 {
                     pushOutReplyPending = false;
                 }
@@ -1133,38 +1133,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballInHand = true;
             cueBallPlaced = false;
         }
-        if ((shotFlags & FLAG_PUSH_DEAD) != 0)
+        if ((shotFlags & FLAG_QUEUE_FIRST_SPEECH) != 0)
         {
             // Pushed last, so ruleSpeechId and followSpeechId hold the final values chosen in this update.
-            pushPoint(ruleSpeechId, 0);
+            queueSpeech(ruleSpeechId, 0);
         }
-        if ((shotFlags & FLAG_PUSH_BONUS) != 0)
+        if ((shotFlags & FLAG_QUEUE_SECOND_SPEECH) != 0)
         {
-            pushPoint(followSpeechId, 0);
+            queueSpeech(followSpeechId, 0);
         }
     }
 
-    private static final int FLAG_PUSH_BONUS = 0x400;
+    private static final int FLAG_QUEUE_SECOND_SPEECH = 0x400;
 
-	private static final int FLAG_PUSH_DEAD = 0x200;
+	private static final int FLAG_QUEUE_FIRST_SPEECH = 0x200;
 
 	private static final int RULES_UK_8BALL = 1;
 
-	private static final int MODE_STORY = 2;
+	private static final int RULES_9BALL = 2;
 
-	private static final int FLAG_AUTO_FIRE = 1;
+	private static final int FLAG_RERACK = 1;
 
-	private static final int FLAG_TIME_STOP = 0x8000;
+	private static final int FLAG_BREAK_AGAIN = 0x8000;
 
-	private static final int FLAG_DUPLICATE_SPRITE = 0x80;
+	private static final int FLAG_ASSIGN_GROUPS = 0x80;
 
-	private static final int FLAG_SHIELD_EXPIRED = 0x100;
+	private static final int FLAG_STRIPE_POTTED = 0x100;
 
-	private static final int FLAG_MODE_TOGGLED = 2;
+	private static final int FLAG_TURN_PASSES = 2;
 
-	private static final int FLAG_CAMERA_LOCK = 0x10000;
+	private static final int FLAG_JUMP_FOUL = 0x10000;
 
-	private static final int FLAG_BUTTON_MAP = 0x2000;
+	private static final int FLAG_OWN_BALL_POTTED = 0x2000;
 
 	private static final int FLAG_RACK_WON = 8;
 
@@ -1172,30 +1172,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final int FLAG_LAG_TIED = 0x20;
 
-	private static final int FLAG_WAVE_CLEARED = 0x4000;
+	private static final int FLAG_BALL_IN_HAND = 0x4000;
 
-    private static final int MODE_ARCADE = 0;
+    private static final int RULES_US_8BALL = 0;
 
-    private static final int FLAG_PAUSED = 0x40;
+    private static final int FLAG_CUE_POTTED = 0x40;
 
-    private static final int FLAG_BOSS_SPAWN = 0x1000;
+    private static final int FLAG_CUE_OFF_TABLE = 0x1000;
 
-    private static final int FLAG_BOSS_DEFEATED = 0x20000;
+    private static final int FLAG_NEW_TARGET_BALL = 0x20000;
 
-    private static final int FLAG_PUSH_END = 0x800;
+    private static final int FLAG_LAG_PENDING = 0x800;
 
     /**
-     * This is the same bit as FLAG_AUTO_FIRE. While it is set, update skips its first block.
+     * This is the same bit as FLAG_RERACK. While it is set, update skips its first block.
      */
-    private static final int FLAG_GAME_OVER = 0x01;
+    private static final int FLAG_BLACK_BREAK_RERACK = 0x01;
 
-    private static final int BTN_STRIKE_LEFT = 0x100;
+    private static final int BLACK_BALL_BIT = 0x100;
 
     private static final int FLAG_FOUL = 0x40000;
 
 
     // Counts set bits of cushionContactMask, or in battle mode the actors not below the third spawner
-    public static final int countActive()
+    public static final int countBreakBalls()
     {
         int count = 0;
         // 17 iterations. Bit 16 is counted only from cushionContactMask outside battle mode, and the bit <
@@ -1217,24 +1217,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Marks the turn start with dead animation 30. Outside battle mode it also queues bonus
-     * animation 37 and sets FLAG_MODE_TOGGLED, so update will count phase down toward stepTurn.
+     * animation 37 and sets FLAG_TURN_PASSES, so update will count phase down toward stepTurn.
      */
-    public static final void startTurn()
+    public static final void blackPottedOnBreak()
     {
-        shotFlags |= FLAG_GAME_OVER;
-        shotFlags |= FLAG_PUSH_DEAD;
+        shotFlags |= FLAG_BLACK_BREAK_RERACK;
+        shotFlags |= FLAG_QUEUE_FIRST_SPEECH;
         ruleSpeechId = 30;
         if (gameMode != RULES_UK_8BALL)
         {
-            shotFlags |= FLAG_PUSH_BONUS;
+            shotFlags |= FLAG_QUEUE_SECOND_SPEECH;
             followSpeechId = 37;
-            shotFlags |= FLAG_MODE_TOGGLED;
+            shotFlags |= FLAG_TURN_PASSES;
         }
-        pushHistory(-1);
+        enterRuleState(-1);
     }
 
 
-    public static final void retreat()
+    public static final void checkJumpFoul()
     {
         if (gameMode == RULES_UK_8BALL && isJumpShot)
         {
@@ -1244,8 +1244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 visitsLeft--;
             }
-            // 0x50242 is FLAG_FOUL | FLAG_CAMERA_LOCK | FLAG_PUSH_DEAD | FLAG_PAUSED |
-            // FLAG_MODE_TOGGLED.
+            // 0x50242 is FLAG_FOUL | FLAG_JUMP_FOUL | FLAG_QUEUE_FIRST_SPEECH | FLAG_CUE_POTTED |
+            // FLAG_TURN_PASSES.
             shotFlags |= 0x50242;
             ruleSpeechId = 31;
         }
@@ -1257,8 +1257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one step of the given input state: {@code pressed == 1} processes the
      * current input, {@code pressed == 0} resets the state's counters and flags.
      */
-    public static final void handleAction(int action, int pressed) {
-        // Each case label is one input state. The values passed to pushHistory here (1 to 25) are
+    public static final void runRuleState(int action, int pressed) {
+        // Each case label is one input state. The values passed to enterRuleState here (1 to 25) are
         // themselves labels of this switch; -1 is not. Arrow cases never fall through, while the
         // older inner switches rely on their break statements.
         switch (action) {
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2 depends on gameMode. Any other value pushes nothing.
                     switch (matchStage) {
                         case 1:
-                            pushHistory(22);
+                            enterRuleState(22);
                             break;
                         case 2:
                             switch (gameMode) {
@@ -1276,36 +1276,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // gameModes 0 and 1 choose the same way: 1 while breakDone is
                                     // off, then 6 if tableOpen, else 11.
                                     if (!breakDone) {
-                                        pushHistory(1);
+                                        enterRuleState(1);
                                         break;
                                     }
                                     if (tableOpen) {
-                                        pushHistory(6);
+                                        enterRuleState(6);
                                         break;
                                     }
-                                    pushHistory(11);
+                                    enterRuleState(11);
                                     break;
                                 case 1:
                                     if (!breakDone) {
-                                        pushHistory(1);
+                                        enterRuleState(1);
                                         break;
                                     }
                                     if (tableOpen) {
-                                        pushHistory(6);
+                                        enterRuleState(6);
                                         break;
                                     }
-                                    pushHistory(11);
+                                    enterRuleState(11);
                                     break;
                                 case 2:
-                                    pushHistory(23);
+                                    enterRuleState(23);
                                     break;
                                 default:
-                                    pushHistory(22);
+                                    enterRuleState(22);
                                     break;
                             }
                             break;
                         case 21:
-                            pushHistory(21);
+                            enterRuleState(21);
                             break;
                         default:
                             break;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         followSpeechId = 35;
                     }
                     if (collisionPair == null) {
-                        int count = GameCanvas.countActive();
+                        int count = GameCanvas.countBreakBalls();
                         if (gameMode == 1) {
                             // The count from countActiveSlots is compared against 2 in gameMode 1
                             // and against 4 in the other modes.
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             followSpeechId = 35;
                         }
                         shotFlags |= 2;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         // 0x78 covers bits 8, 16, 32 and 64. Any collisionType containing one of
                         // them counts as a hit before the specific values 1, 2 and 128 are tested.
@@ -1380,19 +1380,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(3);
+                                enterRuleState(3);
                             } else if (gameMode != 2 && collisionBall == 8) {
-                                GameCanvas.startTurn();
+                                GameCanvas.blackPottedOnBreak();
                             } else {
                                 // 1048575 is 0xFFFFF, which sets bits 0 to 19 at once.
                                 cushionContactMask |= 1048575;
-                                pushHistory(2);
+                                enterRuleState(2);
                             }
                         } else if (collisionType == 128) {
                             if (visitsLeft == 2) {
                                 visitsLeft--;
                             }
-                            pushHistory(4);
+                            enterRuleState(4);
                         } else if (collisionType == 1) {
                             if (gameMode == 2) {
                                 if (!objectBallHit) {
@@ -1424,14 +1424,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (pressed == 1) {
                     if (collisionPair == null) {
-                        if (countActive() < 4 && gameMode != 1) {
+                        if (countBreakBalls() < 4 && gameMode != 1) {
                             shotFlags |= 1539;
                             ruleSpeechId = 29;
                             followSpeechId = 35;
                         } else if (gameMode == 2) {
                             shotFlags |= 131072;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             if (gameMode == 1) {
@@ -1446,9 +1446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(3);
+                                enterRuleState(3);
                             } else if (gameMode != 2 && collisionBall == 8) {
-                                GameCanvas.startTurn();
+                                GameCanvas.blackPottedOnBreak();
                             } else {
                                 cushionContactMask |= 1048575;
                             }
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (pressed == 1) {
                     if (collisionPair == null) {
-                        int count = GameCanvas.countActive();
+                        int count = GameCanvas.countBreakBalls();
                         if (gameMode == 1) {
                             if (count < 2) {
                                 shotFlags |= 263747;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             shotFlags |= 66;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             if (gameMode == 1) {
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (collisionType == 2) {
                             if (collisionBall == 8) {
-                                GameCanvas.startTurn();
+                                GameCanvas.blackPottedOnBreak();
                             } else if (collisionBall != 0) {
                                 cushionContactMask |= 1048575;
                             }
@@ -1503,16 +1503,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags |= 5699;
                         ruleSpeechId = 28;
                         followSpeechId = 33;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 8) {
-                        GameCanvas.startTurn();
+                        GameCanvas.blackPottedOnBreak();
                     }
                 }
                 break;
             }
             case 6: {
                 if (pressed == 1) {
-                    GameCanvas.retreat();
+                    GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
                         if (gameMode == 1 && (shotFlags & 262144) != 0) {
                             shotFlags |= 278528;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ruleSpeechId = 31;
                         }
                         shotFlags |= 2;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             cushionContactMask |= 1 << collisionBall;
@@ -1532,10 +1532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(8);
+                                enterRuleState(8);
                             } else if (collisionBall == 8) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else {
                                 if (gameMode == 0) {
                                     // 65024 is 0xFE00, bits 9 to 15. Only a collisionBall in that
@@ -1547,13 +1547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shotFlags |= 256;
                                 }
                                 shotFlags |= 128;
-                                pushHistory(7);
+                                enterRuleState(7);
                             }
                         } else if (collisionType == 128 && collisionBall == 0) {
                             if (visitsLeft == 2) {
                                 visitsLeft--;
                             }
-                            pushHistory(9);
+                            enterRuleState(9);
                         } else if (collisionType == 1) {
                             // A target of 0 with collisionOtherBall 8, or a target of 8 with collisionOtherBall
                             // 0, takes this path instead of choosing an index. It pushes 7 only in
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (gameMode == 0 || gameMode == 1) {
                                         wrongBallFirst = true;
                                         shotFlags |= 16384;
-                                        pushHistory(7);
+                                        enterRuleState(7);
                                     }
                                 }
                             } else if (!objectBallHit) {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 if (pressed == 1) {
-                    GameCanvas.retreat();
+                    GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
                         if (wrongBallFirst && visitsLeft == 1) {
                             // -129 clears bit 128, the bit that state 6 sets before it pushes 7.
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotFlags |= 279042;
                             ruleSpeechId = 31;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2) {
                         if (collisionBall == 0) {
                             shotFlags &= -129;
@@ -1607,10 +1607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (visitsLeft == 2) {
                                 visitsLeft--;
                             }
-                            pushHistory(8);
+                            enterRuleState(8);
                         } else if (collisionBall == 8) {
                             shotFlags |= 16;
-                            pushHistory(-1);
+                            enterRuleState(-1);
                         }
                     }
                 }
@@ -1620,10 +1620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     if (collisionPair == null) {
                         shotFlags |= 262210;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 8) {
                         shotFlags |= 16;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     }
                 }
                 break;
@@ -1634,17 +1634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags |= 267842;
                         ruleSpeechId = 28;
                         followSpeechId = 33;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 8) {
                         shotFlags |= 16;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     }
                 }
                 break;
             }
             case 11: {
                 if (pressed == 1) {
-                    GameCanvas.retreat();
+                    GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
                         if (gameMode == 1 && (shotFlags & 262144) != 0) {
                             shotFlags |= 278528;
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         shotFlags |= 2;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             cushionContactMask |= 1 << collisionBall;
@@ -1670,20 +1670,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(14);
+                                enterRuleState(14);
                             } else if (collisionBall == 8) {
-                                pushHistory(13);
+                                enterRuleState(13);
                             } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
                                 shotFlags |= 8192;
-                                pushHistory(12);
+                                enterRuleState(12);
                             } else {
-                                pushHistory(17);
+                                enterRuleState(17);
                             }
                         } else if (collisionType == 128 && collisionBall == 0) {
                             if (visitsLeft == 2) {
                                 visitsLeft--;
                             }
-                            pushHistory(15);
+                            enterRuleState(15);
                         } else if (collisionType == 1 && !objectBallHit) {
                             cushionContactMask = 0;
                             objectBallHit = true;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 if (pressed == 1) {
-                    GameCanvas.retreat();
+                    GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
                         if (wrongBallFirst) {
                             if (visitsLeft == 1) {
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             shotFlags |= 2;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             cushionContactMask |= 1 << collisionBall;
@@ -1732,10 +1732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(14);
+                                enterRuleState(14);
                             } else if (collisionBall == 8) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             }
                         }
                     }
@@ -1752,15 +1752,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is set instead.
                             if (GameCanvas.isTargetable(sprite) && sprite != eightBall && (((legalBallMasks[(currentSide * 4) + 0] & (1 << sprite.kind)) != 0) || wrongBallFirst)) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                                 return;
                             }
                         }
                         shotFlags |= 8;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 0) {
                         shotFlags |= 16;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     }
                 }
                 if (pressed == 0) {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     if (collisionPair == null) {
                         shotFlags |= 262210;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2) {
                         if (collisionBall == 8) {
                             shotFlags |= 16;
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotFlags &= -513;
                             shotFlags &= -1025;
                             shotFlags &= -3;
-                            pushHistory(-1);
+                            enterRuleState(-1);
                         } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
                             shotFlags |= 8192;
                         }
@@ -1797,12 +1797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags |= 267842;
                         ruleSpeechId = 28;
                         followSpeechId = 33;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && (legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
                         shotFlags |= 8192;
                     } else if (collisionType == 2 && collisionBall == 8) {
                         shotFlags |= 16;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     }
                 }
                 break;
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     if (collisionPair == null) {
                         shotFlags |= 2;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
                             cushionContactMask |= 1 << collisionBall;
@@ -1821,18 +1821,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (visitsLeft == 2) {
                                     visitsLeft--;
                                 }
-                                pushHistory(14);
+                                enterRuleState(14);
                             } else if (collisionBall == 8) {
                                 if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
                                     shotFlags |= 8;
                                 } else {
                                     shotFlags |= 16;
                                 }
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else {
                                 shotFlags |= 8192;
                                 if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0 && gameMode == 1) {
-                                    pushHistory(12);
+                                    enterRuleState(12);
                                 }
                             }
                         }
@@ -1850,25 +1850,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             shotFlags |= 8;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else {
                         if (currentLesson != 2 && collisionType == 256) {
                             shotFlags |= 16;
-                            pushHistory(-1);
+                            enterRuleState(-1);
                         } else {
                             if (((currentLesson == 1 && collisionBall != 1) || (currentLesson != 2 && currentLesson != 1)) && collisionType == 1 && collisionBall != 3 && !objectBallHit) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else if (currentLesson == 2 && !isJumpShot) {
                                 isJumpShot = false;
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else if (collisionType == 2 && collisionBall == 0) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else if (collisionType == 128 && collisionBall == 0) {
                                 shotFlags |= 16;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             } else if (collisionType == 1) {
                                 objectBallHit = true;
                             }
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Bit 2048 is cleared before the direction flags are set. Only the
                             // equal-x result (3618) and the no-target result (2050) set it again.
                             shotFlags &= -2049;
-                            pushHistory(-1);
+                            enterRuleState(-1);
                         } else {
                             if (secondLagPlaced) {
                                 shotFlags &= -2049;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 shotFlags |= 2050;
                             }
-                            pushHistory(-1);
+                            enterRuleState(-1);
                         }
                     } else if ((collisionType & 0x78) != 0 && collisionBall == 0) {
                         lagCushionHits++;
@@ -1940,30 +1940,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ruleSpeechId = 31;
                             }
                             shotFlags |= 2;
-                            pushHistory(-1);
+                            enterRuleState(-1);
                             // These returns end state 23 early. The collisionType == 1 handling
                             // below runs only when activeSet is non-null and none of the earlier
                             // branches matched.
                             return;
                         } else if (collisionType == 2 && collisionBall == 0) {
                             shotFlags |= 64;
-                            pushHistory(25);
+                            enterRuleState(25);
                             return;
                         } else if (collisionType == 128 && collisionBall == 0) {
                             ruleSpeechId = 28;
                             shotFlags |= 4608;
-                            pushHistory(25);
+                            enterRuleState(25);
                             return;
                         }
                     } else if (collisionPair == null) {
                         shotFlags |= 49666;
                         ruleSpeechId = 31;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                         return;
                     } else if (collisionBall == 0 && (collisionType == 2 || collisionType == 128)) {
                         ruleSpeechId = 29;
                         shotFlags |= 33346;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                         return;
                     }
                     if (collisionType == 1) {
@@ -1975,9 +1975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When pushOutActive this always pushes 24. Otherwise it pushes 24 only when
                         // the chosen index is forcedBall, and 25 for any other index.
                         if (pushOutActive || firstHitBall == forcedBall) {
-                            pushHistory(24);
+                            enterRuleState(24);
                         } else {
-                            pushHistory(25);
+                            enterRuleState(25);
                         }
                     } else if (collisionType == 2 && collisionBall == 9 && pushOutActive) {
                         respotMask |= 1 << collisionBall;
@@ -2005,14 +2005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (bits < 4) {
                                     shotFlags |= 49666;
                                     ruleSpeechId = 31;
-                                    pushHistory(-1);
+                                    enterRuleState(-1);
                                 } else {
                                     // -17921 is ~17920, which clears bits 16384, 1024 and 512
                                     // together. The same mask is used again further down in this
                                     // state.
                                     shotFlags &= -17921;
                                     shotFlags |= 2;
-                                    pushHistory(-1);
+                                    enterRuleState(-1);
                                 }
                             } else {
                                 if (cushionContactMask == 0 && !pushOutActive) {
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     shotFlags &= -17921;
                                 }
                                 shotFlags |= 2;
-                                pushHistory(-1);
+                                enterRuleState(-1);
                             }
                             return;
                         } else if (((respotMask >> 9) & 1) != 0) {
@@ -2042,10 +2042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         shotFlags &= -17921;
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 0) {
                         shotFlags |= 64;
-                        pushHistory(25);
+                        enterRuleState(25);
                     } else if (collisionType == 2 && collisionBall != 0) {
                         respotMask |= 1 << collisionBall;
                     } else if ((collisionType & 0x78) != 0) {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             respotMask = 0;
                             shotFlags |= 2;
                         }
-                        pushHistory(-1);
+                        enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall != 0) {
                         respotMask |= 1 << collisionBall;
                     }
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the 9 x 14 parameter table: fixed-point values (scaled by 1 << 14),
      * some stored as percentages, followed by two raw bytes per row.
      */
-    public static final void loadTables() {
+    public static final void loadCpuSkills() {
         byte[] data = GameScreens.readResourceBytes(1, 0);
         int pos = 0;
         // This is 9 rows of 14 columns. Because i advances once per column in order, row j, column
@@ -2121,17 +2121,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 100 = 8192, half of 1 << 14, where dividing first would drop everything
                     // below 1. The shift overflows int once the raw value reaches 131072 (1 <<
                     // 17). The division truncates, so a raw 1 gives 163, not 163.84.
-                    cpuSkills[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
+                    cpuSkills[i] = ((GameCanvas.readIntBE(data, pos) << 14) / 100);
                     pos += 4;
                     i++;
                 } else if (k == 11) {
-                    cpuSkills[i] = ((GameCanvas.readInt2(data, pos) << 14) / 100);
+                    cpuSkills[i] = ((GameCanvas.readIntBE(data, pos) << 14) / 100);
                     pos += 4;
                     i++;
                 } else if (k <= 10) {
                     // Columns 7 to 10 are whole units moved into the same 1 << 14 scale without
                     // the division by 100, so a raw 3 becomes 49152.
-                    cpuSkills[i] = (GameCanvas.readInt2(data, pos) << 14);
+                    cpuSkills[i] = (GameCanvas.readIntBE(data, pos) << 14);
                     pos += 4;
                     i++;
                 } else {
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This runs only after all 126 entries are written.
-        GameCanvas.buildRootNodes();
+        GameCanvas.addPocketNodes();
     }
 
 
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Records take 3 ints each: node index, chain value and multiplier. The 24 slots allow 8
      * records, which is why callers require routeCount < 8.
      */
-    public static final int addRecord(int idx) {
+    public static final int addCandidateShot(int idx) {
         routeRecords[routeCount * 3 + 0] = idx;
         return routeCount++;
     }
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the chain value, and [base + 2] holds the multiplier derived from the flags. Returning 0
      * means the route is rejected.
      */
-    public static final int scoreRecord(int rec) {
+    public static final int scoreCandidateShot(int rec) {
         int base = rec * 3;
         Object[] node;
         Ball lastSprite = (Ball) ((Object[]) (node = searchNodes[routeRecords[base + 0]])[3])[0];
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastSprite = curSprite;
             currentNode = (Object[]) currentNode[3];
         }
-        processQueue();
+        evaluateShotRules();
         routeRecords[base + 2] = 16384;
         // Flag 8 quadruples the multiplier and skips every other flag. Without it, flag 0x10 (and
         // not 0x20) rejects the route outright.
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void prepareMove(int rec) {
+    public static final void aimCpuShot(int rec) {
         Object[] node;
         int[] params = (int[]) (node = searchNodes[routeRecords[rec * 3 + 0]])[4];
         if (ballInHand) {
@@ -2363,13 +2363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = angle - (random.nextInt() & 0xFFFFFF) % ((angle << 1) - 1);
             rotateVector(aimDirection, offset);
         }
-        aimPower = scaleMoveCost(params[2]);
+        aimPower = cpuShotPower(params[2]);
         setVectorXY(hitPoint, 0, 0);
         cueRaised = false;
     }
 
 
-    public static final boolean tryMoveUnit(Ball sprite) {
+    public static final boolean isPathClear(Ball sprite) {
         sprite.ghost.testing = 1;
         int result;
         // A large vertical delta is tested in two halves. The second half is tested from the
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.ghost.setPosition(sprite.ghost.x + sprite.ghost.delta[0], sprite.ghost.y + sprite.ghost.delta[1]);
                 result = Ball.testCollision(Ball.ghosts, 1024, false, true, false);
                 // This returns the probe to the unit's position. Callers must therefore set the
-                // probe position again after every tryMoveUnit call.
+                // probe position again after every isPathClear call.
                 sprite.ghost.setPosition(sprite.x, sprite.y);
             }
             setVectorXY(sprite.ghost.delta, sprite.ghost.delta[0] << 1, sprite.ghost.delta[1] << 1);
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void searchPath(Ball sprite, Object[] source) {
+    public static final void addBankRoutes(Ball sprite, Object[] source) {
         sprite.ghost.x = sprite.x;
         sprite.ghost.y = sprite.y;
         sprite.ghost.delta[0] = 0;
@@ -2486,15 +2486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The first leg is tested from the unit to the bounce point, then the second leg from
             // the bounce point to the target.
-            if (!tryMoveUnit(sprite)) {
+            if (!isPathClear(sprite)) {
                 continue;
             }
             sprite.ghost.setPosition(candidate[0], candidate[1]);
             setVectorXY(sprite.ghost.delta, target[0] - candidate[0], target[1] - candidate[1]);
-            if (!tryMoveUnit(sprite)) {
+            if (!isPathClear(sprite)) {
                 continue;
             }
-            // tryMoveUnit may have moved the probe back to the unit and halved and doubled the
+            // isPathClear may have moved the probe back to the unit and halved and doubled the
             // delta, which drops the low bit of odd values. So both the probe position and the
             // delta are set again before enqueueing.
             sprite.ghost.setPosition(candidate[0], candidate[1]);
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A route from the anchor with score 0 is undone, removing both its record and its
                 // two nodes. The best score seen is kept in bestRouteScore, and its record index in
                 // bestRoute.
-                if ((score = scoreRecord(record = addRecord(startingNode))) == 0) {
+                if ((score = scoreCandidateShot(record = addCandidateShot(startingNode))) == 0) {
                     routeCount--;
                     searchNodeCount -= 2;
                 } else if (bestRouteScore < score) {
@@ -2543,19 +2543,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void moveUnit(Ball sprite, Object[] source) {
+    public static final void addDirectRoute(Ball sprite, Object[] source) {
         sprite.ghost.x = sprite.x;
         sprite.ghost.y = sprite.y;
         sprite.ghost.delta[0] = 0;
         sprite.ghost.delta[1] = 0;
         int[] target = (int[]) source[1];
         setVectorXY(sprite.ghost.delta, target[0] - sprite.ghost.x, target[1] - sprite.ghost.y);
-        if (tryMoveUnit(sprite)) {
+        if (isPathClear(sprite)) {
             int startingNode = enqueueNode(sprite, null, sprite.ghost.delta, null, source);
             if (sprite == cueBall) {
                 int record;
                 int score;
-                if ((score = scoreRecord(record = addRecord(startingNode))) == 0) {
+                if ((score = scoreCandidateShot(record = addCandidateShot(startingNode))) == 0) {
                     routeCount--;
                     // A direct move uses one node, so a rejected route rolls back one slot.
                     searchNodeCount--;
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int scaleMoveCost(int speed) {
+    public static final int cpuShotPower(int speed) {
         int result;
         // (r & 0x3FF) << 14 >> 10 gives a random fraction from 0 to 16368 in Q14. A negative
         // result is raised to 819, and a result above 16384 is capped at 16384.
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void buildRootNodes() {
+    public static final void addPocketNodes() {
         int lastIndex = 0;
         int[] defaults = new int[4];
         defaults[0] = 16384;
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void buildNodesAround(int group) {
+    public static final void addNodesAroundBall(int group) {
         int lastIndex = 0;
         int[] defaults = new int[4];
         defaults[0] = 16384;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void processQueue(int idx, boolean searchPath) {
+    public static final void addCueBallRoutes(int idx, boolean searchPath) {
         if (levelNodeRanges[idx][0] != 0) {
             for (int i = levelNodeRanges[idx][0]; i <= levelNodeRanges[idx][1]
                     && searchNodeCount < 60 && routeCount < 8; i++) {
@@ -2674,9 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((Ball) node[0] != Ball.bouncePoint) {
                     if (searchPath) {
-                        searchPath(cueBall, node);
+                        addBankRoutes(cueBall, node);
                     } else {
-                        moveUnit(cueBall, node);
+                        addDirectRoute(cueBall, node);
                     }
                 }
             }
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelNodeRanges[level][0] = searchNodeCount;
         }
         // The variable expandCursor is a cursor carried across calls. Each call expands only the
-        // single parent node at that offset, so the work is spread over many runSteps steps.
+        // single parent node at that offset, so the work is spread over many runShotSearch steps.
         int dIndex = expandCursor + levelNodeRanges[parent][0];
         // A first index of 0 means "empty" for every level except level 0, whose nodes genuinely
         // start at index 0. That is why parent == 0 is accepted here.
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break outer;
                         }
                         if (searchPath) {
-                            searchPath(searchBall, nodeData);
+                            addBankRoutes(searchBall, nodeData);
                         } else {
-                            moveUnit(searchBall, nodeData);
+                            addDirectRoute(searchBall, nodeData);
                         }
                     }
                 }
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a staged search. Each stage does one unit of work per step. Stages whose bankShotsAllowed or
      * comboShotsAllowed conditions are off are skipped by advancing the counter without consuming a step.
      */
-    public static final void runSteps(int steps) {
+    public static final void runShotSearch(int steps) {
         int done = 0;
         while (done < steps) {
             int increments = 0;
@@ -2787,13 +2787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     increments++;
                     break;
                 case 1:
-                    processQueue(1, false);
+                    addCueBallRoutes(1, false);
                     increments++;
                     break;
 
                 case 2:
                     if (bankShotsAllowed) {
-                        processQueue(1, true);
+                        addCueBallRoutes(1, true);
                         increments++;
                     }
                     break;
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     if (bankShotsAllowed) {
-                        processQueue(2, false);
+                        addCueBallRoutes(2, false);
                         increments++;
                     }
                     break;
@@ -2817,13 +2817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     if (comboShotsAllowed) {
-                        processQueue(3, false);
+                        addCueBallRoutes(3, false);
                         increments++;
                     }
                     break;
                 case 7:
                     if (comboShotsAllowed && bankShotsAllowed) {
-                        processQueue(3, true);
+                        addCueBallRoutes(3, true);
                         increments++;
                     }
                     break;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     if (comboShotsAllowed && bankShotsAllowed) {
-                        processQueue(4, false);
+                        addCueBallRoutes(4, false);
                         increments++;
                     }
                     break;
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the offset. It sets placementCursor to -1 once the queue is exhausted or empty, and callers test
      * for that value.
      */
-    public static final void moveActor() {
+    public static final void placeCueBallForCpu() {
         int first;
         if ((first = levelNodeRanges[1][0]) != 0) {
             int j;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // call returns.
                     placementCursor++;
                     step = (int[]) null;
-                    moveActor();
+                    placeCueBallForCpu();
                 }
                 if (!Ball.isBlocked(cueBall)) {
                     break;
@@ -2925,18 +2925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * State machine. Event 0 enters a state and event 1 updates it. Every transition calls
-     * setState(n, 0) and then mirrors n into cpuSearchState. State -1 has no case and does nothing.
+     * stepCpuPlanner(n, 0) and then mirrors n into cpuSearchState. State -1 has no case and does nothing.
      */
-    public static final void setState(int state, int event) {
+    public static final void stepCpuPlanner(int state, int event) {
         switch(state) {
         case 0:
             if (event == 1) {
                 if (lagDone && breakDone) {
-                    setState(1, 0);
+                    stepCpuPlanner(1, 0);
                     cpuSearchState = 1;
                     break;
                 } else {
-                    setState(-1, 0);
+                    stepCpuPlanner(-1, 0);
                     cpuSearchState = -1;
                     break;
                 }
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!breakDone) {
                     if (gameMode == 1) {
                         int[] start;
-                        randomizeVelocity(start = newVector(0, 0));
+                        randomBreakSpot(start = newVector(0, 0));
                         cueBall.setPosition(start[0], start[1]);
                     } else {
                         // Each level takes 14 ints in cpuSkills. Offsets 9 and 10 give the start
@@ -2968,13 +2968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int[] toGoal = newVector(622592 - cueBall.x, -589824 - cueBall.y);
                     setVectorXY(aimDirection, toGoal[0], toGoal[1]);
-                    aimPower = scaleMoveCost(cpuSkills[sideCharacters[currentSide] * 14 + 1]);
+                    aimPower = cpuShotPower(cpuSkills[sideCharacters[currentSide] * 14 + 1]);
                 } else if (breakDone && ballInHand && gameMode == 1 && bossEngaged) {
                     int[] start;
-                    randomizeVelocity(start = newVector(0, 0));
+                    randomBreakSpot(start = newVector(0, 0));
                     cueBall.setPosition(start[0], start[1]);
                 }
-                buildRootNodes();
+                addPocketNodes();
                 searchRetries = 0;
                 allBallsEligible = false;
                 placementCursor = 0;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 1:
             if (event == 1) {
-                runSteps(2);
+                runShotSearch(2);
                 if (gameMode != 1 && ballInHand) {
                     // The turn ends after enough combos (2 when the door is open outside mode 1, 10
                     // otherwise), when bestRouteScore reaches 0.5, when all 60 searchNodes slots are used,
@@ -2997,19 +2997,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Otherwise the next queued entry is processed.
                         if ((placementCursor == -1 || bestRouteScore >= 8192) && placementCursor != 0) {
                             cpuThinking = false;
-                            setState(5, 0);
+                            stepCpuPlanner(5, 0);
                             cpuSearchState = 5;
                             break;
                         }
-                        moveActor();
+                        placeCueBallForCpu();
                         if (placementCursor != -1) {
                             placementCursor++;
-                            processQueue(1, false);
+                            addCueBallRoutes(1, false);
                         }
                     }
                 } else if (searchStage >= 10 || bestRouteScore >= 8192 || searchNodeCount >= 60 || routeCount >= 8) {
                     cpuThinking = false;
-                    setState(5, 0);
+                    stepCpuPlanner(5, 0);
                     cpuSearchState = 5;
                     break;
                 }
@@ -3048,8 +3048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3:
             if (event == 1) {
-                processQueue(1, false);
-                setState(5, 0);
+                addCueBallRoutes(1, false);
+                stepCpuPlanner(5, 0);
                 cpuSearchState = 5;
                 break;
             }
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 searchBall = searchBall.nextInList;
             }
 
-            // If no actor was enqueued, levelNodeRanges[1] is reset to 0, 0 so that moveActor treats the
+            // If no actor was enqueued, levelNodeRanges[1] is reset to 0, 0 so that placeCueBallForCpu treats the
             // queue as empty.
             if (levelNodeRanges[1][0] == searchNodeCount) {
                 levelNodeRanges[1][0] = 0;
@@ -3109,32 +3109,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // searchRetries, before falling through.
                 if (chosenRoute < 0 && searchRetries < 3 && fallbackPass == 1) {
                     if (gameMode == 2) {
-                        buildNodesAround(forcedBall);
+                        addNodesAroundBall(forcedBall);
                         allBallsEligible = forcedBall != 9;
                     }
                     searchRetries++;
-                    setState(1, 0);
+                    stepCpuPlanner(1, 0);
                     cpuSearchState = 1;
                 } else if (chosenRoute < 0 && fallbackPass != 1) {
                     if (gameMode == 1 && !bossEngaged && breakDone && ballInHand && gameMode == 1) {
                         bossEngaged = true;
                         int[] start;
-                        randomizeVelocity(start = newVector(0, 0));
+                        randomBreakSpot(start = newVector(0, 0));
                         cueBall.setPosition(start[0], start[1]);
-                        buildRootNodes();
-                        setState(1, 0);
+                        addPocketNodes();
+                        stepCpuPlanner(1, 0);
                         cpuSearchState = 1;
                     } else {
                         allBallsEligible = false;
-                        setState(3, 0);
+                        stepCpuPlanner(3, 0);
                         cpuSearchState = 3;
                     }
                 } else if (pushOutReplyPending && chosenRoute < 0) {
                     pushOutRefused = true;
-                    setState(-1, 0);
+                    stepCpuPlanner(-1, 0);
                     cpuSearchState = -1;
                 } else {
-                    setState(6, 0);
+                    stepCpuPlanner(6, 0);
                     cpuSearchState = 6;
                 }
             }
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 6:
             if (event == 1) {
-                setState(-1, 0);
+                stepCpuPlanner(-1, 0);
                 cpuSearchState = -1;
             } else if (event == 0) {
                 if (chosenRoute < 0) {
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mask. Mode 2 uses the second mask.
                     aimPower = 12288;
                 } else {
-                    prepareMove(chosenRoute);
+                    aimCpuShot(chosenRoute);
                 }
             }
             break;
@@ -3173,13 +3173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void clearLast(byte[] buf) {
+    public static final void resetMenuCursor(byte[] buf) {
         buf[buf.length - 1] = 0;
     }
 
 
     // Moves the cursor kept in the last byte over the entries and returns the selected action, or -1
-    public static final byte readRing(byte[] buf) {
+    public static final byte readMenuChoice(byte[] buf) {
         byte last = buf[buf.length - 1];
         // Buffer layout: itemCount entries, one unused byte, the -7 key action, the -6 key action,
         // then the cursor. A value of -1 disables a key action.
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 maps to 2, anything up to 8 (negatives included) maps to 0, and everything above maps to
      * 1.
      */
-    public static final int classifyLevel(int i) {
+    public static final int ballAnimationType(int i) {
         if (i == 0) {
             return 2;
         }
@@ -3284,18 +3284,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void renderFrame() {
+    public static final void drawTableAndBalls() {
         GameScreens.drawTableScene(gfx);
-        updateActors();
+        drawBallsAnimated();
     }
 
 
-    public static final void drawHud() {
+    public static final void drawPowerBar() {
         SpriteAnimation.drawPowerBar(powerGauge * 45 >> 14, 3, 121, gfx);
     }
 
 
-    public static final void updateBoss() {
+    public static final void drawPlacingHand() {
         handActor.sprite.draw();
     }
 
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the balls where their sprites stand, without advancing them; slot 0 goes last.
      */
-    public static final void resetCamera() {
+    public static final void drawBalls() {
         for (int i = 1; i < 16; i++) {
             if (!tableBalls[i].detached) {
                 tableBalls[i].sprite.draw();
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void updateActors() {
+    public static final void drawBallsAnimated() {
         for (int i = 1; i < 16; i++) {
             if (!tableBalls[i].detached) {
                 tableBalls[i].sprite.advance();
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Three-slot ring. Pushing more than three points without popping overwrites the oldest. Both
      * counters only grow, and the queue is empty when they are equal.
      */
-    public static final void pushPoint(int i, int j) {
+    public static final void queueSpeech(int i, int j) {
         speechTextIds[speechPushCount % 3] = i;
         speechSpeakers[speechPushCount % 3] = j;
         speechPushCount++;
@@ -3367,14 +3367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the ring index to read, not the stored values.
      */
-    public static final int popPoint() {
+    public static final int popSpeech() {
         int i = speechPopCount % 3;
         speechPopCount++;
         return i;
     }
 
 
-    public static final boolean isQueueEmpty() {
+    public static final boolean isSpeechQueueEmpty() {
         if (speechPushCount == speechPopCount) {
             return true;
         }
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each page holds height / lineHeight lines. For example, 60 / 20 gives 3, so every third '|'
      * ends a page, and that separator is dropped.
      */
-    public static final String[] splitLines(String s, int height, int lineHeight) {
+    public static final String[] splitPages(String s, int height, int lineHeight) {
         int pages = 1;
         int separators = 0;
         int start = 0;
@@ -3415,15 +3415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void setupLevel() {
+    public static final void setupQuickMatch() {
         currentSide = 0;
         sideControllers[0] = -1;
-        loadTable(side0Character);
+        loadCharacter(side0Character);
         currentSide = 1;
         // Side 1 starts with cell state 0 only in level kind 3. That kind also gives the first
         // turn to side 1 and sets playerPanelShown.
         sideControllers[1] = quickMatchType != 3 ? -1 : 0;
-        loadTable(side1Character);
+        loadCharacter(side1Character);
         gameMode = quickMatchRules;
         matchType = quickMatchType;
         lagDone = false;
@@ -3450,13 +3450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void restoreState() {
-        loadTable(progress[1]);
+    public static final void loadCareerPlayer() {
+        loadCharacter(progress[1]);
         gameMode = progress[2];
     }
 
 
-    public static final void initSavedState() {
+    public static final void resetCareerProgress() {
         progress[0] = 1;
         progress[3] = 150;
         progress[4] = 0;
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void applyBonus(int i) {
+    public static final void payMatchWinnings(int i) {
         switch (i) {
 
         case 0:
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void saveState(int mode, int arg1, int arg2, int score, int index, int flags) {
+    public static final void setCareerProgress(int mode, int arg1, int arg2, int score, int index, int flags) {
         progress[1] = arg1;
         progress[2] = arg2;
         progress[0] = mode;
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void jitterActors() {
+    public static final void jitterRack() {
         for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
             // Masking with 0x28 gives 0, 8, 32 or 40, so each axis moves by 0, 1304, 5216 or 6520.
             // The shift is never negative.
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             myActor.secondHop = bounce / 3;
             isJumpShot = true;
         } else {
-            // Divides by the aim limit from adjustAim, so an aim of 73728 gives 8192 (0.5).
+            // Divides by the aim limit from moveHitPoint, so an aim of 73728 gives 8192 (0.5).
             int lift = (int) (((long) -aim[1] << 28) / 147456L >> 14);
             int side = (int) (((long) aim[0] << 28) / 147456L >> 14);
             setVector(myActor.spinVector, aimDirection);
@@ -3588,16 +3588,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void setAim(int i) {
+    public static final void rotateAim(int i) {
         // Clearing aimTargetIndex makes the next cycleTarget pick its slot from the new cursor angle.
         rotateVector(aimDirection, i);
         aimTargetIndex = -1;
-        updateTarget();
+        checkLessonAim();
     }
 
 
     // Tests a full-power shot and, when it reaches the target, aims at it
-    public static final void updateTarget() {
+    public static final void checkLessonAim() {
         if (lessonHintBall > 0) {
             Ball actor = tableBalls[lessonHintBall];
             // Simulates the shot with the anchor's target. This also normalizes aimDirection.
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void adjustAim(int dx, int dy) {
+    public static final void moveHitPoint(int dx, int dy) {
         hitPoint[0] += dx;
         hitPoint[1] += dy;
         int i;
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	public static final void resetRound() {
+	public static final void resetShotSetup() {
 		contactCount = 0;
 		cueGap = 131072;
 		cueStickMode = 1;
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!breakDone) {
 			setVectorXY(aimDirection, 0, 16384);
 		}
-		setAim(0);
+		rotateAim(0);
 		setVectorXY(hitPoint, 0, 0);
 		cueRaised = false;
 		aimPower = 0;
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The rate is picked from the total before adding, so one call can cross a tier. At 90, adding
 	 * 3 gives 120, not 3 * 25 more.
 	 */
-	public static final void addScore(int amount) {
+	public static final void changeBet(int amount) {
 		if (betAmount < 100) {
 			betAmount += amount * 10;
 		} else if (betAmount < 500) {
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void resetAll() {
+	public static final void resetRack() {
 		for (Ball actor = tableObjectList; actor != null; actor = actor.next) {
 			actor.refresh();
 		}
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushOutActive = false;
 		pushOutOfferPending = false;
 		pushOutReplyPending = false;
-		// matchStage 21 is set by initRoundSettings. Skipping this block keeps the shop, inventory
+		// matchStage 21 is set by setupLesson. Skipping this block keeps the shop, inventory
 		// and bestRouteScore values chosen there.
 		if (matchStage != 21) {
 			spinKeyLocked = false;
@@ -3869,12 +3869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bonusTable[0][idx] = 0;
 			bonusTable[1][idx] = 0;
 		}
-		resetActors();
+		stopAllBalls();
 		Ball.resetGhosts();
 		animateActors();
 		cueGap = 131072;
 		setVectorXY(aimDirection, 0, 16384);
-		setAim(0);
+		rotateAim(0);
 		setVectorXY(hitPoint, 0, 0);
 		cueStickMode = 0;
 		cueStick.refresh();
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void initRoundSettings() {
+	public static final void setupLesson() {
 		spinKeyLocked = currentLesson < 1;
 		cueRaiseLocked = currentLesson < 2;
 		switch (currentLesson) {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * -1 for either argument picks a table at random; bitCount(unlockedCharacters) is the number of unlocked
 	 * tables.
 	 */
-	public static final void startGame(int first, int second) {
+	public static final void setupMatch(int first, int second) {
 		matchType = 0;
 		gameMode = 0;
 		lagDone = true;
@@ -3935,9 +3935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		currentSide = 0;
-		// loadTable writes into the slot named by currentSide, so currentSide has to be set before
+		// loadCharacter writes into the slot named by currentSide, so currentSide has to be set before
 		// each call.
-		loadTable(first);
+		loadCharacter(first);
 		if (second == -1) {
 			sideControllers[1] = 0;
 			if (count < 9) {
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		currentSide = 1;
-		loadTable(second);
+		loadCharacter(second);
 		currentSide = 0;
 		panelSide = 0;
 		tableOffsetX = 56;
@@ -3961,16 +3961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void startBattle() {
+	public static final void setupCareerMatch() {
 		lagDone = false;
 		for (Ball actor = tableObjectList; actor != null; actor = actor.next) {
 			actor.refresh();
 		}
 		currentSide = 0;
 		sideControllers[0] = -1;
-		restoreState();
+		loadCareerPlayer();
 		int idx;
-		loadTable(sideCharacters[0]);
+		loadCharacter(sideCharacters[0]);
 		currentSide = 1;
 		sideControllers[1] = 0;
 		idx = progress[4];
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// With sideCharacters[0] = 3, a draw of 3 becomes 4 while a draw of 2 stays 2.
 			sideCharacters[1]++;
 		}
-		loadTable(sideCharacters[1]);
+		loadCharacter(sideCharacters[1]);
 		panelSide = 1;
 		tableOffsetX = 56;
 		playerPanelShown = false;
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * searchPasses. Stops on a type-1 hit or when the anchor body stops stepping. searchPasses
 	 * ends as -1 if the last hit was of another type.
 	 */
-	public static final void seekTarget() {
+	public static final void simulateToFirstContact() {
 		fastForwardSteps = 0;
 		stepTimeLeft = 66;
 
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Stores the positions of the leading actors as one 32-entry frame of the trail buffer
-	public static final void recordState() {
+	public static final void recordBreakFrame() {
 		int base = replayFramesRecorded++ << 5;
 		byte idx = 0;
 		for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
@@ -4034,10 +4034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Reads a frame written by recordState. x is shifted right by tableOffsetX, and y is used as stored,
+	 * Reads a frame written by recordBreakFrame. x is shifted right by tableOffsetX, and y is used as stored,
 	 * already negated.
 	 */
-	public static final void restoreState(int index) {
+	public static final void replayBreakFrame(int index) {
 		int base = index << 5;
 		byte idx = 0;
 		for (Ball actor = cueBall; actor != null && actor.kind <= 15; actor = actor.next) {
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void initSlots() {
+	public static final void setupUkBalls() {
 		for (int idx = 1; idx <= 7; idx++) {
 			tableBalls[idx].sprite = new SpriteAnimation(0, 3, 4);
 			tableBalls[idx].refresh();
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void resetSensors() {
+	public static final void clearBallGroups() {
 		legalBallMasks[1] = 65278;
 		legalBallMasks[5] = 65278;
 		legalBallMasks[0] = 65278;
@@ -4077,11 +4077,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Readies a trick lesson after resetAll: the target masks, side 0 to play, and the table slid
+	 * Readies a trick lesson after resetRack: the target masks, side 0 to play, and the table slid
 	 * into place as startGame leaves it.
 	 */
-	public static final void setupBoard() {
-		resetSensors();
+	public static final void setupLessonTable() {
+		clearBallGroups();
 		currentSide = 0;
 		panelSide = 0;
 		playerPanelShown = true;
@@ -4089,12 +4089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void processQueue() {
+	public static final void evaluateShotRules() {
 		ruleStateIndex = 0;
 		ruleStates[0] = 0;
-		handleAction(0, 0);
+		runRuleState(0, 0);
 		while (ruleStates[ruleStateIndex] != -1) {
-			handleAction(ruleStates[ruleStateIndex], 1);
+			runRuleState(ruleStates[ruleStateIndex], 1);
 			nextPair();
 		}
 	}
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns 15 when no live actor follows the anchor.
 	 */
-	public static final byte minActorLayer() {
+	public static final byte lowestBallOnTable() {
 		byte min = 15;
 		for (Ball actor = cueBall.next; actor != null && actor.kind <= 15; actor = actor.next) {
 			if (actor.kind <= min && !actor.detached) {
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void loadTable(int index) {
+	public static final void loadCharacter(int index) {
 		tableImage = loadImage(new StringBuffer().append("table/table").append(index).toString());
 		sideCharacters[currentSide] = index;
 		// Level names start at message index 101.
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Keeps the anchor within a circle around a fixed point, pulling it back when it strays too far
-	public static final void keepInsideBounds() {
+	public static final void keepCueBallInD() {
 		int[] vec;
 		(vec = Ball.vectorPool[++Ball.vectorPoolTop])[0] = cueBall.x - 589824;
 		vec[1] = cueBall.y + 1474560;
@@ -4179,13 +4179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * baulkOnly, up stops at -91.0. Only in baulkOnly with gameMode 1 does the circular bound replace
 	 * the box for left, right and down.
 	 */
-	public static final boolean handleDirectionKeys() {
+	public static final boolean moveCueBallInHand() {
 		boolean moved = false;
 		if (keyBuffer[1] == -4) {
 			moved = true;
 			cueBall.moveBy(cueMoveStep, 0);
 			if (baulkOnly && gameMode == 1) {
-				keepInsideBounds();
+				keepCueBallInD();
 			} else if (cueBall.x > 1028096) {
 				cueBall.x = 1028096;
 			}
@@ -4194,7 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moved = true;
 			cueBall.moveBy(-cueMoveStep, 0);
 			if (baulkOnly && gameMode == 1) {
-				keepInsideBounds();
+				keepCueBallInD();
 			} else if (cueBall.x < 184320) {
 				cueBall.x = 184320;
 			}
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moved = true;
 			cueBall.moveBy(0, -cueMoveStep);
 			if (baulkOnly && gameMode == 1) {
-				keepInsideBounds();
+				keepCueBallInD();
 			} else if (cueBall.y < -1896448) {
 				cueBall.y = -1896448;
 			}
@@ -4222,13 +4222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void assignSides(int sideA, int sideB) {
+	public static final void assignBallGroups(int sideA, int sideB) {
 		tableOpen = false;
 		targetBallShown = true;
 		groupCallPending[0] = true;
 		groupCallPending[1] = true;
 		// 254 covers bits 1-7 and 65024 covers bits 9-15, the two actor ranges set up by
-		// initSlots. Each side owns four ints of legalBallMasks, starting at side << 2.
+		// setupUkBalls. Each side owns four ints of legalBallMasks, starting at side << 2.
 		legalBallMasks[(sideA << 2) + 0] = 254;
 		legalBallMasks[(sideB << 2) + 0] = 65024;
 		legalBallMasks[(sideA << 2) + 1] = 254;
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void randomizeVelocity(int[] v) {
+	public static final void randomBreakSpot(int[] v) {
 		int a1 = randomBelow(10);
 		int offset = -randomBelow(10 - a1);
 		setVectorXY(v, (36 + ((randomBelow(2) >= 1) ? a1 : -a1)) << 14, (-90 + offset) << 14);
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] values = new int[count = (bytes = GameScreens.readResourceBytes(1, id)).length >> 2];
 		int offset = 0;
 		for (int idx = 0; idx < values.length; idx++) {
-			values[idx] = readInt2(bytes, offset);
+			values[idx] = readIntBE(bytes, offset);
 			offset += 4;
 		}
 		return values;
@@ -4270,18 +4270,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		matchStage = 2;
 		if (gameMode == 0) {
 			loadLayout(0);
-			resetSensors();
+			clearBallGroups();
 		} else if (gameMode == 1) {
 			loadLayout(0);
-			initSlots();
+			setupUkBalls();
 		} else if (gameMode == 2) {
 			loadLayout(1);
-			resetSensors();
+			clearBallGroups();
 		}
-		jitterActors();
+		jitterRack();
 		breakDone = false;
 		strikePending = false;
-		resetAll();
+		resetRack();
 		if (menuContext == 4) {
 			if (progress[5] > 0) {
 				progress[5]--;
@@ -4299,20 +4299,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			legalBallMasks[(1 - currentSide << 2) + 1] = 1 << forcedBall;
 			sideTargetBalls[0] = forcedBall;
 			sideTargetBalls[1] = forcedBall;
-			pushPoint(1, 0);
+			queueSpeech(1, 0);
 		} else {
 			forcedBall = 0;
 		}
 		handPlacementOpen = true;
 		if (menuContext == 3) {
-			pushPoint(53 + 3 * sideCharacters[1], 1);
+			queueSpeech(53 + 3 * sideCharacters[1], 1);
 		}
 		respotPending = false;
 		respotMask = 0;
 	}
 
 
-	public static final void updateFade() {
+	public static final void sweepPowerBar() {
 		// Step grows from 491 at angle 0 to 1474 + 491 = 1965 at 16384. powerGauge sweeps between
 		// 0 and 16384, and powerRising holds the sweep direction.
 		int step = (int) ((long) powerGauge * 1474L >> 14) + 491;
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void resetActors() {
+	public static final void stopAllBalls() {
 		for (int idx = 0; idx < 16; idx++) {
 			tableBalls[idx].touchedTypes = 0;
 			setVectorXY(tableBalls[idx].direction, 0, 0);
@@ -4344,32 +4344,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void enterPlayState() {
+	public static final void startCueStrike() {
 		cueStickMode = 9;
 		backswingLength = aimPower * 90 / 3 + 49152;
 		Ball.resetGhosts();
 		contactCount = 0;
 		setupShot(cueBall.ghost, false);
 		if (!breakDone) {
-			seekTarget();
+			simulateToFirstContact();
 			recordCount = 0;
 			replayFramesRecorded = 0;
 		}
 	}
 
 
-	public static final void playSideSound() {
+	public static final void announceGroup() {
 		if ((matchType == 2 && groupCallPending[currentSide]) || (currentSide == 0 && groupCallPending[0])) {
 			groupCallPending[currentSide] = false;
 			switch (sideTargetBalls[currentSide]) {
 				case 1:
-					pushPoint(46, 0);
+					queueSpeech(46, 0);
 					break;
 				case 3:
-					pushPoint((gameMode == 1) ? 45 : 48, 0);
+					queueSpeech((gameMode == 1) ? 45 : 48, 0);
 					break;
 				case 11:
-					pushPoint(47, 0);
+					queueSpeech(47, 0);
 					break;
 				default:
 					break;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public final void renderFrame(Graphics graphics) {
+	public final void playLogoRoll(Graphics graphics) {
 		logoRollFrame++;
 		// The logo plays for rollSequence.length - 1 frames, then switches screens on the next call.
 		if (logoRollFrame <= rollSequence.length - 1) {
@@ -4538,8 +4538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static final void handleMenuAction() {
-        switch (readRing(GameScreens.pauseMenu)) {
+    public static final void handlePauseMenu() {
+        switch (readMenuChoice(GameScreens.pauseMenu)) {
             case 28:
             case 61:
                 GameScreens.drawTableScene(gfx);
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void handleCueInput() {
+    public final void handleMainMenu() {
         if (spinCueImage == null) spinCueImage = loadImage("cue1");
         if (powerBarImage == null) powerBarImage = loadImage("power");
         if (hitPointImage == null) hitPointImage = loadImage("ap");
@@ -4658,8 +4658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (screen 24), then one dead-actor respawn per call, then the round outcome. Reordering them
      * changes which screen wins when several conditions hold at once.
      */
-    public static final void updateShotState() {
-        if (!isQueueEmpty()) {
+    public static final void updateMatchTurn() {
+        if (!isSpeechQueueEmpty()) {
             followUpScreen = -1;
             stackTop++;
             screenStack[stackTop] = 43;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballInHand = true;
         }
         if (ballInHand && !cueBallPlaced) {
-            resetRound();
+            resetShotSetup();
             carriedBall = cueBall;
             followUpScreen = sideControllers[currentSide] != -1 ? 18 : 5;
             if (followUpScreen == 18) {
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextScreen = 10;
             nextPhase = 0;
         } else {
-            resetRound();
+            resetShotSetup();
             if (sideControllers[currentSide] == -1) {
                 stackTop++;
                 screenStack[stackTop] = 6;
@@ -4770,11 +4770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The outer switch dispatches on bitCount of GameScreens.noticeMenu; the inner switches use
-     * noticeId. handleMenuAction sets noticeId to 23 or 27 and handleCueInput sets it to 35
+     * noticeId. handlePauseMenu sets noticeId to 23 or 27 and handleMainMenu sets it to 35
      * before pushing screen 15.
      */
-    public final void handleSoftKeys() {
-        switch (readRing(GameScreens.noticeMenu)) {
+    public final void handleNoticeAnswer() {
+        switch (readMenuChoice(GameScreens.noticeMenu)) {
             case 63:
                 switch (noticeId) {
                     case 21:
@@ -4785,10 +4785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only noticeId 24 starts the next entry of sideCharacters; 21 and
                                 // 27 restart the same one.
                                 if (noticeId == 24) {
-                                    startGame(sideCharacters[0],
+                                    setupMatch(sideCharacters[0],
                                             sideCharacters[1] + 1);
                                 } else {
-                                    startGame(sideCharacters[0],
+                                    setupMatch(sideCharacters[0],
                                             sideCharacters[1]);
                                 }
                                 goToScreen(2);
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tutorialPending && matchType == 5) {
                             tutorialPending = false;
                             GameScreens.saveGame();
-                            pushPoint(3, 0);
+                            queueSpeech(3, 0);
                             followUpScreen = 28;
                             stackTop++;
                             screenStack[stackTop] = 43;
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tutorialPending = false;
                                     GameScreens.saveGame();
                                     if (menuContext == 4) {
-                                        pushPoint(3, 0);
+                                        queueSpeech(3, 0);
                                         followUpScreen = 45;
                                         stackTop++;
                                         screenStack[stackTop] = 43;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextPhase = 0;
                                         return;
                                     } else if (menuContext == 5) {
-                                        pushPoint(3, 0);
+                                        queueSpeech(3, 0);
                                         followUpScreen = 46;
                                         stackTop++;
                                         screenStack[stackTop] = 43;
@@ -4926,13 +4926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 70:
-                assignSides(1 - panelSide, panelSide);
+                assignBallGroups(1 - panelSide, panelSide);
                 stackTop--;
                 nextScreen = screenStack[stackTop];
                 nextPhase = 1;
                 break;
             case 71:
-                assignSides(panelSide, 1 - panelSide);
+                assignBallGroups(panelSide, 1 - panelSide);
                 stackTop--;
                 nextScreen = screenStack[stackTop];
                 nextPhase = 1;
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void handleOptionKeys() {
-        switch (readRing(GameScreens.optionsMenu)) {
+        switch (readMenuChoice(GameScreens.optionsMenu)) {
             case 12:
                 // Each toggle is saved immediately.
                 musicEnabled = !musicEnabled;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public final void drawExitPrompt(Graphics g) {
+    public final void drawMoreGamesPrompt(Graphics g) {
         g.setFont(defaultFont);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public final void handleMenuKeys() {
+    public final void handleHelpMenu() {
         if (keyBuffer[0] == -1) {
             decrementOrReset(0, 2);
         } else if (keyBuffer[0] == -2) {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public final void moveMenuCursor() {
+    public final void handleTextPage() {
         if (keyBuffer[0] == -6
                 || keyBuffer[0] == Canvas.KEY_NUM5
                 || keyBuffer[0] == -5) {
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static final void handleBackKey() {
+    public static final void handlePowerInput() {
         if (keyBuffer[0] == -6) {
             stackTop++;
             screenStack[stackTop] = 31;
@@ -5136,8 +5136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void updatePlayInput() {
-        if (!isQueueEmpty()) {
+    public static final void handleAimInput() {
+        if (!isSpeechQueueEmpty()) {
             followUpScreen = -1;
             stackTop++;
             screenStack[stackTop] = 43;
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     hintBallAimed = false;
                     lessonHintCount++;
-                    pushPoint(GameScreens.lessonSettings[currentLesson][1]
+                    queueSpeech(GameScreens.lessonSettings[currentLesson][1]
                             + lessonHintCount, 1);
                     followUpScreen = -1;
                     stackTop++;
@@ -5211,20 +5211,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Held aim keys accelerate the aim step up to a cap
                 boolean aim = false;
                 // Left and right aim use keyBuffer[1], so they repeat while held; the other keys
-                // here use keyBuffer[0]. If both directions are held, both setAim calls run in the
+                // here use keyBuffer[0]. If both directions are held, both rotateAim calls run in the
                 // same frame.
                 if (keyBuffer[1] == -3 || keyBuffer[1] == Canvas.KEY_NUM4) {
                     aim = true;
-                    setAim(aimTurnStep);
+                    rotateAim(aimTurnStep);
                 }
                 if (keyBuffer[1] == -4 || keyBuffer[1] == Canvas.KEY_NUM6) {
                     aim = true;
-                    setAim(-aimTurnStep);
+                    rotateAim(-aimTurnStep);
                 }
                 // 35 is Canvas.KEY_POUND.
                 if (keyBuffer[0] == 35) {
                     aim = true;
-                    setAim(0x200000);
+                    rotateAim(0x200000);
                 }
                 if (keyBuffer[0] == Canvas.KEY_NUM1) {
                     aim = true;
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cycleTarget(-1);
                 }
                 if (aim) {
-                    // setAim already received the value from before this increase, so the faster
+                    // rotateAim already received the value from before this increase, so the faster
                     // step takes effect from the next frame.
                     aimTurnStep = Math.min(aimTurnStep + 0x2000, 0x18000);
                 } else {
@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void checkInputTimeout() {
+    public static final void simulateShotFrame() {
         Ball.movingCount = 0;
         // The step is 66 while breakDone is set. Otherwise it is elapsedMs capped at 132: 50
         // stays 50, 200 becomes 132. movingCount is zeroed first so it reflects only this step.
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextScreen = 31;
             nextPhase = 0;
         } else if (Ball.movingCount == 0) {
-            processQueue();
+            evaluateShotRules();
             nextPhase = 2;
             exitScreen = 14;
         }
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 0:
             matchStage = 1;
             loadLayout(2);
-            resetAll();
+            resetRack();
             cueRaised = false;
             lagDone = false;
             strikePending = false;
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Phase 1 checks in a fixed priority. Queued messages (screen 43) come first, then a
             // change of side (screen 24), then the drop or shot screens. Each of these is a push,
             // so this screen re-checks the same list when it is resumed.
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(!strikePending) {
-               resetRound();
+               resetShotSetup();
                if(sideControllers[currentSide] == -1) {
                   ++stackTop;
                   screenStack[stackTop] = 8;
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            updateShotState();
+            updateMatchTurn();
          }
 
          return;
@@ -5456,18 +5456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // winnerSide is 0 and 60 otherwise.
             if(matchStage != 1 && (matchType == 1 || matchType == 0)) {
                if(winnerSide == 0) {
-                  pushPoint(55 + 3 * sideCharacters[1], 1);
+                  queueSpeech(55 + 3 * sideCharacters[1], 1);
                   nextPhase = 1;
                   break;
                }
 
-               pushPoint(54 + 3 * sideCharacters[1], 1);
+               queueSpeech(54 + 3 * sideCharacters[1], 1);
             }
 
             nextPhase = 1;
             break;
          case 1:
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
          switch(screenPhase) {
          case 0:
-            applyBonus(matchType);
+            payMatchWinnings(matchType);
             setDeadline(40L);
             nextPhase = 1;
             break;
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if(handleDirectionKeys()) {
+            if(moveCueBallInHand()) {
                // While a direction key is held, cueMoveStep grows by 4096 per call up to 65536.
                // Starting from 16384 it reaches the cap after 12 calls. Releasing the key drops it
                // back to 16384.
@@ -5674,14 +5674,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(screenPhase) {
          case 0:
             isJumpShot = false;
-            resetRound();
+            resetShotSetup();
             spinScreenUsed = false;
             buildTargetList();
             blinkPhase = 0;
             nextPhase = 1;
             break;
          case 1:
-            updatePlayInput();
+            handleAimInput();
             break;
          case 2:
             screenStack[stackTop] = exitScreen;
@@ -5694,14 +5694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
          switch(screenPhase) {
          case 0:
-            adjustAim(0, 0);
+            moveHitPoint(0, 0);
             // On matchStage 21 without cueRaised, level 1 queues message 10 and level 2 queues message
             // 15. Other levels queue nothing.
             if(matchStage == 21 && !cueRaised) {
                if(currentLesson == 1) {
-                  pushPoint(10, 1);
+                  queueSpeech(10, 1);
                } else if(currentLesson == 2) {
-                  pushPoint(15, 1);
+                  queueSpeech(15, 1);
                }
             }
 
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            handleInput();
+            handleSpinInput();
             break;
          case 2:
             screenStack[stackTop] = exitScreen;
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            handleBackKey();
+            handlePowerInput();
             break;
          case 2:
             cueStickMode = 1;
@@ -5771,11 +5771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
          switch(screenPhase) {
          case 0:
-            enterPlayState();
+            startCueStrike();
             nextPhase = 1;
             break;
          case 1:
-            updateTimer();
+            updateCueStrike();
             break;
          case 2:
             screenStack[stackTop] = exitScreen;
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After that, the linked actors are restored to their savedState and every unfinished
             // actor gets one update.
             if(replayFramesShown < replayFramesRecorded) {
-               restoreState(replayFramesShown);
+               replayBreakFrame(replayFramesShown);
                return;
             }
 
@@ -5914,11 +5914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             bossEngaged = false;
             ballInHand = false;
-            renderFrame();
+            drawTableAndBalls();
             nextPhase = 1;
             break;
          case 1:
-            checkInputTimeout();
+            simulateShotFrame();
             break;
          case 2:
             deathFlag = false;
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(screenPhase) {
          case 0:
             if(!pushOutRefused) {
-               update();
+               applyShotOutcome();
             }
 
             // legalBallMasks holds four entries per side, starting at currentSide * 4.
@@ -5973,13 +5973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int side;
             if(colourChoicePending && sideControllers[panelSide] != -1 && gameMode == 1 && rackResult == 0) {
                colourChoicePending = false;
-               // Whatever side is chosen, assignSides receives side and 1 - side. Message 50 is
+               // Whatever side is chosen, assignBallGroups receives side and 1 - side. Message 50 is
                // queued when side is 1, and 49 otherwise.
-               assignSides(side = randomBelow(2), 1 - side);
-               pushPoint(side == 1?50:49, 1);
+               assignBallGroups(side = randomBelow(2), 1 - side);
+               queueSpeech(side == 1?50:49, 1);
             }
 
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // blackNoticePending is cleared so message 36 is queued once per side.
             if(blackNoticePending[currentSide] && (legalBallMasks[(currentSide << 2) + 0] & 256) != 0) {
                blackNoticePending[currentSide] = false;
-               pushPoint(36, 0);
+               queueSpeech(36, 0);
             }
 
             if(replaceOfferPending && ballInHand && sideControllers[currentSide] == -1 && gameMode == 1 && !bossEngaged && breakDone) {
@@ -6054,10 +6054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                eightBall.update();
                eightBall.detached = false;
                eightBall.moving = false;
-               resetAll();
+               resetRack();
                cueGap = 131072;
                strikePending = false;
-               playSideSound();
+               announceGroup();
                // This early exit resets cueGap, strikePending and the turn exactly as phase 2 does.
                // It then pops straight back to the caller at phase 1.
                --stackTop;
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The message id comes from the stage table: lessonSettings[level][1] +
                // lessonSettings[level][2], minus 2 for rackResult 2 and minus 1 otherwise. For
                // example, 10 and 3 give 11 for rackResult 2 and 12 otherwise.
-               pushPoint(GameScreens.lessonSettings[currentLesson][1] + GameScreens.lessonSettings[currentLesson][2] - (rackResult != 2?1:2), 1);
+               queueSpeech(GameScreens.lessonSettings[currentLesson][1] + GameScreens.lessonSettings[currentLesson][2] - (rackResult != 2?1:2), 1);
             }
 
             if(rackResult != 0) {
@@ -6079,10 +6079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if(isQueueEmpty()) {
+            if(isSpeechQueueEmpty()) {
                cueGap = 131072;
                strikePending = false;
-               playSideSound();
+               announceGroup();
                --stackTop;
                nextScreen = screenStack[stackTop];
                nextPhase = 1;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             cueGap = 131072;
             strikePending = false;
-            playSideSound();
+            announceGroup();
             screenStack[stackTop] = exitScreen;
             nextScreen = exitScreen;
             nextPhase = 0;
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             return;
          case 1:
-            handleSoftKeys();
+            handleNoticeAnswer();
             return;
          default:
             return;
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -6232,12 +6232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             cpuSearchState = 0;
-            setState(0, 0);
+            stepCpuPlanner(0, 0);
             setDeadline(1000L);
             nextPhase = 1;
             break;
          case 1:
-            setState(cpuSearchState, 1);
+            stepCpuPlanner(cpuSearchState, 1);
             cueStick.update();
             // Leaving requires both conditions: cpuSearchState set to -1 and the one-second deadline
             // expired.
@@ -6283,13 +6283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(screenPhase) {
          case 0:
             cpuSearchState = 0;
-            setState(0, 0);
+            stepCpuPlanner(0, 0);
             cueStick.update();
             setDeadline(1000L);
             nextPhase = 1;
             break;
          case 1:
-            setState(cpuSearchState, 1);
+            stepCpuPlanner(cpuSearchState, 1);
             cueStick.update();
             if(keyBuffer[0] == -6) {
                ++stackTop;
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(cpuSearchState == -1 && isTimedOut()) {
                if(pushOutRefused) {
-                  pushPoint(51, 1);
+                  queueSpeech(51, 1);
                   exitScreen = 14;
                   nextPhase = 2;
                } else {
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            renderFrame();
+            drawTableAndBalls();
             bonusBannerPending = false;
             nextScreen = exitScreen;
             nextPhase = 1;
@@ -6367,22 +6367,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                aimLineEnabled = true;
             }
 
-            // currentSide is set to 0 and then 1 before the respective loadTable calls, and is
+            // currentSide is set to 0 and then 1 before the respective loadCharacter calls, and is
             // left at 1. gameMode 11 always uses table 0 for side 0.
             currentSide = 0;
             if(menuContext == 11) {
-               loadTable(0);
+               loadCharacter(0);
             } else {
-               loadTable(sideCharacters[0]);
+               loadCharacter(sideCharacters[0]);
             }
 
             currentSide = 1;
-            loadTable(4);
+            loadCharacter(4);
             loadLayout(GameScreens.lessonSettings[currentLesson][0]);
-            initRoundSettings();
-            resetAll();
-            setupBoard();
-            pushPoint(GameScreens.lessonSettings[currentLesson][1], 1);
+            setupLesson();
+            resetRack();
+            setupLessonTable();
+            queueSpeech(GameScreens.lessonSettings[currentLesson][1], 1);
             nextPhase = 1;
             break;
          case 1:
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                aimLineEnabled = true;
             }
 
-            if(!isQueueEmpty()) {
+            if(!isSpeechQueueEmpty()) {
                followUpScreen = -1;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(tutorialPending) {
                   tutorialPending = false;
                   GameScreens.saveGame();
-                  pushPoint(3, 0);
+                  queueSpeech(3, 0);
                   followUpScreen = -1;
                   ++stackTop;
                   screenStack[stackTop] = 43;
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 52 when isHighScore() is true. Otherwise notice 21 is pushed.
                if(progress[0] == 3) {
                   if(recordRank()) {
-                     pushPoint(52, 0);
+                     queueSpeech(52, 0);
                      followUpScreen = 39;
                      nextPhase = 2;
                      exitScreen = 43;
@@ -6603,9 +6603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GameScreens.drawTableScene(gfx);
-            // updateActors runs unless gameMode is 4 or 5 while lagDone is false.
+            // drawBallsAnimated runs unless gameMode is 4 or 5 while lagDone is false.
             if(lagDone || menuContext != 4 && menuContext != 5) {
-               updateActors();
+               drawBallsAnimated();
             }
 
             if(reachedBase) {
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(recordRank()) {
-               pushPoint(52, 0);
+               queueSpeech(52, 0);
                followUpScreen = 39;
                ++stackTop;
                screenStack[stackTop] = 43;
@@ -6681,11 +6681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                text = replacePlaceholder(text, 5000);
             }
 
-            textPages = splitLines(text, 160, 20);
+            textPages = splitPages(text, 160, 20);
             nextPhase = 1;
             break;
          case 1:
-            moveMenuCursor();
+            handleTextPage();
             break;
          case 2:
             nextScreen = screenStack[stackTop];
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            handleCueInput();
+            handleMainMenu();
             break;
          case 2:
             screenStack[stackTop] = exitScreen;
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 30:
          switch(screenPhase) {
          case 0:
-            clearLast(GameScreens.optionsMenu);
+            resetMenuCursor(GameScreens.optionsMenu);
             nextPhase = 1;
             break;
          case 1:
@@ -6799,11 +6799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(screenPhase) {
          case 0:
             menuCursor = 0;
-            clearLast(GameScreens.pauseMenu);
+            resetMenuCursor(GameScreens.pauseMenu);
             nextPhase = 1;
             break;
          case 1:
-            handleMenuAction();
+            handlePauseMenu();
          }
 
          return;
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             speedStep = 0;
             break;
          case 1:
-            handleMenuKeys();
+            handleHelpMenu();
          }
 
          return;
@@ -6844,14 +6844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                menuPartImages[5] = null;
             }
 
-            clearLast(GameScreens.lessonMenu);
+            resetMenuCursor(GameScreens.lessonMenu);
             nextPhase = 1;
             break;
          case 1:
             byte selection;
-            // readRing returns -1 while nothing is chosen, and 61 means back. The level itself is
+            // readMenuChoice returns -1 while nothing is chosen, and 61 means back. The level itself is
             // read from the last element of lessonMenu, not from selection.
-            if((selection = readRing(GameScreens.lessonMenu)) != -1) {
+            if((selection = readMenuChoice(GameScreens.lessonMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
                   nextScreen = screenStack[stackTop];
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                sleepFrame();
                currentLesson = GameScreens.lessonMenu[GameScreens.lessonMenu.length - 1];
                currentSide = 0;
-               loadTable(0);
+               loadCharacter(0);
                screenStack[stackTop] = 21;
                nextScreen = 21;
                nextPhase = 0;
@@ -6874,14 +6874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 35:
          switch(screenPhase) {
          case 0:
-            clearLast(GameScreens.careerMenu);
-            // After clearLast, the last element of careerMenu is set to 1.
+            resetMenuCursor(GameScreens.careerMenu);
+            // After resetMenuCursor, the last element of careerMenu is set to 1.
             GameScreens.careerMenu[GameScreens.careerMenu.length - 1] = 1;
             nextPhase = 1;
             break;
          case 1:
             byte selection;
-            if((selection = readRing(GameScreens.careerMenu)) != -1) {
+            if((selection = readMenuChoice(GameScreens.careerMenu)) != -1) {
                if(selection == 61) {
                   --stackTop;
                   nextScreen = screenStack[stackTop];
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                sleepFrame();
-               startBattle();
+               setupCareerMatch();
                goToScreen(38);
                return;
             }
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            handleTournament();
+            handleCharacterSelect();
             return;
          case 2:
             nextScreen = screenStack[stackTop];
@@ -7096,11 +7096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(menuContext == 5) {
                   quickMatchRules = chosenRules;
                   if(tutorialPending) {
-                     pushPoint(2, 1);
+                     queueSpeech(2, 1);
                      currentLesson = 0;
                      goToScreen(21);
                   } else {
-                     setupLevel();
+                     setupQuickMatch();
                      goToScreen(38);
                   }
 
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(menuContext == 4) {
-                  saveState(1, characterCursor, chosenRules, 150, 0, 3);
+                  setCareerProgress(1, characterCursor, chosenRules, 150, 0, 3);
                   careerFinished = false;
                   GameScreens.saveGame();
                   exitScreen = 45;
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             vsLogoY = -19;
             break;
          case 1:
-            handleConfirm();
+            handleVersusScreen();
             break;
          case 2:
             screenStack[stackTop] = exitScreen;
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            renderFrame();
+            drawTableAndBalls();
             GameScreens.drawBetResult(gfx);
             if(isTimedOut()) {
                clearDeadline();
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            showSelection();
+            handleUnlockScreen();
          }
 
          return;
@@ -7271,13 +7271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(screenPhase) {
          case 0:
             // The popped value indexes speechSpeakers and speechTextIds, which have 3 entries each.
-            int index = popPoint();
+            int index = popSpeech();
             speechSpeaker = speechSpeakers[index];
             String text = GameScreens.messages[8][speechTextIds[index]];
             if(speechSpeaker == 0) {
-               speechPages = splitLines(text, 80, 20);
+               speechPages = splitPages(text, 80, 20);
             } else {
-               speechPages = splitLines(text, 80, 20);
+               speechPages = splitPages(text, 80, 20);
             }
 
             speechPage = 0;
@@ -7296,11 +7296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 44:
          switch(screenPhase) {
          case 0:
-            clearLast(GameScreens.quickMatchMenu);
+            resetMenuCursor(GameScreens.quickMatchMenu);
             nextPhase = 1;
             break;
          case 1:
-            handleAction();
+            handleQuickMatchMenu();
          }
 
          return;
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(progress[0] == 1) {
                progress[0] = 2;
                GameScreens.saveGame();
-               pushPoint(0, 0);
+               queueSpeech(0, 0);
                textMessageId = 16;
                ++stackTop;
                screenStack[stackTop] = 27;
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            startBattle();
+            setupCareerMatch();
             goToScreen(38);
          }
 
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextPhase = 1;
             break;
          case 1:
-            setupLevel();
+            setupQuickMatch();
             goToScreen(38);
          }
 
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!careerFinished) {
                menuContext = 4;
                sleepFrame();
-               startBattle();
+               setupCareerMatch();
                goToScreen(38);
                return;
             }
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             break;
           }
         
@@ -7556,10 +7556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
             GameScreens.drawTableScene(gfx);
             GameScreens.drawTable(g);
-            resetCamera();
+            drawBalls();
             GameScreens.drawPulsingZone(g);
             
-            updateBoss();
+            drawPlacingHand();
             
             g.setColor(0xffffff);
             g.setClip(70, 177, 90, 20);
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenPhase) {
           case 1:
             cueStick.update();
-            renderFrame();
+            drawTableAndBalls();
             
             if (forcedBall != 0)
               GameScreens.drawTargetRing(g, forcedBall);
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             GameScreens.drawHitPoint(g);
             break;
           }
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 8:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7617,10 +7617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenPhase) {
           case 1:
             cueStick.update();
-            updateFade();
+            sweepPowerBar();
             aimPower = powerGauge;
-            renderFrame();
-            drawHud();
+            drawTableAndBalls();
+            drawPowerBar();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7629,8 +7629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         switch (screenPhase) {
           case 1:
-            renderFrame();
-            drawHud();
+            drawTableAndBalls();
+            drawPowerBar();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7639,7 +7639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 11:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7650,7 +7650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
             GameScreens.drawTableScene(g);
             GameScreens.drawTable(g);
-            resetCamera();
+            drawBalls();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7661,12 +7661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 1:
             if (cueStickMode == 11) {
               cueStickMode = 0;
-              renderFrame();
+              drawTableAndBalls();
             }
             else {
               GameScreens.drawTableScene(g);
               GameScreens.drawTable(g);
-              resetCamera();
+              drawBalls();
             }
             
             if (cueStickMode != 0) {
@@ -7688,7 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 18:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             break;
           }
             
@@ -7696,8 +7696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 19:
         switch (screenPhase) {
           case 1:
-            renderFrame();
-            drawHud();
+            drawTableAndBalls();
+            drawPowerBar();
             GameScreens.drawCueStick(g);
             break;
           }
@@ -7706,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 20:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             g.setClip(0, 0, screenWidth, screenHeight);
             // The x position accelerates because savedPhase grows by 6 each frame and is added to
             // niceBannerX. Starting from 0 and 0, it runs 6, 18, 36, 60, 90, 126, 168. The
@@ -7720,8 +7720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 22:
         switch (screenPhase) {
           case 1:
-            renderFrame();
-            updateBoss();
+            drawTableAndBalls();
+            drawPlacingHand();
             break;
           }
         
@@ -7729,7 +7729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 23:
         switch (screenPhase) {
           case 1:
-            renderFrame();
+            drawTableAndBalls();
             break;
           }
         
@@ -7883,10 +7883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         break;
       case 56:
-        renderFrame(g);
+        playLogoRoll(g);
         break;
       case 57:
-        drawExitPrompt(g);
+        drawMoreGamesPrompt(g);
         break;
       case 58:
         drawQuitOrMore(g);
@@ -7897,28 +7897,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void handleInput() {
-    // Opposite directions pass opposite signs of the same step to adjustAim.
+  public static final void handleSpinInput() {
+    // Opposite directions pass opposite signs of the same step to moveHitPoint.
     if (keyBuffer[1] == -4) {
-      adjustAim(32768, 0);
+      moveHitPoint(32768, 0);
     }
     
     if (keyBuffer[1] == -3) {
-      adjustAim(-32768, 0);
+      moveHitPoint(-32768, 0);
     }
     
     if (keyBuffer[1] == -1) {
-      adjustAim(0, -32768);
+      moveHitPoint(0, -32768);
     }
     
     if (keyBuffer[1] == -2) {
-      adjustAim(0, 32768);
+      moveHitPoint(0, 32768);
     }
     
     // Cleared on every call and set again only when the queue still holds entries.
     speechOverSpin = false;
 
-    if (!isQueueEmpty()) {
+    if (!isSpeechQueueEmpty()) {
       speechOverSpin = true;
       // With followUpScreen -1, finishing screen 43 in handleScroll pops back to the previous screen
       // instead of switching to a new one.
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cueRaised = !cueRaised;
       
       if (matchStage == 21 && currentLesson == 3 && cueRaised) {
-        pushPoint(20, 1);
+        queueSpeech(20, 1);
       }
     }
     
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void updateTimer() {
+  public static final void updateCueStrike() {
     cueStick.update();
 
     // The exact value 0x9000 is tested first, so it takes precedence over the backswingLength comparison.
@@ -8000,10 +8000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else {
-        // recordState runs only when the new count is 1 to 4. Reaching 5 stops this branch from
+        // recordBreakFrame runs only when the new count is 1 to 4. Reaching 5 stops this branch from
         // being entered on later calls.
         if (++recordCount < 5)
-          recordState();
+          recordBreakFrame();
         
         stepTimeLeft = 66;
       }
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static final void handleConfirm() {
+  public static final void handleVersusScreen() {
     // Nothing happens unless isTimedOut holds and -6, 53 or -5 is pressed.
     if (isTimedOut() && (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5)) {
       clearDeadline();
@@ -8031,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         if (sideControllers[1] != -1) {
           // The first argument steps by 3 per sideCharacters[1], so a value of 2 gives 59.
-          pushPoint(53 + 3*sideCharacters[1], 1);
+          queueSpeech(53 + 3*sideCharacters[1], 1);
         }
         
         nextPhase = 2;
@@ -8043,8 +8043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void handleAction() {
-    byte code = readRing(GameScreens.quickMatchMenu);
+  public static final void handleQuickMatchMenu() {
+    byte code = readMenuChoice(GameScreens.quickMatchMenu);
     
     if (code != -1) {
       if (code == 61) {
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public static final void handleTournament() {
+  public static final void handleCharacterSelect() {
     try {
       GameScreens.drawCharSelect(gfx);
         
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   
-  public final void showSelection() {
+  public final void handleUnlockScreen() {
     int num;
     
     if (matchType == 1) {
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (matchType == 1) {
       if (progress[4] < 8) {
-        startBattle();
+        setupCareerMatch();
         goToScreen(38);
       }
       else {
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 14:
         cueGap = 131072;
         strikePending = false;
-        playSideSound();
+        announceGroup();
         break;
       case 16:
         moneyAtBet = progress[3];
@@ -8398,7 +8398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearDeadline();
         break;
       case 20:
-        renderFrame();
+        drawTableAndBalls();
         bonusBannerPending = false;
         break;
       case 22:
@@ -8416,15 +8416,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Stores i in the current history slot and applies it.
    */
-  private static final void pushHistory(int i) {
+  private static final void enterRuleState(int i) {
     // ruleStateIndex must stay within 0 to 7 to fit the eight ruleStates slots.
     ruleStates[ruleStateIndex] = i;
-    handleAction(i, 0);
+    runRuleState(i, 0);
   }
 
 
 
-    private static final byte [] magics = {
+    private static final byte [] PNG_SIGNATURE = {
             -119,80,78,71,13,10,26,10
     };
 
@@ -8620,7 +8620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
            // This copy comes after the XOR, so bytes 0 to 7 always end up as the signature, even
            // when a short file puts the XOR offset below 8.
-           System.arraycopy(magics, 0, png, 0, 8);
+           System.arraycopy(PNG_SIGNATURE, 0, png, 0, 8);
 
            return Image.createImage(png, 0, png.length);
        }

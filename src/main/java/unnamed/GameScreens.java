@@ -744,7 +744,7 @@ public final class GameScreens {
     public static int lockedFrame = 0;
     public static int rollY = 175;
     /**
-     * Locked slots show the shared selectAnimFrames[2] animation: 12 frames, with bestRoute 0..11
+     * Locked slots show the shared selectAnimFrames[2] animation: 12 frames, with lockedFrame 0..11
      * advanced once per call. Unlocked slots show portrait frame rollSlots[i] and name text 101 +
      * rollSlots[i]. step only records how far the loop got, for the message printed on failure.
      */
@@ -989,7 +989,7 @@ public final class GameScreens {
                 GameCanvas.musicEnabled = true;
                 GameCanvas.aimLineEnabled = true;
                 GameCanvas.careerFinished = false;
-                GameCanvas.initSavedState();
+                GameCanvas.resetCareerProgress();
                 // Defaults come from entry 5 of resource 1. Each entry is a 4-byte int for [1],
                 // then signed bytes for [0] and [2], which is a different order from the saved
                 // record.
@@ -997,7 +997,7 @@ public final class GameScreens {
                 int pos = 0;
 
                 for(int i = 0; i < 3; ++i) {
-                    GameCanvas.rankingEntries[i][1] = GameCanvas.readInt2(defaults, pos);
+                    GameCanvas.rankingEntries[i][1] = GameCanvas.readIntBE(defaults, pos);
                     pos += 4;
                     GameCanvas.rankingEntries[i][0] = defaults[pos++];
                     GameCanvas.rankingEntries[i][2] = defaults[pos++];
@@ -1179,14 +1179,14 @@ public final class GameScreens {
             loadGame();
             GameCanvas.cosTable = GameCanvas.loadIntResource(3);
             GameCanvas.sqrtTable = GameCanvas.loadIntResource(4);
-            GameCanvas.loadTables();
+            GameCanvas.loadCpuSkills();
             GameCanvas.ballColors = GameCanvas.loadIntResource(1);
             GameCanvas.cueStick = new Ball(512, null);
             GameCanvas.handActor = new Ball(512, new SpriteAnimation(5, 3, 1));
             GameCanvas.handActor.kind = 66;
             GameCanvas.handActor.sprite.setPosition(36, 93);
-            GameCanvas.loadStage(3);
-            GameCanvas.loadStage(0);
+            GameCanvas.loadTableObjects(3);
+            GameCanvas.loadTableObjects(0);
         } catch (Exception e) {
             System.out.println("p_loadStringAndBallImage() error: " + e);
         }
@@ -1311,10 +1311,10 @@ public final class GameScreens {
             }
 
             g.translate(offsetX, offsetY);
-            // inMiniView is true only for this updateActors call, so actors draw into the
+            // inMiniView is true only for this drawBallsAnimated call, so actors draw into the
             // translated mini view.
             inMiniView = true;
-            GameCanvas.updateActors();
+            GameCanvas.drawBallsAnimated();
             inMiniView = false;
             // In translated coordinates, this clip equals the mini-view rectangle on screen.
             g.setClip(miniMapX - offsetX, miniMapY - offsetY, miniMapWidth, miniMapHeight);
@@ -1726,7 +1726,7 @@ public final class GameScreens {
         // Actors keep updating behind the text, except when gameState is 4 or 5 and lagDone is
         // false.
         if (GameCanvas.lagDone || GameCanvas.menuContext != 4 && GameCanvas.menuContext != 5) {
-            GameCanvas.updateActors();
+            GameCanvas.drawBallsAnimated();
         }
 
         if (GameCanvas.speechOverSpin) {
@@ -1927,12 +1927,12 @@ public final class GameScreens {
         boolean canBet;
         if (canBet = GameCanvas.progress[3] >= GameCanvas.minBet) {
             if (GameCanvas.keyBuffer[1] == -4) {
-                GameCanvas.addScore(1);
+                GameCanvas.changeBet(1);
                 if (GameCanvas.betAmount > GameCanvas.maxBet) {
                     GameCanvas.betAmount = GameCanvas.maxBet;
                 }
             } else if (GameCanvas.keyBuffer[1] == -3) {
-                GameCanvas.addScore(-1);
+                GameCanvas.changeBet(-1);
                 if (GameCanvas.betAmount < GameCanvas.minBet) {
                     GameCanvas.betAmount = GameCanvas.minBet;
                 }
@@ -1946,7 +1946,7 @@ public final class GameScreens {
         if (canBet) {
             // 53 is Canvas.KEY_NUM5; -5 and -6 also confirm.
             if (GameCanvas.keyBuffer[0] == -6 || GameCanvas.keyBuffer[0] == 53 || GameCanvas.keyBuffer[0] == -5) {
-                GameCanvas.pushPoint(53 + 3 * GameCanvas.sideCharacters[1], 1);
+                GameCanvas.queueSpeech(53 + 3 * GameCanvas.sideCharacters[1], 1);
                 GameCanvas.exitScreen = 1;
                 GameCanvas.nextPhase = 2;
                 return;

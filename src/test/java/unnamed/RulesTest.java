@@ -37,8 +37,8 @@ public class RulesTest extends TestCase {
             GameHost.call("Ball.simulate", 66);
         } while (GameHost.i("Ball.movingCount") != 0 && ++ticks < 1000);
         assertTrue("balls come to rest", ticks < 1000);
-        GameHost.call("processQueue");
-        GameHost.call("update");
+        GameHost.call("evaluateShotRules");
+        GameHost.call("applyShotOutcome");
     }
 
     static Object[][] pairs() throws Exception {
@@ -158,7 +158,7 @@ public class RulesTest extends TestCase {
         // The blinking prompt shows in its box, over the two players' tables as a match loads them.
         for (int side = 1; side >= 0; side--) {
             GameHost.set("currentSide", Integer.valueOf(side));
-            GameHost.call("loadTable", side);
+            GameHost.call("loadCharacter", side);
         }
         // The text is white, drawn smooth: its pixels are the light ones.
         int light = 0;
@@ -197,9 +197,9 @@ public class RulesTest extends TestCase {
         GameHost.set("ballInHand", Boolean.FALSE);
         GameHost.set("shotFlags", Integer.valueOf(0));
         GameHost.set("cpuSearchState", Integer.valueOf(0));
-        GameHost.call("setState", 0, 0);
+        GameHost.call("stepCpuPlanner", 0, 0);
         for (int n = 0; GameHost.i("cpuSearchState") != 5 && n < 1000; n++) {
-            GameHost.call("setState", GameHost.i("cpuSearchState"), 1);
+            GameHost.call("stepCpuPlanner", GameHost.i("cpuSearchState"), 1);
         }
         assertEquals(5, GameHost.i("cpuSearchState"));
         int[] records = new int[GameHost.i("routeCount")];
@@ -230,7 +230,7 @@ public class RulesTest extends TestCase {
         paths[1][0] = 6;
         paths[1][1] = 59;
         GameHost.set("placementCursor", Integer.valueOf(54));
-        GameHost.call("moveActor");
+        GameHost.call("placeCueBallForCpu");
         assertEquals(-1, GameHost.i("placementCursor"));
     }
 }
