@@ -268,12 +268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final byte _png_sig[] = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 	
 	/**
-	 * Reads four bytes at i as a big-endian int, e.g. 00 00 01 02 gives 258; i + 3 must be inside
-	 * the array.
+	 * Reads four bytes at offset as a big-endian int, e.g. 00 00 01 02 gives 258; offset + 3 must
+	 * be inside the array.
 	 */
-	public static final int readIntBE(byte abyte0[], int i)
+	public static final int readIntBE(byte data[], int offset)
 	{
-		return ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + ((abyte0[i + 3] & 0xff) << 0);
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8) + ((data[offset + 3] & 0xff) << 0);
 	}
 
 	/**
@@ -631,13 +631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite = new SpriteAnimation(ballAnimationType(entityType), 3, 3 + entityType);
 				sprite.sequence = frame;
 			}
-			Ball obj = null;
+			Ball piece = null;
 			if(entityType >= 0 && entityType <= 15)
 			{
-				(obj = new Ball(1, null)).setPosition(posX << 14, -posY << 14);
-				setVectorXY(obj.pos, posX << 14, -posY << 14);
+				(piece = new Ball(1, null)).setPosition(posX << 14, -posY << 14);
+				setVectorXY(piece.pos, posX << 14, -posY << 14);
 				// Types 0..15 are stored by type, so a repeated type replaces the earlier entry.
-				tableBalls[entityType] = obj;
+				tableBalls[entityType] = piece;
 			} else
 			if(entityType == 25)
 			{
@@ -645,9 +645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spBoundX = dataBytes[0];
 				int spBoundY = dataBytes[1];
 				int spType = dataBytes[2];
-				(obj = new Ball(2, null)).setPosition(posX << 14, -posY << 14);
-				setVectorXY(obj.pos, posX + spBoundX << 14, -(posY + spBoundY) << 14);
-				pockets[spType] = obj;
+				(piece = new Ball(2, null)).setPosition(posX << 14, -posY << 14);
+				setVectorXY(piece.pos, posX + spBoundX << 14, -(posY + spBoundY) << 14);
+				pockets[spType] = piece;
 			} else
 			if(entityType == 26)
 			{
@@ -655,58 +655,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// point to this one.
 				if(lastVector != null)
 				{
-					setVector((obj = new Ball(8, null)).pos, lastVector);
-					setVectorXY(obj.segmentEnd, posX << 14, -posY << 14);
+					setVector((piece = new Ball(8, null)).pos, lastVector);
+					setVectorXY(piece.segmentEnd, posX << 14, -posY << 14);
 					// Every fourth segment goes to cushionSegments from index 18 upward, the rest from
 					// 0; these static counters are not reset here.
 					if(cushionSegmentCount++ % 4 == 0)
-						Ball.cushionSegments[18 + fourthSegmentCount++] = obj;
+						Ball.cushionSegments[18 + fourthSegmentCount++] = piece;
 					else
-						Ball.cushionSegments[otherSegmentCount++] = obj;
-					setVector(obj.segmentDirection, obj.segmentEnd);
-					subtractVector(obj.segmentDirection, lastVector);
+						Ball.cushionSegments[otherSegmentCount++] = piece;
+					setVector(piece.segmentDirection, piece.segmentEnd);
+					subtractVector(piece.segmentDirection, lastVector);
 					// offset becomes the segment's unit direction and normal its perpendicular.
-					normalizeVector(obj.segmentDirection);
-					setVector(obj.normal, obj.segmentDirection);
-					perpendicularVector(obj.normal);
+					normalizeVector(piece.segmentDirection);
+					setVector(piece.normal, piece.segmentDirection);
+					perpendicularVector(piece.normal);
 				}
 				// Bit value 2 clear in the first extra byte also places a type-16 Ball here in
 				// cushionCorners.
 				if((dataBytes[0] & 2) == 0)
 				{
-					(obj = new Ball(16, null)).setPosition(posX << 14, -posY << 14);
-					Ball.cushionCorners[cushionVertexCount++] = obj;
+					(piece = new Ball(16, null)).setPosition(posX << 14, -posY << 14);
+					Ball.cushionCorners[cushionVertexCount++] = piece;
 				}
 				// Bit value 1 set ends the chain, so the next point starts a new one.
 				if((dataBytes[0] & 1) != 0)
 					lastVector = null;
 				else
 					lastVector = newVector(posX << 14, -posY << 14);
-				obj.kind = entityType;
+				piece.kind = entityType;
 			}
 			// For type 26 only the last Ball made above gets the sprite and is linked; an earlier
 			// segment stays reachable only through cushionSegments.
-			obj.sprite = sprite;
-			obj.kind = entityType;
-			obj.refresh();
+			piece.sprite = sprite;
+			piece.kind = entityType;
+			piece.refresh();
 			if(prevBall == null)
 			{
-				tableObjectList = obj;
+				tableObjectList = piece;
 				prevBall = tableObjectList;
-				obj.next = null;
+				piece.next = null;
 			} else
 			{
-				prevBall.next = obj;
-				obj.next = null;
-				prevBall = obj;
+				prevBall.next = piece;
+				piece.next = null;
+				prevBall = piece;
 			}
 			switch(entityType)
 			{
 			case 0:
-				cueBall = obj;
+				cueBall = piece;
 				break;
 			case 8:
-				eightBall = obj;
+				eightBall = piece;
 				break;
 			}
 		}
@@ -719,10 +719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void loadLayout(int layout)
 	{
-		for(Ball obj = tableObjectList; obj != null; obj = obj.next)
+		for(Ball piece = tableObjectList; piece != null; piece = piece.next)
 		{
-			obj.detached = true;
-			obj.notInLayout = true;
+			piece.detached = true;
+			piece.notInLayout = true;
 		}
 		byte data[] = null;
 		int idx = 0;
@@ -736,15 +736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int posX = (data[idx + 3 * nEntities] & 0xff) | ((data[idx + 4 * nEntities] & 0xff) << 8);
 			int posY = (data[idx + 5 * nEntities] & 0xff) | ((data[idx + 6 * nEntities] & 0xff) << 8);
 			++idx;
-			Ball obj;
-			(obj = tableBalls[entityType]).kind = entityType;
-			obj.notInLayout = false;
-			obj.placementState = 3;
-			obj.sprite = new SpriteAnimation(ballAnimationType(entityType), 3, 3 + entityType);
-			obj.setPosition(posX << 14, -posY << 14);
-			setVectorXY(obj.pos, posX << 14, -posY << 14);
-			obj.detached = false;
-			obj.refresh();
+			Ball ball;
+			(ball = tableBalls[entityType]).kind = entityType;
+			ball.notInLayout = false;
+			ball.placementState = 3;
+			ball.sprite = new SpriteAnimation(ballAnimationType(entityType), 3, 3 + entityType);
+			ball.setPosition(posX << 14, -posY << 14);
+			setVectorXY(ball.pos, posX << 14, -posY << 14);
+			ball.detached = false;
+			ball.refresh();
 		}
 
 	}
@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only attached type-1 Balls (stage types 0..15) qualify, and never the anchor.
 	 */
-	public static final boolean isTargetable(Ball obj)
+	public static final boolean isTargetable(Ball ball)
 	{
-		if(obj.type == 1 && !obj.detached && obj != cueBall)
+		if(ball.type == 1 && !ball.detached && ball != cueBall)
 			return true;
 		return false;
 	}
@@ -765,19 +765,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final boolean markBallsOffTable()
 	{
-		boolean flag = false;
+		boolean marked = false;
 		for(int slot = 15; slot >= 0; slot--)
 		{
-			Ball obj;
+			Ball ball;
 			// In 14-bit fixed point this means x outside 6.75..67.25 or -y outside 6.75..120.25
 			// (bounds 9..65 and 9..118 with a 2.25 margin).
-			if((respotMask >> slot & 1) == 0 && tableBalls[slot].pottedIn == null && ((obj = tableBalls[slot]).x + 36864 < 147456 || obj.x - 36864 > 1064960 || -obj.y + 36864 < 147456 || -obj.y - 36864 > 1933312))
+			if((respotMask >> slot & 1) == 0 && tableBalls[slot].pottedIn == null && ((ball = tableBalls[slot]).x + 36864 < 147456 || ball.x - 36864 > 1064960 || -ball.y + 36864 < 147456 || -ball.y - 36864 > 1933312))
 			{
 				if(slot == 0)
 				{
 					ballInHand = true;
 					cueBallPlaced = false;
-					// With flag 0x1000 set, slot 0 still opens the door but is not marked dead.
+					// With marked 0x1000 set, slot 0 still opens the door but is not marked dead.
 					if((shotFlags & 0x1000) != 0)
 					{
 						continue;
@@ -785,10 +785,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				respotMask |= 1 << slot;
 				respotPending = true;
-				flag = true;
+				marked = true;
 			}
 		}
-		return flag;
+		return marked;
 	}
 
     
@@ -3265,21 +3265,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Only the first '%' is expanded. "%p" inserts s3 and "%a" inserts s2. Any other letter, or a
-     * '%' at the very end, returns s unchanged.
+     * Only the first '%' is expanded. "%p" inserts otherName and "%a" inserts sideName. Any other
+     * letter, or a '%' at the very end, returns text unchanged.
      */
-    public static final String formatMessage(String s, String s2, String s3) {
+    public static final String formatMessage(String text, String sideName, String otherName) {
         int i;
-        if ((i = s.indexOf('%')) != -1 && i < s.length() - 1) {
-            if (s.charAt(i + 1) == 'p') {
-                return (new StringBuffer(s.substring(0, i))).append(s3).append(s.substring(i + 2)).toString();
-            } else if (s.charAt(i + 1) == 'a') {
-                return new StringBuffer(String.valueOf(s.substring(0, i))).append(s2).append(s.substring(i + 2)).toString();
+        if ((i = text.indexOf('%')) != -1 && i < text.length() - 1) {
+            if (text.charAt(i + 1) == 'p') {
+                return (new StringBuffer(text.substring(0, i))).append(otherName).append(text.substring(i + 2)).toString();
+            } else if (text.charAt(i + 1) == 'a') {
+                return new StringBuffer(String.valueOf(text.substring(0, i))).append(sideName).append(text.substring(i + 2)).toString();
             } else {
-                return s;
+                return text;
             }
         } else {
-            return s;
+            return text;
         }
     }
 
