@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					ballInHand = true;
 					cueBallPlaced = false;
 					// With marked 0x1000 set, slot 0 still opens the door but is not marked dead.
-					if((shotFlags & 0x1000) != 0)
+					if((shotFlags & FLAG_CUE_OFF_TABLE) != 0)
 					{
 						continue;
 					}
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (sideControllers[prevIndex] == -1 && (gameMode == RULES_9BALL || (shotFlags & FLAG_OWN_BALL_POTTED) != 0) && (shotFlags & FLAG_TURN_PASSES) == 0
-                && potsThisShot > 0 && breakDone && (shotFlags & 0x10) == 0 && matchStage != 1 && matchStage != 21)
+                && potsThisShot > 0 && breakDone && (shotFlags & FLAG_RACK_LOST) == 0 && matchStage != 1 && matchStage != 21)
         {
             int bonus = 0;
             bonusFound = -1;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if (pressed == 1) {
-                    if (gameMode == 1 && isJumpShot) {
+                    if (gameMode == RULES_UK_8BALL && isJumpShot) {
                         if (visitsLeft == 2) {
                             // Throughout this method phase is only ever stepped down from 2 to 1,
                             // never lower.
@@ -1331,14 +1331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (collisionPair == null) {
                         int count = GameCanvas.countBreakBalls();
-                        if (gameMode == 1) {
+                        if (gameMode == RULES_UK_8BALL) {
                             // The count from countActiveSlots is compared against 2 in gameMode 1
                             // and against 4 in the other modes.
                             if (count < 2) {
                                 if (objectBallHit) {
                                     shotFlags |= 1;
                                 } else {
-                                    shotFlags |= 32768;
+                                    shotFlags |= FLAG_BREAK_AGAIN;
                                 }
                                 shotFlags |= 263680;
                                 ruleSpeechId = 29;
@@ -1351,19 +1351,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (objectBallHit) {
                                 shotFlags |= 1;
                             } else {
-                                shotFlags |= 32768;
+                                shotFlags |= FLAG_BREAK_AGAIN;
                             }
                             shotFlags |= 1536;
                             ruleSpeechId = 29;
                             followSpeechId = 35;
                         }
-                        shotFlags |= 2;
+                        shotFlags |= FLAG_TURN_PASSES;
                         enterRuleState(-1);
                     } else {
                         // 0x78 covers bits 8, 16, 32 and 64. Any collisionType containing one of
                         // them counts as a hit before the specific values 1, 2 and 128 are tested.
                         if ((collisionType & 0x78) != 0) {
-                            if (gameMode == 1) {
+                            if (gameMode == RULES_UK_8BALL) {
                                 // In gameMode 1 the mask fills from bit 0 as a run regardless of
                                 // collisionBall, so three hits leave 0b111. Other modes set the
                                 // bit at collisionBall instead.
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     visitsLeft--;
                                 }
                                 enterRuleState(3);
-                            } else if (gameMode != 2 && collisionBall == 8) {
+                            } else if (gameMode != RULES_9BALL && collisionBall == 8) {
                                 GameCanvas.blackPottedOnBreak();
                             } else {
                                 // 1048575 is 0xFFFFF, which sets bits 0 to 19 at once.
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             enterRuleState(4);
                         } else if (collisionType == 1) {
-                            if (gameMode == 2) {
+                            if (gameMode == RULES_9BALL) {
                                 if (!objectBallHit) {
                                     objectBallHit = true;
                                     firstHitBall = collisionBall;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pressed == 0) {
-                    shotFlags |= 8192;
+                    shotFlags |= FLAG_OWN_BALL_POTTED;
                     objectBallHit = false;
                     cushionContactMask = 0;
                 }
@@ -1424,17 +1424,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (pressed == 1) {
                     if (collisionPair == null) {
-                        if (countBreakBalls() < 4 && gameMode != 1) {
+                        if (countBreakBalls() < 4 && gameMode != RULES_UK_8BALL) {
                             shotFlags |= 1539;
                             ruleSpeechId = 29;
                             followSpeechId = 35;
-                        } else if (gameMode == 2) {
-                            shotFlags |= 131072;
+                        } else if (gameMode == RULES_9BALL) {
+                            shotFlags |= FLAG_NEW_TARGET_BALL;
                         }
                         enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
-                            if (gameMode == 1) {
+                            if (gameMode == RULES_UK_8BALL) {
                                 cushionContactMask <<= 1;
                                 cushionContactMask |= 1;
                             } else {
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     visitsLeft--;
                                 }
                                 enterRuleState(3);
-                            } else if (gameMode != 2 && collisionBall == 8) {
+                            } else if (gameMode != RULES_9BALL && collisionBall == 8) {
                                 GameCanvas.blackPottedOnBreak();
                             } else {
                                 cushionContactMask |= 1048575;
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     if (collisionPair == null) {
                         int count = GameCanvas.countBreakBalls();
-                        if (gameMode == 1) {
+                        if (gameMode == RULES_UK_8BALL) {
                             if (count < 2) {
                                 shotFlags |= 263747;
                                 ruleSpeechId = 29;
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
-                            if (gameMode == 1) {
+                            if (gameMode == RULES_UK_8BALL) {
                                 cushionContactMask <<= 1;
                                 cushionContactMask |= 1;
                             } else {
@@ -1514,14 +1514,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
-                        if (gameMode == 1 && (shotFlags & 262144) != 0) {
+                        if (gameMode == RULES_UK_8BALL && (shotFlags & FLAG_FOUL) != 0) {
                             shotFlags |= 278528;
                         }
                         if (cushionContactMask == 0 && visitsLeft == 1) {
                             shotFlags |= 279040;
                             ruleSpeechId = 31;
                         }
-                        shotFlags |= 2;
+                        shotFlags |= FLAG_TURN_PASSES;
                         enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
@@ -1534,19 +1534,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 enterRuleState(8);
                             } else if (collisionBall == 8) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             } else {
-                                if (gameMode == 0) {
+                                if (gameMode == RULES_US_8BALL) {
                                     // 65024 is 0xFE00, bits 9 to 15. Only a collisionBall in that
                                     // range adds flag 256.
                                     if (((1 << collisionBall) & 65024) != 0) {
-                                        shotFlags |= 256;
+                                        shotFlags |= FLAG_STRIPE_POTTED;
                                     }
                                 } else if (((1 << collisionBall) & 65024) != 0) {
-                                    shotFlags |= 256;
+                                    shotFlags |= FLAG_STRIPE_POTTED;
                                 }
-                                shotFlags |= 128;
+                                shotFlags |= FLAG_ASSIGN_GROUPS;
                                 enterRuleState(7);
                             }
                         } else if (collisionType == 128 && collisionBall == 0) {
@@ -1561,9 +1561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((collisionBall == 0 && collisionOtherBall == 8) || (collisionBall == 8 && collisionOtherBall == 0)) {
                                 if (!objectBallHit) {
                                     objectBallHit = true;
-                                    if (gameMode == 0 || gameMode == 1) {
+                                    if (gameMode == RULES_US_8BALL || gameMode == RULES_UK_8BALL) {
                                         wrongBallFirst = true;
-                                        shotFlags |= 16384;
+                                        shotFlags |= FLAG_BALL_IN_HAND;
                                         enterRuleState(7);
                                     }
                                 }
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (pressed == 0) {
                     cushionContactMask = 0;
-                    shotFlags |= 8192;
+                    shotFlags |= FLAG_OWN_BALL_POTTED;
                     objectBallHit = false;
                     // 65278 is 0xFEFE, which sets every bit from 1 to 15 except 8. Bits 0 and 8
                     // stay clear, and state 11 handles collisionBall 0 and 8 on their own before
@@ -1603,13 +1603,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (collisionType == 2) {
                         if (collisionBall == 0) {
                             shotFlags &= -129;
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                             if (visitsLeft == 2) {
                                 visitsLeft--;
                             }
                             enterRuleState(8);
                         } else if (collisionBall == 8) {
-                            shotFlags |= 16;
+                            shotFlags |= FLAG_RACK_LOST;
                             enterRuleState(-1);
                         }
                     }
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags |= 262210;
                         enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 8) {
-                        shotFlags |= 16;
+                        shotFlags |= FLAG_RACK_LOST;
                         enterRuleState(-1);
                     }
                 }
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         followSpeechId = 33;
                         enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 8) {
-                        shotFlags |= 16;
+                        shotFlags |= FLAG_RACK_LOST;
                         enterRuleState(-1);
                     }
                 }
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pressed == 1) {
                     GameCanvas.checkJumpFoul();
                     if (collisionPair == null) {
-                        if (gameMode == 1 && (shotFlags & 262144) != 0) {
+                        if (gameMode == RULES_UK_8BALL && (shotFlags & FLAG_FOUL) != 0) {
                             shotFlags |= 278528;
                         }
                         if (visitsLeft == 1) {
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ruleSpeechId = 31;
                             }
                         }
-                        shotFlags |= 2;
+                        shotFlags |= FLAG_TURN_PASSES;
                         enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (collisionBall == 8) {
                                 enterRuleState(13);
                             } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
-                                shotFlags |= 8192;
+                                shotFlags |= FLAG_OWN_BALL_POTTED;
                                 enterRuleState(12);
                             } else {
                                 enterRuleState(17);
@@ -1695,10 +1695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // of this side's legalBallMasks row.
                             boolean slotFree = (legalBallMasks[(currentSide * 4) + 1] & (1 << firstHitBall)) == 0;
                             wrongBallFirst = slotFree;
-                            if (slotFree && (visitsLeft == 1 || gameMode == 0)) {
+                            if (slotFree && (visitsLeft == 1 || gameMode == RULES_US_8BALL)) {
                                 shotFlags |= 279040;
                                 ruleSpeechId = 31;
-                                shotFlags |= 2;
+                                shotFlags |= FLAG_TURN_PASSES;
                             }
                         }
                     }
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 shotFlags |= 279040;
                                 ruleSpeechId = 31;
                             }
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                         }
                         enterRuleState(-1);
                     } else {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 enterRuleState(14);
                             } else if (collisionBall == 8) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             }
                         }
@@ -1751,15 +1751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // actor passes regardless of its slot bit. If no actor passes, flag 8
                             // is set instead.
                             if (GameCanvas.isTargetable(sprite) && sprite != eightBall && (((legalBallMasks[(currentSide * 4) + 0] & (1 << sprite.kind)) != 0) || wrongBallFirst)) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                                 return;
                             }
                         }
-                        shotFlags |= 8;
+                        shotFlags |= FLAG_RACK_WON;
                         enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 0) {
-                        shotFlags |= 16;
+                        shotFlags |= FLAG_RACK_LOST;
                         enterRuleState(-1);
                     }
                 }
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterRuleState(-1);
                     } else if (collisionType == 2) {
                         if (collisionBall == 8) {
-                            shotFlags |= 16;
+                            shotFlags |= FLAG_RACK_LOST;
                             // Each of these lines clears one bit (512, 1024, then 2), leaving the
                             // freshly set 16 in place.
                             shotFlags &= -513;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotFlags &= -3;
                             enterRuleState(-1);
                         } else if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
-                            shotFlags |= 8192;
+                            shotFlags |= FLAG_OWN_BALL_POTTED;
                         }
                     }
                 }
@@ -1799,9 +1799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         followSpeechId = 33;
                         enterRuleState(-1);
                     } else if (collisionType == 2 && (legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
-                        shotFlags |= 8192;
+                        shotFlags |= FLAG_OWN_BALL_POTTED;
                     } else if (collisionType == 2 && collisionBall == 8) {
-                        shotFlags |= 16;
+                        shotFlags |= FLAG_RACK_LOST;
                         enterRuleState(-1);
                     }
                 }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17: {
                 if (pressed == 1) {
                     if (collisionPair == null) {
-                        shotFlags |= 2;
+                        shotFlags |= FLAG_TURN_PASSES;
                         enterRuleState(-1);
                     } else {
                         if ((collisionType & 0x78) != 0) {
@@ -1824,14 +1824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enterRuleState(14);
                             } else if (collisionBall == 8) {
                                 if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0) {
-                                    shotFlags |= 8;
+                                    shotFlags |= FLAG_RACK_WON;
                                 } else {
-                                    shotFlags |= 16;
+                                    shotFlags |= FLAG_RACK_LOST;
                                 }
                                 enterRuleState(-1);
                             } else {
-                                shotFlags |= 8192;
-                                if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0 && gameMode == 1) {
+                                shotFlags |= FLAG_OWN_BALL_POTTED;
+                                if ((legalBallMasks[(currentSide * 4) + 0] & (1 << collisionBall)) != 0 && gameMode == RULES_UK_8BALL) {
                                     enterRuleState(12);
                                 }
                             }
@@ -1846,28 +1846,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // tableBalls[3], and in level 1 also tableBalls[1], must already be filled,
                         // because the array starts as 16 nulls.
                         if (!tableBalls[3].detached || (currentLesson == 1 && !tableBalls[1].detached)) {
-                            shotFlags |= 16;
+                            shotFlags |= FLAG_RACK_LOST;
                         } else {
-                            shotFlags |= 8;
+                            shotFlags |= FLAG_RACK_WON;
                         }
                         enterRuleState(-1);
                     } else {
                         if (currentLesson != 2 && collisionType == 256) {
-                            shotFlags |= 16;
+                            shotFlags |= FLAG_RACK_LOST;
                             enterRuleState(-1);
                         } else {
                             if (((currentLesson == 1 && collisionBall != 1) || (currentLesson != 2 && currentLesson != 1)) && collisionType == 1 && collisionBall != 3 && !objectBallHit) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             } else if (currentLesson == 2 && !isJumpShot) {
                                 isJumpShot = false;
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             } else if (collisionType == 2 && collisionBall == 0) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             } else if (collisionType == 128 && collisionBall == 0) {
-                                shotFlags |= 16;
+                                shotFlags |= FLAG_RACK_LOST;
                                 enterRuleState(-1);
                             } else if (collisionType == 1) {
                                 objectBallHit = true;
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wrongBallFirst = false;
                     objectBallHit = false;
                     shotFlags = 0;
-                    shotFlags |= 8192;
+                    shotFlags |= FLAG_OWN_BALL_POTTED;
                 }
                 break;
             }
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (pressed == 0) {
                     lagCushionHits = 0;
-                    shotFlags |= 8192;
+                    shotFlags |= FLAG_OWN_BALL_POTTED;
                 }
                 break;
             }
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 shotFlags |= 16896;
                                 ruleSpeechId = 31;
                             }
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                             enterRuleState(-1);
                             // These returns end state 23 early. The collisionType == 1 handling
                             // below runs only when activeSet is non-null and none of the earlier
                             // branches matched.
                             return;
                         } else if (collisionType == 2 && collisionBall == 0) {
-                            shotFlags |= 64;
+                            shotFlags |= FLAG_CUE_POTTED;
                             enterRuleState(25);
                             return;
                         } else if (collisionType == 128 && collisionBall == 0) {
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // together. The same mask is used again further down in this
                                     // state.
                                     shotFlags &= -17921;
-                                    shotFlags |= 2;
+                                    shotFlags |= FLAG_TURN_PASSES;
                                     enterRuleState(-1);
                                 }
                             } else {
@@ -2021,20 +2021,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     shotFlags &= -17921;
                                 }
-                                shotFlags |= 2;
+                                shotFlags |= FLAG_TURN_PASSES;
                                 enterRuleState(-1);
                             }
                             return;
                         } else if (((respotMask >> 9) & 1) != 0) {
                             if (!pushOutActive) {
-                                shotFlags |= 8;
+                                shotFlags |= FLAG_RACK_WON;
                                 shotFlags &= -3;
                             } else {
                                 respotPending = true;
                             }
                         } else {
                             if (((respotMask >> forcedBall) & 1) != 0) {
-                                shotFlags |= 131072;
+                                shotFlags |= FLAG_NEW_TARGET_BALL;
                             }
                             respotMask = 0;
                             if (!pushOutActive) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shotFlags &= -17921;
                         enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall == 0) {
-                        shotFlags |= 64;
+                        shotFlags |= FLAG_CUE_POTTED;
                         enterRuleState(25);
                     } else if (collisionType == 2 && collisionBall != 0) {
                         respotMask |= 1 << collisionBall;
@@ -2067,21 +2067,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (collisionPair == null) {
                         if (respotMask == 0) {
                             if (!breakDone) {
-                                shotFlags |= 32768;
+                                shotFlags |= FLAG_BREAK_AGAIN;
                             }
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                         } else if (((respotMask >> 9) & 1) != 0) {
                             respotPending = true;
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                             shotFlags &= -1025;
                         } else {
                             // Here breakDone being off also sets 131072, even when the forcedBall
                             // bit is clear.
                             if (((respotMask >> forcedBall) & 1) != 0 || !breakDone) {
-                                shotFlags |= 131072;
+                                shotFlags |= FLAG_NEW_TARGET_BALL;
                             }
                             respotMask = 0;
-                            shotFlags |= 2;
+                            shotFlags |= FLAG_TURN_PASSES;
                         }
                         enterRuleState(-1);
                     } else if (collisionType == 2 && collisionBall != 0) {
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pressed == 0) {
-                    shotFlags |= 16384;
+                    shotFlags |= FLAG_BALL_IN_HAND;
                 }
                 break;
             }
@@ -2292,26 +2292,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         routeRecords[base + 2] = 16384;
         // Flag 8 quadruples the multiplier and skips every other flag. Without it, flag 0x10 (and
         // not 0x20) rejects the route outright.
-        if ((shotFlags & 8) != 0) {
+        if ((shotFlags & FLAG_RACK_WON) != 0) {
             routeRecords[base + 2] <<= 2;
         } else {
-            if ((shotFlags & 0x40) != 0) {
+            if ((shotFlags & FLAG_CUE_POTTED) != 0) {
                 routeRecords[base + 2] >>= 1;
             }
-            if ((shotFlags & 0x2000) == 0 && gameMode != 2) {
+            if ((shotFlags & FLAG_OWN_BALL_POTTED) == 0 && gameMode != RULES_9BALL) {
                 routeRecords[base + 2] >>= 1;
-            } else if ((shotFlags & 0x2000) == 0 && (shotFlags & 0x20000) == 0 && gameMode == 2) {
-                routeRecords[base + 2] >>= 1;
-            }
-            if ((shotFlags & 0x40000) != 0 || (shotFlags & 0x4000) != 0) {
+            } else if ((shotFlags & FLAG_OWN_BALL_POTTED) == 0 && (shotFlags & FLAG_NEW_TARGET_BALL) == 0 && gameMode == RULES_9BALL) {
                 routeRecords[base + 2] >>= 1;
             }
-            if ((shotFlags & 2) != 0) {
+            if ((shotFlags & FLAG_FOUL) != 0 || (shotFlags & FLAG_BALL_IN_HAND) != 0) {
                 routeRecords[base + 2] >>= 1;
             }
-            if ((shotFlags & 0x20) != 0) {
+            if ((shotFlags & FLAG_TURN_PASSES) != 0) {
+                routeRecords[base + 2] >>= 1;
+            }
+            if ((shotFlags & FLAG_LAG_TIED) != 0) {
                 routeRecords[base + 2] >>= 2;
-            } else if ((shotFlags & 0x10) != 0) {
+            } else if ((shotFlags & FLAG_RACK_LOST) != 0) {
                 routeRecords[base + 2] = 0;
                 return 0;
             }
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j;
             Ball actor;
             Object[] entry;
-            if (gameMode == 2) {
+            if (gameMode == RULES_9BALL) {
                 j = first + placementCursor;
                 if (j > levelNodeRanges[1][1]) {
                     placementCursor = -1;
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + (cpuSkills[sideCharacters[currentSide] * 14 + 3] * 100 >> 14))
                             / 100;
                 } else if (!breakDone) {
-                    if (gameMode == 1) {
+                    if (gameMode == RULES_UK_8BALL) {
                         int[] start;
                         randomBreakSpot(start = newVector(0, 0));
                         cueBall.setPosition(start[0], start[1]);
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] toGoal = newVector(622592 - cueBall.x, -589824 - cueBall.y);
                     setVectorXY(aimDirection, toGoal[0], toGoal[1]);
                     aimPower = cpuShotPower(cpuSkills[sideCharacters[currentSide] * 14 + 1]);
-                } else if (breakDone && ballInHand && gameMode == 1 && bossEngaged) {
+                } else if (breakDone && ballInHand && gameMode == RULES_UK_8BALL && bossEngaged) {
                     int[] start;
                     randomBreakSpot(start = newVector(0, 0));
                     cueBall.setPosition(start[0], start[1]);
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             if (event == 1) {
                 runShotSearch(2);
-                if (gameMode != 1 && ballInHand) {
+                if (gameMode != RULES_UK_8BALL && ballInHand) {
                     // The turn ends after enough combos (2 when the door is open outside mode 1, 10
                     // otherwise), when bestRouteScore reaches 0.5, when all 60 searchNodes slots are used,
                     // or when routeCount reaches 8.
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With no planned move, the turn is retried at most three times, counted by
                 // searchRetries, before falling through.
                 if (chosenRoute < 0 && searchRetries < 3 && fallbackPass == 1) {
-                    if (gameMode == 2) {
+                    if (gameMode == RULES_9BALL) {
                         addNodesAroundBall(forcedBall);
                         allBallsEligible = forcedBall != 9;
                     }
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stepCpuPlanner(1, 0);
                     cpuSearchState = 1;
                 } else if (chosenRoute < 0 && fallbackPass != 1) {
-                    if (gameMode == 1 && !bossEngaged && breakDone && ballInHand && gameMode == 1) {
+                    if (gameMode == RULES_UK_8BALL && !bossEngaged && breakDone && ballInHand && gameMode == RULES_UK_8BALL) {
                         bossEngaged = true;
                         int[] start;
                         randomBreakSpot(start = newVector(0, 0));
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (searchBall != null) {
                         if (!searchBall.detached) {
                             int type = searchBall.kind;
-                            if (gameMode != 2
+                            if (gameMode != RULES_9BALL
                                     ? (legalBallMasks[(currentSide << 2) + 0] & 1 << type) != 0
                                     : (legalBallMasks[(currentSide << 2) + 1] & 1 << type) != 0) {
                                 int[] toTarget = newVector(searchBall.x - cueBall.x, searchBall.y - cueBall.y);
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		powerRising = true;
 		byte count = 0;
 		byte lastIndex = 0;
-		if (lagDone && (gameMode == 0 || gameMode == 1)) {
+		if (lagDone && (gameMode == RULES_US_8BALL || gameMode == RULES_UK_8BALL)) {
 			forcedBall = 0;
 			// Pick the only visible actor that the active side may use, if there is exactly one
 			for (int idx = 1; idx < 16 && count <= 1; idx += 1) {
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 				case 2: {
 					int slot = c1.kind;
-					if (gameMode == 2 || (legalBallMasks[(currentSide << 2) + 0] & (1 << slot)) != 0) {
+					if (gameMode == RULES_9BALL || (legalBallMasks[(currentSide << 2) + 0] & (1 << slot)) != 0) {
 						potsThisShot++;
 						if (slot != 0 && (bankedBallMask & 1 << slot) != 0) {
 							bankPotMade = true;
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyBuffer[1] == -4) {
 			moved = true;
 			cueBall.moveBy(cueMoveStep, 0);
-			if (baulkOnly && gameMode == 1) {
+			if (baulkOnly && gameMode == RULES_UK_8BALL) {
 				keepCueBallInD();
 			} else if (cueBall.x > 1028096) {
 				cueBall.x = 1028096;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyBuffer[1] == -3) {
 			moved = true;
 			cueBall.moveBy(-cueMoveStep, 0);
-			if (baulkOnly && gameMode == 1) {
+			if (baulkOnly && gameMode == RULES_UK_8BALL) {
 				keepCueBallInD();
 			} else if (cueBall.x < 184320) {
 				cueBall.x = 184320;
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (keyBuffer[1] == -2) {
 			moved = true;
 			cueBall.moveBy(0, -cueMoveStep);
-			if (baulkOnly && gameMode == 1) {
+			if (baulkOnly && gameMode == RULES_UK_8BALL) {
 				keepCueBallInD();
 			} else if (cueBall.y < -1896448) {
 				cueBall.y = -1896448;
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		legalBallMasks[(sideB << 2) + 1] = 65024;
 		sideTargetBalls[sideA] = 3;
 		sideTargetBalls[sideB] = 11;
-		if (gameMode == 1) {
+		if (gameMode == RULES_UK_8BALL) {
 			sideTargetBalls[sideA] = 1;
 			sideTargetBalls[sideB] = 3;
 		}
@@ -4268,13 +4268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void beginMatch() {
 		matchStage = 2;
-		if (gameMode == 0) {
+		if (gameMode == RULES_US_8BALL) {
 			loadLayout(0);
 			clearBallGroups();
-		} else if (gameMode == 1) {
+		} else if (gameMode == RULES_UK_8BALL) {
 			loadLayout(0);
 			setupUkBalls();
-		} else if (gameMode == 2) {
+		} else if (gameMode == RULES_9BALL) {
 			loadLayout(1);
 			clearBallGroups();
 		}
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Both sides get the same single-bit mask for forcedBall, so only that slot can be
 		// selected.
-		if (gameMode == 2) {
+		if (gameMode == RULES_9BALL) {
 			targetBallShown = true;
 			tableOpen = false;
 			forcedBall = 1;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					queueSpeech(46, 0);
 					break;
 				case 3:
-					queueSpeech((gameMode == 1) ? 45 : 48, 0);
+					queueSpeech((gameMode == RULES_UK_8BALL) ? 45 : 48, 0);
 					break;
 				case 11:
 					queueSpeech(47, 0);
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // legalBallMasks holds four entries per side, starting at currentSide * 4.
             // sideTargetBalls[currentSide] is forced to 8 when that side's first entry equals
             // exactly 256.
-            if(matchStage != 1 && (gameMode == 0 || gameMode == 1) && legalBallMasks[(currentSide << 2) + 0] == 256 && sideTargetBalls[currentSide] != 8) {
+            if(matchStage != 1 && (gameMode == RULES_US_8BALL || gameMode == RULES_UK_8BALL) && legalBallMasks[(currentSide << 2) + 0] == 256 && sideTargetBalls[currentSide] != 8) {
                sideTargetBalls[currentSide] = 8;
             }
 
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This condition and the next differ only in sideControllers[panelSide] being -1 or not.
             // The first pushes notice 36; the second picks a random side.
-            if(colourChoicePending && sideControllers[panelSide] == -1 && gameMode == 1 && rackResult == 0) {
+            if(colourChoicePending && sideControllers[panelSide] == -1 && gameMode == RULES_UK_8BALL && rackResult == 0) {
                colourChoicePending = false;
                noticeId = 36;
                ++stackTop;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int side;
-            if(colourChoicePending && sideControllers[panelSide] != -1 && gameMode == 1 && rackResult == 0) {
+            if(colourChoicePending && sideControllers[panelSide] != -1 && gameMode == RULES_UK_8BALL && rackResult == 0) {
                colourChoicePending = false;
                // Whatever side is chosen, assignBallGroups receives side and 1 - side. Message 50 is
                // queued when side is 1, and 49 otherwise.
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                queueSpeech(36, 0);
             }
 
-            if(replaceOfferPending && ballInHand && sideControllers[currentSide] == -1 && gameMode == 1 && !bossEngaged && breakDone) {
+            if(replaceOfferPending && ballInHand && sideControllers[currentSide] == -1 && gameMode == RULES_UK_8BALL && !bossEngaged && breakDone) {
                replaceOfferPending = false;
                noticeId = 37;
                ++stackTop;
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if(replaceOfferPending && ballInHand && sideControllers[currentSide] != -1 && gameMode == 1) {
+            if(replaceOfferPending && ballInHand && sideControllers[currentSide] != -1 && gameMode == RULES_UK_8BALL) {
                replaceOfferPending = false;
             }
 
