@@ -265,8 +265,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int savedScreen;
 	public int savedPhase;
 
-	private static final byte _png_sig[] = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
-	
 	/**
 	 * Reads four bytes at offset as a big-endian int, e.g. 00 00 01 02 gives 258; offset + 3 must
 	 * be inside the array.
