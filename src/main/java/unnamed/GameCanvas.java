@@ -775,7 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					ballInHand = true;
 					cueBallPlaced = false;
-					// With marked 0x1000 set, slot 0 still opens the door but is not marked dead.
+					// With FLAG_CUE_OFF_TABLE set, the cue ball still goes in hand but is not marked
+					// in respotMask.
 					if((shotFlags & FLAG_CUE_OFF_TABLE) != 0)
 					{
 						continue;
@@ -964,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((shotFlags & FLAG_TURN_PASSES) != 0)
         {
             potStreak = 0;
-            // stepTurn only runs when the countdown expires. In battle mode with lagDone and the
-            // 1UP flag, phase becomes 2 and the turn lasts one more update.
+            // The side changes only when visitsLeft has run out. Under UK rules with lagDone and
+            // FLAG_FOUL, visitsLeft becomes 2: the incoming side gets two visits.
             if (visitsLeft <= 0)
             {
                 toggleSide();
@@ -1192,11 +1193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int FLAG_FOUL = 0x40000;
 
 
-    // Counts set bits of cushionContactMask, or in battle mode the actors not below the third spawner
+    // Counts set bits of cushionContactMask, or under UK rules the balls not below the third pocket
     public static final int countBreakBalls()
     {
         int count = 0;
-        // 17 iterations. Bit 16 is counted only from cushionContactMask outside battle mode, and the bit <
+        // 17 iterations. Bit 16 is counted only from cushionContactMask outside UK rules, and the bit <
         // 16 guard keeps tableBalls, which has 16 entries, in range.
         for (int bit = 0; bit <= 16; bit++)
         {
@@ -1214,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Marks the turn start with dead animation 30. Outside battle mode it also queues bonus
-     * animation 37 and sets FLAG_TURN_PASSES, so update will count phase down toward stepTurn.
+     * Marks the turn start with dead animation 30. Outside UK rules it also queues bonus
+     * animation 37 and sets FLAG_TURN_PASSES, so applyShotOutcome counts visitsLeft down.
      */
     public static final void blackPottedOnBreak()
     {
@@ -2986,11 +2987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 runShotSearch(2);
                 if (gameMode != RULES_UK_8BALL && ballInHand) {
-                    // The turn ends after enough combos (2 when the door is open outside mode 1, 10
+                    // The turn ends after enough combos (2 with ball in hand outside UK rules, 10
                     // otherwise), when bestRouteScore reaches 0.5, when all 60 searchNodes slots are used,
                     // or when routeCount reaches 8.
                     if (searchStage >= 2 || bestRouteScore >= 8192 || searchNodeCount >= 60 || routeCount >= 8) {
-                        // While the door is open, the turn only finishes once the queue walk has
+                        // With ball in hand, the turn only finishes once the queue walk has
                         // started (placementCursor is not 0) and has either ended or bestRouteScore is full.
                         // Otherwise the next queued entry is processed.
                         if ((placementCursor == -1 || bestRouteScore >= 8192) && placementCursor != 0) {
@@ -3854,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushOutActive = false;
 		pushOutOfferPending = false;
 		pushOutReplyPending = false;
-		// matchStage 21 is set by setupLesson. Skipping this block keeps the shop, inventory
-		// and bestRouteScore values chosen there.
+		// matchStage 21 is set by setupLesson. Skipping this block keeps the spinKeyLocked,
+		// cueRaiseLocked and lessonHintBall values chosen there.
 		if (matchStage != 21) {
 			spinKeyLocked = false;
 			cueRaiseLocked = false;
@@ -5442,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
          switch(screenPhase) {
          case 0:
-            // winnerSide is 0 when the attack type matches the active side, meaning side 0 with
+            // winnerSide is 0 when rackResult matches the current side, meaning side 0 with
             // type 2 or side 1 with type 3. Every other combination gives 1.
             if(currentSide == 0 && rackResult == 2 || currentSide == 1 && rackResult == 3) {
                winnerSide = 0;
