@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// Captured once, so consecutiveFouls and sideControllers are indexed by the side that was active on
     	// entry.
     	int prevIndex = currentSide;
-        // phase counts down once per update. When it reaches 0 or below it is reset to 1, or to 2,
-        // which delays the next stepTurn by one extra update.
+        // visitsLeft counts down once per shot. When it reaches 0 or below it is reset to 1, or to
+        // 2, which gives the incoming side one extra visit.
         visitsLeft--;
         // lagDone still holds the value set by the previous update; it is reassigned further down.
         if ((shotFlags & FLAG_RERACK) == 0 && lagDone && markBallsOffTable())
@@ -1215,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Marks the turn start with dead animation 30. Outside UK rules it also queues bonus
-     * animation 37 and sets FLAG_TURN_PASSES, so applyShotOutcome counts visitsLeft down.
+     * The black went down on the break: a re-rack and speech 30. Outside UK rules it also queues
+     * speech 37 and sets FLAG_TURN_PASSES, so applyShotOutcome counts visitsLeft down.
      */
     public static final void blackPottedOnBreak()
     {
@@ -1237,8 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (gameMode == RULES_UK_8BALL && isJumpShot)
         {
-            // This cancels a pending extra turn update, so the next countdown can reach stepTurn
-            // sooner.
+            // This takes back a pending extra visit, so the side changes one shot sooner.
             if (visitsLeft == 2)
             {
                 visitsLeft--;
